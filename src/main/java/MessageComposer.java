@@ -1,0 +1,1463 @@
+import com.ms.security.PermissionID;
+import com.ms.security.PolicyEngine;
+
+import java.applet.AppletContext;
+import java.awt.Button;
+import java.awt.Checkbox;
+import java.awt.Choice;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Event;
+import java.awt.FlowLayout;
+import java.awt.Frame;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.awt.Label;
+import java.awt.List;
+import java.awt.Panel;
+import java.awt.Point;
+import java.awt.TextArea;
+import java.awt.TextField;
+import java.awt.Toolkit;
+import java.io.BufferedOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.StringBufferInputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.util.Date;
+import java.util.Enumeration;
+
+import netscape.security.ForbiddenTargetException;
+import netscape.security.PrivilegeManager;
+
+class MessageComposer
+extends Frame
+implements Runnable, StreamSerializable {
+    private String fromAddress;
+    String smtpServer;
+    AddressHeader toList = new AddressHeader(0);
+    AddressHeader ccList = new AddressHeader(1);
+    AddressHeader bccList = new AddressHeader(2);
+    AddressHeader replyToList = new AddressHeader(3, 1);
+    CacheVector attachments = new CacheVector();
+    boolean pipeliningSupported = false;   // this is also reset when "EHLO" fails
+    boolean dsnSupported = false;
+    boolean useEhlo = true;
+    boolean ehloMode = true;
+    StringBuffer pipelineBuffer;
+    int pendingResponses;
+    String errorMessage = "Send failed due to invalid addressee: ";
+    Preferences userPreferences;   // global prefs
+    SenderFactory searchScope;
+    Choice searchScopeChoice;
+    Choice matchModeChoice;
+    AddressHeader searchResults = new AddressHeader(5);
+    String[] matchModes = {"containing", "equal to", "beginning with", "ending with", "sounding like"};
+    Choice recipientTypeChoice;
+    TextField recipientField;
+    List recipientList;
+    Button editButton;
+    Button removeRecipientButton;
+    Button toButton;
+    Button ccButton;
+    Button bccButton;
+    Button inheritButton;
+    Button removeAttachmentButton;
+    Button attachFileButton;
+    Button sendButton;
+    Button cancelButton;
+    TextField subjectField;
+    TabPanel tabs;
+    Panel bodyPanel;
+    Panel addressSearchPanel;
+    TextField searchField;
+    Button startSearchButton;
+    TextField maxResultsField;
+    List searchResultList;
+    TextArea bodyArea;
+    Panel optionsPanel;
+    Checkbox logCheckbox;
+    Checkbox returnReceiptBox;
+    List attachmentList;
+    Button viewAttachmentButton = new Button("View Attachment");
+    boolean attachmentsVisible = false;
+    Frame parentFrame;
+    static int attachmentCounter;
+    Date sentDate;
+    String statusMessage = " ";
+    MailFrame session; // captured session
+    boolean isMacNetscape = false;
+    String mimeBoundary; // if message has attachments
+    StringBuffer logBuffer;
+    int attachmentBytes;
+    static int maxSearchResults = 20;
+    static String addFileCgi = "addfile.cgi";
+    Thread searchThread; // current "search for senders" thread
+    Thread attachThread; // current "add attachment" thread
+    MailMessage repliedMessage; // set if from a reply
+    boolean registered = false;
+
+    void clearRepliedIfMatches(int n) {
+        if (n == -1) {
+            this.repliedMessage = null;
+        } else if (this.repliedMessage != null && this.repliedMessage.getMsgNumber() == n) {
+            this.repliedMessage = null;
+        }
+    }
+
+    synchronized MarkupTag removeSelectedResult() {
+        MarkupTag markupTag = null;
+        int n = this.searchResultList.getSelectedIndex();
+        if (n >= 0) {
+            try {
+                String string = this.searchResultList.getItem(n);
+                if (string.startsWith("  <") && string.endsWith(">  ")) {
+                    return null;
+                }
+                markupTag = (MarkupTag)this.searchResults.addresses.elementAt(n);
+                this.searchResults.addresses.removeElementAt(n);
+            }
+            catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
+                return null;
+            }
+            this.searchResultList.delItem(n);
+            this.selectSearchResult(n, true);
+        }
+        return markupTag;
+    }
+
+    public void validate() {
+        super.validate();
+        if (this.registered) {
+            this.session.rememberWindowBounds(this);
+        }
+    }
+
+    void initWindow(MailFrame mailFrame, Preferences preferences, String string, Frame frame) {
+        this.setTitle(string);
+        this.session = mailFrame;
+        this.userPreferences = preferences;
+        if (mailFrame.osName.startsWith("MAC OS")) {
+            this.isMacNetscape = mailFrame.javaVendor.startsWith("NETSCAPE");
+        }
+        this.setLayout(new GridBagLayout());
+        this.addNotify();
+        this.setFont(UiUtil.defaultFont);
+        mailFrame.composeWindows.addElement(this);
+        this.recipientField = new TextField("", 70);
+        this.recipientTypeChoice = new Choice();
+        this.recipientTypeChoice.addItem("To:");
+        this.recipientTypeChoice.addItem("Cc:");
+        this.recipientTypeChoice.addItem("Bcc:");
+        this.recipientTypeChoice.addItem("Reply To:");
+        this.recipientList = new List(4, false);
+        this.replyToList.setAddresses(preferences.getString("replytoaddress"));
+        this.subjectField = new TextField("", 70);
+        Panel panel = new Panel();
+        panel.setLayout(new FlowLayout(1));
+        panel.add(this.sendButton = new Button("Send"));
+        panel.add(this.attachFileButton = new Button("Attach File"));
+        if (AttachmentFetcher.attachCgiPath == null || AttachmentFetcher.attachCgiPath.length() <= 0 || ProxyAwareSocket.proxyUrl == null || !NetMail.addFileAllowed) {
+            this.attachFileButton.disable();
+        }
+        panel.add(this.inheritButton = new Button("Inherit Attachment"));
+        this.inheritButton.disable();
+        panel.add(this.removeAttachmentButton = new Button("Remove Attachment"));
+        this.removeAttachmentButton.disable();
+        panel.add(this.cancelButton = new Button("Cancel"));
+        Panel panel2 = new Panel();
+        panel2.setLayout(new GridBagLayout());
+        int n = 0;
+        UiUtil.addGridComponent(panel2, this.recipientTypeChoice, null, 0, n, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addGridComponent(panel2, this.recipientField, null, 1, n, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(panel2, new Label(""), null, 2, n++, 1, 1, 0, 10, 0.0, 0.0);
+        UiUtil.addGridComponent(panel2, this.recipientList, null, 1, n, 1, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addGridComponent(panel2, new Label(""), null, 2, n, 1, 4, 0, 10, 0.0, 0.0);
+        this.editButton = new Button("   Edit   ");
+        this.removeRecipientButton = new Button("Remove");
+        this.editButton.disable();
+        this.removeRecipientButton.disable();
+        Panel panel3 = new Panel();
+        panel3.setLayout(new GridBagLayout());
+        int n2 = 0;
+        Insets insets = new Insets(2, 0, 0, 0);
+        UiUtil.addGridComponent(panel3, this.editButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(panel3, this.removeRecipientButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(panel3, new Label(""), null, 0, n2++, 1, 1, 3, 10, 0.0, 1.0);
+        UiUtil.addGridComponent(panel2, panel3, new Insets(2, 2, 0, 0), 0, n2, 1, 4, 0, 10, 0.0, 0.0);
+        n2 += 4;
+        UiUtil.addGridComponent(panel2, new Label("Subject: "), null, 0, n2, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addGridComponent(panel2, this.subjectField, null, 1, n2, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(this, panel, null, 0, 0, 2, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(this, panel2, null, 0, 1, 2, 1, 2, 17, 1.0, 0.0);
+        this.tabs = new TabPanel(true);
+        this.tabs.resize(400, 350);
+        this.bodyPanel = new Panel();
+        this.bodyPanel.setLayout(new GridBagLayout());
+        this.bodyArea = new TextArea(17, 80);
+        this.bodyArea.setText("");
+        if (preferences.isTrue("addsig")) {
+            this.bodyArea.appendText("\n" + preferences.getString("signature"));
+        }
+        UiUtil.addGridComponent(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0, 1.0);
+        this.attachmentList = new List(3, false);
+        this.attachmentList.setBackground(UiUtil.fieldBackground);
+        this.attachmentList.setForeground(UiUtil.fieldForeground);
+        this.logCheckbox = new Checkbox("Log ");
+        this.logCheckbox.setState(preferences.isTrue("logmessages"));
+        this.returnReceiptBox = new Checkbox("Return Receipt ");
+        this.optionsPanel = new Panel();
+        this.optionsPanel.setLayout(new FlowLayout(2));
+        this.optionsPanel.add(this.logCheckbox);
+        this.optionsPanel.add(this.returnReceiptBox);
+        UiUtil.addGridComponent(this.bodyPanel, this.optionsPanel, null, 0, 2, 1, 1, 2, 13, 1.0, 0.0);
+        this.tabs.addTab(" Body ", this.bodyPanel);
+        this.addressSearchPanel = new Panel();
+        this.addressSearchPanel.setLayout(new GridBagLayout());
+        this.startSearchButton = new Button("Start Search");
+        Panel panel4 = new Panel();
+        panel4.setLayout(new FlowLayout(0));
+        panel4.add(new Label("Search in"));
+        this.searchScopeChoice = new Choice();
+        Enumeration enumeration = mailFrame.addressBooks.elements();
+        while (enumeration.hasMoreElements()) {
+            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
+            this.searchScopeChoice.addItem(senderFactory.name);
+        }
+        panel4.add(this.searchScopeChoice);
+        panel4.add(new Label("for up to"));
+        this.maxResultsField = new TextField(4);
+        this.maxResultsField.setText(maxSearchResults + "");
+        panel4.add(this.maxResultsField);
+        Panel panel5 = new Panel();
+        panel5.setLayout(new FlowLayout(0));
+        panel5.add(new Label("names "));
+        this.matchModeChoice = new Choice();
+        for (int i = 0; i < this.matchModes.length; ++i) {
+            this.matchModeChoice.addItem(this.matchModes[i]);
+        }
+        panel5.add(this.matchModeChoice);
+        this.matchModeChoice.select(this.matchModes[0]);
+        this.matchModeChoice.disable();
+        this.searchField = new TextField(20);
+        panel5.add(this.searchField);
+        panel5.add(this.startSearchButton);
+        int n3 = 0;
+        UiUtil.addGridComponent(this.addressSearchPanel, panel4, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addGridComponent(this.addressSearchPanel, panel5, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
+        this.searchResultList = new List(10, false);
+        UiUtil.addGridComponent(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, n3, 2, 4, 1, 17, 1.0, 1.0);
+        this.searchResultList.addItem("  <no items>  ");
+        Panel panel6 = new Panel();
+        panel6.setLayout(new GridBagLayout());
+        this.toButton = new Button(" To  ");
+        this.ccButton = new Button(" Cc  ");
+        this.bccButton = new Button(" Bcc ");
+        this.toButton.disable();
+        this.ccButton.disable();
+        this.bccButton.disable();
+        Insets insets2 = new Insets(0, 5, 2, 5);
+        UiUtil.addGridComponent(panel6, this.toButton, insets2, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(panel6, this.ccButton, insets2, 0, 2, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(panel6, this.bccButton, insets2, 0, 3, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addGridComponent(this.addressSearchPanel, panel6, null, 0, n3++, 1, 4, 3, 10, 0.0, 1.0);
+        this.tabs.addTab("Address Search", this.addressSearchPanel);
+        this.tabs.setSelectedIndex(0);
+        UiUtil.addGridComponent(this, this.tabs, null, 0, 2, 2, 2, 1, 10, 1.0, 1.0);
+        if (frame != null) {
+            this.parentFrame = frame;
+        }
+    }
+
+    void startSearch() {
+        this.searchResultList.delItems(0, this.searchResultList.countItems() - 1);
+        this.searchResultList.addItem("  <searching>  ");
+        this.searchResults = null;
+        this.searchResults = new AddressHeader(5);
+        String string = this.matchModeChoice.getSelectedItem().replace(' ', '-');
+        String string2 = this.searchField.getText().trim();
+        if (string2.length() == 0) {
+            this.showError("No search string specified.");
+            return;
+        }
+        try {
+            maxSearchResults = Integer.parseInt(this.maxResultsField.getText());
+        }
+        catch (NumberFormatException numberFormatException) {
+            this.showError("Illegal maximum count for seach result.");
+            return;
+        }
+        this.startSearchButton.setLabel("Stop Search");
+        Enumeration enumeration = this.session.addressBooks.elements();
+        while (enumeration.hasMoreElements()) {
+            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
+            if (!this.searchScopeChoice.getSelectedItem().equals(senderFactory.name)) continue;
+            this.searchScope = senderFactory;
+        }
+        this.searchThread = this.searchScope.createThread(this, string2, string, maxSearchResults);
+    }
+
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String string) {
+        this.initWindow(mailFrame, preferences, string, null);
+        this.showWindow();
+    }
+
+    void removeAttachmentsFor(MailFolder mailFolder) {
+        for (int i = this.attachments.size() - 1; i >= 0; --i) {
+            AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(i);
+            if (!attachmentFetcher.accept(mailFolder)) continue;
+            this.removeAttachment(i);
+        }
+    }
+
+    boolean readPipelinedResponses(PrintStream printStream, DataInputStream dataInputStream) {
+        if (this.pendingResponses > 0) {
+            String string = this.pipelineBuffer.toString();
+            byte[] byArray = new byte[string.length()];
+            string.getBytes(0, string.length(), byArray, 0);
+            printStream.write(byArray, 0, byArray.length);
+            printStream.flush();
+        }
+        while (this.pendingResponses > 0) {
+            try {
+                this.awaitResponse(dataInputStream, "250");
+            }
+            catch (Exception exception) {
+                this.errorMessage = this.errorMessage + exception.getMessage();
+                return false;
+            }
+            --this.pendingResponses;
+        }
+        return true;
+    }
+
+    MessageComposer() {
+    }
+
+    void applyTheme(Container container) {
+        for (int i = container.countComponents() - 1; i > -1; --i) {
+            Component component = container.getComponent(i);
+            if (component instanceof TextArea || component instanceof TextField || component == this.recipientList) {
+                component.setFont(UiUtil.fieldFont);
+                component.setForeground(UiUtil.fieldForeground);
+                component.setBackground(UiUtil.fieldBackground);
+                continue;
+            }
+            if (component instanceof Label || component instanceof Checkbox) {
+                component.setFont(UiUtil.labelFont);
+                continue;
+            }
+            if (!(component instanceof Panel)) continue;
+            this.applyTheme((Panel)component);
+        }
+    }
+
+    void addRecipientFromField() {
+        int n = this.recipientTypeChoice.getSelectedIndex();
+        this.addRecipient(this.recipientField.getText().trim(), n);
+        this.recipientField.setText("");
+    }
+
+    void showError(String string) {
+        WarningDialog.showWarning(this, string, null);
+    }
+
+    void editRecipient() {
+        if (this.recipientList.getSelectedIndex() < 0) {
+            return;
+        }
+        String string = this.recipientField.getText().trim();
+        int n2 = this.recipientTypeChoice.getSelectedIndex();
+        String string2 = this.recipientList.getSelectedItem();
+        this.removeSelectedRecipient();
+        String string3 = "To:";
+        int n3 = string2.indexOf(":");
+        String string5;
+        if (n3 > 0) {
+            string5 = string2.substring(n3 + 2);
+            try {
+                string3 = string2.substring(0, n3 + 1);
+            }
+            catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
+            }
+        } else {
+            string5 = string2;
+        }
+        this.recipientTypeChoice.select(string3);
+        this.recipientField.setText(string5);
+        this.recipientField.requestFocus();
+        this.addRecipient(string, n2);
+    }
+
+    void selectSearchResult(int n, boolean bl) {
+        int n2 = this.searchResultList.countItems() - 1;
+        if (n2 >= 0 && n >= 0) {
+            if (n <= n2) {
+                this.searchResultList.select(n);
+            } else {
+                this.searchResultList.select(n2);
+            }
+        } else {
+            if (bl && n2 < 0) {
+                this.searchResultList.addItem("  <no items>  ");
+            }
+            this.toButton.disable();
+            this.ccButton.disable();
+            this.bccButton.disable();
+        }
+    }
+
+    boolean sendRecipients(AddressHeader addressHeader, PrintStream printStream, DataInputStream dataInputStream) {
+        boolean bl = this.dsnSupported && this.returnReceiptBox.getState();
+        Enumeration enumeration = addressHeader.addresses.elements();
+        while (enumeration.hasMoreElements()) {
+            MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
+            String string = markupTag.getSmtpAddress();
+            String string3 = bl ? "RCPT TO: " + string + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + string + "\r\n" : "RCPT TO: " + string + "\r\n";
+            if (this.pipeliningSupported) {
+                this.pipelineBuffer.append(string3);
+                ++this.pendingResponses;
+                continue;
+            }
+            byte[] byArray = new byte[string3.length()];
+            string3.getBytes(0, string3.length(), byArray, 0);
+            printStream.write(byArray, 0, byArray.length);
+            try {
+                printStream.flush();
+                this.awaitResponse(dataInputStream, "250");
+                continue;
+            }
+            catch (Exception exception) {
+                this.errorMessage = this.errorMessage + exception.getMessage();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    void awaitResponse(DataInputStream dataInputStream, String string) throws Exception {
+        while (true) {
+            String string2 = dataInputStream.readLine();
+            if (string2 == null) {
+                throw new Exception("No response from host");
+            }
+            if (this.ehloMode && string2.startsWith("250")) {
+                if (string2.indexOf("PIPELINING") != -1) {
+                    this.pipeliningSupported = true;
+                }
+                if (string2.indexOf("DSN") != -1) {
+                    this.dsnSupported = true;
+                }
+            }
+            if (string2.startsWith(string + " ")) {
+                return;
+            }
+            if (string2.startsWith("500")) {
+                if (this.ehloMode && this.useEhlo) {
+                    this.pipeliningSupported = false;
+                    this.dsnSupported = false;
+                    this.useEhlo = false;
+                    return;
+                }
+                throw new Exception("BAD SMTP command: " + string2.substring(4));
+            }
+            if (string2.startsWith("5") || string2.startsWith("4")) {
+                throw new Exception(string2.substring(4));
+            }
+            if (string2.startsWith("220") || string2.startsWith("250")) continue;
+            System.out.println("Unexpected SMTP response: " + string2 + "; Still waiting for " + string);
+        }
+    }
+
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, MailMessage mailMessage, String string2, Frame frame) {
+        this.initWindow(mailFrame, preferences, string, frame);
+        MailMessage mailMessage2 = mailMessage.copyTo(null);
+        mailMessage2.embedded = true;
+        this.attachments.addElement(mailMessage2);
+        this.attachmentList.addItem(mailMessage2.getTitle());
+        this.updateAttachmentPanel();
+        if (string2.length() > 0) {
+            this.subjectField.setText(string2);
+        }
+        this.showWindow();
+    }
+
+    void selectRecipientIndex(int n) {
+        int n2 = this.recipientList.countItems() - 1;
+        if (n2 >= 0 && n >= 0) {
+            if (n <= n2) {
+                this.recipientList.select(n);
+            } else {
+                this.recipientList.select(n2);
+            }
+        } else {
+            this.editButton.disable();
+            this.removeRecipientButton.disable();
+            this.recipientField.requestFocus();
+        }
+    }
+
+    void layoutWindow() {
+        this.applyTheme(this);
+        this.refreshRecipientList();
+        this.pack();
+    }
+
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, String string2, String string3, MailMessage mailMessage, Frame frame) {
+        this.initWindow(mailFrame, preferences, string, frame);
+        StringBuffer stringBuffer = new StringBuffer(string3.length());
+        String string4 = preferences.getString("indentprefix");
+        AddressHeader addressHeader = mailMessage.replyTo;
+        boolean bl = false;
+        if (addressHeader.formatDefault().indexOf("INVALID_ADDRESS") != -1 || addressHeader.formatDefault().indexOf("SYNTAX-ERROR") != -1) {
+            bl = true;
+            addressHeader = mailMessage.from;
+        }
+        if (!string.equals("Reply w/o Quote")) {
+            stringBuffer.append("\n");
+            String string5 = preferences.getString("replyfields");
+            if (string5.indexOf("author") != -1) {
+                stringBuffer.append(addressHeader.formatWithFlags(true, false, true) + " wrote:\n");
+            }
+            if (string5.indexOf("date") != -1) {
+                stringBuffer.append(string4 + "Date: " + mailMessage.dateText + "\n");
+            }
+            if (string5.indexOf("body") != -1) {
+                DataInputStream dataInputStream = new DataInputStream(new StringBufferInputStream(string3));
+                try {
+                    while (dataInputStream.available() > 0 && dataInputStream != null) {
+                        String string6 = dataInputStream.readLine();
+                        if (string6 == null) break;
+                        stringBuffer.append(string4);
+                        if (string6.startsWith("From") && string4.length() == 0) {
+                            stringBuffer.append("]");
+                        }
+                        stringBuffer.append(string6);
+                        stringBuffer.append("\n");
+                    }
+                }
+                catch (Exception exception) {}
+            }
+        }
+        stringBuffer.append("\n");
+        if (preferences.isTrue("addsig")) {
+            stringBuffer.append(preferences.getString("signature"));
+        }
+        this.bodyArea.setText(stringBuffer.toString());
+        if (string2.length() > 0) {
+            this.subjectField.setText(string2);
+        }
+        try {
+            this.toList = (AddressHeader)addressHeader.clone();
+            if (string.equals("Reply All")) {
+                Enumeration enumeration = mailMessage.to.addresses.elements();
+                while (enumeration.hasMoreElements()) {
+                    MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
+                    this.toList.addresses.addElement(markupTag.clone());
+                }
+                this.ccList = (AddressHeader)mailMessage.cc.clone();
+                if (this.replyToList.addresses != null && this.replyToList.addresses.size() > 0) {
+                    MarkupTag markupTag = (MarkupTag)this.replyToList.addresses.firstElement();
+                    this.ccList.removeAddress(markupTag);
+                    this.toList.removeAddress(markupTag);
+                }
+            }
+        }
+        catch (CloneNotSupportedException cloneNotSupportedException) {
+        }
+        this.repliedMessage = mailMessage;
+        if (this.repliedMessage.parts.size() > 0 && AttachmentFetcher.attachCgiPath != null && AttachmentFetcher.attachCgiPath.length() > 0 && ProxyAwareSocket.proxyUrl != null) {
+            this.inheritButton.enable();
+        }
+        this.showWindow();
+        if (bl) {
+            this.showError("Message '" + (mailMessage.subject != null ? mailMessage.subject : "") + "' has invalid 'Reply-To:" + "' address. Using 'From:' Address.");
+        }
+    }
+
+    public void writeTo(DataOutputStream dataOutputStream) throws IOException {
+        dataOutputStream.writeUTF(this.getTitle());
+        this.toList.writeTo(dataOutputStream);
+        this.ccList.writeTo(dataOutputStream);
+        this.bccList.writeTo(dataOutputStream);
+        this.replyToList.writeTo(dataOutputStream);
+        dataOutputStream.writeUTF(this.subjectField.getText());
+        dataOutputStream.writeUTF(this.bodyArea.getText());
+        dataOutputStream.writeBoolean(this.returnReceiptBox.getState());
+        dataOutputStream.writeBoolean(this.logCheckbox.getState());
+        dataOutputStream.writeLong(this.sentDate.getTime());
+        this.attachments.writeTo(dataOutputStream);
+    }
+
+    private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String string) {
+        byte[] byArray = new byte[]{13, 10};
+        int n = byArray.length;
+        if (stringBuffer != null) {
+            stringBuffer.append(string + "\r\n");
+        }
+        printStream.print(string);
+        printStream.write(byArray, 0, n);
+        return true;
+    }
+
+    void updateAttachmentPanel() {
+        if (this.attachments.size() > 0) {
+            if (!this.attachmentsVisible) {
+                UiUtil.addGridComponent(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0, 0.0);
+                UiUtil.addGridComponent(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0, 0.0);
+                this.attachmentsVisible = true;
+                this.validate();
+            }
+            int n = this.attachmentList.getSelectedIndex();
+            this.removeAttachmentButton.enable(n != -1);
+            this.viewAttachmentButton.enable(n != -1);
+        } else {
+            this.hideAttachments();
+            this.validate();
+        }
+    }
+
+    public boolean keyDown(Event event, int n) {
+        if (event.target == this.searchField && n == 10) {
+            this.startSearch();
+            this.startSearchButton.requestFocus();
+            return true;
+        }
+        if (event.target == this.recipientField) {
+            if (n == 10) {
+                if (this.recipientField.getText().length() == 0) {
+                    int n2 = this.recipientTypeChoice.getSelectedIndex();
+                    if (++n2 >= this.recipientTypeChoice.countItems()) {
+                        n2 = 0;
+                    }
+                    this.recipientTypeChoice.select(n2);
+                } else {
+                    this.addRecipientFromField();
+                }
+                return true;
+            }
+            if (n == 9) {
+                if (event.shiftDown()) {
+                    this.addRecipientFromField();
+                    if (!this.isMacNetscape) {
+                        this.bodyArea.requestFocus();
+                    }
+                } else {
+                    this.subjectField.requestFocus();
+                }
+                return true;
+            }
+        } else if (event.target == this.subjectField) {
+            if (n == 10) {
+                if (!this.isMacNetscape) {
+                    this.bodyArea.requestFocus();
+                }
+                return true;
+            }
+            if (n == 9) {
+                if (event.shiftDown()) {
+                    this.recipientField.requestFocus();
+                } else if (!this.isMacNetscape) {
+                    this.bodyArea.requestFocus();
+                }
+                return true;
+            }
+        } else {
+            if (event.target == this.maxResultsField && (n == 10 || n == 9)) {
+                this.searchField.requestFocus();
+                return true;
+            }
+            if (event.target == this.recipientList && (n == 8 || n == 127)) {
+                this.removeSelectedRecipient();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    int sendMail() {
+        ProxyAwareSocket proxyAwareSocket = null;
+        int n = 0;
+        try {
+            this.smtpServer = this.userPreferences.getString("smtpmailserver");
+            if (this.smtpServer == null || this.smtpServer.length() == 0) {
+                throw new Exception("Invalid SMTP server");
+            }
+            this.fromAddress = this.userPreferences.getString("fromaddress");
+            if (this.fromAddress == null || this.fromAddress.length() < 2) {
+                String string = this.userPreferences.getString("imapusername");
+                int n2 = string.indexOf("@");
+                this.fromAddress = n2 > 0 ? string.substring(0, n2) : string;
+                this.fromAddress = this.fromAddress + "@" + this.smtpServer;
+                if (!this.fromAddress.startsWith("<")) {
+                    this.fromAddress = "<" + this.fromAddress + ">";
+                }
+            }
+            this.session.appendStatus("Connecting to SMTP mail server...");
+            proxyAwareSocket = new ProxyAwareSocket(this.smtpServer, 25);
+            this.logBuffer = null;
+            if (this.logCheckbox.getState()) {
+                this.logBuffer = new StringBuffer();
+            }
+            if (this.runSmtpSession(proxyAwareSocket)) {
+                if (this.logBuffer != null) {
+                    this.session.queueSentMessage(this);
+                } else {
+                    this.closeWindow(false);
+                }
+                n = 1;
+            }
+        }
+        catch (IOException iOException) {
+            String string = iOException.getMessage();
+            if (string.startsWith("AUTHFAIL:")) {
+                System.out.println("Send error message: " + string);
+                this.statusMessage = " Session timeout. Re-login and re-send mail.";
+                this.session.showAuthPage();
+            } else if (string.startsWith("SE:")) {
+                this.statusMessage = string.substring(4);
+                this.session.disconnectAndReset(false, true, string.substring(4));
+                n = -1;
+            } else {
+                this.statusMessage = " Cannot open port for sending: " + string;
+            }
+        }
+        catch (Exception exception) {
+            this.statusMessage = " Unexpected exception: " + exception;
+        }
+        if (proxyAwareSocket != null) {
+            try {
+                proxyAwareSocket.close();
+            }
+            catch (IOException iOException) {
+            }
+        }
+        if (n == 0) {
+            this.show();
+            this.sendButton.enable();
+            this.showError(this.statusMessage);
+        } else if (n == -1) {
+            n = 0;
+        }
+        return n;
+    }
+
+    boolean runSmtpSession(ProxyAwareSocket proxyAwareSocket) {
+        String string = this.subjectField.getText();
+        byte[] byArray = new byte[]{13, 10};
+        int n = byArray.length;
+        String string2 = "US-ASCII";
+        String string3 = "7bit";
+        int n2 = 0;
+        String string4 = this.bodyArea.getText();
+        int n3 = 0;
+        while (n3 < string4.length()) {
+            char c = string4.charAt(n3);
+            if (c > '\u007f') {
+                n2 = 1;
+                if (c > '\u0100') {
+                    n2 = 2;
+                    break;
+                }
+            }
+            ++n3;
+        }
+        if (n2 > 0) {
+            string3 = "8bit";
+            if (n2 == 2) {
+                string4 = UiUtil.toLatin2(false, this.bodyArea.getText());
+                string2 = "ISO-8859-2";
+            } else {
+                string2 = "ISO-8859-1";
+            }
+        }
+        try {
+            PrintStream printStream = new PrintStream(proxyAwareSocket.getOutputStream());
+            DataInputStream dataInputStream = new DataInputStream(proxyAwareSocket.getInputStream());
+            this.ehloMode = true;
+            this.pipeliningSupported = false;
+            this.dsnSupported = false;
+            printStream.print("EHLO " + this.smtpServer);
+            printStream.write(byArray, 0, n);
+            printStream.flush();
+            this.awaitResponse(dataInputStream, "250");
+            if (!this.useEhlo) {
+                printStream.print("HELO " + this.smtpServer);
+                printStream.write(byArray, 0, n);
+                printStream.flush();
+                this.awaitResponse(dataInputStream, "250");
+            }
+            this.ehloMode = false;
+            printStream.print(this.dsnSupported && this.returnReceiptBox.getState() ? "MAIL FROM: " + this.fromAddress + " RET=FULL" : "MAIL FROM: " + this.fromAddress);
+            printStream.write(byArray, 0, n);
+            printStream.flush();
+            this.awaitResponse(dataInputStream, "250");
+            String string5 = this.sendEnvelope(printStream, dataInputStream);
+            if (!string5.equals("OK")) {
+                this.session.appendStatus("Message not sent");
+                throw new Exception(string5);
+            }
+            this.session.appendStatus("Recipients OK");
+            printStream.print("DATA");
+            printStream.write(byArray, 0, n);
+            printStream.flush();
+            this.awaitResponse(dataInputStream, "354");
+            if (this.logBuffer != null) {
+                this.logBuffer.append("Received: \r\n");
+            }
+            PrintStream printStream2 = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000));
+            Date date = new Date();
+            String[] stringArray = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+            String[] stringArray2 = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+            int n4 = date.getTimezoneOffset();
+            String string6 = n4 < 0 ? "+" : "-";
+            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) / 60);
+            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) % 60);
+            String string7 = "Date: " + stringArray2[date.getDay()] + ", " + date.getDate() + " " + stringArray[date.getMonth()] + " " + (date.getYear() + 1900) + " " + UiUtil.twoDigits(date.getHours()) + ":" + UiUtil.twoDigits(date.getMinutes()) + ":" + UiUtil.twoDigits(date.getSeconds()) + " " + string6;
+            this.writeHeaderLine(printStream2, this.logBuffer, string7);
+            if (this.fromAddress.length() > 0) {
+                this.writeHeaderLine(printStream2, this.logBuffer, "From: " + this.fromAddress);
+            }
+            this.writeHeaderLine(printStream2, this.logBuffer, "To: " + this.toList.formatAddresses());
+            String string8 = new String(this.ccList.formatAddresses());
+            if (string8.length() > 0) {
+                this.writeHeaderLine(printStream2, this.logBuffer, "Cc: " + string8);
+            }
+            if (this.replyToList.count() > 0) {
+                printStream2.print("Reply-To: " + this.replyToList.formatAddresses());
+                printStream2.write(byArray, 0, n);
+                if (this.returnReceiptBox.getState()) {
+                    printStream2.print("Return-Receipt-To: " + this.replyToList.formatAddresses());
+                    printStream2.write(byArray, 0, n);
+                }
+            } else if (this.returnReceiptBox.getState()) {
+                printStream2.print("Return-Receipt-To: " + this.fromAddress);
+                printStream2.write(byArray, 0, n);
+            }
+            if (string == null || string.length() == 0 || string.equals(" ")) {
+                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: <none> ");
+            } else {
+                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: " + UiUtil.encodeHeader(string));
+            }
+            printStream2.print("X-Mailer: " + this.session.applet.appName + " " + this.session.applet.version);
+            printStream2.write(byArray, 0, n);
+            int n5 = 0;
+            if (this.logBuffer != null) {
+                this.logBuffer.append("Content-Length: ");
+                n5 = this.logBuffer.length();
+            }
+            this.writeHeaderLine(printStream2, this.logBuffer, "MIME-Version: 1.0");
+            int n6 = this.attachments.size();
+            if (n6 > 0) {
+                this.mimeBoundary = "------------" + Long.toString(new Date().getTime() / 1000L);
+                this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: multipart/mixed; boundary=\"" + this.mimeBoundary + "\"");
+                this.writeHeaderLine(printStream2, this.logBuffer, "");
+                this.writeHeaderLine(printStream2, this.logBuffer, "This is a multi-part message in MIME format.");
+                this.writeHeaderLine(printStream2, this.logBuffer, "");
+                this.writeHeaderLine(printStream2, this.logBuffer, "--" + this.mimeBoundary);
+            }
+            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: text/plain; charset=\"" + string2 + "\"");
+            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Transfer-Encoding: " + string3);
+            this.writeHeaderLine(printStream2, this.logBuffer, "");
+            this.session.appendStatus("Sending message body contents...");
+            String string9 = null;
+            DataInputStream dataInputStream2 = new DataInputStream(new StringBufferInputStream(string4));
+            while (true) {
+                if (dataInputStream2.available() <= 0) break;
+                if (dataInputStream2 != null) {
+                    string9 = dataInputStream2.readLine();
+                    if (string9 == null) break;
+                    // a lone "." would end the DATA section
+                    if (string9.equals(".")) {
+                        string9 = "..";
+                    }
+                    this.writeHeaderLine(printStream2, this.logBuffer, string9);
+                    continue;
+                }
+                break;
+            }
+            string9 = null;
+            printStream2.write(byArray, 0, n);
+            printStream2.flush();
+            if (n6 > 0) {
+                this.attachmentBytes = 0;
+                n3 = 1;
+                Enumeration enumeration = this.attachments.elements();
+                while (enumeration.hasMoreElements()) {
+                    printStream2.print("--" + this.mimeBoundary);
+                    printStream2.write(byArray, 0, n);
+                    this.attachmentBytes += this.mimeBoundary.length() + 4;
+                    printStream2.flush();
+                    AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
+                    this.session.appendStatus("Sending attachment " + n3 + "...");
+                    ++n3;
+                    this.attachmentBytes += attachmentFetcher.readPart(proxyAwareSocket, true);
+                }
+                printStream2.print("--" + this.mimeBoundary + "--");
+                printStream2.write(byArray, 0, n);
+                printStream2.write(byArray, 0, n);
+                this.attachmentBytes += this.mimeBoundary.length() + 6;
+            }
+            if (this.logBuffer != null) {
+                try {
+                    n3 = this.logBuffer.length() + this.attachmentBytes;
+                    this.logBuffer.insert(n5, n3 - n5 + "\r\n");
+                }
+                catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
+                }
+            }
+            printStream2.print(".");
+            printStream2.write(byArray, 0, n);
+            if (!this.pipeliningSupported) {
+                printStream2.flush();
+                this.awaitResponse(dataInputStream, "250");
+                printStream2.print("QUIT");
+                printStream2.write(byArray, 0, n);
+                printStream2.flush();
+            } else {
+                printStream2.print("QUIT");
+                printStream2.write(byArray, 0, n);
+                printStream2.flush();
+                this.awaitResponse(dataInputStream, "250");
+            }
+        }
+        catch (Exception exception) {
+            this.statusMessage = exception.getMessage();
+            return false;
+        }
+        this.statusMessage = "Send completed successfully";
+        return true;
+    }
+
+    String sendEnvelope(PrintStream printStream, DataInputStream dataInputStream) {
+        if (this.pipeliningSupported) {
+            this.pendingResponses = 0;
+            this.pipelineBuffer = new StringBuffer();
+        }
+        if (!this.sendRecipients(this.toList, printStream, dataInputStream)) {
+            return this.errorMessage;
+        }
+        if (!this.sendRecipients(this.ccList, printStream, dataInputStream)) {
+            return this.errorMessage;
+        }
+        if (!this.sendRecipients(this.bccList, printStream, dataInputStream)) {
+            return this.errorMessage;
+        }
+        if (this.pipeliningSupported) {
+            if (this.readPipelinedResponses(printStream, dataInputStream)) {
+                return "OK";
+            }
+            return this.errorMessage;
+        }
+        return "OK";
+    }
+
+    public synchronized boolean handleEvent(Event event) {
+        switch (event.id) {
+            case 205: {
+                if (this.registered) {
+                    this.session.rememberWindowBounds(this);
+                }
+                return false;
+            }
+            case 201: {
+                this.session.appendStatus("Send cancelled.");
+                this.closeWindow(true);
+                return true;
+            }
+            case 701: {
+                if (event.target == this.recipientList) {
+                    this.editButton.enable();
+                    this.removeRecipientButton.enable();
+                    return true;
+                }
+                if (event.target == this.attachmentList) {
+                    this.viewAttachmentButton.enable(event.id == 701);
+                    this.removeAttachmentButton.enable(event.id == 701);
+                    return true;
+                }
+                if (event.target == this.searchResultList) {
+                    String string;
+                    boolean bl = true;
+                    if (this.searchResultList.countItems() == 1 && (string = this.searchResultList.getItem(0)).startsWith("  <") && string.endsWith(">  ")) {
+                        bl = false;
+                    }
+                    if (bl) {
+                        this.toButton.enable();
+                        this.ccButton.enable();
+                        this.bccButton.enable();
+                    }
+                    return true;
+                }
+                break;
+            }
+            case 1004: {
+                if (event.target == this.recipientField) {
+                    this.editButton.disable();
+                    this.removeRecipientButton.disable();
+                    this.recipientList.deselect(this.recipientList.getSelectedIndex());
+                    return true;
+                }
+                if (event.target == this.bodyArea) {
+                    this.addRecipientFromField();
+                    if (!this.isMacNetscape) {
+                        this.bodyArea.requestFocus();
+                    }
+                    return true;
+                }
+                if (event.target == this.subjectField) {
+                    this.addRecipientFromField();
+                    this.subjectField.requestFocus();
+                    return true;
+                }
+                break;
+            }
+            case 1001: {
+                if (event.target == this.startSearchButton) {
+                    if (this.startSearchButton.getLabel().startsWith("Start")) {
+                        this.startSearch();
+                    } else {
+                        if (this.searchThread != null && this.searchThread.isAlive()) {
+                            this.searchThread.stop();
+                            this.searchThread = null;
+                        }
+                        this.startSearchButton.setLabel("Start Search");
+                    }
+                    return true;
+                }
+                if (event.target == this.toButton || event.target == this.searchResultList) {
+                    MarkupTag markupTag = this.removeSelectedResult();
+                    if (markupTag != null) {
+                        this.toList.addresses.addElement(markupTag);
+                        this.refreshRecipientList();
+                    }
+                    return true;
+                }
+                if (event.target == this.ccButton) {
+                    MarkupTag markupTag = this.removeSelectedResult();
+                    if (markupTag != null) {
+                        this.ccList.addresses.addElement(markupTag);
+                        this.refreshRecipientList();
+                    }
+                    return true;
+                }
+                if (event.target == this.bccButton) {
+                    MarkupTag markupTag = this.removeSelectedResult();
+                    if (markupTag != null) {
+                        this.bccList.addresses.addElement(markupTag);
+                        this.refreshRecipientList();
+                    }
+                    return true;
+                }
+                if (event.target == this.cancelButton) {
+                    this.session.appendStatus("Send cancelled.");
+                    this.closeWindow(true);
+                    return true;
+                }
+                if (event.target == this.recipientTypeChoice) {
+                    this.recipientField.requestFocus();
+                    return true;
+                }
+                if (event.target == this.sendButton) {
+                    this.addRecipientFromField();
+                    if (this.toList.count() <= 0) {
+                        this.recipientField.requestFocus();
+                        this.showError("You must specify a recipient");
+                        return true;
+                    }
+                    this.hide();
+                    if (this.session.outbox.isShowing()) {
+                        this.session.outbox.toFront();
+                        this.session.outbox.requestFocus();
+                    } else {
+                        this.session.toFront();
+                        this.session.requestFocus();
+                    }
+                    if (this.attachThread != null && this.attachThread.isAlive()) {
+                        this.attachThread.stop();
+                        this.attachThread = null;
+                    }
+                    if (this.repliedMessage != null) {
+                        this.session.markAnswered(this.repliedMessage);
+                    }
+                    this.sentDate = new Date();
+                    if (this.session.isConnected() && MailFrame.demoMode) {
+                        this.session.appendStatus("Sending disabled in demonstration version.");
+                        this.closeWindow(true);
+                    } else {
+                        this.session.outbox.queueMessage(this);
+                    }
+                    return true;
+                }
+                if (event.target == this.removeRecipientButton) {
+                    this.removeSelectedRecipient();
+                    return true;
+                }
+                if (event.target == this.editButton || event.target == this.recipientList) {
+                    this.editRecipient();
+                    return true;
+                }
+                if (event.target == this.attachFileButton) {
+                    if (this.attachThread != null && this.attachThread.isAlive()) {
+                        this.showError("Attach file dialog already in progress.");
+                    } else {
+                        this.attachThread = new Thread(this, "jobAttachFile");
+                        this.attachThread.start();
+                        this.attachFileButton.disable();
+                    }
+                    return true;
+                }
+                if (event.target == this.inheritButton) {
+                    if (this.repliedMessage != null) {
+                        new AttachmentPickerDialog(this, this.repliedMessage.parts);
+                    }
+                    return true;
+                }
+                if (event.target instanceof AttachmentPickerDialog) {
+                    AttachmentPickerDialog attachmentPickerDialog = (AttachmentPickerDialog)event.target;
+                    if (!attachmentPickerDialog.isCancelled()) {
+                        AttachmentFetcher attachmentFetcher = attachmentPickerDialog.selectedAttachment();
+                        this.attachments.addElement(attachmentFetcher);
+                        this.attachmentList.addItem(attachmentFetcher.getTitle());
+                        this.updateAttachmentPanel();
+                    }
+                    return true;
+                }
+                if (event.target == this.removeAttachmentButton) {
+                    int n = this.attachmentList.getSelectedIndex();
+                    if (n == -1) {
+                        this.showError("First select an attachment to delete.");
+                    } else {
+                        this.removeAttachment(n);
+                    }
+                    return true;
+                }
+                if (event.target == this.attachmentList || event.target == this.viewAttachmentButton) {
+                    this.viewAttachmentButton.setLabel("Loading...       ");
+                    this.viewAttachmentButton.disable();
+                    try {
+                        int n = this.attachmentList.getSelectedIndex();
+                        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
+                        attachmentFetcher.close();
+                    }
+                    catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
+                    }
+                    this.viewAttachmentButton.setLabel("View Attachment");
+                    this.viewAttachmentButton.enable();
+                    return true;
+                }
+                if (event.target == this.tabs && event.arg instanceof Integer) {
+                    int n = (Integer)event.arg;
+                    if (n == 0) {
+                        this.bodyPanel.show();
+                        if (!this.isMacNetscape) {
+                            this.bodyArea.requestFocus();
+                        }
+                    } else if (n == 1) {
+                        this.addressSearchPanel.show();
+                        this.searchField.requestFocus();
+                    }
+                    return true;
+                }
+                if (event.target != this.searchScopeChoice) break;
+                if (this.searchScopeChoice.getSelectedItem().equals("Aliases")) {
+                    this.matchModeChoice.select(this.matchModes[0]);
+                    this.matchModeChoice.disable();
+                    break;
+                }
+                this.matchModeChoice.enable();
+                break;
+            }
+        }
+        return super.handleEvent(event);
+    }
+
+    void removeAttachment(int n) {
+        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
+        this.attachments.removeElementAt(n);
+        attachmentFetcher.onStart();
+        this.attachmentList.delItem(n);
+        this.updateAttachmentPanel();
+    }
+
+    public void readFrom(DataInputStream dataInputStream, Object object) throws IOException {
+        OutboxFrame outboxFrame = (OutboxFrame)object;
+        String string = dataInputStream.readUTF();
+        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.settings, string, null);
+        this.toList.readFrom(dataInputStream, this);
+        this.ccList.readFrom(dataInputStream, this);
+        this.bccList.readFrom(dataInputStream, this);
+        this.replyToList.readFrom(dataInputStream, this);
+        this.subjectField.setText(dataInputStream.readUTF());
+        this.bodyArea.setText(dataInputStream.readUTF());
+        this.returnReceiptBox.setState(dataInputStream.readBoolean());
+        this.logCheckbox.setState(dataInputStream.readBoolean());
+        this.sentDate = new Date(dataInputStream.readLong());
+        this.attachments = new CacheVector(dataInputStream, this);
+        Enumeration enumeration = this.attachments.elements();
+        while (enumeration.hasMoreElements()) {
+            AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
+            this.attachmentList.addItem(attachmentFetcher.getTitle());
+        }
+        this.updateAttachmentPanel();
+        this.refreshRecipientList();
+    }
+
+    synchronized void closeWindow(boolean bl) {
+        if (this.attachThread != null && this.attachThread != Thread.currentThread() && this.attachThread.isAlive()) {
+            this.attachThread.stop();
+            this.attachThread = null;
+        }
+        if (this.registered) {
+            this.session.rememberWindowBounds(this);
+        }
+        this.session.outbox.removeMessage(this);
+        this.session.removeComposeWindow(this);
+        Enumeration enumeration = this.attachments.elements();
+        while (enumeration.hasMoreElements()) {
+            AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
+            attachmentFetcher.onStart();
+        }
+        this.hide();
+        this.disable();
+        if (bl && this.parentFrame != null) {
+            this.parentFrame.toFront();
+        }
+        this.dispose();
+        System.gc();
+    }
+
+    public void run() {
+        String string2 = "";
+        boolean bl = true;
+        try {
+            AppletContext appletContext = this.session.applet.getAppletContext();
+            if (this.session.isConnected()) {
+                String string3 = this.session.imapConnection.socket.getLocalPort() + "." + attachmentCounter++;
+                string2 = addFileCgi + "?addfile1=" + string3;
+                URL uRL = new URL(this.session.applet.getCodeBase(), string2);
+                appletContext.showDocument(uRL, "ponyframe2");
+                string2 = addFileCgi + "?addfile3=" + string3;
+                uRL = new URL(this.session.applet.getCodeBase(), string2);
+                DataInputStream dataInputStream = new DataInputStream(uRL.openStream());
+                String string4 = "";
+                int n = 0;
+                String string6;
+                // keep the last line of the reply
+                do {
+                    if ((string6 = dataInputStream.readLine()) == null) break;
+                    if (string6 != null) {
+                        string4 = string6;
+                    }
+                } while (n++ <= 1000);
+                if (string6 != null) {
+                    throw new IOException("Attachment info read timeout.");
+                }
+                dataInputStream.close();
+                uRL = null;
+                dataInputStream = null;
+                System.gc();
+                if (string4.startsWith("ERROR")) {
+                    this.showError(string4);
+                    bl = false;
+                    return;
+                }
+                if (string4.startsWith("cancel") || string4.startsWith("--")) {
+                    if (string4.startsWith("cancel") && string4.length() > 6) {
+                        this.showError(string4.substring(6));
+                    }
+                    string2 = addFileCgi + "?addfile4=" + string3;
+                    if (!UiUtil.fetchText(this.session.applet, string2).startsWith("ok")) {
+                        throw new IOException();
+                    }
+                    bl = true;
+                } else {
+                    AttachmentFetcher attachmentFetcher = new Attachment(this.session, string3, string4);
+                    synchronized (this) {
+                        this.attachments.addElement(attachmentFetcher);
+                        this.attachmentList.addItem(attachmentFetcher.getTitle());
+                        this.updateAttachmentPanel();
+                    }
+                }
+            } else {
+                if (!this.session.hasNewAwt) {
+                    this.showError("This browser cannot add attachments while disconnected.");
+                    return;
+                }
+                try {
+                    PrivilegeManager.enablePrivilege("UniversalConnect");
+                    PolicyEngine.assertPermission(PermissionID.NETIO);
+                }
+                catch (LinkageError linkageError) {
+                }
+                catch (SecurityException securityException) {
+                    this.showError("No permission to add attachment.");
+                    bl = false;
+                    return;
+                }
+                catch (ForbiddenTargetException forbiddenTargetException) {
+                    this.showError("No permission to add attachment.");
+                    bl = false;
+                    return;
+                }
+                catch (Exception exception) {
+                }
+                Attachment attachment = new Attachment(this, this.session);
+                String string3 = new String(attachment.getCacheKey());
+                String string4 = "/addfile1?" + string3 + "/" + attachmentCounter++;
+                int n = this.session.getMiCount();
+                if (n <= 0) {
+                    this.showError("Cannot add attachment or you did not grant permission.");
+                    bl = false;
+                    return;
+                }
+                String string5 = "http://localhost:" + n + string4;
+                appletContext.showDocument(new URL(string5), "ponyframe2");
+            }
+            this.toFront();
+            if (!this.isMacNetscape) {
+                this.bodyArea.requestFocus();
+            }
+        }
+        catch (MalformedURLException malformedURLException) {
+            this.showError("Bad URL while adding attachment: " + malformedURLException);
+            bl = false;
+        }
+        catch (IOException iOException) {
+            System.out.println("I/O error while adding attachment.:\n\tcmd=" + string2 + ", exception=" + iOException + "\nstack:");
+            iOException.printStackTrace();
+            this.showError("I/O error while adding attachment.");
+            bl = false;
+        }
+        finally {
+            if (bl) {
+                this.attachFileButton.enable();
+            }
+        }
+    }
+
+    void removeSelectedRecipient() {
+        int n = this.recipientList.getSelectedIndex();
+        if (n >= 0) {
+            String string2 = this.recipientList.getSelectedItem();
+            if (string2.startsWith("To")) {
+                this.toList.removeMatching(string2);
+            } else if (string2.startsWith("Cc")) {
+                this.ccList.removeMatching(string2);
+            } else if (string2.startsWith("Bcc")) {
+                this.bccList.removeMatching(string2);
+            } else if (string2.startsWith("Reply")) {
+                this.replyToList.removeMatching(string2);
+            }
+            this.recipientList.delItem(n);
+            this.selectRecipientIndex(n);
+        }
+    }
+
+    void refreshRecipientList() {
+        int n = this.recipientList.getSelectedIndex();
+        for (int i = this.recipientList.countItems() - 1; i >= 0; --i) {
+            this.recipientList.delItem(i);
+        }
+        AddressHeader[] addressHeaderArray = new AddressHeader[]{this.toList, this.ccList, this.bccList, this.replyToList};
+        int[] nArray = new int[]{0, 1, 2, 3};
+        for (int i = 0; i < addressHeaderArray.length; ++i) {
+            Enumeration enumeration = addressHeaderArray[i].addresses.elements();
+            while (enumeration.hasMoreElements()) {
+                MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
+                String string = this.recipientTypeChoice.getItem(nArray[i]) + " ";
+                this.recipientList.addItem(string + markupTag.formatDescriptor(true, true));
+            }
+        }
+        this.selectRecipientIndex(n);
+    }
+
+    void addRecipient(String string, int n) {
+        if (string.length() == 0) {
+            return;
+        }
+        if (n == 3) {
+            this.replyToList.addresses.removeAllElements();
+            this.replyToList.setAddresses(string);
+        } else if (n == 0) {
+            this.toList.setAddresses(string);
+        } else if (n == 1) {
+            this.ccList.setAddresses(string);
+        } else if (n == 2) {
+            this.bccList.setAddresses(string);
+        }
+        this.refreshRecipientList();
+    }
+
+    void showWindow() {
+        int n2 = this.session.composeWindows.size() - 1;
+        if (n2 < 0) {
+            n2 = 0;
+        }
+        Dimension dimension2 = Toolkit.getDefaultToolkit().getScreenSize();
+        Point point = this.session.composeWinPos;
+        int n3 = point.x + n2 * 80;
+        int n4 = point.y + n2 * 50;
+        if (point.x > 0 && point.y > 0 && n3 < dimension2.width - 70 && n4 < dimension2.height - 70) {
+            this.move(n3, n4);
+        } else {
+            this.move(25, 25);
+        }
+        this.layoutWindow();
+        if (this.session.composeWinSize.width > 0 && this.session.composeWinSize.height > 0) {
+            this.resize(this.session.composeWinSize);
+        }
+        this.show();
+        if (this.session.javaVendor.startsWith("MICROSOFT") && this.session.osName.startsWith("WINDOWS")) {
+            Dimension dimension = this.size();
+            this.resize(++dimension.width, ++dimension.height);
+        }
+        this.toFront();
+        this.recipientField.requestFocus();
+        this.registered = true;
+    }
+
+    void hideAttachments() {
+        this.bodyPanel.remove(this.viewAttachmentButton);
+        this.bodyPanel.remove(this.attachmentList);
+        this.attachmentsVisible = false;
+        this.removeAttachmentButton.disable();
+    }
+
+    void switchToCloseMode() {
+        this.sendButton.setLabel("Close");
+        this.cancelButton.setLabel("Delete");
+        this.show();
+    }
+
+    public void onSearchResults(AddressHeader addressHeader, String string) {
+        this.startSearchButton.setLabel("Start Search");
+        this.searchThread = null;
+        if (addressHeader != null) {
+            Enumeration enumeration = addressHeader.addresses.elements();
+            while (enumeration.hasMoreElements()) {
+                MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
+                this.searchResults.addresses.addElement(markupTag);
+            }
+            int n = this.searchResultList.getSelectedIndex();
+            this.searchResultList.delItems(0, this.searchResultList.countItems() - 1);
+            Enumeration enumeration2 = this.searchResults.addresses.elements();
+            while (enumeration2.hasMoreElements()) {
+                MarkupTag markupTag = (MarkupTag)enumeration2.nextElement();
+                this.searchResultList.addItem(markupTag.formatDescriptor(true, true));
+            }
+            this.selectSearchResult(n, false);
+        }
+        if (string != null) {
+            this.showError(string);
+            return;
+        }
+        if (addressHeader.addresses.size() == 0) {
+            this.searchResultList.addItem("  <no matches found>  ");
+        }
+    }
+}

@@ -1,0 +1,82 @@
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.net.UnknownHostException;
+
+public class ProxyAwareSocket {
+    private Socket socket;
+    private HttpProxySocket impl;
+    static URL proxyUrl = null;
+    static String proxyHost = "";
+    static boolean proxyEnabled;
+    
+    public ProxyAwareSocket(InetAddress addr, int port) throws IOException {
+	this(addr, port, true);
+    }
+    
+    public ProxyAwareSocket(InetAddress addr, int port, boolean doSSL) throws IOException {
+	if (proxyUrl == null) {
+	    socket = new Socket(addr, port, doSSL);
+	} else {
+	    impl = new HttpProxySocket(proxyUrl, addr, port, proxyHost, doSSL, proxyEnabled);
+	}
+    }
+    
+    public ProxyAwareSocket(String host, int port) throws UnknownHostException, IOException {
+	this(host, port, true);
+    }
+    
+    public ProxyAwareSocket(String host, int port, boolean doSSL) throws UnknownHostException, IOException {
+	if (proxyUrl == null) {
+	    socket = new Socket(host, port, doSSL);
+	} else {
+	    impl = new HttpProxySocket(proxyUrl, host, port, proxyHost, doSSL, proxyEnabled);
+	}
+    }
+    
+    public InputStream getInputStream() throws IOException {
+	if (socket != null) {
+	    return socket.getInputStream();
+	}
+	return impl.getInputStream();
+    }
+    
+    public OutputStream getOutputStream() throws IOException {
+	if (socket != null) {
+	    return socket.getOutputStream();
+	}
+	return impl.getOutputStream();
+    }
+    
+    public int getLocalPort() {
+	if (socket != null) {
+	    return socket.getLocalPort();
+	}
+	return impl.getLocalPort();
+    }
+    
+    public int writeFile(String path, boolean retain) throws IOException {
+	if (impl != null) {
+	    return impl.writeFile(path, retain);
+	}
+	throw new IOException("writeFile unsupported for normal Sockets");
+    }
+    
+    public String toString() {
+	if (socket != null) {
+	    return socket.toString();
+	}
+	return impl.toString();
+    }
+    
+    public void close() throws IOException {
+	if (socket != null) {
+	    socket.close();
+	    return;
+	}
+	impl.close();
+    }
+}

@@ -1,0 +1,4 @@
+public interface Rankable {
+
+    int rank(Object o);
+}

@@ -1,0 +1,66 @@
+import java.awt.Panel;
+import java.awt.Scrollbar;
+
+class ScrollbarState {
+
+    String label;
+    boolean valuesSet = false;
+    int slot;
+    int itemCount;
+    Panel panel;
+
+    int vValue;
+    int vVisible;
+    int vMin;
+    int vMax;
+
+    int hValue;
+    int hVisible;
+    int hMin;
+    int hMax;
+
+    public void setHorizontalValues(int value, int visible, int minimum, int maximum) {
+        valuesSet = true;
+
+        hMax = maximum;
+        hMin = minimum;
+        hValue = value;
+        hVisible = visible;
+    }
+
+    public ScrollbarState(Panel p, String s, int ic, int sl) {
+        label = s;
+        itemCount = ic;
+
+        panel = p;
+        slot = sl;
+    }
+
+    public boolean applyVertical(Scrollbar s) {
+        if (!valuesSet || s.getOrientation() != Scrollbar.VERTICAL)
+            return false;
+
+        s.setValues(vValue, vVisible, vMin, vMax);
+
+        return true;
+    }
+
+    public boolean applyHorizontal(Scrollbar s) {
+        if (!valuesSet || s.getOrientation() != Scrollbar.HORIZONTAL)
+            return false;
+
+        s.setValues(hValue, hVisible, hMin, hMax);
+
+        return true;
+    }
+
+    public void setVerticalValues(int value, int visible, int minimum, int maximum) {
+        valuesSet = true;
+
+        vMax = maximum;
+        vMin = minimum;
+        vValue = value;
+        vVisible = visible;
+    }
+
+}
