@@ -33,11 +33,11 @@ class AddAliasDialog extends Dialog {
       p.setLayout(new FlowLayout(FlowLayout.CENTER));
       p.add(new Button("OK"));
       p.add(new Button("Cancel"));
-      UiUtil.addConstrained(this, messageLabel, null,  0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
+      UiUtil.addToGrid(this, messageLabel, null,  0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
 	   10, 1.0, 0.0);
-      UiUtil.addConstrained(this, aliasField,  null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL,
+      UiUtil.addToGrid(this, aliasField,  null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL,
 	   10, 1.0, 0.0);
-      UiUtil.addConstrained(this, p,  null, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL,
+      UiUtil.addToGrid(this, p,  null, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL,
 	   10, 1.0, 0.0);
       move(250, 250);
       pack();

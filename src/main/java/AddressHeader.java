@@ -52,7 +52,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
         this.maxSize = maxSize;
     }
     
-    void parse(ResponseParser p) throws IllegalArgumentException {
+    void parseFrom(ResponseParser p) throws IllegalArgumentException {
 	parseEntries(p);
     }
 

@@ -112,9 +112,9 @@ class AliasDialog extends Dialog {
 		prefs.aliases = null;
 		prefs.aliases = (SerializableHashtable) aliases.clone();
 		if (prefs.hasCgi()) {
-			frame.storePrefs();
+			frame.storePreferences();
 		} else {
-			frame.appendStatus("Preferences changed for the current session.");
+			frame.status("Preferences changed for the current session.");
 		}
 		frame.postEvent(new Event(this, Event.ACTION_EVENT, null));
 		frame.closeAliases();
@@ -125,7 +125,7 @@ class AliasDialog extends Dialog {
 		prefs = p;
 		lastSelected = -1;
 		setLayout(new GridBagLayout());
-		setFont(UiUtil.defaultFont);
+		setFont(UiUtil.dialogFont);
 		statusLabel = new Label("Alias adding, deleting, editing");
 		aliasList = new List(9, false);
 		addressText = new TextArea(10, 50);
@@ -140,33 +140,33 @@ class AliasDialog extends Dialog {
 		aliases = null;
 		okButton = new Button("OK");
 		addDialog = null;
-		UiUtil.addComponent(this, statusLabel, null, 0, 0, 3, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, statusLabel, null, 0, 0, 3, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
 		Panel lc = new Panel();
 		lc.setLayout(new GridBagLayout());
-		UiUtil.addComponent(lc, new Label("Aliases"), null, 0, 0, 1, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(lc, aliasList, null, 0, 1, 1, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(lc, new Label("Aliases"), null, 0, 0, 1, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(lc, aliasList, null, 0, 1, 1, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
 		Panel lbb = new Panel();
 		lbb.setLayout(new FlowLayout(FlowLayout.CENTER));
 		lbb.add(addButton);
 		lbb.add(deleteButton);
-		UiUtil.addComponent(lc, lbb, null, 0, 3, 1, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(this, lc, null, 0, 1, 1, 2, 2, GridBagConstraints.NORTH, 1.0, 0.0);
+		UiUtil.addToGrid(lc, lbb, null, 0, 3, 1, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, lc, null, 0, 1, 1, 2, 2, GridBagConstraints.NORTH, 1.0, 0.0);
 		Panel rc = new Panel();
 		rc.setLayout(new GridBagLayout());
-		UiUtil.addComponent(rc, new Label("Address(es) -- Comma or line separated"), null, 0, 0, 2, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(rc, addressText, null, 0, 1, 2, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(rc, new Label("Address(es) -- Comma or line separated"), null, 0, 0, 2, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(rc, addressText, null, 0, 1, 2, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
 		Panel rcb = new Panel();
 		rcb.setLayout(new FlowLayout(FlowLayout.CENTER));
 		rcb.add(applyButton);
 		rcb.add(resetButton);
-		UiUtil.addComponent(rc, rcb, null, 1, 3, 1, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(this, rc, null, 1, 1, 2, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(rc, rcb, null, 1, 3, 1, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, rc, null, 1, 1, 2, 2, 2, GridBagConstraints.CENTER, 1.0, 0.0);
 		Panel bb = new Panel();
 		bb.setLayout(new FlowLayout(FlowLayout.CENTER));
 		bb.add(okButton);
 		bb.add(new Button("Cancel"));
 		bb.add(new Button("Help"));
-		UiUtil.addComponent(this, bb, null, 0, 4, 3, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, bb, null, 0, 4, 3, 1, 2, GridBagConstraints.CENTER, 1.0, 0.0);
 		move(150, 150);
 		reopen();
 	}

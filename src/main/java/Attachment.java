@@ -180,7 +180,7 @@ ResponseSource, Runnable {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         } catch (LinkageError e) {
         } catch (SecurityException s) {
-            session.appendStatus("User did not grant permission to send attachment from cache.");
+            session.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (Exception e) {
@@ -191,7 +191,7 @@ ResponseSource, Runnable {
 
             final String mimeBound = "-----------------------------";
 
-            String tempfilename = session.imapConnection.connectionInfo.getTempFilePrefix() + "." +
+            String tempfilename = session.session.connection.getLocalPort() + "." +
                     (MessageComposer.attachmentCounter++);
             String boundary = mimeBound + getCacheKey() + "PoNyEsPrEsSo" + (boundaryCounter++);
             String message1 = "";
@@ -244,20 +244,20 @@ ResponseSource, Runnable {
             sent = true;
 
         } catch (ForbiddenTargetException x) {
-            session.appendStatus("User did not grant permission to send attachment from cache.");
+            session.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (java.net.MalformedURLException u) {
-            session.appendStatus("Failed to send attachment from cache: check addfileCGI URL.");
+            session.status("Failed to send attachment from cache: check addfileCGI URL.");
             sent = false;
             return;
         } catch (java.io.IOException i) {
-            session.appendStatus("Failed to send attachment from cache.");
+            session.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (IOE): " + i);
             sent = false;
             return;
         } catch (Exception e) {
-            session.appendStatus("Failed to send attachment from cache.");
+            session.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (E): " + e);
             sent = false;
             return;
@@ -329,7 +329,7 @@ ResponseSource, Runnable {
         }
     }
 
-    synchronized void reset() {
+    synchronized void invalidate() {
         // job state 1: a fetch is running
         if (jobState == 1 &&
                 worker != null) {
@@ -354,7 +354,7 @@ ResponseSource, Runnable {
         if (serverFile.length() > 0) {
             try {
                 String url = MessageComposer.addFileCgi + "?addfile4=" + serverFile;
-                in = UiUtil.fetchUrl(session.applet, url);
+                in = UiUtil.readUrl(session.applet, url);
 
                 if (in.startsWith("ok")) {
                     serverFile = "";
@@ -441,7 +441,7 @@ ResponseSource, Runnable {
                         titleString = "New Attachment";
                     } else {
                         response = fetchAttachment(session.applet.getCodeBase(),
-                                session.settings, messageId, partIndex, partName,
+                                session.prefs, messageId, partIndex, partName,
                                 mainType + "/" + subType, encoding, fileName, contentLocation,
                                 session.hasImap4Rev1);
                         if (response.startsWith("ERROR:")) {
@@ -474,7 +474,7 @@ ResponseSource, Runnable {
                     System.out.println("displayContent ex:" + e);
                 }
             } else {
-                if (session.hasNewAwt) {
+                if (session.newJava) {
                     String cachekey = new String(getCacheKey());
                     if (session.relayCheck(cachekey)) {
                         if (data.length == 1) {
@@ -555,7 +555,7 @@ ResponseSource, Runnable {
         return super.clone();
     }
 
-    void setIndex(int index) {
+    void fetchParts(int index) {
         String cachekey = new String(getCacheKey());
         if (session.relayCheck(cachekey)) {
             ;
@@ -568,7 +568,7 @@ ResponseSource, Runnable {
             }
         } else {
             System.out.println("can't add data (peek).");
-            session.setLoadCount(1);
+            session.cancelParts(1);
         }
     }
 
@@ -578,7 +578,7 @@ ResponseSource, Runnable {
     boolean accept(MailFolder matcher) {
         if (messageId == null ||
                 (!messageId.equals(matcher.getName()) &&
-                !messageId.equals(matcher.getDisplayName()))) {
+                !messageId.equals(matcher.serverName()))) {
             return false;
         }
         return true;
@@ -591,7 +591,7 @@ ResponseSource, Runnable {
 
         if (serverFile.length() == 0) {
             final String response = fetchAttachment(session.applet.getCodeBase(),
-                    session.settings, messageId, partIndex, partName,
+                    session.prefs, messageId, partIndex, partName,
                     mainType + "/" + subType, encoding, fileName, contentLocation,
                     session.hasImap4Rev1);
 
@@ -624,7 +624,7 @@ ResponseSource, Runnable {
 
     Attachment(MailMessage sourcemsg, MessageWindow enclosure, boolean wrapHeaders) {
         session = sourcemsg.frame;
-        messageNumber = sourcemsg.getMsgNumber();
+        messageNumber = sourcemsg.number();
         partIndex = sourcemsg.getUid();
         partName = sourcemsg.textPartId;
         mainType = "text";
@@ -691,7 +691,7 @@ ResponseSource, Runnable {
                 requestUri = attachCgiPath + "?srcfile=" + serverFile;
             } else {
                 final String response = fetchAttachment(session.applet.getCodeBase(),
-                        session.settings, messageId, partIndex, partName,
+                        session.prefs, messageId, partIndex, partName,
                         mainType + "/" + subType, encoding, fileName, "", session.hasImap4Rev1);
 
                 if (response.startsWith("ERROR:")) {
@@ -719,7 +719,7 @@ ResponseSource, Runnable {
                 int maxSize = 4096000;
                 if (length > maxSize) {
                     System.out.println("Attachment too big to cache :" + length + " > " + (maxSize / 1024000) + "MB");
-                    session.appendStatus("Attachment too large to cache reliably - not enough memory available.");
+                    session.status("Attachment too large to cache reliably - not enough memory available.");
                     showError("Attachment too large to cache reliably - not enough memory available.");
                     session.decrementPendingLoads();
                     inStream.close();
@@ -750,20 +750,20 @@ ResponseSource, Runnable {
                 System.out.println("ERROR caching attachment " + e);
                 data = new byte[1];
                 data[0] = 'Z';
-                session.appendStatus("Could not cache attachment - IOException.");
+                session.status("Could not cache attachment - IOException.");
                 showError("Could not cache attachment - IOException.");
             } catch (OutOfMemoryError o) {
                 System.out.println("Ran out of memory trying to cache attachment.");
                 data = new byte[1];
                 data[0] = 'Z';
-                session.appendStatus("Could not cache attachment - ran out of memory.");
+                session.status("Could not cache attachment - ran out of memory.");
                 showError("Could not cache attachment - ran out of memory.");
             }
         } catch (MalformedURLException e) {
             System.out.println("ERROR malformed URL" + e);
             data = new byte[1];
             data[0] = 'Z';
-            session.appendStatus("Could not cache attachment - bad URL to load attachment.");
+            session.status("Could not cache attachment - bad URL to load attachment.");
             showError("Could not cache attachment - bad URL to load attachment.");
         }
         session.decrementPendingLoads();

@@ -38,9 +38,9 @@ public class AttachmentPickerDialog extends Dialog {
 		addNotify();
 
 		Label topLabel = new Label("                    Select Attachment to be Added:                     ");
-		UiUtil.addComponent(this, topLabel, null, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
+		UiUtil.addToGrid(this, topLabel, null, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
 			GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(this, attachmentList, null, 0, 1, 1, 2, GridBagConstraints.BOTH,
+		UiUtil.addToGrid(this, attachmentList, null, 0, 1, 1, 2, GridBagConstraints.BOTH,
 			GridBagConstraints.CENTER, 1.0, 1.0);
 		Container buttonBox = new Panel();
 		buttonBox.setLayout(new FlowLayout(FlowLayout.CENTER));
@@ -48,7 +48,7 @@ public class AttachmentPickerDialog extends Dialog {
 		buttonBox.add(okButton);
 		cancelButton = new Button("Cancel");
 		buttonBox.add(cancelButton);
-		UiUtil.addComponent(this, buttonBox, null, 0, 3, 1, 1, GridBagConstraints.HORIZONTAL,
+		UiUtil.addToGrid(this, buttonBox, null, 0, 3, 1, 1, GridBagConstraints.HORIZONTAL,
 			GridBagConstraints.CENTER, 1.0, 0.0);
 		move(150, 150);
 		pack();

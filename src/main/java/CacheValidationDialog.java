@@ -73,31 +73,31 @@ class CacheValidationDialog extends Dialog
         switch (mode)
         {
             case 1:
-                owner.settings.setLogin(
+                owner.prefs.setLogin(
                     serverField.getText(), userField.getText(),
                     passwordField.getText());
-                owner.loadPrefs();
+                owner.loadPreferences();
                 break;
             case 2:
-                owner.settings.setLogin(
+                owner.prefs.setLogin(
                     serverField.getText(), userField.getText(),
                     passwordField.getText());
-                owner.loginIfNeeded(28);
+                owner.login(28);
                 break;
             case 3:
                 owner.cachePassword = passwordField.getText();
-                owner.startCachePrompt();
+                owner.openCache();
                 break;
             case 4:
             {
                 owner.cachePassword = passwordField.getText();
-                owner.cacheFileOp(
+                owner.cacheFile(
                     1, mode);
                 break;
             }
             case 5:
                 owner.cachePassword = passwordField.getText();
-                owner.advanceShutdown();
+                owner.continueShutdown();
                 break;
         }
     }
@@ -227,11 +227,11 @@ class CacheValidationDialog extends Dialog
         if (mode == 1 ||
             mode == 2 ||
             mode == 3)
-            owner.advanceShutdown();
+            owner.continueShutdown();
         else if (mode == 5)
         {
-            owner.resetPending();
-            owner.advanceShutdown();
+            owner.clearShutdown();
+            owner.continueShutdown();
         }
     }
 
@@ -255,11 +255,11 @@ class CacheValidationDialog extends Dialog
                 else if (evt.target == discardButton)
                 {
                     if (mode == 3)
-                        owner.cacheFileOp(2, 0);
+                        owner.cacheFile(2, 0);
                     else if (mode == 5)
                     {
-                        owner.cacheSaveDue = false;
-                        owner.advanceShutdown();
+                        owner.saveOnExit = false;
+                        owner.continueShutdown();
                     }
                     return true;
                 }
@@ -290,7 +290,7 @@ class CacheValidationDialog extends Dialog
         this.owner = owner;
         this.mode = mode;
 
-        setTitle(owner.config.productName +
+        setTitle(owner.applet.productName +
             ((mode == 1 ||
               mode == 2) ? " Login"
                          : " Cache Validation"));
@@ -302,23 +302,23 @@ class CacheValidationDialog extends Dialog
 
         int gridRow = 0;
         messageLabel = new Label("Enter authentication information");
-        UiUtil.constrain(this, messageLabel, null, 0, gridRow++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.EAST, 1.0, 1.0);
+        UiUtil.addToGrid(this, messageLabel, null, 0, gridRow++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.EAST, 1.0, 1.0);
 
         serverField = new TextField(20);
         serverField.setText(
             (mode == 1 ||
-             mode == 2) ? owner.getServerName()
+             mode == 2) ? owner.serverName()
                         : owner.cacheServer);
         serverField.setEditable(mode == 1 ||
                                 mode == 2);
         if (mode != 1 &&
             mode != 2)
             {
-            UiUtil.constrain(this, new Label("Server:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
-            UiUtil.constrain(this, serverField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+            UiUtil.addToGrid(this, new Label("Server:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+            UiUtil.addToGrid(this, serverField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
             }
 
-        UiUtil.constrain(this, new Label("User:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+        UiUtil.addToGrid(this, new Label("User:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
         userField = new TextField(30);
         if (mode != 1 &&
             mode != 2)
@@ -327,21 +327,21 @@ class CacheValidationDialog extends Dialog
         }
         userField.setEditable(mode == 1 ||
                               mode == 2);
-        UiUtil.constrain(this, userField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+        UiUtil.addToGrid(this, userField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
 
         cacheFileField = new TextField(30);
         cacheFileField.setEditable(false);
         if (mode != 1 &&
             mode != 2)
         {
-            UiUtil.constrain(this, new Label("Cache File:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
-            UiUtil.constrain(this, cacheFileField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
-            cacheFileField.setText(MailFrame.cacheFilePath);
+            UiUtil.addToGrid(this, new Label("Cache File:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+            UiUtil.addToGrid(this, cacheFileField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+            cacheFileField.setText(MailFrame.cachePath);
         }
 
-        UiUtil.constrain(this, new Label("Password:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+        UiUtil.addToGrid(this, new Label("Password:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
         passwordField = new TextField(30);
-        UiUtil.constrain(this, passwordField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+        UiUtil.addToGrid(this, passwordField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
 
         passwordField.setEchoCharacter('*');
         passwordField.setText("");
@@ -350,8 +350,8 @@ class CacheValidationDialog extends Dialog
         if (mode == 4 ||
             mode == 5)
         {
-            UiUtil.constrain(this, new Label("Verify:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
-            UiUtil.constrain(this, verifyField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+            UiUtil.addToGrid(this, new Label("Verify:"), null, 0, gridRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+            UiUtil.addToGrid(this, verifyField, null, 1, gridRow++, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
 
             verifyField.setEchoCharacter('*');
             verifyField.setText("");
@@ -373,7 +373,7 @@ class CacheValidationDialog extends Dialog
             discardButton = new Button("Exit w/o Save");
             buttonPanel.add(discardButton);
         }
-        UiUtil.constrain(this, buttonPanel, null, 0, gridRow++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
+        UiUtil.addToGrid(this, buttonPanel, null, 0, gridRow++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 
         final Rectangle r = owner.bounds();
         Dimension mySize = preferredSize();

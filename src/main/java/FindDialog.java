@@ -259,15 +259,15 @@ public class FindDialog extends Dialog {
          }
 
          findNextButton.disable();
-         mainWindow.sendRawAndReset(criteria.toString());
+         mainWindow.search(criteria.toString());
          return true;
       }
       else if (e.id == Event.ACTION_EVENT && e.target == findNextButton)
       {
-         if (! mainWindow.messageGrid.selectNextFound(
-                            mainWindow.messageGrid.selectedRow()) )
+         if (! mainWindow.messageList.selectMessage(
+                            mainWindow.messageList.firstNew()) )
          {
-            mainWindow.appendStatus("No more found messages.");
+            mainWindow.status("No more found messages.");
             findNextButton.disable();
          }
          return true;
@@ -309,17 +309,17 @@ public class FindDialog extends Dialog {
             Panel p = new Panel();
             p.setLayout(new GridBagLayout());
             p.resize(400, 225);
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Find text:"), null,
+            UiUtil.addToGrid(p, new Label("   Find text:"), null,
                       0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
             findText = new TextField(30);
             inputs[inputCounter++] = findText;
-            UiUtil.addConstrained(p, findText, null,
+            UiUtil.addToGrid(p, findText, null,
                       1, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Search in:"), null,
+            UiUtil.addToGrid(p, new Label("   Search in:"), null,
                       0, 2, 1, 1, 0, 17, 0, 0);
             searchInChoice = new Choice();
             for (int i = 0; i < searchInOptions.length; i++)
@@ -327,20 +327,20 @@ public class FindDialog extends Dialog {
                searchInChoice.addItem(searchInOptions[i]);
             }
             inputs[inputCounter++] = searchInChoice;
-            UiUtil.addConstrained(p, searchInChoice, null,
+            UiUtil.addToGrid(p, searchInChoice, null,
                       1, 2, 1, 1, 0, 17, 0, 0);
 
-            UiUtil.addConstrained(p, new Label("   Message Status:"), null,
+            UiUtil.addToGrid(p, new Label("   Message Status:"), null,
                       0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
             statusChoice = new Choice();
             for (int i = 0; i < statusOptions.length; i++)
                statusChoice.addItem(statusOptions[i]);
             inputs[inputCounter++] = statusChoice;
-            UiUtil.addConstrained(p, statusChoice, null,
+            UiUtil.addToGrid(p, statusChoice, null,
                       1, 3, 1, 1, 0, 17, 0, 0);
 
             // absorb any residual pixels
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 4, 2, 1, GridBagConstraints.BOTH, 10, 1, 1);
             tabs.addTab("Text & Status", p);
          }
@@ -348,39 +348,39 @@ public class FindDialog extends Dialog {
             Panel p = new Panel();
             p.setLayout(new GridBagLayout());
             p.resize(400, 225);
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   To contains:"), null,
+            UiUtil.addToGrid(p, new Label("   To contains:"), null,
                       0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
             toField = new TextField(30);
             inputs[inputCounter++] = toField;
-            UiUtil.addConstrained(p, toField, null,
+            UiUtil.addToGrid(p, toField, null,
                       1, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Cc contains:"), null,
+            UiUtil.addToGrid(p, new Label("   Cc contains:"), null,
                       0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
             ccField = new TextField(30);
             inputs[inputCounter++] = ccField;
-            UiUtil.addConstrained(p, ccField, null,
+            UiUtil.addToGrid(p, ccField, null,
                       1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Bcc contains:"), null,
+            UiUtil.addToGrid(p, new Label("   Bcc contains:"), null,
                       0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
             bccField = new TextField(30);
             inputs[inputCounter++] = bccField;
-            UiUtil.addConstrained(p, bccField, null,
+            UiUtil.addToGrid(p, bccField, null,
                       1, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   From contains:"), null,
+            UiUtil.addToGrid(p, new Label("   From contains:"), null,
                       0, 4, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
             fromField = new TextField(30);
             inputs[inputCounter++] = fromField;
-            UiUtil.addConstrained(p, fromField, null,
+            UiUtil.addToGrid(p, fromField, null,
                       1, 4, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
             // absorb any residual pixels
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 5, 2, 1, GridBagConstraints.BOTH, 10, 1, 1);
 
             tabs.addTab("Address", p);
@@ -390,10 +390,10 @@ public class FindDialog extends Dialog {
             p.setLayout(new GridBagLayout());
             p.resize(400, 225);
 
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 0, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Find messages"), null,
+            UiUtil.addToGrid(p, new Label("   Find messages"), null,
                       0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
             CheckboxGroup dateChecks = new CheckboxGroup();
             receivedCheckbox = new Checkbox("received", dateChecks, true);
@@ -404,40 +404,40 @@ public class FindDialog extends Dialog {
             cbPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
             cbPanel.add(receivedCheckbox);
             cbPanel.add(datedCheckbox);
-            UiUtil.addConstrained(p, cbPanel, null,
+            UiUtil.addToGrid(p, cbPanel, null,
                       1, 1, 1, 1, 0, 17, 0, 0);
 
-            UiUtil.addConstrained(p, new Label("   Before:"), null,
+            UiUtil.addToGrid(p, new Label("   Before:"), null,
                       0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
             beforeField = new TextField(20);
             inputs[inputCounter++] = beforeField;
-            UiUtil.addConstrained(p, beforeField, null,
+            UiUtil.addToGrid(p, beforeField, null,
                       1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
-            UiUtil.addConstrained(p, new Label("e.g. 1-Jan-1970"), null,
+            UiUtil.addToGrid(p, new Label("e.g. 1-Jan-1970"), null,
                       2, 2, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   After:"), null,
+            UiUtil.addToGrid(p, new Label("   After:"), null,
                       0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
             afterField = new TextField(20);
             inputs[inputCounter++] = afterField;
-            UiUtil.addConstrained(p, afterField, null,
+            UiUtil.addToGrid(p, afterField, null,
                       1, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   On:"), null,
+            UiUtil.addToGrid(p, new Label("   On:"), null,
                       0, 4, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
             dateOnField = new TextField(20);
             inputs[inputCounter++] = dateOnField;
-            UiUtil.addConstrained(p, dateOnField, null,
+            UiUtil.addToGrid(p, dateOnField, null,
                       1, 4, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
 
-            UiUtil.addConstrained(p, new Label("   Size is"), null,
+            UiUtil.addToGrid(p, new Label("   Size is"), null,
                       0, 5, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
             sizeChoice = new Choice();
             sizeChoice.addItem(" ");
             sizeChoice.addItem("larger than");
             sizeChoice.addItem("smaller than");
             inputs[inputCounter++] = sizeChoice;
-            UiUtil.addConstrained(p, sizeChoice, null,
+            UiUtil.addToGrid(p, sizeChoice, null,
                       1, 5, 1, 1, 0, 10, 0, 0);
             sizeField = new TextField(8);
             inputs[inputCounter++] = sizeField;
@@ -445,11 +445,11 @@ public class FindDialog extends Dialog {
             szPanel.setLayout(new FlowLayout(FlowLayout.LEFT));
             szPanel.add(sizeField);
             szPanel.add(new Label("bytes"));
-            UiUtil.addConstrained(p, szPanel, null,
+            UiUtil.addToGrid(p, szPanel, null,
                       2, 5, 1, 1, 0, 17, 0, 0);
 
             // absorb any residual pixels
-            UiUtil.addConstrained(p, new Label(""), null,
+            UiUtil.addToGrid(p, new Label(""), null,
                       0, 6, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 1);
             tabs.addTab("Date & Size", p);
          }
@@ -463,14 +463,14 @@ public class FindDialog extends Dialog {
             imapNumberField = new TextField(8);
             numberLine.add(imapNumberField);
             inputs[inputCounter++] = imapNumberField;
-            UiUtil.addConstrained(p, numberLine, null,
+            UiUtil.addToGrid(p, numberLine, null,
                       0, 0, 2, 1, 0, 17, 0, 0);
             useImapSearchCheckbox = new Checkbox("Use IMAP SEARCH command below");
-            UiUtil.addConstrained(p, useImapSearchCheckbox, null,
+            UiUtil.addToGrid(p, useImapSearchCheckbox, null,
                       0, 1, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
             advancedText = new TextArea(6, 40);
             advancedText.disable();
-            UiUtil.addConstrained(p, advancedText, null,
+            UiUtil.addToGrid(p, advancedText, null,
                       0, 2, 2, 2, 1, 10, 1, 1);
 
             tabs.addTab("Advanced", p);
@@ -481,9 +481,9 @@ public class FindDialog extends Dialog {
       }
 
       setResizable(false);
-      UiUtil.addConstrained(this, tabs, null,
+      UiUtil.addToGrid(this, tabs, null,
                 0, 0, 1, 1, 1, 10, 1, 1);
-      UiUtil.addConstrained(this, buttonBar, null,
+      UiUtil.addToGrid(this, buttonBar, null,
                 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
       Rectangle parentBounds = mainWindow.bounds();
       move(parentBounds.x + 100, parentBounds.y + 20);

@@ -35,40 +35,40 @@ class FolderDialog extends Dialog {
        super(mf, title + " Folder", false);
        mainFrame = mf;
        folderName = title;
-       setFont(UiUtil.defaultFont);
+       setFont(UiUtil.dialogFont);
        GridBagLayout lo = new GridBagLayout();
        setLayout(lo);
        addNotify();
        int gy = 0;
        panel = new Panel();
        panel.setLayout(new FlowLayout(FlowLayout.LEFT));
-       if (okLabel != null) UiUtil.addConstrained(this,
+       if (okLabel != null) UiUtil.addToGrid(this,
           new Label(okLabel), null,  0, gy++, 1, 1, GridBagConstraints.HORIZONTAL,
                 10, 1.0, 0.0);
        if (listLabel != null) {
-          UiUtil.addConstrained(this,
+          UiUtil.addToGrid(this,
             new Label(listLabel + "                                       "), null,
              0, gy++, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
           folderList = new List(10, false);
           populateList();
-          UiUtil.addConstrained(this, folderList,  null, 0, gy++, 1, 1,
+          UiUtil.addToGrid(this, folderList,  null, 0, gy++, 1, 1,
             GridBagConstraints.BOTH, 10, 1.0, 1.0);
        }
        if (inputLine != null) {
           hasInputField = true;
           if (listLabel != null)
-             UiUtil.addConstrained( this,  new Label(""), null, 0, gy++, 1, 1,
+             UiUtil.addToGrid( this,  new Label(""), null, 0, gy++, 1, 1,
              GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
-          UiUtil.addConstrained(this, new Label(inputLine), null, 0, gy++, 1, 1,
+          UiUtil.addToGrid(this, new Label(inputLine), null, 0, gy++, 1, 1,
             GridBagConstraints.HORIZONTAL, 17, 1.0, 0.0);
-            if (mainFrame.sentFolderPrefix().length() > 0) {
-               TextComponent tc = new TextField(mainFrame.sentFolderPrefix() + " ");
+            if (mainFrame.folderPrefix().length() > 0) {
+               TextComponent tc = new TextField(mainFrame.folderPrefix() + " ");
                tc.setEditable(false);
                panel.add(tc);
             }
             nameField = new TextField(40);
             panel.add(nameField);
-            UiUtil.addConstrained( this,  panel, null, 0, gy++, 1, 1,
+            UiUtil.addToGrid( this,  panel, null, 0, gy++, 1, 1,
                GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
              nameField.requestFocus();
           }
@@ -87,7 +87,7 @@ class FolderDialog extends Dialog {
           panel.setLayout(new FlowLayout(FlowLayout.CENTER));
           panel.add(okButton);
           panel.add(cancelButton);
-          UiUtil.addConstrained(this,  panel, null, 0, gy++, 1, 1,
+          UiUtil.addToGrid(this,  panel, null, 0, gy++, 1, 1,
              GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
           if (mainFrame.folderWinPos.x > 0 && mainFrame.folderWinPos.y > 0)
              move(mainFrame.folderWinPos.x, mainFrame.folderWinPos.y);
@@ -110,20 +110,20 @@ class FolderDialog extends Dialog {
           super.validate();
        }
 
-       String getSelectedFolder() {
+       String selectedFolder() {
           if (folderList == null) return null;
           else return folderList.getSelectedItem();
        }
-       String getEnteredName() {
+       String newName() {
           if (nameField == null) return "";
-          else return mainFrame.sentFolderPrefix() + nameField.getText().trim();
+          else return mainFrame.folderPrefix() + nameField.getText().trim();
        }
        /**
         * True if the dialog was closed and an event was posted to the
         * main frame without the chosen folder being used (cancel, close,
         * or a directory that could not be handled).
         **/
-       boolean wasActionTaken() { return actionTaken; }
+       boolean isCancelled() { return actionTaken; }
        public boolean handleEvent(Event e) {
           if (e.id == Event.WINDOW_DESTROY ||
               (e.id == Event.ACTION_EVENT && e.target == cancelButton)) {
@@ -155,7 +155,7 @@ class FolderDialog extends Dialog {
                     nameField.requestFocus();
                     return true;
                 }
-                lastSelected = mainFrame.sentFolderPrefix() +
+                lastSelected = mainFrame.folderPrefix() +
 	          nameField.getText().trim(); //return text on Enter or OK
 	        }
             if (folderList != null && folderList.getSelectedIndex() >= 0)
@@ -166,11 +166,11 @@ class FolderDialog extends Dialog {
 	        	 lastSelected = name; //return the selected string
 	        	 usingText = true;
 	             }
-                  if ( name.endsWith(mainFrame.folderSeparator ) &&
+                  if ( name.endsWith(mainFrame.delimiter ) &&
 		           (e.target == folderList || folderName.equals("View"))) {
 	              //Expand branch link in list (must be connected)
 		          if (mainFrame.isConnected()) {
-		            mainFrame.sendCommand("list " + ResponseParser.quote(name) +
+		            mainFrame.send("list " + ResponseParser.quote(name) +
 			                          " \"%\"", 25);
                     folderList.hide();
                     folderList.delItem(pos);
@@ -184,7 +184,7 @@ class FolderDialog extends Dialog {
                  }
 	            return true;
 		         }
-                  if ( name.endsWith(mainFrame.folderSeparator ) ) {
+                  if ( name.endsWith(mainFrame.delimiter ) ) {
                        //Directories themselves cannot be opened
                        hide();
                        actionTaken = true;
@@ -205,16 +205,16 @@ class FolderDialog extends Dialog {
           return super.handleEvent(e);
    }
    private void populateList() {
-      synchronized (mainFrame.foldersByName) {
+      synchronized (mainFrame.folders) {
           Vector tmpNames = new Vector();  //temp array for sorting
-          if (mainFrame.foldersByName != null) {
+          if (mainFrame.folders != null) {
             String s;
             int j;
             for (int i = folderList.countItems()-1; i >= 0; i--) {
                 //clear the list first
                 folderList.delItem(i);
             }
-            for (Enumeration e = mainFrame.foldersByName.keys();
+            for (Enumeration e = mainFrame.folders.keys();
                      e.hasMoreElements(); ) {
                 s = (String)e.nextElement();
                 String t = s.toUpperCase();  //for sorting, use upper case

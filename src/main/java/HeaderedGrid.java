@@ -17,7 +17,7 @@ public class HeaderedGrid
     private boolean rowHeadersEnabled;
     
     
-    public void removeRows( int offset, int changeCount )
+    public void removeColumns( int offset, int changeCount )
     {
         if ( offset <= 0 || offset > rowCount || changeCount <= 0 )
             return;
@@ -45,7 +45,7 @@ public class HeaderedGrid
     }
     
     
-    public void insertRows( int offset, int changeCount )
+    public void insertColumns( int offset, int changeCount )
     {
         if ( offset <= 0 || changeCount <= 0 )
             return;
@@ -127,7 +127,7 @@ public class HeaderedGrid
     }
     
     
-    public void setRowCount( int numberRows )
+    public void setColumnCount( int numberRows )
     {
         rowCount	= numberRows;
         
@@ -165,7 +165,7 @@ public class HeaderedGrid
     }
     
     
-    public void removeColumns( int offset, int changeCount )
+    public void removeRows( int offset, int changeCount )
     {
         if ( offset <= 0 || offset > columnCount || changeCount <= 0 )
             return;
@@ -218,7 +218,7 @@ public class HeaderedGrid
     
     
     
-    public void insertColumns( int offset, int changeCount )
+    public void insertRows( int offset, int changeCount )
     {
         if ( offset <= 0 || changeCount <= 0 )
             return;
@@ -246,7 +246,7 @@ public class HeaderedGrid
     
     
     
-    public String getRowHeaderText( int rowNumber )
+    public String getColumnHeaderText( int rowNumber )
     {
         Object headerObj = null;
         if ( ( headerObj = getRowHeader( rowNumber ) ) != null )
@@ -257,7 +257,7 @@ public class HeaderedGrid
     
     
     
-    public String getColumnHeaderText( int columnNumber )
+    public String getRowHeaderText( int columnNumber )
     {
         Object headerObj = null;
         if ( ( headerObj = getColumnHeader( columnNumber ) ) != null )
@@ -269,7 +269,7 @@ public class HeaderedGrid
     
     
     // Synonym for setRowHeader(int, Object).
-    public void setRowHeaderText( int rowNumber, String label )
+    public void setColumnHeaderText( int rowNumber, String label )
     {
         setRowHeader( rowNumber, label );
     }
@@ -277,7 +277,7 @@ public class HeaderedGrid
     
     
     // Synonym for setColumnHeader(int, Object).
-    public void setColumnHeaderText( int columnNumber, String label )
+    public void setRowHeaderText( int columnNumber, String label )
     {
         setColumnHeader( columnNumber, label );
     }
@@ -300,7 +300,7 @@ public class HeaderedGrid
     
     
     
-    public void setColumnCount( int numberColumns )
+    public void setRowCount( int numberColumns )
     {
         // Set the current number of columns.
         columnCount	= numberColumns;

@@ -49,7 +49,7 @@ class HttpProxySocket {
         host = hostP;
     }
 
-    public int getSessionId() {
+    public int getLocalPort() {
         String sid = sessionToken;
 
         if (sessionToken.length() > 22)
@@ -70,7 +70,7 @@ class HttpProxySocket {
         return port;
     }
 
-    public int requestFile(String path, boolean noCache) throws IOException {
+    public int writeFile(String path, boolean noCache) throws IOException {
         if (outputStream.pendingCount() > 0)
             exchange("data");
 

@@ -60,7 +60,7 @@ public class ImapMonitor implements Runnable {
             synchronized (this) {
                 while (idle && (!owner.isConnected() || (!commandInFlight && pendingCommands.size() == 0))) {
                     try {
-                        if (owner.isLoggedIn())
+                        if (owner.isOnline())
                             wait(60 * 1000 * checkIntervalMinutes); // wake up periodically to keep the session alive
                         else
                             wait();
@@ -69,7 +69,7 @@ public class ImapMonitor implements Runnable {
                     }
 
                     // the NOOP is sent if there is no other pending commands
-                    if (pendingCommands.size() == 0 && owner.isLoggedIn()) {
+                    if (pendingCommands.size() == 0 && owner.isOnline()) {
                         try {
                             enqueueCommand("NOOP", 12);
                         } catch (IOException ie) {
@@ -110,8 +110,8 @@ public class ImapMonitor implements Runnable {
                         }
                         continue;
                     }
-                    owner.imapState = iObj;
-                    owner.commandTag = tag;
+                    owner.commandState = iObj;
+                    owner.currentTag = tag;
                     commandInFlight = true;
                 }
             }
@@ -130,7 +130,7 @@ public class ImapMonitor implements Runnable {
                         // the proxy reports an expired session this way
                         owner.disconnectAndReset(false, false, "Session timeout. Re-login required.");
                         System.out.println("Timeout message: " + ie.getMessage());
-                        owner.showAuthPage();
+                        owner.requireAuthentication();
                     } else {
                         owner.disconnectAndReset(false, false, "Error reading from server: " + ie.getMessage());
                     }
@@ -254,7 +254,7 @@ public class ImapMonitor implements Runnable {
         }
     }
 
-    boolean isCommandInFlight() {
+    boolean isBusy() {
         return commandInFlight;
     }
 
@@ -290,14 +290,14 @@ public class ImapMonitor implements Runnable {
         }
 
         if (checknow) {
-            owner.refreshState();
+            owner.resync();
             checkScheduled = false;
         }
     }
 
     void abandon() {
         connection = null;
-        resetQueues();
+        close();
     }
 
     private void closeConnection() {
@@ -320,7 +320,7 @@ public class ImapMonitor implements Runnable {
     /**
      * clears the queues associated with connecting to the server
      */
-    void resetQueues() {
+    void close() {
         closeConnection();
 
         pendingCommands = new CacheVector();
@@ -335,7 +335,7 @@ public class ImapMonitor implements Runnable {
 
     void setCheckInterval(int val) {
         if (val < 5) {
-            owner.appendStatus("Invalid time for checking new mail. Must be at least 5 minutes.");
+            owner.status("Invalid time for checking new mail. Must be at least 5 minutes.");
             val = 5;
         }
         if (checkIntervalMinutes != val) {
@@ -357,6 +357,6 @@ public class ImapMonitor implements Runnable {
         sentIds = new CacheVector();
         pendingTags = new CacheVector();
         owner = app;
-        setCheckInterval(app.settings.getInt("inactivityinterval"));
+        setCheckInterval(app.prefs.getInt("inactivityinterval"));
     }
 }

@@ -28,17 +28,17 @@ class LoadingDialog extends Dialog {
         addNotify();
         setFont(UiUtil.dialogFont);
         int row = 0;
-        UiUtil.addToLayout(this, new Label(message), null, 0, row++, 1, 1, 2,
+        UiUtil.addToGrid(this, new Label(message), null, 0, row++, 1, 1, 2,
                 GridBagConstraints.CENTER, 1.0, 0.0);
         progress = new ProgressBar(0, n);
-        UiUtil.addToLayout(this, progress, null, 0, row++, 1, 1, 
+        UiUtil.addToGrid(this, progress, null, 0, row++, 1, 1, 
                 GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
         progress.setValue(0);
         if (cancelable) 
         {	Panel cancelPanel = new Panel();
             cancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
             cancelPanel.add(cancelButton = new Button("Cancel"));
-            UiUtil.addToLayout(this, cancelPanel, null, 0, row++, 1, 1, 2, 
+            UiUtil.addToGrid(this, cancelPanel, null, 0, row++, 1, 1, 2, 
                     GridBagConstraints.CENTER, 1.0, 0.0);
         }
         else 
@@ -62,15 +62,15 @@ class LoadingDialog extends Dialog {
                 && (e.id == Event.WINDOW_DESTROY ||
                 (e.id == Event.ACTION_EVENT && e.target == cancelButton))) 
         {	// Closing or cancelling the dialog ends the session.
-            if (parent.hasPendingWork()) {
-                parent.exitSession(4);
-                parent.appendStatus("Immediate disconnect starting...");
+            if (parent.isShuttingDown()) {
+                parent.endSession(4);
+                parent.status("Immediate disconnect starting...");
             } else {
-                parent.exitSession(3);
-                parent.appendStatus("Manual reset: disconnecting and "
+                parent.endSession(3);
+                parent.status("Manual reset: disconnecting and "
                         + "reconnecting...");
             }
-            parent.closeProgress();
+            parent.hideProgress();
             return true;
         } else
             return super.handleEvent(e);

@@ -10,7 +10,7 @@ import java.util.Enumeration;
 class MailFolder implements StreamSerializable 
 {	private CacheVector messages = new CacheVector();
     private boolean unsubscribed = false;
-    int cacheIndex = -1;
+    int uidValidity = -1;
     private int messageCount;
     boolean deleted = false;
     String name;
@@ -22,26 +22,26 @@ class MailFolder implements StreamSerializable
      * Handles the server's reply to a rename; on failure the old name is
      * restored.
      */
-    void onRenameResult(final boolean success, final String reply)
+    void renameDone(final boolean success, final String reply)
     {	if (success) 
-        {	client.appendStatus("Folder " + displayName + " renamed to " +
+        {	client.status("Folder " + displayName + " renamed to " +
                 name + ".");
-            client.subscribedFolders.remove(displayName);
+            client.folderTable.remove(displayName);
             displayName = name;
-            client.subscribedFolders.put(displayName, this);
+            client.folderTable.put(displayName, this);
         } 
         else 
-        {	client.foldersByName.remove(name);
+        {	client.folders.remove(name);
             name = displayName;
-            client.foldersByName.put(name, this);
-            client.appendStatus(reply.substring(4 + reply.indexOf(' ')));
+            client.folders.put(name, this);
+            client.status(reply.substring(4 + reply.indexOf(' ')));
         }
     }
 
-    int getMessageCount() 
+    int messageCount() 
     { return messageCount; }
 
-    int findPreviousMessage(int startIndex) 
+    int loadedBelow(int startIndex) 
     {	try 
         {	for (int i = startIndex - 1; i > 0; --i) 
             {	if (messages.elementAt(i) != null)
@@ -61,13 +61,13 @@ class MailFolder implements StreamSerializable
         unsubscribed = !subscribed;
         if (client == null)
             return;
-        special = name.endsWith(client.folderSeparator);
-        if (client.foldersByName.containsKey(name)
-                || client.subscribedFolders.containsKey(name))
+        special = name.endsWith(client.delimiter);
+        if (client.folders.containsKey(name)
+                || client.folderTable.containsKey(name))
             return;
-        client.foldersByName.put(name, this);
+        client.folders.put(name, this);
         if (subscribed)
-            client.subscribedFolders.put(name, this);
+            client.folderTable.put(name, this);
     }
 
     String getName() 
@@ -80,7 +80,7 @@ class MailFolder implements StreamSerializable
     }
 
     void putMessage(MailMessage msg) 
-    {	int msgIndex = msg.getMsgNumber();
+    {	int msgIndex = msg.number();
         if (msgIndex <= 0)
             return;
         if (msgIndex > messageCount)
@@ -91,36 +91,36 @@ class MailFolder implements StreamSerializable
     MailFolder() 
     {}
 
-    boolean isSpecial() 
+    boolean isNoSelect() 
     {	return special;
     }
 
     /**
      * Handles the server's reply to a create.
      */
-    void onCreateResult(final boolean success, final String reply) 
+    void createDone(final boolean success, final String reply) 
     {	if (success) 
-        {	client.subscribedFolders.put(displayName, this);
+        {	client.folderTable.put(displayName, this);
             markSubscribed();
-            client.appendStatus("Folder " + displayName + " created.");
+            client.status("Folder " + displayName + " created.");
         } 
         else
-            client.appendStatus(reply.substring(4 + reply.indexOf(' ')));
+            client.status(reply.substring(4 + reply.indexOf(' ')));
     }
 
-    void sendCreate(int flags) 
-    {	String seq = client.sendCommand("create " +
+    void create(int flags) 
+    {	String seq = client.send("create " +
                 ResponseParser.quote(displayName), flags);
         if (seq != null)
-            client.pendingCallbacks.put(seq, this);
+            client.tagData.put(seq, this);
         if (client.isConnected() == false)
-            client.appendStatus("Folder " + displayName + " created.");
+            client.status("Folder " + displayName + " created.");
     }
 
     /**
      * Returns the message with the given number, or null if out of range.
      */
-    MailMessage getMessage(int i) 
+    MailMessage message(int i) 
     {	try 
         {	return (MailMessage) messages.elementAt(i);
         } catch (ArrayIndexOutOfBoundsException aiofbe) 
@@ -132,17 +132,17 @@ class MailFolder implements StreamSerializable
      * Handles the server's reply to a delete; on failure the folder is
      * registered again.
      */
-    void onDeleteResult(final boolean success, final String reply)
+    void deleteDone(final boolean success, final String reply)
     {	if (success)
      {  
-       client.subscribedFolders.remove(displayName);
-       client.appendStatus("Folder " + displayName + " deleted.");
+       client.folderTable.remove(displayName);
+       client.status("Folder " + displayName + " deleted.");
       }
      else 
       { 
-       client.foldersByName.put(name, this);
+       client.folders.put(name, this);
        deleted = false;
-       client.appendStatus(reply.substring(4 + reply.indexOf(' ')));
+       client.status(reply.substring(4 + reply.indexOf(' ')));
       }
     }
 
@@ -163,11 +163,11 @@ class MailFolder implements StreamSerializable
         return null;
     }
 
-    String getDisplayName() 
+    String serverName() 
     {	return displayName;
     }
 
-    boolean isSubscribed() 
+    boolean existsOnServer() 
     {	if (unsubscribed)
         return false;
         return true;
@@ -180,7 +180,7 @@ class MailFolder implements StreamSerializable
         os.writeBoolean(unsubscribed);
         os.writeBoolean(deleted);
         os.writeInt(messageCount);
-        os.writeInt(cacheIndex);
+        os.writeInt(uidValidity);
         messages.writeTo(os);
     }
 
@@ -188,23 +188,23 @@ class MailFolder implements StreamSerializable
      * Removes the folder from the client's hash tables, compose windows,
      * outbox and message grid.
      */
-    void removeEverywhere() 
+    void discard() 
     {	clearMessages();
-        client.foldersByName.remove(name);
-        client.subscribedFolders.remove(displayName);
+        client.folders.remove(name);
+        client.folderTable.remove(displayName);
         Enumeration enumObj = client.composeWindows.elements();
         while (enumObj.hasMoreElements()) 
             ((MessageComposer) enumObj.nextElement()).removeAttachmentsFor(this);
-        enumObj = client.outbox.entries.elements();
+        enumObj = client.outbox.messages.elements();
         while (enumObj.hasMoreElements())
             ((MessageComposer) enumObj.nextElement()).removeAttachmentsFor(this);
-        if (client.messageGrid.selectedFolder == this) 
-        {	client.setTitle(client.mail.appName);
-            client.messageGrid.setFolder(null);
+        if (client.messageList.folder == this) 
+        {	client.setTitle(client.applet.productName);
+            client.messageList.setFolder(null);
         }
     }
 
-    int findEmptySlot() 
+    int serverCount() 
     {	try {
         for (int i = messageCount; i > 0; --i) 
         {	if (messages.elementAt(i) == null)
@@ -238,35 +238,35 @@ class MailFolder implements StreamSerializable
         unsubscribed = input.readBoolean();
         deleted = input.readBoolean();
         messageCount = input.readInt();
-        cacheIndex = input.readInt();
+        uidValidity = input.readInt();
         client = (MailFrame) auxInfo;
-        special = (client == null ? false : name.endsWith(client.folderSeparator));
+        special = (client == null ? false : name.endsWith(client.delimiter));
         messages = new CacheVector(input, this);
     }
 
-    void sendDelete(int flags)
+    void delete(int flags)
     {  
-    client.foldersByName.remove(name);
+    client.folders.remove(name);
      deleted = true;
-     String seq = client.sendCommand("DELETE " + 
+     String seq = client.send("DELETE " + 
       ResponseParser.quote(displayName), flags);
      if (seq!= null)
-      client.pendingCallbacks.put(seq, this);
+      client.tagData.put(seq, this);
      if (!client.isConnected())
-      client.appendStatus ("Folder " + displayName + " deleted.");
+      client.status("Folder " + displayName + " deleted.");
     }
 
-    void sendRename(String newName, int flags)
-    {  client.foldersByName.remove(name);
+    void rename(String newName, int flags)
+    {  client.folders.remove(name);
      name = newName;
-     client.foldersByName.put(name,this);
-     String seq = client.sendCommand("RENAME " + 
+     client.folders.put(name,this);
+     String seq = client.send("RENAME " + 
       ResponseParser.quote(displayName)  + " " +
       ResponseParser.quote(name), flags);
      if (seq != null)
-      client.pendingCallbacks.put(seq, this);
+      client.tagData.put(seq, this);
      if (!client.isConnected())
-      client.appendStatus ("Folder " + displayName + " renamed to " + name +".");
+      client.status("Folder " + displayName + " renamed to " + name +".");
     }
 
     /**
@@ -279,7 +279,7 @@ class MailFolder implements StreamSerializable
         for (int i = index; i < messages.size(); ++i) 
         {	MailMessage msg = (MailMessage) messages.elementAt(i);
             if (msg != null)
-                msg.setMsgNumber(i);
+                msg.setLevel(i);
         }
     }
 
@@ -293,7 +293,7 @@ class MailFolder implements StreamSerializable
     }
     }	
 
-    void refreshMessages() 
+    void cancelPending() 
     {	Enumeration enumObj = messages.elements();
         while (enumObj.hasMoreElements()) 
         {	MailMessage msg = (MailMessage) enumObj.nextElement();

@@ -44,7 +44,7 @@ import netscape.security.PrivilegeManager;
 
 // The main top-level application Frame
 
-class MailFrame extends Frame implements CacheSerializable {
+class MailFrame extends Frame implements StreamSerializable {
   static String authPage;
   ConfirmDialog killConfirm;
   Dimension readWinSize;
@@ -78,7 +78,7 @@ class MailFrame extends Frame implements CacheSerializable {
   private int resyncState;
   boolean killConfirmed;
   boolean connected;
-  FolderTable folderTable;
+  SerializableHashtable folderTable;
   private boolean startupDone;
   int searchSkipped;
   boolean exitRequested;
@@ -94,11 +94,12 @@ class MailFrame extends Frame implements CacheSerializable {
   boolean headersLoaded;
   String cacheUser;
   static boolean demoVersion;
+  static boolean debugEnabled;
   MenuItem viewFolderItem;
-  boolean imap4rev1;
+  boolean hasImap4Rev1;
   int saveChoice;
   Menu sessionMenu;
-  String selectionText;
+  String selectedSummary;
   MenuItem viewInboxItem;
   boolean prefsDirty;
   boolean quietHeaders;
@@ -107,7 +108,7 @@ class MailFrame extends Frame implements CacheSerializable {
   MenuItem saveCacheItem;
   boolean wasBusy;
   boolean skipHeaders;
-  static String statusSuffix;
+  static String lastBanner;
   private boolean connecting;
   private boolean shutDown;
   AliasBook aliases;
@@ -124,7 +125,7 @@ class MailFrame extends Frame implements CacheSerializable {
   boolean discardCompose;
   MenuItem[] selectItems;
   static Font statusFont = new Font("Dialog", 0, 10);
-  static String statusPrefix;
+  static String statusText;
   AliasDialog aliasDialog;
   String javaVersion;
   Dimension savedReadSize;
@@ -149,18 +150,19 @@ class MailFrame extends Frame implements CacheSerializable {
   boolean cacheReady;
   private Enumeration resyncFolders;
   Button deleteButton;
-  ProgressWindow progress;
+  LoadingDialog progress;
   CheckboxMenuItem[] sortItems;
   MenuItem createFolderItem;
-  MailPreferences prefs;
+  Preferences prefs;
   MenuItem exitItem;
-  LoginDialog loginDialog;
+  CacheValidationDialog loginDialog;
   MenuItem disconnectItem;
   Button readButton;
   String savedColWidths;
   int searchFetchCount;
   Label statusLabel;
-  ImapSession session;
+  ImapMonitor session;
+  WebServer commandBridge;
   Point composeWinPos;
   Menu sortMenu;
   static boolean askLogin = true;
@@ -182,24 +184,24 @@ class MailFrame extends Frame implements CacheSerializable {
   String osName;
   boolean online;
   boolean purgePending;
-  OutboxWindow outbox;
+  OutboxFrame outbox;
   String cachePassword;
   Button composeButton;
   int firstHeader;
   int savedViewKey;
   FindDialog findDialog;
-  MessageList messageList;
+  MessageListView messageList;
 
   static {
     cachePath = null;
     authPage = null;
-    statusPrefix = "";
-    statusSuffix = "";
+    statusText = "";
+    lastBanner = "";
   }
 
-  void rememberWindow(Window window) {
-    if (window instanceof ReadWindow) {
-      ReadWindow reader = (ReadWindow) window;
+  void rememberWindowBounds(Window window) {
+    if (window instanceof MessageWindow) {
+      MessageWindow reader = (MessageWindow) window;
       if (readWindows.size() > 0 && reader == readWindows.firstElement()) {
         Dimension dimension = window.size();
         if (osName.startsWith("SUNOS") && javaVendor.startsWith("NETSCAPE")) {
@@ -209,8 +211,8 @@ class MailFrame extends Frame implements CacheSerializable {
         readWinPos = window.location();
         return;
       }
-    } else if (window instanceof ComposeWindow) {
-      ComposeWindow composer = (ComposeWindow) window;
+    } else if (window instanceof MessageComposer) {
+      MessageComposer composer = (MessageComposer) window;
       if (composeWindows.size() > 0 && composer == composeWindows.firstElement()) {
         Dimension dimension = window.size();
         if (osName.startsWith("SUNOS") && javaVendor.startsWith("NETSCAPE")) {
@@ -233,15 +235,15 @@ class MailFrame extends Frame implements CacheSerializable {
   void closeReadWindows() {
     if (readWindows != null) {
       for (int i = readWindows.size() - 1; i >= 0; i--) {
-        ((ReadWindow) readWindows.elementAt(i)).hide();
-        ((ReadWindow) readWindows.elementAt(i)).dispose();
+        ((MessageWindow) readWindows.elementAt(i)).hide();
+        ((MessageWindow) readWindows.elementAt(i)).dispose();
       }
       readWindows.removeAllElements();
       return;
     }
   }
 
-  void breakConnection(boolean exiting, boolean reset, String message) {
+  void disconnectAndReset(boolean exiting, boolean reset, String message) {
     if (reset) {
       alert(message);
       status(message);
@@ -274,20 +276,20 @@ class MailFrame extends Frame implements CacheSerializable {
     connected = false;
     connecting = false;
     if (session != null) {
-      session.abort();
+      session.abandon();
       session = null;
     }
     endSession(exiting ? 5 : 4);
   }
 
-  void setKillConfirmed(boolean confirmed) {
+  void setReconnectWanted(boolean confirmed) {
     killConfirmed = confirmed;
     if (killConfirmed) {
       endSession(pendingExit);
     }
   }
 
-  void setDiscardCompose(boolean discard) {
+  void setCacheBlocked(boolean discard) {
     discardCompose = discard;
     if (discardCompose) {
       endSession(pendingExit);
@@ -297,11 +299,11 @@ class MailFrame extends Frame implements CacheSerializable {
   void readSelected() {
     MailMessage message = messageList.selectedMessage();
     if (message != null) {
-      message.open();
+      message.close();
     }
   }
 
-  void deleteMessages(MailMessage[] messages, boolean delete) {
+  void setSelectedDeleted(MailMessage[] messages, boolean delete) {
     if (messages.length == 0) {
       status("Select at least one message to be " + (delete ? "" : "un") + "deleted.");
       return;
@@ -327,7 +329,7 @@ class MailFrame extends Frame implements CacheSerializable {
     if (composeWindows != null) {
       Enumeration enumeration = composeWindows.elements();
       while (enumeration.hasMoreElements()) {
-        ((ComposeWindow) enumeration.nextElement()).setFolderState(-1);
+        ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
       }
     }
     if (findDialog != null && findDialog.isShowing()) {
@@ -357,7 +359,7 @@ class MailFrame extends Frame implements CacheSerializable {
     if (isIntegrated()) {
       return prefs.getString("imapinboxserver");
     }
-    return applet.serverName();
+    return applet.getHost2();
   }
 
   void loadSelected(int mode) {
@@ -405,8 +407,8 @@ class MailFrame extends Frame implements CacheSerializable {
     int[] counts = {0, 0};
     for (int i = 0; unread != null && i < unread.length; i++) {
       if (unread[i] != null) {
-        totalSize += unread[i].size();
-        if (unread[i].countUnloaded(mode, counts, true)) {
+        totalSize += unread[i].getSize();
+        if (unread[i].selectItems(mode, counts, true)) {
           messageCount++;
         } else {
           skipped++;
@@ -415,8 +417,8 @@ class MailFrame extends Frame implements CacheSerializable {
     }
     for (int i = 0; messages != null && i < messages.length; i++) {
       if (messages[i] != null) {
-        totalSize += messages[i].size();
-        if (messages[i].countUnloaded(mode, counts, true)) {
+        totalSize += messages[i].getSize();
+        if (messages[i].selectItems(mode, counts, true)) {
           messageCount++;
         } else {
           skipped++;
@@ -442,12 +444,12 @@ class MailFrame extends Frame implements CacheSerializable {
         + messageCount + " message(s)...", partsRemaining, true);
     for (int i = 0; unread != null && i < unread.length; i++) {
       if (unread[i] != null) {
-        unread[i].loadParts(mode);
+        unread[i].fetchParts(mode);
       }
     }
     for (int i = 0; messages != null && i < messages.length; i++) {
       if (messages[i] != null) {
-        messages[i].loadParts(mode);
+        messages[i].fetchParts(mode);
       }
     }
   }
@@ -457,7 +459,7 @@ class MailFrame extends Frame implements CacheSerializable {
     stream.writeUTF(prefs.getString("imapinboxserver"));
   }
 
-  public void writeCache(DataOutputStream stream) throws IOException {
+  public void writeTo(DataOutputStream stream) throws IOException {
     stream.writeUTF(prefs.getString("imapusername"));
     stream.writeUTF(prefs.getString("imapinboxserver"));
     stream.writeUTF(delimiter);
@@ -465,12 +467,12 @@ class MailFrame extends Frame implements CacheSerializable {
     stream.writeBoolean(headersLoaded);
     stream.writeBoolean(foldersLoaded);
     stream.writeBoolean(prefsDirty);
-    prefs.writeCache(stream);
-    folderTable.writeCache(stream);
-    outbox.writeCache(stream);
+    prefs.writeTo(stream);
+    folderTable.writeTo(stream);
+    outbox.writeTo(stream);
   }
 
-  void queueSent(ComposeWindow window) {
+  void queueSent(MessageComposer window) {
     sentQueue.addElement(window);
     if (sentQueue.size() > 1) {
       return;
@@ -478,11 +480,11 @@ class MailFrame extends Frame implements CacheSerializable {
     String record = folderPrefix() + prefs.getString("record");
     if (folders.containsKey(record)) {
       if (session != null) {
-        session.sendNextQueued();
+        session.triggerIdleCheck();
         return;
       }
     } else {
-      send("list \"\" " + ImapParser.quote(record), 26);
+      send("list \"\" " + ResponseParser.quote(record), 26);
     }
   }
 
@@ -490,7 +492,7 @@ class MailFrame extends Frame implements CacheSerializable {
     switch (event.id) {
       case Event.WINDOW_DESTROY:
         if (session != null && session.isBusy() || isShuttingDown()) {
-          breakConnection(true, false, "Breaking connection to IMAP server.");
+          disconnectAndReset(true, false, "Breaking connection to IMAP server.");
         } else {
           endSession(0);
         }
@@ -532,21 +534,21 @@ class MailFrame extends Frame implements CacheSerializable {
         }
         if (event.target instanceof PreferencesDialog) {
           if (session != null) {
-            session.setInactivityInterval(prefs.getInt("inactivityinterval"));
+            session.setCheckInterval(prefs.getInt("inactivityinterval"));
           }
           if (pendingLogin != -1) {
             int action = pendingLogin;
             pendingLogin = -1;
             login(action);
           }
-          if (loginDialog != null && loginDialog.active) {
-            loginDialog.close();
+          if (loginDialog != null && loginDialog.errorShown) {
+            loginDialog.hideDialog();
           }
           repaint();
           return true;
         }
         if (event.target == folderDialog) {
-          String action = folderDialog.action;
+          String action = folderDialog.folderName;
           if (folderDialog.isCancelled()) {
             if (action.equals("Create Sent Messages")) {
               discardSent();
@@ -589,13 +591,13 @@ class MailFrame extends Frame implements CacheSerializable {
               if (!isConnected()) {
                 // queued outgoing messages may still refer to messages of this folder
                 attaching = new Vector<>();
-                Enumeration enumeration = outbox.queue.elements();
+                Enumeration enumeration = outbox.messages.elements();
                 while (enumeration.hasMoreElements()) {
-                  ComposeWindow composer = (ComposeWindow) enumeration.nextElement();
-                  if (composer != null && composer.parts.size() > 0) {
-                    Enumeration parts = composer.parts.elements();
+                  MessageComposer composer = (MessageComposer) enumeration.nextElement();
+                  if (composer != null && composer.attachments.size() > 0) {
+                    Enumeration parts = composer.attachments.elements();
                     while (parts.hasMoreElements()) {
-                      MessagePart part = (MessagePart) parts.nextElement();
+                      AttachmentFetcher part = (AttachmentFetcher) parts.nextElement();
                       if (part instanceof MailMessage) {
                         MailMessage message = (MailMessage) part;
                         if (message != null && message.folder.serverName().equals(folderName)) {
@@ -614,9 +616,9 @@ class MailFrame extends Frame implements CacheSerializable {
                     + "forwarded. Cannot delete.");
                 Enumeration enumeration = attaching.elements();
                 while (enumeration.hasMoreElements()) {
-                  ComposeWindow composer = (ComposeWindow) enumeration.nextElement();
-                  outbox.unqueue(composer);
-                  composer.reopen();
+                  MessageComposer composer = (MessageComposer) enumeration.nextElement();
+                  outbox.removeMessage(composer);
+                  composer.switchToCloseMode();
                 }
                 alert("The folder " + folderName + " contains " + attaching.size() + " message(s) "
                     + "that you have attached to a message which is queued to be "
@@ -644,7 +646,7 @@ class MailFrame extends Frame implements CacheSerializable {
                 closeReadWindow(selected[i].number());
                 separator = ",";
               }
-              send("COPY " + numbers + " " + ImapParser.quote(name), 18);
+              send("COPY " + numbers + " " + ResponseParser.quote(name), 18);
               send("STORE " + numbers + " +Flags \\Deleted", 8);
               if (selected.length == 1 && selected[0] == messageList.selectedMessage()) {
                 messageList.selectNextAfter(selected[0]);
@@ -668,7 +670,7 @@ class MailFrame extends Frame implements CacheSerializable {
                 }
                 separator = ",";
               }
-              send("copy " + numbers + " " + ImapParser.quote(name), 19);
+              send("copy " + numbers + " " + ResponseParser.quote(name), 19);
               if (folder == messageList.folder) {
                 messageList.refresh();
               }
@@ -690,12 +692,12 @@ class MailFrame extends Frame implements CacheSerializable {
             readSelected();
           } else if (event.target == deleteButton) {
             if (deleteButton.getLabel().equals(" Delete ")) {
-              deleteMessages(messageList.selectedMessages(), true);
+              setSelectedDeleted(messageList.selectedMessages(), true);
             } else {
-              deleteMessages(messageList.selectedMessages(), false);
+              setSelectedDeleted(messageList.selectedMessages(), false);
             }
           } else if (event.target == composeButton) {
-            new ComposeWindow(this, prefs, "Compose Message");
+            new MessageComposer(this, prefs, "Compose Message");
           } else if (event.target == replyButton) {
             MailMessage message = messageList.selectedMessage();
             if (message == null) {
@@ -705,7 +707,7 @@ class MailFrame extends Frame implements CacheSerializable {
               if (!subject.regionMatches(true, 0, "Re:", 0, 3)) {
                 subject = "Re: " + subject;
               }
-              new ComposeWindow(this, prefs, "Reply w/o Quote", subject, "", message, null);
+              new MessageComposer(this, prefs, "Reply w/o Quote", subject, "", message, null);
             }
           }
           return true;
@@ -725,7 +727,7 @@ class MailFrame extends Frame implements CacheSerializable {
           }
           if (event.target == disconnectItem) {
             if (session != null && session.isBusy() || isShuttingDown()) {
-              breakConnection(false, false, "Breaking connection to IMAP server.");
+              disconnectAndReset(false, false, "Breaking connection to IMAP server.");
               break;
             }
             endSession(1);
@@ -749,7 +751,7 @@ class MailFrame extends Frame implements CacheSerializable {
           }
           if (event.target == exitItem) {
             if (session != null && session.isBusy() || isShuttingDown()) {
-              breakConnection(true, false, "Breaking connection to IMAP server.");
+              disconnectAndReset(true, false, "Breaking connection to IMAP server.");
               break;
             }
             endSession(0);
@@ -851,7 +853,7 @@ class MailFrame extends Frame implements CacheSerializable {
     return super.handleEvent(event);
   }
 
-  public void readCache(DataInputStream stream, Object owner) throws IOException, InterruptedIOException {
+  public void readFrom(DataInputStream stream, Object owner) throws IOException, InterruptedIOException {
     try {
       if (!cacheUser.equals(stream.readUTF()) || !cacheServer.equals(stream.readUTF())) {
         throw new InterruptedIOException("Invalid Cache Password");
@@ -864,17 +866,17 @@ class MailFrame extends Frame implements CacheSerializable {
     headersLoaded = stream.readBoolean();
     foldersLoaded = stream.readBoolean();
     prefsDirty = stream.readBoolean();
-    prefs.readCache(stream, this);
-    folderTable = new FolderTable(stream, this);
+    prefs.readFrom(stream, this);
+    folderTable = new SerializableHashtable(stream, this);
     folders.clear();
     Enumeration enumeration = folderTable.elements();
     while (enumeration.hasMoreElements()) {
       MailFolder folder = (MailFolder) enumeration.nextElement();
-      if (!folder.removed) {
-        folders.put(folder.localName(), folder);
+      if (!folder.deleted) {
+        folders.put(folder.getName(), folder);
       }
     }
-    outbox.readCache(stream, owner);
+    outbox.readFrom(stream, owner);
     applyPreferences();
     activeFolder = null;
     viewFolder(folderName);
@@ -891,17 +893,17 @@ class MailFrame extends Frame implements CacheSerializable {
     folderTable.clear();
     statusArea.setText("");
     statusLength = 0;
-    UiUtil.fixedFont = new Font("Courier", 0, 12);
+    UiUtil.messageFont = new Font("Courier", 0, 12);
     setTitle(applet.productName);
     closeReadWindows();
-    if (outbox.sender != null) {
-      outbox.sender.stop();
-      outbox.sender = null;
+    if (outbox.worker != null) {
+      outbox.worker.stop();
+      outbox.worker = null;
     }
     if (composeWindows != null) {
       for (int i = composeWindows.size() - 1; i >= 0; i--) {
-        ((ComposeWindow) composeWindows.elementAt(i)).hide();
-        ((ComposeWindow) composeWindows.elementAt(i)).dispose();
+        ((MessageComposer) composeWindows.elementAt(i)).hide();
+        ((MessageComposer) composeWindows.elementAt(i)).dispose();
       }
       composeWindows.removeAllElements();
     }
@@ -913,9 +915,9 @@ class MailFrame extends Frame implements CacheSerializable {
       findDialog.dispose();
       findDialog = null;
     }
-    AlertBox.closeAll();
+    WarningDialog.closeAll();
     if (session != null) {
-      session.stopping = true;
+      session.stopped = true;
     }
     if (loginDialog != null) {
       loginDialog.dispose();
@@ -935,12 +937,12 @@ class MailFrame extends Frame implements CacheSerializable {
       outbox = null;
     }
     if (killConfirm != null) {
-      killConfirm.close();
+      killConfirm.closeDialog();
       killConfirm.dispose();
       killConfirm = null;
     }
     if (saveConfirm != null) {
-      saveConfirm.close();
+      saveConfirm.closeDialog();
       saveConfirm.dispose();
       saveConfirm = null;
     }
@@ -951,10 +953,10 @@ class MailFrame extends Frame implements CacheSerializable {
     switch (exitMode) {
       case 0:
       case 5:
-        applet.exited();
+        applet.showExitPage();
         return;
       case 2:
-        applet.restart();
+        applet.createFrame();
         return;
       default:
         return;
@@ -976,7 +978,7 @@ class MailFrame extends Frame implements CacheSerializable {
     }
   }
 
-  synchronized void handleUntagged(String keyword, String data) {
+  synchronized void handleSelectedUntagged(String keyword, String data) {
     if (!resolveActiveFolder()) {
       return;
     }
@@ -1001,7 +1003,7 @@ class MailFrame extends Frame implements CacheSerializable {
     if (keyword.equalsIgnoreCase("EXISTS")) {
       try {
         int count = Integer.parseInt(data);
-        activeFolder.setServerCount(count);
+        activeFolder.setMessageCount(count);
         return;
       } catch (NumberFormatException e) {
         return;
@@ -1011,7 +1013,7 @@ class MailFrame extends Frame implements CacheSerializable {
       if (commandState == 40) {
         if (!checkUidResponse(data)) {
           alert(activeFolder.name + " messages changed on server, discarded cached copies and reloaded headers.");
-          activeFolder.discardMessages();
+          activeFolder.clearMessages();
           return;
         }
       } else {
@@ -1038,9 +1040,9 @@ class MailFrame extends Frame implements CacheSerializable {
     connecting = false;
     readOnly = false;
     loadItems = new MenuItem[2];
-    sortItems = new CheckboxMenuItem[MessageList.SORT_NAMES.length];
-    viewItems = new CheckboxMenuItem[MessageList.VIEW_NAMES.length];
-    selectItems = new MenuItem[MessageList.SELECT_NAMES.length];
+    sortItems = new CheckboxMenuItem[MessageListView.SORT_NAMES.length];
+    viewItems = new CheckboxMenuItem[MessageListView.VIEW_NAMES.length];
+    selectItems = new MenuItem[MessageListView.SELECT_NAMES.length];
     savedColWidths = "";
     savedReadSize = new Dimension(0, 0);
     readWinSize = new Dimension(0, 0);
@@ -1087,8 +1089,8 @@ class MailFrame extends Frame implements CacheSerializable {
     javaVendor = System.getProperty("java.vendor").toUpperCase();
     cacheSupported = true;
     newJava = true;
-    imap4rev1 = false;
-    selectionText = "";
+    hasImap4Rev1 = false;
+    selectedSummary = "";
     applet = mail;
     setFont(UiUtil.dialogFont);
     statusLabel = new Label("Disconnected");
@@ -1105,9 +1107,9 @@ class MailFrame extends Frame implements CacheSerializable {
     buttons.add(deleteButton);
     buttons.add(composeButton);
     buttons.add(replyButton);
-    messageList = new MessageList(this);
-    statusPrefix = "";
-    statusSuffix = "";
+    messageList = new MessageListView(this);
+    statusText = "";
+    lastBanner = "";
     setLayout(gridBag);
     UiUtil.addToGrid(this, statusLabel, null, 0, 0, 1, 1, 2, 17, 0.0, 0.0);
     UiUtil.addToGrid(this, buttons, null, 1, 0, 1, 1, 2, 10, 1.0, 0.0);
@@ -1174,21 +1176,21 @@ class MailFrame extends Frame implements CacheSerializable {
     selectAllItem = new MenuItem("Select All");
     selectMenu = new Menu("Select");
     for (int i = 0; i < selectItems.length; i++) {
-      selectItems[i] = new MenuItem(MessageList.SELECT_NAMES[i]);
+      selectItems[i] = new MenuItem(MessageListView.SELECT_NAMES[i]);
       selectMenu.add(selectItems[i]);
     }
     messagesMenu.add(selectAllItem);
     messagesMenu.add(selectMenu);
     sortMenu = new Menu("Sort By");
-    for (int i = 0; i < MessageList.SORT_NAMES.length; i++) {
-      sortItems[i] = new CheckboxMenuItem(MessageList.SORT_NAMES[i]);
+    for (int i = 0; i < MessageListView.SORT_NAMES.length; i++) {
+      sortItems[i] = new CheckboxMenuItem(MessageListView.SORT_NAMES[i]);
       sortMenu.add(sortItems[i]);
     }
     sortItems[messageList.sortKey].setState(true);
     messagesMenu.add(sortMenu);
     viewMenu = new Menu("View");
     for (int i = 0; i < viewItems.length; i++) {
-      viewItems[i] = new CheckboxMenuItem(MessageList.VIEW_NAMES[i]);
+      viewItems[i] = new CheckboxMenuItem(MessageListView.VIEW_NAMES[i]);
       viewMenu.add(viewItems[i]);
     }
     viewItems[messageList.viewKey].setState(true);
@@ -1207,18 +1209,20 @@ class MailFrame extends Frame implements CacheSerializable {
     menuBar.add(foldersMenu);
     menuBar.add(helpMenu);
     setMenuBar(menuBar);
-    prefs = new MailPreferences(mail);
-    Shared.prefs = prefs;
-    session = new ImapSession(this);
-    outbox = new OutboxWindow(this);
+    prefs = new Preferences(mail);
+    AddressHeader.config = prefs;
+    session = new ImapMonitor(this);
+    commandBridge = new WebServer(this);
+    commandBridge.setDaemon(true);
+    outbox = new OutboxFrame(this);
     folders = new Hashtable<>();
-    folderTable = new FolderTable();
+    folderTable = new SerializableHashtable();
     tagData = new Hashtable<>();
     readWindows = new Vector<>();
     composeWindows = new Vector<>();
     sentQueue = new Vector<>();
     aliases = new AliasBook(this);
-    outbox.restore();
+    outbox.refreshList();
     reshape(20, 40, 620, 430);
     pack();
     show();
@@ -1230,7 +1234,7 @@ class MailFrame extends Frame implements CacheSerializable {
     if (osName.indexOf("MAC OS") != -1) {
       cacheSupported = false;
     }
-    addressBooks.addElement(new LocalAddressBook());
+    addressBooks.addElement(new AliasSearch());
     // applet parameters addressBook1, addressBook2, ... hold comma separated pairs
     String parameter = "";
     int index = 1;
@@ -1244,7 +1248,7 @@ class MailFrame extends Frame implements CacheSerializable {
             if (!first.endsWith("&")) {
               first = first + "&";
             }
-            ServerAddressBook book = new ServerAddressBook(mail, tokenizer.nextToken(), first);
+            SearchFolder book = new SearchFolder(mail, tokenizer.nextToken(), first);
             addressBooks.addElement(book);
           }
         }
@@ -1268,8 +1272,8 @@ class MailFrame extends Frame implements CacheSerializable {
       } else {
         send("CAPABILITY", 45);
       }
-      send("login " + ImapParser.quote(prefs.getString("imapusername")) + " "
-          + ImapParser.quote(prefs.getString("imappassword")), state);
+      send("login " + ResponseParser.quote(prefs.getString("imapusername")) + " "
+          + ResponseParser.quote(prefs.getString("imappassword")), state);
     }
   }
 
@@ -1305,31 +1309,47 @@ class MailFrame extends Frame implements CacheSerializable {
     return tag;
   }
 
-  synchronized void writeLiteral(DataOutputStream stream, ServerOutput output) {
+  synchronized void appendMessageBody(DataOutputStream stream, ProxyAwareSocket output) {
     if (commandState == 22) {
       try {
-        ComposeWindow composer = (ComposeWindow) sentQueue.firstElement();
-        stream.writeBytes(composer.header.toString());
-        Enumeration enumeration = composer.parts.elements();
+        MessageComposer composer = (MessageComposer) sentQueue.firstElement();
+        stream.writeBytes(composer.logBuffer.toString());
+        Enumeration enumeration = composer.attachments.elements();
         while (enumeration.hasMoreElements()) {
-          stream.writeBytes("--" + composer.boundary + "\r\n");
+          stream.writeBytes("--" + composer.mimeBoundary + "\r\n");
           stream.flush();
-          ((MessagePart) enumeration.nextElement()).writeTo(output, false);
+          ((AttachmentFetcher) enumeration.nextElement()).readPart(output, false);
         }
-        if (composer.parts.size() > 0) {
-          stream.writeBytes("--" + composer.boundary + "--\r\n");
+        if (composer.attachments.size() > 0) {
+          stream.writeBytes("--" + composer.mimeBoundary + "--\r\n");
         }
         stream.writeBytes("\r\n");
         stream.flush();
       } catch (IOException e) {
-        breakConnection(false, false, "Error appending message to sent messages folder:" + e.getMessage());
+        disconnectAndReset(false, false, "Error appending message to sent messages folder:" + e.getMessage());
       }
       commandState = 23;
     }
   }
 
-  void removeComposeWindow(ComposeWindow window) {
+  void removeComposeWindow(MessageComposer window) {
     composeWindows.removeElement(window);
+  }
+
+  // the local web server that hands cached attachments to the browser
+  boolean relayCheck(String key) {
+    return commandBridge.hasHandler(key);
+  }
+
+  boolean relayEvent(String key, ResponseSource source) {
+    commandBridge.addHandler(key, source);
+    return true;
+  }
+
+  // starts the local web server if needed and returns its port (0 if it could not start)
+  int getMiCount() {
+    commandBridge.startAndWait();
+    return commandBridge.getPort();
   }
 
   synchronized void cancelParts(int count) {
@@ -1346,7 +1366,7 @@ class MailFrame extends Frame implements CacheSerializable {
 
   void selectFolder(MailFolder folder, int state) {
     String name = folder.name;
-    send("SELECT " + ImapParser.quote(name), state, name);
+    send("SELECT " + ResponseParser.quote(name), state, name);
   }
 
   public void update(Graphics graphics) {
@@ -1358,7 +1378,7 @@ class MailFrame extends Frame implements CacheSerializable {
     boolean hasMoreHeaders = false;
     boolean allDeleted = true;
     if (messageList != null) {
-      hasRows = messageList.rowCount() > 0;
+      hasRows = messageList.getRowCount() > 0;
       hasMessages = messageList.folder.messageCount() > 0;
       MailMessage[] selected = messageList.selectedMessages();
       hasSelection = selected.length > 0;
@@ -1368,14 +1388,14 @@ class MailFrame extends Frame implements CacheSerializable {
       }
       inInbox = messageList.folderName().equalsIgnoreCase("inbox");
       hasMoreHeaders = messageList.folder.serverCount() != 0;
-      messageList.layoutGrid(false);
+      messageList.fitColumns(false);
     }
     repaintReaders(null);
     boolean locked = isShuttingDown() || busy || connecting || isConnected() && !headersLoaded;
-    if (prefsDialog != null && prefsDialog.active) {
+    if (prefsDialog != null && prefsDialog.shown) {
       locked = true;
     }
-    if (loginDialog != null && loginDialog.active) {
+    if (loginDialog != null && loginDialog.errorShown) {
       locked = true;
     }
     boolean disabled = locked || !headersLoaded;
@@ -1406,7 +1426,7 @@ class MailFrame extends Frame implements CacheSerializable {
     if (outbox == null) {
       viewOutboxItem.disable();
     } else {
-      viewOutboxItem.enable(outbox.queue.size() > 0);
+      viewOutboxItem.enable(outbox.messages.size() > 0);
     }
     loadFoldersItem.enable(!disabled && isOnline());
     viewInboxItem.enable(!disabled && cacheReady && !inInbox);
@@ -1432,12 +1452,12 @@ class MailFrame extends Frame implements CacheSerializable {
       wasBusy = busy;
       if (readWindows != null) {
         for (int i = readWindows.size() - 1; i >= 0; i--) {
-          ((ReadWindow) readWindows.elementAt(i)).enable(!busy);
+          ((MessageWindow) readWindows.elementAt(i)).enable(!busy);
         }
       }
       if (composeWindows != null) {
         for (int i = composeWindows.size() - 1; i >= 0; i--) {
-          ((ComposeWindow) composeWindows.elementAt(i)).enable(!busy);
+          ((MessageComposer) composeWindows.elementAt(i)).enable(!busy);
         }
       }
     }
@@ -1480,12 +1500,12 @@ class MailFrame extends Frame implements CacheSerializable {
     if (prefsDialog == null) {
       prefsDialog = new PreferencesDialog(this, prefs);
     }
-    prefsDialog.redisplay(prefs);
+    prefsDialog.loadSettings(prefs);
     repaint();
   }
 
   void markAnswered(MailMessage message) {
-    message.setAnswered();
+    message.markAnswered();
     send("STORE " + message.number() + " +Flags \\Answered", 3);
     messageList.refresh();
   }
@@ -1531,8 +1551,8 @@ class MailFrame extends Frame implements CacheSerializable {
 
   String columnWidths() {
     StringBuffer buffer = new StringBuffer();
-    for (int i = 1; i <= messageList.columnCount(); i++) {
-      buffer.append("," + messageList.columnWidth(i));
+    for (int i = 1; i <= messageList.getColumnCount(); i++) {
+      buffer.append("," + messageList.getColumnWidth(i));
     }
     if (buffer.length() > 0) {
       return buffer.toString().substring(1);
@@ -1566,7 +1586,7 @@ class MailFrame extends Frame implements CacheSerializable {
   boolean hasPendingChanges(MailFolder folder) {
     for (int i = 1; i <= folder.messageCount(); i++) {
       MailMessage message = folder.message(i);
-      if (message != null && !message.expunged && (message.flagsChanged() || message.copyTargets.size() > 0)) {
+      if (message != null && !message.shared && (message.flagsChanged() || message.copiedFolders.size() > 0)) {
         return true;
       }
     }
@@ -1617,14 +1637,14 @@ class MailFrame extends Frame implements CacheSerializable {
         if (connected && !killConfirmed) {
           killConfirm = null;
           killConfirm = new ConfirmDialog(this, "exitkillnmf");
-          killConfirm.display();
+          killConfirm.displayDialog();
           pendingExit = mode;
           return;
         }
         if (!connected && !hasCache() && !discardCompose) {
           disconnectConfirm = null;
           disconnectConfirm = new ConfirmDialog(this, "exitdiscon");
-          disconnectConfirm.display();
+          disconnectConfirm.displayDialog();
           pendingExit = mode;
           return;
         }
@@ -1633,7 +1653,7 @@ class MailFrame extends Frame implements CacheSerializable {
         if (saveChoice == 0) {
           saveConfirm = null;
           saveConfirm = new ConfirmDialog(this, "exitsave");
-          saveConfirm.display();
+          saveConfirm.displayDialog();
           pendingExit = mode;
           return;
         }
@@ -1654,8 +1674,8 @@ class MailFrame extends Frame implements CacheSerializable {
     }
     if (discardCompose && composeWindows != null) {
       for (int i = composeWindows.size() - 1; i >= 0; i--) {
-        ((ComposeWindow) composeWindows.elementAt(i)).hide();
-        ((ComposeWindow) composeWindows.elementAt(i)).dispose();
+        ((MessageComposer) composeWindows.elementAt(i)).hide();
+        ((MessageComposer) composeWindows.elementAt(i)).dispose();
       }
       composeWindows.removeAllElements();
     }
@@ -1715,11 +1735,11 @@ class MailFrame extends Frame implements CacheSerializable {
       aliasDialog = new AliasDialog(this, prefs);
       return;
     }
-    aliasDialog.redisplay();
+    aliasDialog.reopen();
   }
 
   void alert(String message, Window owner) {
-    AlertBox.showAlert(this, message, owner);
+    WarningDialog.showWarning(this, message, owner);
   }
 
   boolean layoutChanged() {
@@ -1737,7 +1757,7 @@ class MailFrame extends Frame implements CacheSerializable {
   }
 
   boolean isIntegrated() {
-    return applet.isIntegrated();
+    return applet.getLocal();
   }
 
   boolean isConnected() {
@@ -1779,13 +1799,13 @@ class MailFrame extends Frame implements CacheSerializable {
       login(0);
     }
     if (loginDialog != null) {
-      loginDialog.close();
+      loginDialog.hideDialog();
     }
   }
 
   void closeReadWindow(int number) {
     for (int i = 0; i < readWindows.size(); i++) {
-      ReadWindow reader = (ReadWindow) readWindows.elementAt(i);
+      MessageWindow reader = (MessageWindow) readWindows.elementAt(i);
       if (reader.message.number() == number) {
         readWindows.removeElement(reader);
         reader.hide();
@@ -1795,7 +1815,7 @@ class MailFrame extends Frame implements CacheSerializable {
     }
   }
 
-  synchronized void removeReadWindow(ReadWindow reader) {
+  synchronized void removeReadWindow(MessageWindow reader) {
     readWindows.removeElement(reader);
     reader.hide();
     reader.disable();
@@ -1816,8 +1836,7 @@ class MailFrame extends Frame implements CacheSerializable {
     Enumeration enumeration = folderTable.elements();
     while (enumeration.hasMoreElements()) {
       MailFolder folder = (MailFolder) enumeration.nextElement();
-      folder.refreshName();
-      String name = folder.localName();
+      String name = folder.getName();
       if (folders.containsKey(name)) {
         if (name.compareTo(folder.serverName()) != 0) {
           return true;
@@ -1855,9 +1874,9 @@ class MailFrame extends Frame implements CacheSerializable {
           cacheUser = prefs.getString("imapusername");
           cacheServer = prefs.getString("imapinboxserver");
           loginDialog = null;
-          loginDialog = new LoginDialog(this, mode);
-          loginDialog.setPrompt("Choose cache password");
-          loginDialog.display();
+          loginDialog = new CacheValidationDialog(this, mode);
+          loginDialog.showError("Choose cache password");
+          loginDialog.resetFields();
           return false;
         }
         try {
@@ -1901,8 +1920,8 @@ class MailFrame extends Frame implements CacheSerializable {
             DataOutputStream headerStream = new DataOutputStream(fileStream);
             writeCacheHeader(headerStream);
             headerStream.flush();
-            DataOutputStream encrypted = new DataOutputStream(new EncryptOutputStream(fileStream, cachePassword));
-            writeCache(encrypted);
+            DataOutputStream encrypted = new DataOutputStream(new EncryptingOutputStream(fileStream, cachePassword));
+            writeTo(encrypted);
             encrypted.close();
             status("Cache saved to " + cachePath);
           } else if (action == 2) {
@@ -1911,8 +1930,8 @@ class MailFrame extends Frame implements CacheSerializable {
             status("Loading cache file " + cachePath);
             input = new DataInputStream(new FileInputStream(cachePath));
             readCacheHeader(input, this);
-            decrypted = new DataInputStream(new DecryptInputStream(input, cachePassword));
-            readCache(decrypted, this);
+            decrypted = new DataInputStream(new DecryptingInputStream(input, cachePassword));
+            readFrom(decrypted, this);
             cacheReady = true;
             status("Cache loaded successfully.");
           }
@@ -1979,12 +1998,12 @@ class MailFrame extends Frame implements CacheSerializable {
 
   void repaintReaders(MailMessage message) {
     int rows;
-    if ((rows = messageList.rowCount()) > 0) {
-      selectionText = messageList.rowsText(1, rows);
+    if ((rows = messageList.getRowCount()) > 0) {
+      selectedSummary = messageList.getCellText(1, rows);
     }
     Enumeration enumeration = readWindows.elements();
     while (enumeration.hasMoreElements()) {
-      ReadWindow reader = (ReadWindow) enumeration.nextElement();
+      MessageWindow reader = (MessageWindow) enumeration.nextElement();
       if (message == null) {
         reader.repaint();
         continue;
@@ -2014,7 +2033,7 @@ class MailFrame extends Frame implements CacheSerializable {
     }
     savedGridHeight = prefs.getInt("gridheight");
     if (savedGridHeight >= 20) {
-      messageList.resize(messageList.columnsWidth(1, messageList.columnCount()), savedGridHeight);
+      messageList.resize(messageList.getColumnWidthSpan(1, messageList.getColumnCount()), savedGridHeight);
     }
     readGeometry("readwinsize", null, savedReadSize);
     readWinSize = savedReadSize;
@@ -2029,18 +2048,18 @@ class MailFrame extends Frame implements CacheSerializable {
     readGeometry("foldwinpos", savedFolderPos, null);
     folderWinPos = savedFolderPos;
     if (session != null) {
-      session.setInactivityInterval(prefs.getInt("inactivityinterval"));
+      session.setCheckInterval(prefs.getInt("inactivityinterval"));
     }
     preferencesItem.enable();
     aliasesItem.enable();
     UiUtil.setFixedFont(prefs.getString("fixedfont"));
     Color textColor = UiUtil.parseColor(prefs.getString("textcolor"));
     if (textColor != null) {
-      UiUtil.textColor = textColor;
+      UiUtil.defaultTextColor = textColor;
     }
     Color backgroundColor = UiUtil.parseColor(prefs.getString("backgroundcolor"));
     if (backgroundColor != null) {
-      UiUtil.backgroundColor = backgroundColor;
+      UiUtil.defaultBackground = backgroundColor;
     }
     applyColors();
     pack();
@@ -2049,14 +2068,14 @@ class MailFrame extends Frame implements CacheSerializable {
   void discardSent() {
     status("Sent message folder NOT created. Discarding copies of sent messages.");
     while (sentQueue.size() > 0) {
-      ComposeWindow composer = (ComposeWindow) sentQueue.firstElement();
-      composer.releaseSent(false);
+      MessageComposer composer = (MessageComposer) sentQueue.firstElement();
+      composer.closeWindow(false);
       sentQueue.removeElement(composer);
     }
   }
 
   void alert(String message) {
-    AlertBox.showAlert(this, message, null);
+    WarningDialog.showWarning(this, message, null);
   }
 
   void continueShutdown() {
@@ -2150,7 +2169,7 @@ class MailFrame extends Frame implements CacheSerializable {
     alert("Authentication required. Please (re)login via the desktop and then reconnect using the Session->Connect menu item.");
   }
 
-  synchronized void partLoaded() {
+  synchronized void decrementPendingLoads() {
     partsRemaining--;
     if (partsRemaining == 0) {
       hideProgress();
@@ -2166,7 +2185,7 @@ class MailFrame extends Frame implements CacheSerializable {
 
   void verifyFolder(MailFolder folder) {
     MailMessage last;
-    if ((last = folder.lastMessage()) != null) {
+    if ((last = folder.getLastMessage()) != null) {
       send("FETCH " + last.number() + " UID", 40, folder.name);
     }
   }
@@ -2195,8 +2214,8 @@ class MailFrame extends Frame implements CacheSerializable {
     String record = folderPrefix() + prefs.getString("record");
     if (isOnline() && !isShuttingDown() && sentQueue.size() > 0 && folders.containsKey(record)) {
       status("Appending message to " + record + " ...");
-      ComposeWindow composer = (ComposeWindow) sentQueue.firstElement();
-      send("append " + ImapParser.quote(record) + " {" + (composer.header.length() + composer.bodyLength) + "}", 22);
+      MessageComposer composer = (MessageComposer) sentQueue.firstElement();
+      send("append " + ResponseParser.quote(record) + " {" + (composer.logBuffer.length() + composer.attachmentBytes) + "}", 22);
     }
   }
 
@@ -2218,7 +2237,7 @@ class MailFrame extends Frame implements CacheSerializable {
       toFront();
       try {
         if (session == null) {
-          session = new ImapSession(this);
+          session = new ImapMonitor(this);
         }
         if (!cacheReady) {
           resyncState = 7;
@@ -2235,12 +2254,12 @@ class MailFrame extends Frame implements CacheSerializable {
         status("No connection");
         if (e.getMessage().startsWith("SE:")) {
           serverError = true;
-          breakConnection(false, true, e.getMessage().substring(4));
+          disconnectAndReset(false, true, e.getMessage().substring(4));
           closeReadWindows();
           if (composeWindows != null) {
             Enumeration enumeration = composeWindows.elements();
             while (enumeration.hasMoreElements()) {
-              ((ComposeWindow) enumeration.nextElement()).setFolderState(-1);
+              ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
             }
           }
           if (findDialog != null && findDialog.isShowing()) {
@@ -2279,13 +2298,13 @@ class MailFrame extends Frame implements CacheSerializable {
       if (!folder.endsWith(delimiter)) {
         folder = folder + delimiter;
       }
-      send("list " + ImapParser.quote(folder) + " \"*\"", state);
+      send("list " + ResponseParser.quote(folder) + " \"*\"", state);
       return;
     }
     if (folder.endsWith("/")) {
       folder = folder.substring(0, folder.length() - 1);
     }
-    send("list \"\" " + ImapParser.quote(folder), state);
+    send("list \"\" " + ResponseParser.quote(folder), state);
   }
 
   void search(String command) {
@@ -2303,7 +2322,7 @@ class MailFrame extends Frame implements CacheSerializable {
 
   void showProgress(String message, int steps, boolean cancellable) {
     hideProgress();
-    progress = new ProgressWindow(this, message, steps, cancellable);
+    progress = new LoadingDialog(this, message, steps, cancellable);
   }
 
   boolean near(Dimension dimension, Dimension other) {
@@ -2314,7 +2333,7 @@ class MailFrame extends Frame implements CacheSerializable {
   }
 
   boolean checkUidResponse(String line) {
-    ImapParser parser = new ImapParser(line);
+    ResponseParser parser = new ResponseParser(line);
     try {
       parser.expect("*");
       int number = parser.readNumber();
@@ -2324,7 +2343,7 @@ class MailFrame extends Frame implements CacheSerializable {
         return false;
       }
       parser.expect("(");
-      if (parser.nextToken().equalsIgnoreCase("UID")) {
+      if (parser.readWord().equalsIgnoreCase("UID")) {
         int uid = parser.readNumber();
         if (message.uid != uid) {
           return false;
@@ -2372,7 +2391,7 @@ class MailFrame extends Frame implements CacheSerializable {
     quietHeaders = true;
   }
 
-  void setSaveChoice(boolean save) {
+  void setCacheChoice(boolean save) {
     if (save) {
       saveChoice = 1;
     } else {
@@ -2395,17 +2414,17 @@ class MailFrame extends Frame implements CacheSerializable {
     if (cacheFile(0, 0)) {
       if ("".equals(cachePassword)) {
         if (loginDialog == null) {
-          loginDialog = new LoginDialog(this, 3);
-          loginDialog.setPrompt("Enter cache password.");
+          loginDialog = new CacheValidationDialog(this, 3);
+          loginDialog.showError("Enter cache password.");
         } else {
-          loginDialog.setPrompt("Cache password cannot be blank.");
+          loginDialog.showError("Cache password cannot be blank.");
         }
-        loginDialog.display();
+        loginDialog.resetFields();
         return;
       }
       if (!cacheFile(3, 0)) {
-        loginDialog.setPrompt("Re-enter cache password.");
-        loginDialog.display();
+        loginDialog.showError("Re-enter cache password.");
+        loginDialog.resetFields();
         return;
       }
       repaint();
@@ -2414,30 +2433,30 @@ class MailFrame extends Frame implements CacheSerializable {
     commandState = 11;
     if (askLogin) {
       if (loginDialog == null) {
-        loginDialog = new LoginDialog(this, 1);
+        loginDialog = new CacheValidationDialog(this, 1);
       } else {
-        loginDialog.setPrompt("Re-enter authentication information.");
+        loginDialog.showError("Re-enter authentication information.");
       }
-      loginDialog.display();
+      loginDialog.resetFields();
       return;
     }
     loadPreferences();
   }
 
-  synchronized void handleResponse(String keyword, String line) {
+  synchronized void handleUntagged(String keyword, String line) {
     if (keyword.equalsIgnoreCase("LIST")) {
       boolean noSelect = false;
       try {
-        ImapParser parser = new ImapParser(line);
+        ResponseParser parser = new ResponseParser(line);
         parser.expect("*");
         parser.expect("LIST");
         parser.expect("(");
-        for (String attribute = parser.nextToken(); !attribute.equals(")"); attribute = parser.nextToken()) {
+        for (String attribute = parser.readWord(); !attribute.equals(")"); attribute = parser.readWord()) {
           if (attribute.equalsIgnoreCase("NoSelect")) {
             noSelect = true;
           }
         }
-        String serverDelimiter = parser.readDelimiter();
+        String serverDelimiter = parser.readNil();
         if (serverDelimiter != null) {
           delimiter = serverDelimiter;
           String folderPref = prefs.getString("imapfolder");
@@ -2446,7 +2465,7 @@ class MailFrame extends Frame implements CacheSerializable {
             prefs.put("imapfolder", trimmed);
           }
         }
-        String mailbox = parser.readMailbox();
+        String mailbox = parser.readString();
         if (mailbox.length() > 0 && !mailbox.toUpperCase().equals("INBOX")) {
           if (noSelect && !mailbox.endsWith(delimiter)) {
             new MailFolder(mailbox + delimiter, this, true);
@@ -2479,7 +2498,7 @@ class MailFrame extends Frame implements CacheSerializable {
             message = activeFolder.message(number);
           }
           if (message != null) {
-            message.found = true;
+            message.modified = true;
             continue;
           }
           if (searchFetchCount < prefs.getInt("initialheaders")) {
@@ -2503,7 +2522,7 @@ class MailFrame extends Frame implements CacheSerializable {
     }
     if (keyword.equalsIgnoreCase("BYE")) {
       if (commandState == 0) {
-        loginDialog.close();
+        loginDialog.hideDialog();
         continueShutdown();
       }
       status(line);
@@ -2523,7 +2542,7 @@ class MailFrame extends Frame implements CacheSerializable {
       }
     } else if (keyword.equalsIgnoreCase("CAPABILITY")) {
       if (line.toUpperCase().indexOf("IMAP4REV1") != -1) {
-        imap4rev1 = true;
+        hasImap4Rev1 = true;
         return;
       }
     } else if (keyword.equalsIgnoreCase("OK")) {
@@ -2543,7 +2562,7 @@ class MailFrame extends Frame implements CacheSerializable {
                 activeFolder.uidValidity = validity;
               } else if (validity != activeFolder.uidValidity) {
                 String folderName = activeFolder.name;
-                activeFolder.discardMessages();
+                activeFolder.clearMessages();
                 activeFolder.uidValidity = -1;
                 if (isShuttingDown()) {
                   alert("UIDVALIDITY mismatch, cached contents of folder " + folderName
@@ -2592,11 +2611,11 @@ class MailFrame extends Frame implements CacheSerializable {
       return null;
     }
     try {
-      tag = session.send(command, state);
+      tag = session.enqueueCommand(command, state);
     } catch (InterruptedIOException e) {
       status(e.getMessage() + ". Please try again.");
     } catch (IOException e) {
-      breakConnection(false, false, "Error sending to server: " + e.getMessage());
+      disconnectAndReset(false, false, "Error sending to server: " + e.getMessage());
     } catch (NullPointerException e) {
       System.out.println("No imapServer thread:" + command);
     }
@@ -2613,7 +2632,7 @@ class MailFrame extends Frame implements CacheSerializable {
 
   void stepProgress() {
     if (progress != null) {
-      progress.step();
+      progress.incrementProgress();
     }
   }
 
@@ -2648,7 +2667,7 @@ class MailFrame extends Frame implements CacheSerializable {
 
   public void validate() {
     if (isOnline()) {
-      messageList.layoutGrid(false);
+      messageList.fitColumns(false);
     }
     super.validate();
   }
@@ -2733,8 +2752,8 @@ class MailFrame extends Frame implements CacheSerializable {
           messageList.refresh();
           if (searchFetch) {
             searchFetch = false;
-            messageList.clearSelection();
-            messageList.selectMessages(messageList.foundMessages());
+            messageList.clearSelection(true);
+            messageList.selectMessages(messageList.messagesWith(5));
           } else if (activeFolder != null && activeFolder == messageList.folder) {
             status("Folder " + messageList.folderName() + " contains " + messageList.messageCount()
                 + " messages.");
@@ -2745,9 +2764,9 @@ class MailFrame extends Frame implements CacheSerializable {
         case 5:
           {
             messageList.refresh();
-            ReadWindow reader = (ReadWindow) data;
+            MessageWindow reader = (MessageWindow) data;
             if (readWindows.contains(reader)) {
-              reader.showLoaded();
+              reader.refreshBody();
             }
             break;
           }
@@ -2804,7 +2823,7 @@ class MailFrame extends Frame implements CacheSerializable {
           viewFolder("INBOX");
         case 25:
           if (folderDialog != null) {
-            folderDialog.listLoaded();
+            folderDialog.refresh();
             if (!ok) {
               status("Directory could not be listed.");
             }
@@ -2836,8 +2855,8 @@ class MailFrame extends Frame implements CacheSerializable {
           {
             String record = folderPrefix() + prefs.getString("record");
             status("Message logging failed to " + record);
-            ComposeWindow composer = (ComposeWindow) sentQueue.firstElement();
-            composer.releaseSent(false);
+            MessageComposer composer = (MessageComposer) sentQueue.firstElement();
+            composer.closeWindow(false);
             sentQueue.removeElement(composer);
             break;
           }
@@ -2849,15 +2868,15 @@ class MailFrame extends Frame implements CacheSerializable {
             } else {
               status("Message logging failed to " + record);
             }
-            ComposeWindow composer = (ComposeWindow) sentQueue.firstElement();
-            composer.releaseSent(false);
+            MessageComposer composer = (MessageComposer) sentQueue.firstElement();
+            composer.closeWindow(false);
             sentQueue.removeElement(composer);
             break;
           }
         case 24:
           if (ok) {
             if (searchFound > 0 && findDialog != null) {
-              findDialog.showResults();
+              findDialog.enableFindNext();
             }
             if (searchFetchCount + searchSkipped == 0) {
               status("Found " + searchFound + " messages.");
@@ -2876,7 +2895,7 @@ class MailFrame extends Frame implements CacheSerializable {
               break;
             }
             messageList.refresh();
-            messageList.selectMessages(messageList.foundMessages());
+            messageList.selectMessages(messageList.messagesWith(5));
             break;
           }
           if (result.equalsIgnoreCase("NO")) {
@@ -2926,7 +2945,7 @@ class MailFrame extends Frame implements CacheSerializable {
           }
           break;
         case 31:
-          partLoaded();
+          decrementPendingLoads();
           break;
         case 32:
           folder.createDone(ok, line);
@@ -3032,10 +3051,10 @@ class MailFrame extends Frame implements CacheSerializable {
     System.gc();
   }
 
-  void refreshComposeWindows(int state) {
+  void notifyComposeWindows(int state) {
     Enumeration enumeration = composeWindows.elements();
     while (enumeration.hasMoreElements()) {
-      ((ComposeWindow) enumeration.nextElement()).setFolderState(state);
+      ((MessageComposer) enumeration.nextElement()).setFolderState(state);
     }
   }
 
@@ -3047,7 +3066,7 @@ class MailFrame extends Frame implements CacheSerializable {
   }
 
   void parseFetch(String line) {
-    ImapParser parser = new ImapParser(line);
+    ResponseParser parser = new ResponseParser(line);
     try {
       parser.expect("*");
       int number = parser.readNumber();
@@ -3055,13 +3074,13 @@ class MailFrame extends Frame implements CacheSerializable {
       MailMessage message = activeFolder.message(number);
       if (message == null) {
         message = new MailMessage(this, activeFolder, number, null);
-        activeFolder.addMessage(message);
+        activeFolder.putMessage(message);
       }
       if (searchFetch) {
-        message.found = true;
+        message.modified = true;
       }
       parser.expect("(");
-      for (String item = parser.nextToken(); !item.equals(")"); item = parser.nextToken()) {
+      for (String item = parser.readWord(); !item.equals(")"); item = parser.readWord()) {
         if (item.equalsIgnoreCase("RFC822.SIZE")) {
           message.parseSize(parser);
         } else if (item.equalsIgnoreCase("ENVELOPE")) {
@@ -3074,16 +3093,16 @@ class MailFrame extends Frame implements CacheSerializable {
           if (!loadingParts) {
             stepProgress();
           }
-          message.parseBody(parser, "", 0);
+          message.parseBodyStructure(parser, "", 0);
         } else if (item.regionMatches(true, 0, "BODY[", 0, 5) && (item.indexOf(".0]") != -1
             || item.indexOf("[0]") != -1 || item.indexOf(".HEADER]") != -1 || item.indexOf("[HEADER]") != -1
             || item.indexOf(".header]") != -1 || item.indexOf("[header]") != -1)) {
-          message.parseHeader(item.substring(5, item.length() - 1), parser);
+          message.setFullHeader(item.substring(5, item.length() - 1), parser);
         } else {
           if (!item.regionMatches(true, 0, "BODY[", 0, 5)) {
             throw new IllegalArgumentException("unrecognized keyword in FETCH response: " + item);
           }
-          message.parseBodyPart(item.substring(5, item.length() - 1), parser);
+          message.setBody(item.substring(5, item.length() - 1), parser);
         }
       }
       return;
@@ -3096,17 +3115,18 @@ class MailFrame extends Frame implements CacheSerializable {
   }
 
   void applyColors() {
-    statusArea.setForeground(UiUtil.textColor);
-    statusArea.setBackground(UiUtil.backgroundColor);
-    messageList.applyColors();
+    statusArea.setForeground(UiUtil.defaultTextColor);
+    statusArea.setBackground(UiUtil.defaultBackground);
+    messageList.setupColumns();
     if (readWindows != null) {
       for (int i = readWindows.size() - 1; i >= 0; i--) {
-        ((ReadWindow) readWindows.elementAt(i)).applyColors();
+        ((MessageWindow) readWindows.elementAt(i)).applyFonts();
       }
     }
     if (composeWindows != null) {
       for (int i = composeWindows.size() - 1; i >= 0; i--) {
-        ((ComposeWindow) composeWindows.elementAt(i)).applyColors();
+        MessageComposer composer = (MessageComposer) composeWindows.elementAt(i);
+        composer.applyTheme(composer);
       }
       return;
     }
@@ -3162,23 +3182,22 @@ class MailFrame extends Frame implements CacheSerializable {
           StringBuffer answered = new StringBuffer();
           for (int i = 1; activeFolder != null && i <= activeFolder.messageCount(); i++) {
             MailMessage message = activeFolder.message(i);
-            if (message != null && !message.expunged) {
-              for (int j = 0; j < message.copyTargets.size(); j++) {
-                MailFolder target = (MailFolder) folderTable.get(message.copyTargets.elementAt(j));
-                if (target != null && folders.containsKey(target.localName())) {
+            if (message != null && !message.shared) {
+              for (int j = 0; j < message.copiedFolders.size(); j++) {
+                MailFolder target = (MailFolder) folderTable.get(message.copiedFolders.elementAt(j));
+                if (target != null && folders.containsKey(target.getName())) {
                   String targetName = target.serverName();
-                  MailMessage copy = target.message((Integer) message.copyNumbers.elementAt(j));
+                  MailMessage copy = target.message((Integer) message.copiedIds.elementAt(j));
                   sent = true;
                   if (!message.sameFlags(copy)) {
                     message.copyFlags(copy);
                     send("STORE " + message.number() + " FLAGS.SILENT (" + copy.flagString() + ")", 38);
                   }
-                  send("COPY " + message.number() + " " + ImapParser.quote(targetName), 19);
+                  send("COPY " + message.number() + " " + ResponseParser.quote(targetName), 19);
                 }
               }
-              message.copyTargets.removeAllElements();
-              message.copyNumbers.removeAllElements();
-              message.copying = false;
+              message.copiedFolders.removeAllElements();
+              message.copiedIds.removeAllElements();
               if (message.flagsChanged()) {
                 String flags = message.flagString();
                 int number = message.number();
@@ -3215,7 +3234,7 @@ class MailFrame extends Frame implements CacheSerializable {
           Enumeration enumeration = folderTable.elements();
           while (enumeration.hasMoreElements()) {
             MailFolder folder = (MailFolder) enumeration.nextElement();
-            String name = folder.localName();
+            String name = folder.getName();
             if (folders.containsKey(name)) {
               if (name.compareTo(folder.serverName()) != 0) {
                 sent = true;
@@ -3234,7 +3253,7 @@ class MailFrame extends Frame implements CacheSerializable {
       case 4:
         if (activeFolder != null) {
           sent = true;
-          send("EXAMINE " + ImapParser.quote(activeFolder.localName()), 35);
+          send("EXAMINE " + ResponseParser.quote(activeFolder.getName()), 35);
         }
         resyncState = 5;
         break;
@@ -3256,14 +3275,14 @@ class MailFrame extends Frame implements CacheSerializable {
           showConnected();
         }
         resyncState = 7;
-        if (outbox.queue.size() > 0) {
+        if (outbox.messages.size() > 0) {
           if (demoVersion) {
             status("Sending mail is disabled in this version of " + applet.productName + ".");
             outbox.show();
             break;
           }
-          status("Sending " + outbox.queue.size() + " queued outgoing message(s).");
-          outbox.sendAll();
+          status("Sending " + outbox.messages.size() + " queued outgoing message(s).");
+          outbox.wakeWorker();
           break;
         }
         status("No queued outgoing messages.");

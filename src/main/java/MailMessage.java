@@ -151,7 +151,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 			for (int i = frame.readWindows.size() - 1; i >= 0; i--)
 			{
 				MessageWindow window = (MessageWindow)frame.readWindows.elementAt(i);
-				if (window.message == this && window.fullHeadersBox.getState())
+				if (window.message == this && window.fullHeaderCheckbox.getState())
 					window.refreshBody();
 			}
 		}
@@ -167,7 +167,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		index = num;
 		setLevel(num);
 		this.folder = folder;
-		folderName = folder.getDisplayName();
+		folderName = folder.serverName();
 		if (partSpec != null)
 			this.partSpec = partSpec;
 	}
@@ -193,11 +193,11 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		if (subject == null)
 			subject = "";
 		from.parseFrom(parser);
-		spacer.parseSkipped(parser);
+		spacer.parseFrom(parser);
 		replyTo.parseFrom(parser);
 		to.parseFrom(parser);
 		cc.parseFrom(parser);
-		spacer.parseSkipped(parser);
+		spacer.parseFrom(parser);
 		parser.readNil();
 		parser.readNil();
 
@@ -225,7 +225,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	}
 
 /** Get a string representation of the current flags */
-	String getFlagString()
+	String flagString()
 	{	StringBuffer flagString = new StringBuffer();
 		if (deleted)
 			flagString.append("\\DELETED ");
@@ -300,7 +300,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	{}
 
 /** Get the message sequential number within the list */
-	int getMsgNumber()
+	int number()
 	{	return msgNumber;
 	}
 
@@ -535,9 +535,9 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 
 // if the text part isn't loaded yet, fetch it
 		if (!textPartId.equals("") && !bodyLoaded && frame.isConnected()
-				&& frame.currentFolder == frame.messageGrid.folder)
+				&& frame.activeFolder == frame.messageList.folder)
 		{	String updateCommand = "fetch " + msgNumber + " BODY[" + textPartId + "]";
-			frame.sendCommandWith(updateCommand, 5, readWindow);
+			frame.send(updateCommand, 5, readWindow);
 		}
 		else
 		{	readWindow.refreshBody();
@@ -546,16 +546,16 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 // mark message read
 		if ((bodyLoaded && !seen) || (!bodyLoaded && textPartId.equals("") && !seen))
 		{	markSeen();
-			frame.messageGrid.refreshList();
+			frame.messageList.refresh();
 			if (frame.isConnected())
-				frame.sendCommand("STORE " + msgNumber + " +Flags \\Seen",
+				frame.send("STORE " + msgNumber + " +Flags \\Seen",
 					30);
 		}
 	}
 
-/** Mark the message deleted and refresh the message list */
-	void markDeleted()
-	{	deleted = true;
+/** Toggle the deleted mark and refresh the message list */
+	void toggleDeleted()
+	{	deleted = !deleted;
 		updateStatus();
 	}
 
@@ -621,7 +621,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		catch (Exception e)
 		{	System.out.println("date parse exception on <" + dateText +
 							">, could be bad date or JVM bug. Using today's date:" + e);
-			frame.appendStatus("Failed to parse message date. See console log.");
+			frame.status("Failed to parse message date. See console log.");
 			date = new Date();
 			displayDate = dateText;
 		}
@@ -648,7 +648,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		else
 			status = 3;
 
-		frame.refreshReadWindows(this);
+		frame.repaintReaders(this);
 	}
 
 /** Delete the temporary file uploaded to the server */
@@ -658,7 +658,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 			if (uploadedPath == null)
 				return;
 			String deleteFileUrl = MessageComposer.addFileCgi +  "?addfile4=" + uploadedPath;
-			response = UiUtil.readUrl(frame.session, deleteFileUrl);
+			response = UiUtil.readUrl(frame.applet, deleteFileUrl);
 			if (!response.startsWith("ok"))
 				throw new IOException("delete failed " + deleteFileUrl);
 			uploadedPath = null;
@@ -730,7 +730,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		else if (parent instanceof MessageComposer)
 		{
 			frame = ((MessageComposer)parent).session;
-			folder = (MailFolder)frame.foldersByName.get(foldername);
+			folder = (MailFolder)frame.folders.get(foldername);
 			if (folder == null)
 				throw new IOException("Cannot restore folder for NewMsgFrame");
 		}
@@ -763,7 +763,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	{	Dimension displayDimensions = Toolkit.getDefaultToolkit().getScreenSize();
 		MessageWindow readWindow;
 
-		if (frame.settings.getBoolean("multiplereadwindows") || frame.readWindows.size() == 0 || embedded)
+		if (frame.prefs.getBoolean("multiplereadwindows") || frame.readWindows.size() == 0 || embedded)
 		{	Point windowLocation = frame.readWinPos;
 			if (frame.readWindows.size() != 0)
 			{	windowLocation = ((Frame)frame.readWindows.lastElement()).location();
@@ -817,9 +817,9 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 /** Get information about the message as a multiline text */
 	String getHeaderSummary()
 	{
-		return "From: " + from.formatAddresses(true, true, true) + "\n" +
-				"To: " + to.formatAddresses(true, true, true) + "\n" +
-				"CC: " + cc.formatAddresses(true, true, true) + "\n" +
+		return "From: " + from.formatWithFlags(true, true, true) + "\n" +
+				"To: " + to.formatWithFlags(true, true, true) + "\n" +
+				"CC: " + cc.formatWithFlags(true, true, true) + "\n" +
 				"Subject: " + subject + "\n" +
 				"Date:   " + dateText + "\n\n";
 	}
@@ -842,8 +842,8 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	{	// fetch the message text if not yet fetched
 		if (!textPartId.equals("") && !bodyLoaded)
 		{	String updateCommand = "fetch " + msgNumber + " BODY.PEEK[" + textPartId + "]";
-			frame.sendCommand(updateCommand, 31);
-			frame.loadingSelected = true;
+			frame.send(updateCommand, 31);
+			frame.loadingParts = true;
 		}
 
 		// only modes 1 (all parts) and 2 (small parts) fetch the parts
@@ -856,7 +856,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 
 			// if this part's parts must be selected, do it now
 			if ((mode == 1) || ((mode == 2) &&
-					((part.getSize() == 0) || (part.getSize() < 1000 * frame.settings.getInt("maxattlen")))))
+					((part.getSize() == 0) || (part.getSize() < 1000 * frame.prefs.getInt("maxattlen")))))
 				part.fetchParts(mode);
 		}
 	}
@@ -874,7 +874,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	{
 		if (uploadedPath == null)
 		{
-			String response = fetchAttachment(frame.session.getCodeBase(), frame.settings,
+			String response = fetchAttachment(frame.applet.getCodeBase(), frame.prefs,
 											folder.getName(), uid, partNumber, "MESSAGE/RFC822",
 											partSpec, "", "", frame.hasImap4Rev1);
 
@@ -917,7 +917,7 @@ count messages need to be processed */
 
 		// if this part's parts must be selected, do it now
 			if ((mode == 1) || ((mode == 2) &&
-					((part.getSize() == 0) || (part.getSize() < 1000 * frame.settings.getInt("maxattlen")))))
+					((part.getSize() == 0) || (part.getSize() < 1000 * frame.prefs.getInt("maxattlen")))))
 				thisSelected = true;
 			else
 			{	thisSelected = false;
@@ -972,7 +972,7 @@ count messages need to be processed */
 
 	/** Find out if the user have modified anything in this message structure
 	*/
-	boolean isChanged()
+	boolean flagsChanged()
 	{	if (answered != wasAnswered ||
 						seen != wasSeen  ||
 						deleted != wasDeleted)
@@ -999,8 +999,8 @@ count messages need to be processed */
 		if (shared)
 		{
 			String folderName = this.folderName;
-			MailFolder foldersFolder = (MailFolder)frame.foldersByDisplayName.get(folderName);
-			MailMessage thisMessage = foldersFolder.getMessage(index);
+			MailFolder foldersFolder = (MailFolder)frame.folderTable.get(folderName);
+			MailMessage thisMessage = foldersFolder.message(index);
 			return thisMessage.copyTo(folder);
 		}
 
@@ -1012,7 +1012,7 @@ count messages need to be processed */
 				clone.folder = folder;
 				folder.putMessage(clone);
 				copiedIds.addElement(new Integer(clone.msgNumber));
-				copiedFolders.addElement(folder.getDisplayName());
+				copiedFolders.addElement(folder.serverName());
 			}
 			return clone;
 		}

@@ -28,10 +28,10 @@ implements  Cloneable, //overriding clone() method
                         String rNamespace)
     {
         type = rType;
-        String internal = UiUtil.toValue(rVal);
+        String internal = UiUtil.encodeHeader(rVal);
         if (internal.equals(rVal))
         {
-            String display = UiUtil.toDisplayValue(rVal);
+            String display = UiUtil.decodeHeader(rVal);
             if (display.equals(rVal))
             {
                 value = rVal;

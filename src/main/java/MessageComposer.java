@@ -101,10 +101,10 @@ implements Runnable, StreamSerializable {
     MailMessage repliedMessage; // set if from a reply
     boolean registered = false;
 
-    void clearRepliedIfMatches(int n) {
+    void setFolderState(int n) {
         if (n == -1) {
             this.repliedMessage = null;
-        } else if (this.repliedMessage != null && this.repliedMessage.getMsgNumber() == n) {
+        } else if (this.repliedMessage != null && this.repliedMessage.number() == n) {
             this.repliedMessage = null;
         }
     }
@@ -146,7 +146,7 @@ implements Runnable, StreamSerializable {
         }
         this.setLayout(new GridBagLayout());
         this.addNotify();
-        this.setFont(UiUtil.defaultFont);
+        this.setFont(UiUtil.dialogFont);
         mailFrame.composeWindows.addElement(this);
         this.recipientField = new TextField("", 70);
         this.recipientTypeChoice = new Choice();
@@ -172,11 +172,11 @@ implements Runnable, StreamSerializable {
         Panel panel2 = new Panel();
         panel2.setLayout(new GridBagLayout());
         int n = 0;
-        UiUtil.addGridComponent(panel2, this.recipientTypeChoice, null, 0, n, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addGridComponent(panel2, this.recipientField, null, 1, n, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(panel2, new Label(""), null, 2, n++, 1, 1, 0, 10, 0.0, 0.0);
-        UiUtil.addGridComponent(panel2, this.recipientList, null, 1, n, 1, 4, 1, 17, 1.0, 1.0);
-        UiUtil.addGridComponent(panel2, new Label(""), null, 2, n, 1, 4, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientTypeChoice, null, 0, n, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientField, null, 1, n, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, n++, 1, 1, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientList, null, 1, n, 1, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, n, 1, 4, 0, 10, 0.0, 0.0);
         this.editButton = new Button("   Edit   ");
         this.removeRecipientButton = new Button("Remove");
         this.editButton.disable();
@@ -185,15 +185,15 @@ implements Runnable, StreamSerializable {
         panel3.setLayout(new GridBagLayout());
         int n2 = 0;
         Insets insets = new Insets(2, 0, 0, 0);
-        UiUtil.addGridComponent(panel3, this.editButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(panel3, this.removeRecipientButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(panel3, new Label(""), null, 0, n2++, 1, 1, 3, 10, 0.0, 1.0);
-        UiUtil.addGridComponent(panel2, panel3, new Insets(2, 2, 0, 0), 0, n2, 1, 4, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel3, this.editButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, this.removeRecipientButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, new Label(""), null, 0, n2++, 1, 1, 3, 10, 0.0, 1.0);
+        UiUtil.addToGrid(panel2, panel3, new Insets(2, 2, 0, 0), 0, n2, 1, 4, 0, 10, 0.0, 0.0);
         n2 += 4;
-        UiUtil.addGridComponent(panel2, new Label("Subject: "), null, 0, n2, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addGridComponent(panel2, this.subjectField, null, 1, n2, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(this, panel, null, 0, 0, 2, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(this, panel2, null, 0, 1, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(panel2, new Label("Subject: "), null, 0, n2, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.subjectField, null, 1, n2, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(this, panel, null, 0, 0, 2, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(this, panel2, null, 0, 1, 2, 1, 2, 17, 1.0, 0.0);
         this.tabs = new TabPanel(true);
         this.tabs.resize(400, 350);
         this.bodyPanel = new Panel();
@@ -203,10 +203,10 @@ implements Runnable, StreamSerializable {
         if (preferences.isTrue("addsig")) {
             this.bodyArea.appendText("\n" + preferences.getString("signature"));
         }
-        UiUtil.addGridComponent(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0, 1.0);
+        UiUtil.addToGrid(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0, 1.0);
         this.attachmentList = new List(3, false);
-        this.attachmentList.setBackground(UiUtil.fieldBackground);
-        this.attachmentList.setForeground(UiUtil.fieldForeground);
+        this.attachmentList.setBackground(UiUtil.defaultBackground);
+        this.attachmentList.setForeground(UiUtil.defaultTextColor);
         this.logCheckbox = new Checkbox("Log ");
         this.logCheckbox.setState(preferences.isTrue("logmessages"));
         this.returnReceiptBox = new Checkbox("Return Receipt ");
@@ -214,7 +214,7 @@ implements Runnable, StreamSerializable {
         this.optionsPanel.setLayout(new FlowLayout(2));
         this.optionsPanel.add(this.logCheckbox);
         this.optionsPanel.add(this.returnReceiptBox);
-        UiUtil.addGridComponent(this.bodyPanel, this.optionsPanel, null, 0, 2, 1, 1, 2, 13, 1.0, 0.0);
+        UiUtil.addToGrid(this.bodyPanel, this.optionsPanel, null, 0, 2, 1, 1, 2, 13, 1.0, 0.0);
         this.tabs.addTab(" Body ", this.bodyPanel);
         this.addressSearchPanel = new Panel();
         this.addressSearchPanel.setLayout(new GridBagLayout());
@@ -247,10 +247,10 @@ implements Runnable, StreamSerializable {
         panel5.add(this.searchField);
         panel5.add(this.startSearchButton);
         int n3 = 0;
-        UiUtil.addGridComponent(this.addressSearchPanel, panel4, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
-        UiUtil.addGridComponent(this.addressSearchPanel, panel5, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel4, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel5, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
         this.searchResultList = new List(10, false);
-        UiUtil.addGridComponent(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, n3, 2, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addToGrid(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, n3, 2, 4, 1, 17, 1.0, 1.0);
         this.searchResultList.addItem("  <no items>  ");
         Panel panel6 = new Panel();
         panel6.setLayout(new GridBagLayout());
@@ -261,13 +261,13 @@ implements Runnable, StreamSerializable {
         this.ccButton.disable();
         this.bccButton.disable();
         Insets insets2 = new Insets(0, 5, 2, 5);
-        UiUtil.addGridComponent(panel6, this.toButton, insets2, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(panel6, this.ccButton, insets2, 0, 2, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(panel6, this.bccButton, insets2, 0, 3, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addGridComponent(this.addressSearchPanel, panel6, null, 0, n3++, 1, 4, 3, 10, 0.0, 1.0);
+        UiUtil.addToGrid(panel6, this.toButton, insets2, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel6, this.ccButton, insets2, 0, 2, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel6, this.bccButton, insets2, 0, 3, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel6, null, 0, n3++, 1, 4, 3, 10, 0.0, 1.0);
         this.tabs.addTab("Address Search", this.addressSearchPanel);
         this.tabs.setSelectedIndex(0);
-        UiUtil.addGridComponent(this, this.tabs, null, 0, 2, 2, 2, 1, 10, 1.0, 1.0);
+        UiUtil.addToGrid(this, this.tabs, null, 0, 2, 2, 2, 1, 10, 1.0, 1.0);
         if (frame != null) {
             this.parentFrame = frame;
         }
@@ -342,13 +342,13 @@ implements Runnable, StreamSerializable {
         for (int i = container.countComponents() - 1; i > -1; --i) {
             Component component = container.getComponent(i);
             if (component instanceof TextArea || component instanceof TextField || component == this.recipientList) {
-                component.setFont(UiUtil.fieldFont);
-                component.setForeground(UiUtil.fieldForeground);
-                component.setBackground(UiUtil.fieldBackground);
+                component.setFont(UiUtil.messageFont);
+                component.setForeground(UiUtil.defaultTextColor);
+                component.setBackground(UiUtil.defaultBackground);
                 continue;
             }
             if (component instanceof Label || component instanceof Checkbox) {
-                component.setFont(UiUtil.labelFont);
+                component.setFont(UiUtil.smallFont);
                 continue;
             }
             if (!(component instanceof Panel)) continue;
@@ -416,7 +416,7 @@ implements Runnable, StreamSerializable {
         Enumeration enumeration = addressHeader.addresses.elements();
         while (enumeration.hasMoreElements()) {
             MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
-            String string = markupTag.getSmtpAddress();
+            String string = markupTag.describe();
             String string3 = bl ? "RCPT TO: " + string + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + string + "\r\n" : "RCPT TO: " + string + "\r\n";
             if (this.pipeliningSupported) {
                 this.pipelineBuffer.append(string3);
@@ -562,8 +562,8 @@ implements Runnable, StreamSerializable {
                 this.ccList = (AddressHeader)mailMessage.cc.clone();
                 if (this.replyToList.addresses != null && this.replyToList.addresses.size() > 0) {
                     MarkupTag markupTag = (MarkupTag)this.replyToList.addresses.firstElement();
-                    this.ccList.removeAddress(markupTag);
-                    this.toList.removeAddress(markupTag);
+                    this.ccList.removeEntry(markupTag);
+                    this.toList.removeEntry(markupTag);
                 }
             }
         }
@@ -607,8 +607,8 @@ implements Runnable, StreamSerializable {
     void updateAttachmentPanel() {
         if (this.attachments.size() > 0) {
             if (!this.attachmentsVisible) {
-                UiUtil.addGridComponent(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0, 0.0);
-                UiUtil.addGridComponent(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0, 0.0);
+                UiUtil.addToGrid(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0, 0.0);
+                UiUtil.addToGrid(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0, 0.0);
                 this.attachmentsVisible = true;
                 this.validate();
             }
@@ -697,7 +697,7 @@ implements Runnable, StreamSerializable {
                     this.fromAddress = "<" + this.fromAddress + ">";
                 }
             }
-            this.session.appendStatus("Connecting to SMTP mail server...");
+            this.session.status("Connecting to SMTP mail server...");
             proxyAwareSocket = new ProxyAwareSocket(this.smtpServer, 25);
             this.logBuffer = null;
             if (this.logCheckbox.getState()) {
@@ -705,7 +705,7 @@ implements Runnable, StreamSerializable {
             }
             if (this.runSmtpSession(proxyAwareSocket)) {
                 if (this.logBuffer != null) {
-                    this.session.queueSentMessage(this);
+                    this.session.queueSent(this);
                 } else {
                     this.closeWindow(false);
                 }
@@ -717,7 +717,7 @@ implements Runnable, StreamSerializable {
             if (string.startsWith("AUTHFAIL:")) {
                 System.out.println("Send error message: " + string);
                 this.statusMessage = " Session timeout. Re-login and re-send mail.";
-                this.session.showAuthPage();
+                this.session.requireAuthentication();
             } else if (string.startsWith("SE:")) {
                 this.statusMessage = string.substring(4);
                 this.session.disconnectAndReset(false, true, string.substring(4));
@@ -798,10 +798,10 @@ implements Runnable, StreamSerializable {
             this.awaitResponse(dataInputStream, "250");
             String string5 = this.sendEnvelope(printStream, dataInputStream);
             if (!string5.equals("OK")) {
-                this.session.appendStatus("Message not sent");
+                this.session.status("Message not sent");
                 throw new Exception(string5);
             }
-            this.session.appendStatus("Recipients OK");
+            this.session.status("Recipients OK");
             printStream.print("DATA");
             printStream.write(byArray, 0, n);
             printStream.flush();
@@ -843,7 +843,7 @@ implements Runnable, StreamSerializable {
             } else {
                 this.writeHeaderLine(printStream2, this.logBuffer, "Subject: " + UiUtil.encodeHeader(string));
             }
-            printStream2.print("X-Mailer: " + this.session.applet.appName + " " + this.session.applet.version);
+            printStream2.print("X-Mailer: " + this.session.applet.productName + " " + this.session.applet.version);
             printStream2.write(byArray, 0, n);
             int n5 = 0;
             if (this.logBuffer != null) {
@@ -863,7 +863,7 @@ implements Runnable, StreamSerializable {
             this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: text/plain; charset=\"" + string2 + "\"");
             this.writeHeaderLine(printStream2, this.logBuffer, "Content-Transfer-Encoding: " + string3);
             this.writeHeaderLine(printStream2, this.logBuffer, "");
-            this.session.appendStatus("Sending message body contents...");
+            this.session.status("Sending message body contents...");
             String string9 = null;
             DataInputStream dataInputStream2 = new DataInputStream(new StringBufferInputStream(string4));
             while (true) {
@@ -893,7 +893,7 @@ implements Runnable, StreamSerializable {
                     this.attachmentBytes += this.mimeBoundary.length() + 4;
                     printStream2.flush();
                     AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
-                    this.session.appendStatus("Sending attachment " + n3 + "...");
+                    this.session.status("Sending attachment " + n3 + "...");
                     ++n3;
                     this.attachmentBytes += attachmentFetcher.readPart(proxyAwareSocket, true);
                 }
@@ -965,7 +965,7 @@ implements Runnable, StreamSerializable {
                 return false;
             }
             case 201: {
-                this.session.appendStatus("Send cancelled.");
+                this.session.status("Send cancelled.");
                 this.closeWindow(true);
                 return true;
             }
@@ -1054,7 +1054,7 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.cancelButton) {
-                    this.session.appendStatus("Send cancelled.");
+                    this.session.status("Send cancelled.");
                     this.closeWindow(true);
                     return true;
                 }
@@ -1085,8 +1085,8 @@ implements Runnable, StreamSerializable {
                         this.session.markAnswered(this.repliedMessage);
                     }
                     this.sentDate = new Date();
-                    if (this.session.isConnected() && MailFrame.demoMode) {
-                        this.session.appendStatus("Sending disabled in demonstration version.");
+                    if (this.session.isConnected() && MailFrame.demoVersion) {
+                        this.session.status("Sending disabled in demonstration version.");
                         this.closeWindow(true);
                     } else {
                         this.session.outbox.queueMessage(this);
@@ -1187,7 +1187,7 @@ implements Runnable, StreamSerializable {
     public void readFrom(DataInputStream dataInputStream, Object object) throws IOException {
         OutboxFrame outboxFrame = (OutboxFrame)object;
         String string = dataInputStream.readUTF();
-        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.settings, string, null);
+        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, string, null);
         this.toList.readFrom(dataInputStream, this);
         this.ccList.readFrom(dataInputStream, this);
         this.bccList.readFrom(dataInputStream, this);
@@ -1237,7 +1237,7 @@ implements Runnable, StreamSerializable {
         try {
             AppletContext appletContext = this.session.applet.getAppletContext();
             if (this.session.isConnected()) {
-                String string3 = this.session.imapConnection.socket.getLocalPort() + "." + attachmentCounter++;
+                String string3 = this.session.session.connection.getLocalPort() + "." + attachmentCounter++;
                 string2 = addFileCgi + "?addfile1=" + string3;
                 URL uRL = new URL(this.session.applet.getCodeBase(), string2);
                 appletContext.showDocument(uRL, "ponyframe2");
@@ -1271,7 +1271,7 @@ implements Runnable, StreamSerializable {
                         this.showError(string4.substring(6));
                     }
                     string2 = addFileCgi + "?addfile4=" + string3;
-                    if (!UiUtil.fetchText(this.session.applet, string2).startsWith("ok")) {
+                    if (!UiUtil.readUrl(this.session.applet, string2).startsWith("ok")) {
                         throw new IOException();
                     }
                     bl = true;
@@ -1284,7 +1284,7 @@ implements Runnable, StreamSerializable {
                     }
                 }
             } else {
-                if (!this.session.hasNewAwt) {
+                if (!this.session.newJava) {
                     this.showError("This browser cannot add attachments while disconnected.");
                     return;
                 }

@@ -6,7 +6,7 @@ class MessageListModel extends HeaderedGrid {
 
 			switch (column) {
 			case 1:
-				return Integer.toString(message.getMsgNumber())
+				return Integer.toString(message.number())
 						+ (message.parts.size() > 0 ? "*" : "");
 			case 2:
 				return MailMessage.flagNames[message.getStatus()];
@@ -18,12 +18,12 @@ class MessageListModel extends HeaderedGrid {
 					if (message.from == null)
 						return "";
 					else
-						return message.from.toDisplayString(true, false, true);
+						return message.from.formatWithFlags(true, false, true);
 				} else {
 					if (message.to == null)
 						return "";
 					else
-						return message.to.toDisplayString(true, false, true);
+						return message.to.formatWithFlags(true, false, true);
 				}
 			case 5:
 				int size = message.size;
@@ -60,7 +60,7 @@ class MessageListModel extends HeaderedGrid {
 		MailMessage msg2 = (MailMessage) m2;
 		switch (col) {
 		case 1:
-			return (msg1.getMsgNumber() - msg2.getMsgNumber());
+			return (msg1.number() - msg2.number());
 		case 2:
 			return msg1.getStatus() - msg2.getStatus();
 		case 3:

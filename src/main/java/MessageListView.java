@@ -16,22 +16,22 @@ class MessageListView extends TablePanel {
 			"Size", "Date", "Subject" };
 	private int sortDirection2 = 1;
 	private boolean needsSort = false;
-	static final String[] defaultHeaders = { "IMAP Number", "Status", "Cached",
+	static final String[] SORT_NAMES = { "IMAP Number", "Status", "Cached",
 			"From", "Size", "Date", "Subject" };
 	int lastViewY;
-	int filterMode;
+	int viewKey;
 	static int sortColumn2 = 4;
 	int lastWidth;
-	static final String[] menuLabels = { "All", "New", "Non-deleted", "Cached",
+	static final String[] VIEW_NAMES = { "All", "New", "Non-deleted", "Cached",
 			"Non-cached", "Found", "Unread" };
 	private MailFrame mailFrame;
 	static final int[] columnStyles = { 2, 1, 1, 1025, 2, 1025, 1025 };
-	int selectedIndex;
+	int sortKey;
 	private MessageListModel tableModel;
 	private boolean initialized2 = false;
 	int lastHeight;
 	private int sortFilter = -1;
-	static final String[] menuNames = { "All", "New", "Non-deleted", "Cached",
+	static final String[] SELECT_NAMES = { "All", "New", "Non-deleted", "Cached",
 			"Non-cached", "Found", "Unread" };
 	MailFolder folder;
 	private boolean refreshing = false;
@@ -79,8 +79,8 @@ class MessageListView extends TablePanel {
 
 		// the sent folder shows the recipient instead of the sender
 		if (folder.getName().equals(
-				mailFrame.sentFolderPrefix()
-						+ mailFrame.settings.getString("record"))) {
+				mailFrame.folderPrefix()
+						+ mailFrame.prefs.getString("record"))) {
 			setColumnLabel(sortColumn2, "To", true);
 			tableModel.altMode = 1;
 		} else {
@@ -124,21 +124,22 @@ class MessageListView extends TablePanel {
 				fitColumns(true);
 				break;
 			case 58:
-				mailFrame.sortItems[selectedIndex].setState(false);
+				mailFrame.sortItems[sortKey].setState(false);
 				int direction = 1;
-				if ((te.getColumn() - 1) == selectedIndex)
+				if ((te.getColumn() - 1) == sortKey)
 					direction = (sortDirection2 == 1) ? -1 : 1;
 				sortDirection2 = direction;
-				selectedIndex = te.getColumn() - 1;
-				mailFrame.sortItems[selectedIndex].setState(true);
-				mailFrame.refreshReadWindows(null);
+				sortKey = te.getColumn() - 1;
+				mailFrame.sortItems[sortKey].setState(true);
+				refresh();
+				mailFrame.repaintReaders(null);
 				break;
 			case 59:
 				if (!refreshing)
 					mailFrame.repaint();
 				break;
 			case 51:
-				mailFrame.openSelectedMessage();
+				mailFrame.readSelected();
 				break;
 			}
 			return true;
@@ -153,8 +154,8 @@ class MessageListView extends TablePanel {
 
 	void setupColumns() {
 		Font messageFont = UiUtil.messageFont;
-		Color foreground = UiUtil.foregroundColor;
-		Color exposedBackground = UiUtil.exposedBackground;
+		Color foreground = UiUtil.defaultTextColor;
+		Color exposedBackground = UiUtil.defaultBackground;
 		Font boldSerif = new Font(UiUtil.messageFont.getName(), Font.BOLD, UiUtil.messageFont
 				.getSize());
 		FontMetrics fm = getFontMetrics(boldSerif);
@@ -167,7 +168,7 @@ class MessageListView extends TablePanel {
 		headerStyle.setIndent(1);
 		setHeaderStyle(headerStyle, false);
 		setTopMargin(fm.getHeight() + 4);
-		setDefaultBackground(exposedBackground);
+		setDefaultColor(exposedBackground);
 
 		for (int i = 1; i <= getColumnCount(); i++) {
 			TextStyle columnStyle = this.getCellStyle(i, 0);
@@ -227,19 +228,19 @@ class MessageListView extends TablePanel {
 		return true;
 	}
 
-	boolean selectByInput(String s) {
+	boolean expunged(String s) {
 		try {
 			int msgNum = Integer.parseInt(s);
-			mailFrame.closeReadWindowsFor(msgNum);
+			mailFrame.closeReadWindow(msgNum);
 			mailFrame.notifyComposeWindows(msgNum);
 			folder.removeMessage(msgNum);
 			return true;
 		} catch (NumberFormatException e) {
 			if (s.equals("ALL")) {
 				for (int i = folder.getHighestIndex(); i > 0; i--) {
-					MailMessage m = folder.getMessage(i);
+					MailMessage m = folder.message(i);
 					if(m!=null&&m.deleted){
-					mailFrame.closeReadWindowsFor(i);
+					mailFrame.closeReadWindow(i);
 					mailFrame.notifyComposeWindows(i);
 					folder.removeMessage(i);
 					}
@@ -254,30 +255,30 @@ class MessageListView extends TablePanel {
 	public boolean keyDown(Event e, int key) {
 		if (e.id == Event.KEY_PRESS
 				&& key == 127) { /* delete key */
-			mailFrame.setSelectedDeleted(getSelected(), true);
+			mailFrame.setSelectedDeleted(selectedMessages(), true);
 			return true;
 		} else
 
 			return super.keyDown(e, key);
 	}
 
-	MailMessage singleSelected() {
-		MailMessage[] s = getSelected();
+	MailMessage selectedMessage() {
+		MailMessage[] s = selectedMessages();
 		if (s.length == 1)
 			return s[0];
 		return null;
 	}
 
-	void refreshList() {
+	void refresh() {
 		synchronized (lock) {
 			refreshing = true;
-			MailMessage[] m = new MailMessage[folder.getMessageCount() + 1];
+			MailMessage[] m = new MailMessage[folder.messageCount() + 1];
 			int c = 0;
 			for (int i = folder.getHighestIndex(); i > 0; i--) {
-				MailMessage message = folder.getMessage(i);
+				MailMessage message = folder.message(i);
 				if (message == null)
 					continue;
-				if (matchesFilter(message, filterMode))
+				if (matchesFilter(message, viewKey))
 					m[c++] = message;
 				message.cacheId = 0;
 			}
@@ -299,7 +300,7 @@ class MessageListView extends TablePanel {
 			for (int i = 1; i <= c; i++) {
 				setRow(i, m[i - 1], false);
 			}
-			sortByColumn(selectedIndex + 1, false, sortDirection2);
+			sortByColumn(sortKey + 1, false, sortDirection2);
 			for (int i = 1; i <= c; i++) {
 				MailMessage message = (MailMessage) getCellValue(1, i);
 				if (message.cacheId == 1)
@@ -344,17 +345,17 @@ class MessageListView extends TablePanel {
 		return selectMessages(ma);
 	}
 
-	MailMessage selectOne(MailMessage m) {
+	MailMessage selectNextAfter(MailMessage m) {
 		synchronized (lock) {
 			if (!selectMessage(m))
 				return null;
 			// make sure no other messages are selected
 			selectMessage(firstMessage());
-			return singleSelected();
+			return selectedMessage();
 		}
 	}
 
-	void reloadFolder() {
+	void clearFound() {
 		folder.clearDirtyFlags();
 		refreshView();
 	}
@@ -372,11 +373,11 @@ class MessageListView extends TablePanel {
 		tableModel = new MessageListModel(0, columnHeaders.length);
 		setModel(tableModel, false);
 		setSelectionColor(Color.blue);
-		setRowSelectionMode(true);
+		setRowSelectable(true);
 		setMultiSelectable(true);
 		setOption67108864(false);
 		setCellSelectable(false);
-		setOption33554432(false);
+		setNumberedRows(false);
 		setBorderVisible(false);
 		setOption256(false);
 		setOption512(false);
@@ -386,7 +387,7 @@ class MessageListView extends TablePanel {
 			setColumnLabel(i, columnHeaders[i - 1], false);
 		}
 		this.setAllColumnsEnabled(true);
-		sortByColumn(selectedIndex + 1, false, 1);
+		sortByColumn(sortKey + 1, false, 1);
 		setupColumns();
 		lock = mf;
 		initialized2 = true;
@@ -412,20 +413,20 @@ class MessageListView extends TablePanel {
 		}
 	}
 
-	void ensureSelection() {
+	void scrollToEnd() {
 		// ignore the call while a selection is in progress
 		if (selecting)
 			return;
-		MailMessage[] selected = getSelected();
+		MailMessage[] selected = selectedMessages();
 		if (selected.length == 0)
 			selectMessage(firstAvailable());
 	}
 
-	String getFolderName() {
+	String folderName() {
 		return folder.getName();
 	}
 
-	MailMessage[] getSelected() {
+	MailMessage[] selectedMessages() {
 		synchronized (lock) {
 			Vector selectedRows = getSelectedRows();
 			if (selectedRows != null) {
@@ -456,22 +457,22 @@ class MessageListView extends TablePanel {
 		return findMessage(2);
 	}
 
-	int getMessageCount() {
+	int messageCount() {
 		return folder.getHighestIndex();
 	}
 
-	void sortBy(int type) {
+	void selectGroup(int type) {
 		needsSort = true;
 		sortFilter = type;
-		refreshList();
+		refresh();
 	}
 
-	MailMessage[] messagesMatching(int filterType) {
+	MailMessage[] messagesWith(int filterType) {
 		synchronized (lock) {
-			MailMessage[] m = new MailMessage[folder.getMessageCount() + 1];
+			MailMessage[] m = new MailMessage[folder.messageCount() + 1];
 			int c = 0;
 			for (int i = folder.getHighestIndex(); i > 0; i--) {
-				MailMessage mm = folder.getMessage(i);
+				MailMessage mm = folder.message(i);
 				if (mm != null&&matchesFilter(mm, filterType))
 					m[c++] = mm;
 			}

@@ -181,9 +181,9 @@ public class MessageWindow extends Frame {
 	public void applyFonts() {
 		fullHeaderCheckbox.setFont(UiUtil.smallFont);
 		wrapCheckbox.setFont(UiUtil.smallFont);
-		bodyArea.setFont(UiUtil.textFont);
-		bodyArea.setForeground(UiUtil.textForeground);
-		bodyArea.setBackground(UiUtil.textBackground);
+		bodyArea.setFont(UiUtil.messageFont);
+		bodyArea.setForeground(UiUtil.defaultTextColor);
+		bodyArea.setBackground(UiUtil.defaultBackground);
 		pack();
 	}
 
@@ -247,11 +247,11 @@ public class MessageWindow extends Frame {
 		wrapCheckbox.setState(true);
 		bottomPanel.add(wrapCheckbox);
 
-		UiUtil.addComponent(this, topPanel, null, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 
+		UiUtil.addToGrid(this, topPanel, null, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 
 				GridBagConstraints.CENTER, 1.0, 0.0);
-		UiUtil.addComponent(this, bodyArea, null, 0, 1, 2, 1, GridBagConstraints.BOTH, 
+		UiUtil.addToGrid(this, bodyArea, null, 0, 1, 2, 1, GridBagConstraints.BOTH, 
 				GridBagConstraints.CENTER, 1.0, 1.0);
-		UiUtil.addComponent(this, bottomPanel, null, 1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 
+		UiUtil.addToGrid(this, bottomPanel, null, 1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 
 				GridBagConstraints.EAST, 0.0, 0.0);
 
 		controller.readWindows.addElement(this);
@@ -295,7 +295,7 @@ public class MessageWindow extends Frame {
 						prefix = message.partNumber+".";
 					}
 					String headerPart = prefix + (controller.hasImap4Rev1 ? "HEADER" : "0");
-					controller.sendCommand("FETCH "+message.getMsgNumber()+" BODY[" + headerPart +
+					controller.send("FETCH "+message.number()+" BODY[" + headerPart +
 						"]", 6);
 				} else {
 					refreshBody();
@@ -326,14 +326,14 @@ public class MessageWindow extends Frame {
 				controller.removeReadWindow(this);
 				return true;
 			} else if (e.target == nextButton) {
-				MailMessage newMsg = controller.messageGrid.getNextMessage(message);
+				MailMessage newMsg = controller.messageList.selectNextAfter(message);
 				if ((newMsg==null)||(newMsg==message)) controller.removeReadWindow(this);
-				else controller.openSelectedMessage();
+				else controller.readSelected();
 				return true;
 			} else if (e.target == deleteNextButton) {
 				MailMessage msg[] = new MailMessage[1];
 				msg[0] = message;
-				MailMessage newMsg = controller.messageGrid.getNextMessage(message);
+				MailMessage newMsg = controller.messageList.selectNextAfter(message);
 				if ((newMsg!=null)&&(newMsg!=message)) {
 					loadMessage(controller, newMsg);
 					newMsg.open(this);
@@ -420,7 +420,7 @@ public class MessageWindow extends Frame {
 							urlText = urlText.substring(0, urlText.length()-1);
 					}
 				} catch (StringIndexOutOfBoundsException sioote) {
-					controller.appendStatus("Open URL failed.");
+					controller.status("Open URL failed.");
 					System.out.println("OpenURL failed:"+sioote.toString());
 					openUrlButton.setLabel("Open URL");
 					openUrlButton.enable();
@@ -475,8 +475,8 @@ public class MessageWindow extends Frame {
 	public void loadMessage(MailFrame controller, MailMessage message) {
 		this.setTitle("Retrieving message...");
 		this.controller = controller;
-		userSettings = controller.settings;
-		folderName = controller.getServerName();
+		userSettings = controller.prefs;
+		folderName = controller.serverName();
 		this.message = message;
 		bodyText = null;
 		wrapCheckbox.setState(true);
@@ -491,7 +491,7 @@ public class MessageWindow extends Frame {
 			(ProxyAwareSocket.proxyUrl == null) ) {
 			forwardButton.disable();
 		}
-		if (controller.messageGrid.getSelectedIndex() == controller.messageGrid.getLastIndex()) {
+		if (controller.messageList.findLastSelectedRow() == controller.messageList.getRowCount()) {
 			nextButton.disable();
 			deleteNextButton.disable();
 		}
@@ -517,8 +517,8 @@ public class MessageWindow extends Frame {
 			else if (numAttachments < 3) displayedAttachments  = 3;
 			else displayedAttachments = numAttachments+1;
 			attachmentList = new List(displayedAttachments, false);
-			attachmentList.setBackground(UiUtil.textBackground);
-			attachmentList.setForeground(UiUtil.textForeground);
+			attachmentList.setBackground(UiUtil.defaultBackground);
+			attachmentList.setForeground(UiUtil.defaultTextColor);
 			Enumeration attachmentEnum = message.parts.elements();
 			while (attachmentEnum.hasMoreElements()) {
 				AttachmentFetcher attachment =
@@ -526,9 +526,9 @@ public class MessageWindow extends Frame {
 				String attachmentTitle = attachment.getTitle();
 				attachmentList.addItem(attachmentTitle);
 			}
-			UiUtil.addComponent(this, viewAttachButton, null, 0, 2, 1, 1, 
+			UiUtil.addToGrid(this, viewAttachButton, null, 0, 2, 1, 1, 
 				GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
-			UiUtil.addComponent(this, attachmentList, null, 0, 3, 2, 1, 
+			UiUtil.addToGrid(this, attachmentList, null, 0, 3, 2, 1, 
 				GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
 			attachmentList.select(0);
 			doValidate = true;
@@ -561,7 +561,7 @@ public class MessageWindow extends Frame {
 	      		tmpIndex--;
  		}
  		isSelected = controller.selectedSummary.regionMatches(0,
-			Integer.toString(message.getMsgNumber()), 0, tmpIndex);
+			Integer.toString(message.number()), 0, tmpIndex);
 
 		deleteButton.enable(!message.embedded&&!controller.readOnly);
  		deleteNextButton.enable(!message.embedded && !controller.readOnly && !isSelected);

@@ -6,7 +6,7 @@ import netscape.security.PrivilegeManager;
 
 public class NetMail extends Applet {
 
-  public	String appName = "NetMail";
+  public	String productName = "NetMail";
   public	String version = "2.2.3";
   String		host = "";
   boolean		local = true;
@@ -35,7 +35,7 @@ public class NetMail extends Applet {
 
   public String getAppletInfo() {
 	return
-	  appName + " is a Java applet that\n " +
+	  productName + " is a Java applet that\n " +
 	  " transmits email to and from an IMAP server ";
   }
 
@@ -43,7 +43,7 @@ public class NetMail extends Applet {
 	synchronized (getClass()) {
 	  // only a single instance of netmail can be running at a time
 	  if (running) {
-		System.out.println(appName + " applet is already running.");
+		System.out.println(productName + " applet is already running.");
 		frame.toFront();
 		return;
 	  }
@@ -52,15 +52,15 @@ public class NetMail extends Applet {
 	String	p;
 
 	if ((p = getParameter("appletName")) != null)
-	  appName = p;
+	  productName = p;
 	if ((p = getParameter("versionName")) != null)
 	  version = p;
 
 	// cgi paths and other miscellaneous goodies
 	MailFrame.cachePath = getParameter("cachepath");
-	MailFrame.authPageUrl = getParameter("authURL");
+	MailFrame.authPage = getParameter("authURL");
 
-	SignedSocket.proxyUrl = null;
+	ProxyAwareSocket.proxyUrl = null;
 
 	if ((p = getParameter("proxy")) == null || p.length() == 0)
 	  p = "none";
@@ -68,8 +68,8 @@ public class NetMail extends Applet {
 	  URL	proxy = getCodeBase();
 	  String		prxcgi = getParameter("proxyCGI");
 
-	  SignedSocket.proxyUrl = proxy;
-	  SignedSocket.proxyHost = new String(prxcgi);
+	  ProxyAwareSocket.proxyUrl = proxy;
+	  ProxyAwareSocket.proxyHost = new String(prxcgi);
 	}
 
 	String viewattach = getParameter("viewattachCGI");
@@ -78,13 +78,14 @@ public class NetMail extends Applet {
 	p = getParameter("addfileCGI");
 	if (p != null)
 	  MessageComposer.addFileCgi = p;
+	Preferences.cgiPath = getParameter("prefsCGI");
 	if (getParameter("noaddfile") != null)
 	  addFileAllowed = false;
 	exitUrl = getParameter("exitURL");
 
 	p = getParameter("demo");
 	if (p != null && p.equalsIgnoreCase("yes"))
-	  MailFrame.demoMode = true;
+	  MailFrame.demoVersion = true;
 
 	host = getCodeBase().getHost();
 	if (host != null && host.length() > 0) {
@@ -111,7 +112,7 @@ public class NetMail extends Applet {
           }
 	}
 
-	SignedSocket.proxyEnabled = local;
+	ProxyAwareSocket.proxyEnabled = local;
 
 	createFrame();
   }

@@ -39,7 +39,7 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
           mainFrame = mf;
           worker = new  Thread(this);
           worker.start();
-          setFont(UiUtil.defaultFont);
+          setFont(UiUtil.dialogFont);
           setLayout(layout);
           Panel panel = new Panel();
           panel.setLayout(new FlowLayout(FlowLayout.CENTER));
@@ -47,13 +47,13 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
           panel.add(editButton=new Button("Edit"));
           panel.add(deleteButton=new Button("Delete"));
           messageList = new List(5, false);
-          UiUtil.addConstrained(this, panel, null, 0, 0, 1, 1,
+          UiUtil.addToGrid(this, panel, null, 0, 0, 1, 1,
              GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
-          UiUtil.addConstrained(this, new Label(
+          UiUtil.addToGrid(this, new Label(
             "Outgoing Messages:                                                                      "),
             null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
 
-          UiUtil.addConstrained(this, messageList,  null, 0, 2, 1, 1,
+          UiUtil.addToGrid(this, messageList,  null, 0, 2, 1, 1,
           	GridBagConstraints.BOTH, 10, 1.0, 1.0);
           move(25, 25);
 	      pack();
@@ -77,7 +77,7 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
       }
       for (Enumeration e = messages.elements(); e.hasMoreElements(); ) {
           MessageComposer m = (MessageComposer)e.nextElement();
-          String s = "To: " + m.toList.toAddressString() + ", Subject: " +
+          String s = "To: " + m.toList.formatAddresses() + ", Subject: " +
               m.subjectField.getText() + ", On: " + m.sentDate.toString();
           messageList.addItem(s);
       }
@@ -134,10 +134,10 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
                   //queue is empty: report what was sent and wait again
                   System.gc();
                   if (sentCount > 1)
-                     mainFrame.appendStatus("Sent " + sentCount + " "
+                     mainFrame.status("Sent " + sentCount + " "
                                            + "messages successfully.");
                   else if (sentCount == 1)
-                     mainFrame.appendStatus("Sent message successfully.");
+                     mainFrame.status("Sent message successfully.");
                   break;
                }
                //NOTE: if it fails, leave it in the queue

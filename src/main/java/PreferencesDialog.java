@@ -109,7 +109,7 @@ class PreferencesDialog extends Dialog {
 		}
 
 		if (resetSizeCheck.getState())
-			mainFrame.clearSavedGeometry();
+			mainFrame.resetGeometry();
 
 		boolean applyNewColors = false;
 		int minutes = 0;
@@ -120,7 +120,7 @@ class PreferencesDialog extends Dialog {
 		if (minutes < 5) {
 			// Flash warning.
 			checkIntervalField.setText("5");
-			mainFrame.appendStatus("Invalid time for checking new mail. Must be at least 5 minutes.");
+			mainFrame.status("Invalid time for checking new mail. Must be at least 5 minutes.");
 			showDialog();
 			checkIntervalField.requestFocus();
 			return;
@@ -134,7 +134,7 @@ class PreferencesDialog extends Dialog {
 		if (initial < 1) {
 			// Flash warning.
 			initialHeadersField.setText("1");
-			mainFrame.appendStatus("Invalid amount of new headers to fetch. Must be at least 1 new header.");
+			mainFrame.status("Invalid amount of new headers to fetch. Must be at least 1 new header.");
 			showDialog();
 			initialHeadersField.requestFocus();
 			return;
@@ -144,7 +144,7 @@ class PreferencesDialog extends Dialog {
 		try {
 			maxAtt = Integer.parseInt(maxAttachField.getText());
 		} catch (NumberFormatException e) {
-			mainFrame.appendStatus("Size limit for attachments must be an integer.");
+			mainFrame.status("Size limit for attachments must be an integer.");
 			maxAttachField.setText("0");
 			showDialog();
 			maxAttachField.requestFocus();
@@ -172,7 +172,7 @@ class PreferencesDialog extends Dialog {
 				.equals(replyToField.getText())) {
 			replyToField.setText(settings.getString("imapusername")
 				+ "@" + smtpServerField.getText());
-			mainFrame.appendStatus("Changing Reply To Address to: " + replyToField
+			mainFrame.status("Changing Reply To Address to: " + replyToField
 									.getText());
 		}
 
@@ -202,7 +202,7 @@ class PreferencesDialog extends Dialog {
 		settings.setValue("signature", signature);
 
 		if (!settings.getString("fixedfont").equals(fixedFontSpec)) {
-			UiUtil.applyFixedFont(fixedFontSpec);
+			UiUtil.setFixedFont(fixedFontSpec);
 			settings.setValue("fixedfont", fixedFontSpec);
 			applyNewColors = true;
 		}
@@ -227,12 +227,12 @@ class PreferencesDialog extends Dialog {
 		}
 
 		if (invalidateFolders)
-			mainFrame.openInbox(25);
+			mainFrame.reloadFolders(25);
 
 		if (settings.hasCgi())
-			mainFrame.storePrefs();
+			mainFrame.storePreferences();
 		else
-			mainFrame.appendStatus("Preferences changed for the current login session.");
+			mainFrame.status("Preferences changed for the current login session.");
 
 		// Notify the main frame that the preferences were changed.
 		mainFrame.postEvent(new Event(this, Event.ACTION_EVENT, null));
@@ -246,7 +246,7 @@ class PreferencesDialog extends Dialog {
 
 		setLayout(new GridBagLayout());
 		addNotify();
-		setFont(UiUtil.uiFont);
+		setFont(UiUtil.dialogFont);
 
 		tabs = new TabPanel(true);
 		tabs.resize(400, 255);
@@ -388,7 +388,7 @@ class PreferencesDialog extends Dialog {
 		cachePanel.resize(400, 255);
 		y = 0;
 		UiUtil.addToGrid(cachePanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
-		if (mainFrame.hasCacheFile() && !settings.isNoPref("autosave")) {
+		if (mainFrame.hasCache() && !settings.isNoPref("autosave")) {
 			UiUtil.addToGrid(cachePanel, new Label(" Save cache to disk at Exit?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
 			UiUtil.addToGrid(cachePanel, autoSaveCheck, null, 1, y++, 1, 1, 2, 10, 0.0, 0.0);
 		}
@@ -615,11 +615,11 @@ class PreferencesDialog extends Dialog {
 		switch (evt.id) {
 		case Event.ACTION_EVENT:
 			if (evt.target == backgroundChoice) {
-				Color c = UiUtil.colorFromName(backgroundChoice.getSelectedItem());
+				Color c = UiUtil.parseColor(backgroundChoice.getSelectedItem());
 				if (c != null)
 					backgroundColor = c;
 			} else if (evt.target == textColorChoice) {
-				Color c = UiUtil.colorFromName(textColorChoice.getSelectedItem());
+				Color c = UiUtil.parseColor(textColorChoice.getSelectedItem());
 				if (c != null)
 					textColor = c;
 			} else if (evt.target instanceof Button) {

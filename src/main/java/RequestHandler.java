@@ -386,7 +386,7 @@ public class RequestHandler
 
           if (h == null)
           {
-            session.frame.showError("Error (1) while trying to add or view attachment.");
+            session.frame.alert("Error (1) while trying to add or view attachment.");
             System.out.println("Error (1) add/view");
             return;
           }
@@ -402,7 +402,7 @@ public class RequestHandler
           }
           else
           {
-            session.frame.showError("Error (2) while trying to add or view attachment.");
+            session.frame.alert("Error (2) while trying to add or view attachment.");
             System.out.println("Error (2) add/view");
             return;
           }
@@ -491,7 +491,7 @@ public class RequestHandler
     }
     catch (Exception e)
     {
-      session.frame.showError("Error (3) while trying to add or view attachment.");
+      session.frame.alert("Error (3) while trying to add or view attachment.");
       System.out.println("Error (3) add/view: " + e);
       return;
     }

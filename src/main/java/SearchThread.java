@@ -38,12 +38,12 @@ class SearchThread extends Thread
 		
 		try
 		{
-			retVal = UiUtil.cgiSearch(book.mail, query);
+			retVal = UiUtil.readUrl(book.mail, query);
 			
 			if (retVal.startsWith("("))
 			{
 				AddressHeader results = new AddressHeader(5);
-				results.readFrom( new ResponseParser(retVal) );
+				results.parseFrom( new ResponseParser(retVal) );
 				listener.onSearchResults(results, null);
 				return;
 			}

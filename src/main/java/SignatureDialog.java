@@ -33,7 +33,7 @@ class SignatureDialog extends Dialog
 		identity = id;
 		
 		signatureArea = new TextArea(6, 81);
-		signatureArea.setFont(UiUtil.sampleFont);
+		signatureArea.setFont(UiUtil.messageFont);
 		signatureArea.insertText(identity.signature, 0);
 		
 		setLayout(new GridBagLayout());
@@ -46,11 +46,11 @@ class SignatureDialog extends Dialog
 
 		int xy = 0;
 		
-		UiUtil.constrain(this, new Label("Enter signature to be appended to outgoing messages:"), null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, new Label("Enter signature to be appended to outgoing messages:"), null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
-		UiUtil.constrain(this, signatureArea,                                                     null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, signatureArea,                                                     null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
-		UiUtil.constrain(this, buttonPanel,                                                       null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, buttonPanel,                                                       null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
 		move(100, 200);
 		pack();

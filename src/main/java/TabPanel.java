@@ -509,11 +509,11 @@ public class TabPanel extends ScrollPanel {
     }
 
     if (placement == PLACEMENT_SLANTED) {
-      setScrollingEnabled(true);
+      setBarsDisabled(true);
       getHorizontalBar().show();
       getVerticalBar().show();
     } else {
-      setScrollingEnabled(false);
+      setBarsDisabled(false);
       getHorizontalBar().hide();
       getVerticalBar().hide();
     }

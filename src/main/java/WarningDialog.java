@@ -71,14 +71,14 @@ class WarningDialog extends Dialog
             message = buf.toString();
         }
         TextCanvas canvas = new TextCanvas(message);
-        UiUtil.addToLayout(this, canvas, new Insets(5, 2, 4, 2),
+        UiUtil.addToGrid(this, canvas, new Insets(5, 2, 4, 2),
                 0, row++, 1, 1, 1,
                 GridBagConstraints.EAST, 1.0, 1.0);
         okButton = new Button("OK");
         Panel bp = new Panel();
         bp.setLayout(new FlowLayout(FlowLayout.CENTER));
         bp.add(okButton);
-        UiUtil.addToLayout(this, bp, null, 0, row++, 1, 1, 1,
+        UiUtil.addToGrid(this, bp, null, 0, row++, 1, 1, 1,
                 GridBagConstraints.CENTER, 1.0, 1.0);
         okButton.requestFocus();
         resize(200, 150);

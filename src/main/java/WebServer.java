@@ -47,7 +47,7 @@ class WebServer extends Thread {
 			System.out.println("WebServer error (6): " + e);
 		}
 	}
-	void removeHandler(String path) {
+	void removeEntry(String path) {
 		if (handlers.containsKey(path))
 			handlers.remove(path);
 	}
@@ -59,7 +59,7 @@ class WebServer extends Thread {
 		}
 		catch (LinkageError e) { } // Ignore it
 		catch (SecurityException e) {
-			frame.appendStatus ("User did not grant permission to add or view attachments.");
+			frame.status("User did not grant permission to add or view attachments.");
 			synchronized (lock) {
 				started = true;
 				lock.notify();
@@ -67,7 +67,7 @@ class WebServer extends Thread {
 			return;
 		}
 		catch (ForbiddenTargetException e) {
-			frame.appendStatus ("User did not grant permission to add or view attachments.");
+			frame.status("User did not grant permission to add or view attachments.");
 			synchronized (lock) {
 				started = true;
 				lock.notify();
@@ -80,7 +80,7 @@ class WebServer extends Thread {
 			port = serverSocket.getLocalPort();
 		} catch (Exception e) {
 			e.printStackTrace();
-			frame.appendStatus ("This browser cannot add or view attachments while disconnected.");
+			frame.status("This browser cannot add or view attachments while disconnected.");
 			synchronized (lock) {
 				started = true;
 				lock.notify();

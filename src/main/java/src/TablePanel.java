@@ -141,14 +141,14 @@ public class TablePanel extends Panel
       Scrollbar horizontal = null;
       if ((options & 0x1000) != 0) {
         if (platform == 2 && javaVersion.startsWith("1.0")) {
-          horizontal = new LegacyScrollbar(Scrollbar.HORIZONTAL, 0, 1, 0, 0);
+          horizontal = new PageScrollbar(Scrollbar.HORIZONTAL, 0, 1, 0, 0);
         } else {
           horizontal = new Scrollbar(Scrollbar.HORIZONTAL, 0, 1, 0, 0);
         }
       }
       if ((options & 0x2000) != 0) {
         if (platform == 2 && javaVersion.startsWith("1.0")) {
-          vertical = new LegacyScrollbar(Scrollbar.VERTICAL, 0, 1, 0, 0);
+          vertical = new PageScrollbar(Scrollbar.VERTICAL, 0, 1, 0, 0);
         } else {
           vertical = new Scrollbar(Scrollbar.VERTICAL, 0, 1, 0, 0);
         }
@@ -1757,10 +1757,10 @@ public class TablePanel extends Panel
       boolean preserveRowStyles = (this.canvas.styleFlags & 0x800000) != 0;
       do {
         h = 3 * h + 1;
-      }while(h <= vector.rowCount);
+      }while(h <= vector.columnCount);
       do {
         h = h / 3;
-	for(int i=h+1; i<=vector.rowCount; i++) {
+	for(int i=h+1; i<=vector.columnCount; i++) {
           Vector thisRow = (Vector)vector.cells.elementAt(i-1);
           TextStyle rowStyle = preserveRowStyles ? i <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(i-1) : null : null;
           Object rowObject = this.getRowObject(i);

@@ -1,0 +1,104 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+/**
+ * A part of a message that can be listed, cached, viewed and sent:
+ * the common base of MailMessage (an embedded or forwarded message) and Attachment.
+ */
+abstract class AttachmentFetcher {
+
+    /**
+     * path of the view/fetch CGI, relative to the codebase (applet parameter viewattachCGI);
+     * null or empty means the site cannot view, fetch or add attachments
+     */
+    static String attachCgiPath = null;
+
+    /** sets the message sequence number */
+    abstract void setLevel(int msgNumber);
+
+    /** sets the IMAP UID of the message holding the part */
+    abstract void setMode(int uid);
+
+    /** IMAP part specifier, e.g. "2" or "1.3" */
+    abstract String getLabel();
+
+    /** label shown in the attachment lists */
+    abstract String getTitle();
+
+    /** size in bytes */
+    abstract int getSize();
+
+    /** drops volatile state, stops a running fetch */
+    abstract void invalidate();
+
+    /** loads the part (mode 0 text only, 1 all parts, 2 parts under maxattlen KB) */
+    abstract void fetchParts(int mode);
+
+    /** counts[0] += parts to load, counts[1] adjusted by their bytes; true if something must be loaded */
+    abstract boolean selectItems(int mode, int[] counts, boolean include);
+
+    /** injects the part's server temp file into the stream, returns the bytes written */
+    abstract int readPart(ProxyAwareSocket socket, boolean flag) throws IOException;
+
+    /** true if the part belongs to the given folder */
+    abstract boolean accept(MailFolder folder);
+
+    /** opens / views the part */
+    abstract void close();
+
+    /** deletes the part's temp file on the site */
+    abstract void onStart();
+
+    /**
+     * Asks the site to fetch a part from the IMAP server into a temp file.
+     * Returns the temp file's name, or a line starting with "ERROR:".
+     *
+     * Request: POST <codeBase>/<attachCgiPath>, body application/x-www-form-urlencoded:
+     *   fetch=1&server=S&user=U&password=P&folder=F&uid=N&part=P&type=T&encoding=E&filename=N&header=H&rev1=0|1
+     * (every value URL-encoded; server/user/password are the prefs imapinboxserver/imapusername/imappassword;
+     * part "0" means the whole message; header is text to put above the part, "" for none).
+     * Reply: text/plain, first line = the temp file name (URL-safe, usable as srcfile=, proxy "file" and addfile4=)
+     * or "ERROR: <text>".
+     */
+    static String fetchAttachment(URL codeBase, Preferences prefs, String folder, int uid, String part,
+                                  String type, String encoding, String fileName, String headerText,
+                                  boolean imap4rev1) {
+        String request = "fetch=1"
+                + "&server=" + URLEncoder.encode(prefs.getString("imapinboxserver"))
+                + "&user=" + URLEncoder.encode(prefs.getString("imapusername"))
+                + "&password=" + URLEncoder.encode(prefs.getString("imappassword"))
+                + "&folder=" + URLEncoder.encode(folder)
+                + "&uid=" + uid
+                + "&part=" + URLEncoder.encode(part)
+                + "&type=" + URLEncoder.encode(type)
+                + "&encoding=" + URLEncoder.encode(encoding)
+                + "&filename=" + URLEncoder.encode(fileName)
+                + "&header=" + URLEncoder.encode(headerText)
+                + "&rev1=" + (imap4rev1 ? "1" : "0");
+        try {
+            URLConnection conn = new URL(codeBase, attachCgiPath).openConnection();
+            conn.setDoOutput(true);
+            conn.setDoInput(true);
+            conn.setUseCaches(false);
+            conn.setAllowUserInteraction(false);
+            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            out.writeBytes(request);
+            out.flush();
+            out.close();
+
+            DataInputStream in = new DataInputStream(conn.getInputStream());
+            String line = in.readLine();
+            in.close();
+            if (line == null || line.trim().length() == 0) {
+                return "ERROR: no reply from server while fetching attachment.";
+            }
+            return line.trim();
+        } catch (IOException e) {
+            return "ERROR: cannot fetch attachment: " + e.getMessage();
+        }
+    }
+}
