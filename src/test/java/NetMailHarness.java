@@ -5,7 +5,7 @@ import java.util.function.BooleanSupplier;
 /** Starts NetMail the way the browser stand-in does and drives its windows with AWT events. */
 class NetMailHarness {
 
-    static final String CODEBASE = "http://localhost:8080/NetMail/";
+    static final String CODEBASE = "http://localhost:8080/";
     /** The mail user (password secret); another user keeps parallel runs apart. */
     static final String USER = System.getProperty("netmail.user", "test");
 
@@ -128,6 +128,7 @@ class NetMailHarness {
     /** Runs IMAP commands as the user on dovecot and returns everything the server said. */
     static String imap(String... commands) {
         try (java.net.Socket socket = new java.net.Socket("127.0.0.1", 143)) {
+            socket.setSoTimeout(15000);
             java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
             java.io.Writer out = new java.io.OutputStreamWriter(socket.getOutputStream(), "ISO-8859-1");
             StringBuilder said = new StringBuilder(in.readLine());
@@ -157,5 +158,47 @@ class NetMailHarness {
 
     static void post(AWTEvent event) {
         Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(event);
+    }
+
+    /** Waits until the events posted so far have been handled. */
+    static void flush() throws Exception {
+        EventQueue.invokeAndWait(() -> { });
+    }
+
+    /** Opens a composer with the Compose button; mail goes out through postfix on localhost. */
+    static MessageComposer compose(MailFrame frame) throws InterruptedException {
+        frame.prefs.setValue("smtpmailserver", "localhost");
+        int before = frame.composeWindows.size();
+        click(frame, "Compose");
+        waitFor(() -> frame.composeWindows.size() > before && ((Window) frame.composeWindows.lastElement()).isShowing());
+        return (MessageComposer) frame.composeWindows.lastElement();
+    }
+
+    /** The text of the newest open warning dialog, which is then closed with its OK button. */
+    static String warning() throws InterruptedException {
+        waitFor(() -> WarningDialog.openDialogs != null && !WarningDialog.openDialogs.isEmpty()
+            && ((Window) WarningDialog.openDialogs.lastElement()).isShowing());
+        WarningDialog dialog = (WarningDialog) WarningDialog.openDialogs.lastElement();
+        click(dialog, "OK");
+        waitFor(() -> !dialog.isShowing());
+        return ((TextCanvas) dialog.getComponent(0)).text.replace('\n', ' ').trim();
+    }
+
+    /** Sequence numbers (comma list) of the messages in the folder that match an IMAP SEARCH. */
+    static String search(String folder, String criteria) {
+        String said = imap("SELECT " + folder, "SEARCH " + criteria);
+        return said.replaceAll("(?s).*\\* SEARCH ?([0-9 ]*)\r?\n.*", "$1").trim().replace(' ', ',');
+    }
+
+    /** Removes the INBOX messages that match an IMAP SEARCH (mail a test sent itself). */
+    static void purge(String criteria) {
+        String uids = imap("SELECT INBOX", "UID SEARCH " + criteria).replaceAll("(?s).*\\* SEARCH ?([0-9 ]*)\r?\n.*", "$1").trim();
+        if (!uids.isEmpty()) imap("SELECT INBOX", "UID STORE " + uids.replace(' ', ',') + " +FLAGS.SILENT (\\Deleted)", "UID EXPUNGE " + uids.replace(' ', ','));
+    }
+
+    /** The flags and whole text of the messages in the folder that match an IMAP SEARCH ("" if none). */
+    static String fetch(String folder, String criteria) {
+        String numbers = search(folder, criteria);
+        return numbers.isEmpty() ? "" : imap("SELECT " + folder, "FETCH " + numbers + " (FLAGS BODY.PEEK[])");
     }
 }
