@@ -37,7 +37,7 @@ class AliasDialog extends Dialog {
 		if (curaddr == null) return false;
 		String itext = addressText.getText();
 		Vector v = new Vector();
-		StringTokenizer t = new StringTokenizer(itext);
+		StringTokenizer t = new StringTokenizer(itext, ",;\n"); // entries as Apply splits them: "Name <addr>" holds a blank
 		while (t.hasMoreTokens())
 			v.addElement(t.nextToken());
 		Vector w = new Vector();

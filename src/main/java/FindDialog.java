@@ -165,7 +165,8 @@ public class FindDialog extends Dialog {
          // Toggle state of the inputs above the checkbox.
          if (useImapSearchCheckbox.getState())
          {  // Checkbox on.  Show search string.
-            advancedText.setText(buildSearchCriteria().substring(1));
+            String criteria = buildSearchCriteria();
+            advancedText.setText(criteria.length() > 0 ? criteria.substring(1) : "");
             advancedText.enable();
             for (int i = 0; i < inputs.length; i++)
             {

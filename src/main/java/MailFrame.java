@@ -884,6 +884,10 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   void shutdown() {
+    if (!java.awt.EventQueue.isDispatchThread()) { // dispose() from the IMAP thread waits for the event thread, which waits for this frame
+      java.awt.EventQueue.invokeLater(this::shutdown);
+      return;
+    }
     if (shutDown) {
       return;
     }
@@ -1801,6 +1805,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (loginDialog != null) {
       loginDialog.hideDialog();
     }
+    repaint();
   }
 
   void closeReadWindow(int number) {
@@ -2157,7 +2162,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (authPage == null) {
       return;
     }
-    if (isIntegrated()) {
+    if (!applet.getLocal()) {   // loaded from the site, whose login page it is (isIntegrated() means local)
       try {
         URL url = new URL(applet.getDocumentBase(), authPage);
         applet.getAppletContext().showDocument(url, "_blank");
@@ -2528,7 +2533,7 @@ class MailFrame extends Frame implements StreamSerializable {
       status(line);
       return;
     }
-    if (keyword.equalsIgnoreCase("OK")) {
+    if (keyword.equalsIgnoreCase("OK") && (commandState == 7 || commandState == 11 || commandState == 27)) {
       if (commandState == 7 || commandState == 11) {
         connected = true;
         connecting = false;
@@ -2557,7 +2562,7 @@ class MailFrame extends Frame implements StreamSerializable {
               return;
             }
             try {
-              int validity = Integer.parseInt(text.substring(13, end - 1));
+              int validity = Integer.parseInt(text.substring(13, end));
               if (activeFolder.uidValidity == -1) {
                 activeFolder.uidValidity = validity;
               } else if (validity != activeFolder.uidValidity) {
@@ -2670,6 +2675,19 @@ class MailFrame extends Frame implements StreamSerializable {
       messageList.fitColumns(false);
     }
     super.validate();
+  }
+
+  // an input method's window listener turns the old event model off for this frame; the close box must still reach handleEvent
+  protected void processWindowEvent(java.awt.event.WindowEvent e) {
+    super.processWindowEvent(e);
+    if (e.getID() == java.awt.event.WindowEvent.WINDOW_CLOSING) {
+      postEvent(new Event(this, Event.WINDOW_DESTROY, null));
+    }
+  }
+
+  // no input method: on focus it adds listeners, which lock this frame, which the IMAP thread holds while it writes here
+  public java.awt.im.InputContext getInputContext() {
+    return null;
   }
 
   synchronized void handleTagged(String line, String result) {
@@ -3060,7 +3078,7 @@ class MailFrame extends Frame implements StreamSerializable {
 
   void hideProgress() {
     if (progress != null) {
-      progress.dispose();
+      java.awt.EventQueue.invokeLater(progress::dispose); // the IMAP thread holds this frame's lock, which the event thread may wait for
       progress = null;
     }
   }
@@ -3168,6 +3186,10 @@ class MailFrame extends Frame implements StreamSerializable {
             }
           }
           break;
+        }
+        // the local stand-ins of offline copies are replayed now; the server's copies are fetched when viewed
+        for (Enumeration copies = folderTable.elements(); copies.hasMoreElements(); ) {
+          ((MailFolder) copies.nextElement()).removeFlaggedMessages();
         }
         if (foldersChanged()) {
           resyncState = 4;

@@ -809,7 +809,7 @@ implements Runnable, StreamSerializable {
             if (this.logBuffer != null) {
                 this.logBuffer.append("Received: \r\n");
             }
-            PrintStream printStream2 = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000));
+            PrintStream printStream2 = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000), false, "ISO-8859-1");
             Date date = new Date();
             String[] stringArray = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
             String[] stringArray2 = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
@@ -1227,7 +1227,7 @@ implements Runnable, StreamSerializable {
         if (bl && this.parentFrame != null) {
             this.parentFrame.toFront();
         }
-        this.dispose();
+        java.awt.EventQueue.invokeLater(this::dispose); // dispose() waits for the event thread, which may wait for the caller's MailFrame lock
         System.gc();
     }
 

@@ -74,7 +74,7 @@ public class MessageWindow extends Frame {
 		} else {
 			replyButton.enable();
 			replyAllButton.enable();
-			forwardButton.enable();
+			forwardButton.enable(AttachmentFetcher.attachCgiPath != null && AttachmentFetcher.attachCgiPath.length() > 0 && ProxyAwareSocket.proxyUrl != null);   // Forward needs the site
 			setTitle(" Read Message");
 			bodyArea.hide();
 			bodyArea.setText("");

@@ -276,7 +276,8 @@ public class RequestHandler
       // Make sure we actually get something
       if (attachData.size() > 2)
       {
-        byte attachmentarray[] = attachData.toByteArray();
+        // without the CRLF that belongs to the boundary after the file
+        byte attachmentarray[] = java.util.Arrays.copyOf(attachData.toByteArray(), attachData.size() - 2);
 
         // Get the hashtable that stores the uploaded files
         Hashtable h = session.getHandlers();

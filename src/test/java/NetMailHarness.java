@@ -34,7 +34,11 @@ class NetMailHarness {
     static void stop(MailFrame frame) {
         if (frame == null) return;
         frame.disconnectAndReset(true, false, "test done");
-        for (Window w : Window.getWindows()) w.dispose();
+        EventQueue.invokeLater(() -> { for (Window w : Window.getWindows()) w.dispose(); });
+        try {
+            waitFor(() -> !frame.isDisplayable());
+        } catch (InterruptedException e) {
+        }
         NetMail.running = false;
     }
 

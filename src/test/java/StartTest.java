@@ -20,7 +20,7 @@ class StartTest {
         int count = frame.messageList.folder.messageCount();
         assertTrue(count > 0);
         assertTrue(frame.statusArea.getText().contains("Folder INBOX contains " + count + " messages."));
-        assertEquals(count, frame.messageList.getRowCount());
+        assertEquals(Math.min(count, frame.prefs.getInt("initialheaders")), frame.messageList.getRowCount());
         assertNotNull(frame.folders.get("INBOX"));
     }
 
