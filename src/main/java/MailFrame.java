@@ -1305,7 +1305,7 @@ class MailFrame extends Frame implements StreamSerializable {
     }
   }
 
-  String send(String command, int state, Object data) {
+  synchronized String send(String command, int state, Object data) { // the answer is handled under this lock: keep it until data is there
     String tag = send(command, state);
     if (tag != null) {
       tagData.put(tag, data);

@@ -38,7 +38,7 @@ class CacheExitTest extends NetMailHarness {
         said.reset();
         String[] p = {"cachepath=" + cache, "exitURL=bye.html"};
         MailFrame f = start("secret", more.length > 0 ? more : p);
-        waitFor(() -> f.isOnline() && f.statusArea.getText().contains("Folder INBOX contains") && !f.session.isBusy());
+        waitFor(() -> f.isOnline() && f.statusArea.getText().matches("(?s).*(Folder INBOX contains|INBOX is empty).*") && !f.session.isBusy());
         return frame = f;
     }
 

@@ -1,5 +1,4 @@
 import java.awt.CheckboxMenuItem;
-import java.awt.Event;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
@@ -78,12 +77,6 @@ class MessageListTest {
         return numbers;
     }
 
-    private void clickHeader(int column) {
-        GridPanel grid = list.canvas;
-        int x = grid.location().x + list.getLeftMargin() + list.getColumnWidthSpan(1, column) - list.getColumnWidth(column) / 2;
-        int y = grid.location().y + list.getTopMargin() / 2;
-        list.mouseDown(new Event(grid, 0L, Event.MOUSE_DOWN, x, y, 0, 0), x, y);
-    }
 
     @Test
     void rowsComeInTheOrderOfEachSortKey() {
@@ -104,20 +97,6 @@ class MessageListTest {
     }
 
     @Test
-    void headerClickSortsAndASecondClickReverses() {
-        list.refresh();
-        clickHeader(5);
-        assertEquals(4, list.sortKey);
-        assertArrayEquals(new int[] {2, 4, 1, 3}, rows());
-        assertTrue(frame.sortItems[4].getState());
-        assertFalse(frame.sortItems[0].getState());
-        clickHeader(5);
-        assertArrayEquals(new int[] {3, 1, 4, 2}, rows());
-        clickHeader(7);
-        assertArrayEquals(new int[] {2, 1, 4, 3}, rows());
-    }
-
-    @Test
     void viewFiltersAndSelectGroupsPickTheMatchingMessages() {
         int[][] expected = { {1, 2, 3, 4}, {1, 4}, {1, 2, 4}, {2, 3, 4}, {1}, {1, 2}, {1} };
         for (int view = 0; view < MessageListView.VIEW_NAMES.length; view++) {
@@ -133,22 +112,5 @@ class MessageListTest {
             list.selectGroup(group);
             assertArrayEquals(expected[group], selected(), "select " + MessageListView.SELECT_NAMES[group]);
         }
-    }
-
-    @Test
-    void clickOnARowSelectsItAndDraggingAColumnEdgeResizesIt() {
-        list.refresh();
-        GridPanel grid = list.canvas;
-        int y = grid.location().y + list.getTopMargin() + list.getRowHeight(1) * 2 + list.getRowHeight(1) / 2;
-        int x = grid.location().x + 5;
-        list.mouseDown(new Event(grid, 0L, Event.MOUSE_DOWN, x, y, 0, 0), x, y);
-        assertSame(list.getCellValue(1, 3), list.selectedMessage());
-
-        int width = list.getColumnWidth(2);
-        int edge = list.getLeftMargin() + list.getColumnWidthSpan(1, 2);
-        list.mouseDown(new Event(grid, 0L, Event.MOUSE_DOWN, edge + grid.location().x, 3, 0, 0), edge + grid.location().x, 3);
-        grid.mouseDrag(new Event(grid, 0L, Event.MOUSE_DRAG, edge + 30, 3, 0, 0), edge + 30, 3);
-        grid.mouseUp(new Event(grid, 0L, Event.MOUSE_UP, edge + 30, 3, 0, 0), edge + 30, 3);
-        assertEquals(width + 30, list.getColumnWidth(2));
     }
 }

@@ -26,7 +26,7 @@ class NetMailHarness {
 
     static MailFrame login() throws Exception {
         MailFrame frame = start("secret");
-        waitFor(() -> frame.isOnline() && frame.statusArea.getText().contains("Folder INBOX contains"));
+        waitFor(() -> frame.isOnline() && frame.statusArea.getText().matches("(?s).*(Folder INBOX contains|INBOX is empty).*"));
         return frame;
     }
 

@@ -58,7 +58,7 @@ class SiteJobsTest extends NetMailHarness {
     MailFrame loginThroughSite(String proxy) throws Exception {
         MailFrame f = frame = start("secret", "proxy=yes", "proxyCGI=" + proxy, "viewattachCGI=" + cgi("viewattach.cgi"),
             "addfileCGI=" + cgi("addfile.cgi"), "addressBook1=" + cgi("addressbook.cgi?") + ",Site", "authURL=" + cgi("NetMail/help.html"));
-        waitFor(() -> f.isOnline() && f.statusArea.getText().contains("Folder INBOX contains"));
+        waitFor(() -> f.isOnline() && f.statusArea.getText().matches("(?s).*(Folder INBOX contains|INBOX is empty).*"));
         f.prefs.setValue("smtpmailserver", "localhost");
         return f;
     }
