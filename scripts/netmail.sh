@@ -9,6 +9,6 @@ mvn -q -B -DskipTests package
 java -cp target/classes SiteServer 8080 stubs/site &
 site=$!
 trap 'kill $site' EXIT
-run=(java -cp target/classes AppletHost http://localhost:8080/ viewattachCGI=viewattach.cgi addfileCGI=addfile.cgi
-     "addressBook1=addressbook.cgi?,Site" "$@")
+run=(java -cp target/classes AppletHost http://localhost:8080/ proxy=yes proxyCGI=proxy.cgi viewattachCGI=viewattach.cgi
+     addfileCGI=addfile.cgi "addressBook1=addressbook.cgi?,Site" "$@")
 if [ -n "${DISPLAY:-}" ]; then "${run[@]}"; else xvfb-run -a -s "-screen 0 1280x1024x24" "${run[@]}"; fi

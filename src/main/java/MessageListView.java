@@ -257,9 +257,6 @@ class MessageListView extends TablePanel {
 				&& key == 127) { /* delete key */
 			mailFrame.setSelectedDeleted(selectedMessages(), true);
 			return true;
-		} else if (e.id == Event.KEY_PRESS && key == Event.ENTER) {
-			mailFrame.readSelected();
-			return true;
 		} else
 
 			return super.keyDown(e, key);

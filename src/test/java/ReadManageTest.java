@@ -87,7 +87,7 @@ class ReadManageTest extends NetMailHarness {
     }
 
     @Test
-    void readsByButtonDoubleClickAndEnterAndMarksSeen() throws Exception {
+    void readsByButtonAndDoubleClickAndMarksSeen() throws Exception {
         put("Plain", "", "Hello plain.");
         put("=?ISO-8859-1?Q?Gr=FC=DFe?=", "", "Encoded.");
         put("QP", "Content-Type: text/plain; charset=iso-8859-1\r\nContent-Transfer-Encoding: quoted-printable\r\n", "Caf=E9 cr=E8me =3D ok");
@@ -109,7 +109,7 @@ class ReadManageTest extends NetMailHarness {
         assertTrue(reader(encoded).bodyArea.getText().contains("Subject: Grüße " + tag));
         MailMessage qp = row("QP");
         clickRow(qp, 1);
-        key(Event.ENTER);
+        click(frame, "Read");
         assertTrue(reader(qp).bodyArea.getText().contains("Café crème = ok"));
     }
 
