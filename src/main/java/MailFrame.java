@@ -314,7 +314,9 @@ class MailFrame extends Frame implements StreamSerializable {
     StringBuffer buffer = new StringBuffer();
     for (int i = 0; i < messages.length; i++) {
       buffer.append("," + messages[i].number());
-      messages[i].toggleDeleted();
+      if (messages[i].deleted != delete) {
+        messages[i].toggleDeleted();
+      }
       if (delete) {
         closeReadWindow(messages[i].number());
       }
@@ -642,7 +644,9 @@ class MailFrame extends Frame implements StreamSerializable {
                   selected[i].copyTo(folder);
                   status("Message(s) moved.");
                 }
-                selected[i].toggleDeleted();
+                if (!selected[i].deleted) {
+                  selected[i].toggleDeleted();
+                }
                 closeReadWindow(selected[i].number());
                 separator = ",";
               }
@@ -2235,6 +2239,10 @@ class MailFrame extends Frame implements StreamSerializable {
       status("Already connected.");
       return;
     }
+    if (!prefs.isLoaded()) {
+      loadPreferences();
+      return;
+    }
     String host = prefs.getString("imapinboxserver");
     if (host.length() != 0 && !host.equals("none")) {
       status("Connecting to " + host + "...");
@@ -2313,12 +2321,12 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   void search(String command) {
-    send(command, 24);
     messageList.clearFound();
     searchFetchList = "";
     searchSkipped = 0;
     searchFetchCount = 0;
     searchFound = 0;
+    send(command, 24);
   }
 
   void showBanner(String text) {

@@ -30,6 +30,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Vector;
 
 import netscape.security.ForbiddenTargetException;
 import netscape.security.PrivilegeManager;
@@ -44,6 +45,7 @@ implements Runnable, StreamSerializable {
     AddressHeader bccList = new AddressHeader(2);
     AddressHeader replyToList = new AddressHeader(3, 1);
     CacheVector attachments = new CacheVector();
+    Vector inheritedParts = new Vector();   // the replied message's own parts, added by Inherit Attachment: not ours to clear
     boolean pipeliningSupported = false;   // this is also reset when "EHLO" fails
     boolean dsnSupported = false;
     boolean useEhlo = true;
@@ -1122,6 +1124,7 @@ implements Runnable, StreamSerializable {
                     if (!attachmentPickerDialog.isCancelled()) {
                         AttachmentFetcher attachmentFetcher = attachmentPickerDialog.selectedAttachment();
                         this.attachments.addElement(attachmentFetcher);
+                        this.inheritedParts.addElement(attachmentFetcher);
                         this.attachmentList.addItem(attachmentFetcher.getTitle());
                         this.updateAttachmentPanel();
                     }
@@ -1179,7 +1182,9 @@ implements Runnable, StreamSerializable {
     void removeAttachment(int n) {
         AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
         this.attachments.removeElementAt(n);
-        attachmentFetcher.onStart();
+        if (!this.inheritedParts.contains(attachmentFetcher)) {
+            attachmentFetcher.onStart();
+        }
         this.attachmentList.delItem(n);
         this.updateAttachmentPanel();
     }
@@ -1220,7 +1225,9 @@ implements Runnable, StreamSerializable {
         Enumeration enumeration = this.attachments.elements();
         while (enumeration.hasMoreElements()) {
             AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
-            attachmentFetcher.onStart();
+            if (!this.inheritedParts.contains(attachmentFetcher)) {
+                attachmentFetcher.onStart();
+            }
         }
         this.hide();
         this.disable();

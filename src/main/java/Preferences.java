@@ -44,6 +44,8 @@ class Preferences implements StreamSerializable {
         defaults.put("initialheaders", "50");
         defaults.put("autoload", "None");
         defaults.put("fixedfont", "Courier-plain-12");
+        defaults.put("textcolor", "Black");
+        defaults.put("backgroundcolor", "White");
         defaults.put("sortkey", "0");
         defaults.put("viewkey", "0");
     }
@@ -218,7 +220,7 @@ class Preferences implements StreamSerializable {
                 addLine(body, "alias." + name, (String) aliases.get(name));
             }
         }
-        URLConnection connection = new URL(applet == null ? null : applet.getCodeBase(), cgiPath).openConnection();
+        URLConnection connection = new URL(applet.getCodeBase(), cgiPath).openConnection();
         connection.setDoOutput(true);
         connection.setUseCaches(false);
         connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
@@ -245,6 +247,5 @@ class Preferences implements StreamSerializable {
         localValues = new SerializableHashtable(in, owner);
         pendingValues = new SerializableHashtable(in, owner);
         aliases = new SerializableHashtable(in, owner);
-        loaded = true;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** J19 the alias dialog, J18 the composer's address search in the Aliases, and how aliases expand. */
 class AliasTest extends NetMailHarness {
 
-    MailFrame frame;
 
     @AfterEach
     void stop() {

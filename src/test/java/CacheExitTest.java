@@ -11,7 +11,6 @@ class CacheExitTest extends NetMailHarness {
     static final ByteArrayOutputStream said = new ByteArrayOutputStream();
     final String tag = "j" + System.nanoTime();
     final File cache = new File(System.getProperty("java.io.tmpdir"), tag + ".nmf");
-    MailFrame frame;
 
     @BeforeAll
     static void listenToHost() {
@@ -42,13 +41,6 @@ class CacheExitTest extends NetMailHarness {
         return frame = f;
     }
 
-    MailMessage msg(String subject) {
-        MailFolder folder = frame.messageList.folder;
-        for (int i = 1; i <= folder.messageCount(); i++)
-            if (folder.message(i) != null && subject.equals(folder.message(i).subject.trim())) return folder.message(i);
-        throw new AssertionError("no message " + subject);
-    }
-
     void select(MailMessage... messages) throws Exception {
         EventQueue.invokeAndWait(() -> { frame.messageList.clearSelection(true); frame.messageList.selectMessages(messages); });
     }
@@ -59,16 +51,6 @@ class CacheExitTest extends NetMailHarness {
         waitFor(() -> frame.deleteButton.getLabel().equals(" Delete "));
         click(frame, " Delete ");
         waitFor(() -> m.deleted && (frame.session == null || !frame.session.isBusy()));
-    }
-
-    void folderDialog(String item, String folder, String button) throws Exception {
-        menu(frame, item);
-        waitFor(() -> frame.folderDialog != null && frame.folderDialog.isShowing());
-        FolderDialog d = frame.folderDialog;
-        if (fields(d).length > 0) fields(d)[0].setText(folder);
-        else for (int i = 0; i < d.folderList.getItemCount(); i++) if (d.folderList.getItem(i).equals(folder)) d.folderList.select(i);
-        click(d, button);
-        waitFor(() -> frame.folderDialog == null);
     }
 
     String confirm(String answer) throws Exception {
@@ -84,6 +66,15 @@ class CacheExitTest extends NetMailHarness {
         click(d, "OK");
     }
 
+    void saveCacheAndStop() throws Exception {
+        menu(frame, "Disconnect");
+        waitFor(() -> !frame.isConnected());
+        menu(frame, "Save Cache to Disk");
+        password((CacheValidationDialog) waitForWindow("Cache Validation"), "pw", "pw");
+        waitFor(() -> cache.length() > 0);
+        stop(frame);
+    }
+
     void exitPageShown() throws Exception {
         waitFor(() -> !NetMail.running && said.toString().contains("showDocument " + CODEBASE + "bye.html"));
     }
@@ -92,7 +83,7 @@ class CacheExitTest extends NetMailHarness {
     void offlineCacheIsSavedReadChangedAndResynced() throws Exception {
         for (String s : new String[] {"a", "b", "c"}) sendMail(tag + " " + s, "body " + s);
         open();
-        MailMessage a = msg(tag + " a"), b = msg(tag + " b"), c = msg(tag + " c");
+        MailMessage a = message(tag + " a"), b = message(tag + " b"), c = message(tag + " c");
         select(a, b, c);
         menu(frame, "Without Their Attachments");
         waitFor(() -> a.bodyLoaded && b.bodyLoaded && c.bodyLoaded);
@@ -115,16 +106,16 @@ class CacheExitTest extends NetMailHarness {
         waitFor(() -> enter.messageLabel.getText().equals("Re-enter cache password."));
         password(enter, "pw", "");
         waitFor(() -> frame.cacheReady && !frame.isConnected());
-        MailMessage ca = msg(tag + " a"), cb = msg(tag + " b"), cc = msg(tag + " c");
+        MailMessage ca = message(tag + " a"), cb = message(tag + " b"), cc = message(tag + " c");
         select(ca);
         click(frame, "Read");
         waitForWindow(" Read Message");
         delete(cb);
-        folderDialog("Create...", tag, "Create");
+        folderDialog("Create...", null, tag);
         select(ca);
-        folderDialog("Copy To Folder...", tag, "Copy");
+        folderDialog("Copy To Folder...", tag, null);
         select(cc);
-        folderDialog("Move To Folder...", tag, "Move");
+        folderDialog("Move To Folder...", tag, null);
         frame.prefs.setValue("smtpmailserver", "localhost");
         click(frame, "Compose");
         MessageComposer m = (MessageComposer) waitForWindow("Compose Message");
@@ -149,8 +140,8 @@ class CacheExitTest extends NetMailHarness {
     void changedUidValidityDiscardsCachedCopiesAndDiscardFileRestarts() throws Exception {
         imap("CREATE " + tag, "APPEND " + tag + " {19}\r\nSubject: old\r\n\r\nold");
         open();
-        folderDialog("View...", tag, "View");
-        waitFor(() -> frame.statusArea.getText().contains("Folder " + tag + " contains 1"));
+        folderDialog("View...", tag, null);
+        waitStatus("Folder " + tag + " contains 1");
         MailFolder folder = frame.messageList.folder;
         int validity = folder.uidValidity;
         assertTrue(validity > 0);
@@ -164,15 +155,28 @@ class CacheExitTest extends NetMailHarness {
         assertNull(folder.message(1));
         click((Container) warning, "OK");
 
-        menu(frame, "Disconnect");
-        waitFor(() -> !frame.isConnected());
-        menu(frame, "Save Cache to Disk");
-        password((CacheValidationDialog) waitForWindow("Cache Validation"), "pw", "pw");
-        waitFor(() -> cache.length() > 0);
-        stop(frame);
+        saveCacheAndStop();
         AppletHost.main(new String[] {CODEBASE, "cachepath=" + cache});
         click(waitForWindow("Cache Validation"), "Discard file");
         waitFor(() -> !cache.exists() && window("Login") != null);
+    }
+
+    @Test
+    void aCacheFileDoesNotPassTheLicenceCheckOfStoredPreferences() throws Exception {
+        open();
+        saveCacheAndStop();
+        SiteServer site = new SiteServer(0, new File("stubs/site"));
+        try {
+            AppletHost.main(new String[] {CODEBASE, "cachepath=" + cache, "prefsCGI=http://127.0.0.1:" + site.getPort() + "/prefs.cgi"});
+            frame = NetMail.frame;
+            password((CacheValidationDialog) waitForWindow("Cache Validation"), "pw", "");
+            waitFor(() -> frame.cacheReady);
+            menu(frame, "Connect");
+            waitStatus("License ERROR: no NetMail licence server on this site");
+            assertFalse(frame.isConnected());
+        } finally {
+            site.stop();
+        }
     }
 
     @Test
@@ -180,7 +184,7 @@ class CacheExitTest extends NetMailHarness {
         sendMail(tag + " purge", "x");
         open("exitURL=bye.html");
         frame.prefs.setValue("autopurge", "true");
-        delete(msg(tag + " purge"));
+        delete(message(tag + " purge"));
         menu(frame, "Exit");
         exitPageShown();
         assertEquals("0", uids());

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** J13 compose and send, J14 the copy in the record folder, and the SMTP dialogue the composer holds. */
 class ComposeTest extends NetMailHarness {
 
-    MailFrame frame;
 
     @AfterEach
     void stop() {

@@ -6,37 +6,16 @@ import static org.junit.jupiter.api.Assertions.*;
 class FolderTest extends NetMailHarness {
 
     final String id = "j12x" + System.nanoTime() % 1000000;
-    MailFrame frame;
+    SiteServer site;
 
     @AfterEach
     void stop() {
         stop(frame);
+        if (site != null) site.stop();
+        AttachmentFetcher.attachCgiPath = null;
         String list = imap("LIST \"\" \"" + id + "*\"");
         for (String line : list.split("\n"))
             if (line.startsWith("* LIST")) imap("DELETE " + line.substring(line.lastIndexOf(' ') + 1));
-    }
-
-    /** Opens the folder dialog by its menu item, picks a folder and / or types a name, presses its first button. */
-    void folderDialog(String item, String pick, String name) throws Exception {
-        waitFor(() -> frame.folderDialog == null);
-        menu(frame, item);
-        waitFor(() -> frame.folderDialog != null && frame.folderDialog.ready);
-        FolderDialog d = frame.folderDialog;
-        if (pick != null) d.folderList.select(java.util.Arrays.asList(d.folderList.getItems()).indexOf(pick));
-        if (name != null) fields(d)[fields(d).length - 1].setText(name);
-        click(d, d.folderName.split(" ")[0]);
-        waitFor(() -> frame.folderDialog == null);
-    }
-
-    void waitStatus(String text) throws Exception {
-        waitFor(() -> frame.statusArea.getText().contains(text));
-    }
-
-    MailMessage message(String subject) {
-        MailFolder f = frame.messageList.folder;
-        for (int i = 1; i <= f.messageCount(); i++)
-            if (f.message(i) != null && subject.equals(f.message(i).subject)) return f.message(i);
-        throw new AssertionError("no message " + subject);
     }
 
     void select(String... subjects) {
@@ -77,6 +56,7 @@ class FolderTest extends NetMailHarness {
     void copiesAndMovesTheSelectedMessages() throws Exception {
         imap("CREATE " + id);
         for (String s : new String[] {"a", "b", "c"}) sendMail(id + s, "body");
+        imap("SELECT INBOX", "STORE " + search("INBOX", "SUBJECT " + id + "b") + " +FLAGS (\\Deleted)");   // moving keeps it deleted
         frame = login();
         select(id + "a");
         folderDialog("Copy To Folder...", id, null);
@@ -203,7 +183,10 @@ class FolderTest extends NetMailHarness {
         sendMail(id, "body");
         String n = imap("SELECT INBOX", "SEARCH SUBJECT " + id).split("\\* SEARCH ")[1].split("\\s")[0];
         imap("SELECT INBOX", "COPY " + n + " " + id);
-        frame = login();
+        site = new SiteServer(0, new java.io.File("stubs/site"));   // Forward needs the site's tunnel, as the README's start has it
+        String cgi = "http://127.0.0.1:" + site.getPort() + "/";
+        frame = start("secret", "proxy=yes", "proxyCGI=" + cgi + "proxy.cgi", "viewattachCGI=" + cgi + "viewattach.cgi");
+        waitStatus("Folder INBOX contains");
         folderDialog("View...", id, null);
         waitStatus("Folder " + id + " contains 1 messages.");
         select(id);

@@ -9,6 +9,8 @@ class NetMailHarness {
     /** The mail user (password secret); another user keeps parallel runs apart. */
     static final String USER = System.getProperty("netmail.user", "test");
 
+    MailFrame frame;
+
     /** Starts the applet in this JVM and answers the login dialog with test / the password. */
     static MailFrame start(String password, String... parameters) throws Exception {
         NetMail.running = false;
@@ -40,6 +42,30 @@ class NetMailHarness {
         } catch (InterruptedException e) {
         }
         NetMail.running = false;
+    }
+
+    void waitStatus(String text) throws InterruptedException {
+        waitFor(() -> frame.statusArea.getText().contains(text));
+    }
+
+    /** The message of the viewed folder with this subject, null if there is none. */
+    MailMessage message(String subject) {
+        MailFolder f = frame.messageList.folder;
+        for (int i = f.messageCount(); i > 0; i--)
+            if (f.message(i) != null && subject.equals(f.message(i).subject.trim())) return f.message(i);
+        return null;
+    }
+
+    /** Opens the folder dialog by its menu item, picks a folder and / or types a name, presses its first button. */
+    void folderDialog(String item, String pick, String name) throws Exception {
+        waitFor(() -> frame.folderDialog == null);
+        menu(frame, item);
+        waitFor(() -> frame.folderDialog != null && frame.folderDialog.ready);
+        FolderDialog d = frame.folderDialog;
+        if (pick != null) d.folderList.select(java.util.Arrays.asList(d.folderList.getItems()).indexOf(pick));
+        if (name != null) fields(d)[fields(d).length - 1].setText(name);
+        click(d, d.folderName.split(" ")[0]);
+        waitFor(() -> frame.folderDialog == null);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {

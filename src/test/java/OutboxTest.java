@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** J17 the outbox: mail sent while disconnected waits there, can be edited or deleted, and goes out on Connect. */
 class OutboxTest extends NetMailHarness {
 
-    MailFrame frame;
 
     @AfterEach
     void stop() {

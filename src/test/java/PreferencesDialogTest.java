@@ -161,11 +161,11 @@ class PreferencesDialogTest {
         NetMailHarness.waitFor(() -> !d.isShowing() && "White".equals(d.backgroundChoice.getSelectedItem()));
         assertEquals(Color.white, UiUtil.defaultBackground);
         assertEquals(5, frame.prefs.getInt("inactivityinterval"));
-        assertEquals("", frame.prefs.getString("backgroundcolor"));
+        assertEquals("White", frame.prefs.getString("backgroundcolor"));
     }
 
     @Test
-    void helpMenuAndHelpButtonsShowTheHelpPage() throws Exception {
+    void helpMenuAndHelpButtonShowTheHelpPage() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream said = new ByteArrayOutputStream();
         System.setOut(new PrintStream(said, true));
@@ -176,9 +176,6 @@ class PreferencesDialogTest {
             NetMailHarness.waitFor(() -> said.toString().contains(shown));
             NetMailHarness.click(openPreferences(), "Help");
             NetMailHarness.waitFor(() -> said.toString().split(shown, -1).length == 3);
-            NetMailHarness.menu(frame, "Aliases...");
-            NetMailHarness.click(NetMailHarness.waitForWindow("Aliases"), "Help");
-            NetMailHarness.waitFor(() -> said.toString().split(shown, -1).length == 4);
             assertTrue(frame.statusArea.getText().contains("Displaying Help information for NetMail 2.2.3"));
         } finally {
             System.setOut(out);

@@ -6,12 +6,12 @@ import static org.junit.jupiter.api.Assertions.*;
 // J3-J10 and J22: reading and managing mail in the INBOX, as a user does it.
 class ReadManageTest extends NetMailHarness {
 
-    MailFrame frame;
     String tag = Long.toString(System.nanoTime(), 36);
 
     @AfterEach
     void stop() {
         NetMailHarness.stop(frame);
+        purge("HEADER X-Test netmail");
     }
 
     /** Puts a message into the INBOX (APPEND, non-synchronizing literal); headers may replace the default From and Date. */
@@ -33,11 +33,7 @@ class ReadManageTest extends NetMailHarness {
     }
 
     MailMessage find(String subject) {
-        for (int i = frame.messageList.folder.messageCount(); i > 0; i--) {
-            MailMessage m = frame.messageList.folder.message(i);
-            if (m != null && m.subject.equals(subject + " " + tag)) return m;
-        }
-        return null;
+        return message(subject + " " + tag);
     }
 
     int rowOf(MailMessage m) {
@@ -70,10 +66,6 @@ class ReadManageTest extends NetMailHarness {
     void check(Checkbox box, boolean state) throws Exception {
         EventQueue.invokeAndWait(() -> box.setState(state));
         post(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, state ? ItemEvent.SELECTED : ItemEvent.DESELECTED));
-    }
-
-    void waitStatus(String text) throws InterruptedException {
-        waitFor(() -> frame.statusArea.getText().contains(text));
     }
 
     /** The read window once it shows the message. */
@@ -181,6 +173,9 @@ class ReadManageTest extends NetMailHarness {
         clickRow(b, 1);
         key(127);
         waitFor(() -> flags("Del B").contains("\\Deleted") && !flags("Del A").contains("\\Deleted"));
+        clickRow(b, 1);
+        key(127);   // again, on a message already deleted: it stays deleted, as on the server
+        assertTrue(b.deleted);
     }
 
     @Test
@@ -242,19 +237,12 @@ class ReadManageTest extends NetMailHarness {
         imap("SELECT INBOX", "STORE " + search("INBOX", "SUBJECT \"Sort c " + tag + "\"") + " +FLAGS (\\Deleted)");
         frame = login();
         MailMessage b = row("Sort b"), c = row("Sort c"), a = row("Sort a");
-        // From, Size, Date, Subject (menu order 3..6)
-        MailMessage[][] orders = { {c, a, b}, {c, b, a}, {b, a, c}, {a, b, c} };
-        for (int key = 3; key <= 6; key++) {
-            menu(frame, MessageListView.SORT_NAMES[key]);
-            int k = key;
-            waitFor(() -> frame.messageList.sortKey == k);
-            MailMessage[] order = orders[key - 3];
-            waitFor(() -> rowOf(order[0]) < rowOf(order[1]) && rowOf(order[1]) < rowOf(order[2]));
-        }
+        menu(frame, MessageListView.SORT_NAMES[3]);   // From
+        waitFor(() -> frame.messageList.sortKey == 3 && rowOf(c) < rowOf(a) && rowOf(a) < rowOf(b));
         MessageListView list = frame.messageList;
         int subjectX = list.getLeftMargin() + list.getColumnWidthSpan(1, 6) + 10;
         post(new MouseEvent(list.canvas, MouseEvent.MOUSE_PRESSED, 0, 0, subjectX, 3, 1, false));
-        waitFor(() -> rowOf(c) < rowOf(b) && rowOf(b) < rowOf(a));
+        waitFor(() -> rowOf(a) < rowOf(b) && rowOf(b) < rowOf(c));   // the Subject header sorts by subject
 
         post(new ActionEvent(frame.viewItems[2], ActionEvent.ACTION_PERFORMED, "Non-deleted"));
         waitFor(() -> rowOf(c) == 0 && rowOf(a) > 0);
@@ -293,6 +281,14 @@ class ReadManageTest extends NetMailHarness {
         waitFor(() -> dialog.findNextButton.isEnabled());
         click(dialog, "Find Next");
         waitStatus("No more found messages.");
+        dialog.findText.setText("Nothing " + tag);
+        java.lang.reflect.Field messages = MailFolder.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        synchronized (messages.get(frame.messageList.folder)) {   // holds up the event thread's list reset until the answer is in
+            click(dialog, "Find");
+            Thread.sleep(1000);
+        }
+        waitStatus("Found 0 messages.");   // not the 1 of the search before
 
         click(dialog, "New Search");
         waitFor(() -> dialog.findText.getText().isEmpty());

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 /** J15 replies: Reply w/o Quote from the main window, Reply and Reply All from the read window. */
 class ReplyTest extends NetMailHarness {
 
-    MailFrame frame;
 
     @AfterEach
     void stop() {

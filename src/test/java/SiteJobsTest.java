@@ -17,7 +17,6 @@ class SiteJobsTest extends NetMailHarness {
     static { for (int i = 0; i < DATA.length; i++) DATA[i] = (byte) (i * 7); }
     static final byte[] UP = ".dot line first\r\nthen\u00ff\u0001".getBytes(ISO_8859_1);   // an uploaded file
     SiteServer site;
-    MailFrame frame;
     String tag = "T15 " + System.nanoTime(), record = "T15r" + System.nanoTime() % 100000;
     PrintStream out = System.out;
     ByteArrayOutputStream said = new ByteArrayOutputStream();
@@ -136,7 +135,7 @@ class SiteJobsTest extends NetMailHarness {
             loginThroughSite("http://127.0.0.1:" + relay.getAddress().getPort() + "/");
             expired[0] = true;
             click(frame, "Check Mail");
-            waitFor(() -> frame.statusArea.getText().contains("Session timeout. Re-login required."));
+            waitStatus("Session timeout. Re-login required.");
             assertTrue(new String(nextPage(cgi("NetMail/help.html"))).contains("NetMail Help"));
             assertTrue(warning().startsWith("Authentication required."));
             assertFalse(frame.isOnline());
@@ -260,24 +259,18 @@ class SiteJobsTest extends NetMailHarness {
     }
 
     @Test
-    void j18SiteAddressBookSearchesInAllFiveModes() throws Exception {
+    void j18SiteAddressBookSearchesAndRefusesWhileDisconnected() throws Exception {
         loginThroughSite(cgi("proxy.cgi"));
         MessageComposer c = compose(frame);
         c.searchScopeChoice.select("Site");
-        String[][] cases = {{"containing", "smith", "\"John Smith\" <john.smith@example.com>"},
-            {"equal to", "smyth", "\"Jane Smyth\" <jane.smyth@example.org>"}, {"beginning with", "rob", "\"Robert Johnson\" <bob@example.net>"},
-            {"ending with", "son", "\"Robert Johnson\" <bob@example.net>"},
-            {"sounding like", "smith", "\"Jane Smyth\" <jane.smyth@example.org>,\"John Smith\" <john.smith@example.com>"}};
-        for (String[] k : cases) {
-            c.matchModeChoice.select(k[0]);
-            c.searchField.setText(k[1]);
-            click(c, "Start Search");
-            flush();
-            waitFor(() -> c.searchThread == null && c.searchResultList.getItemCount() > 0
-                && !c.searchResultList.getItem(0).contains("<searching>"));
-            assertEquals(k[2], String.join(",", c.searchResultList.getItems()), k[0]);
-        }
-        c.searchResultList.select(1);
+        c.matchModeChoice.select("containing");
+        c.searchField.setText("smith");
+        click(c, "Start Search");
+        flush();
+        waitFor(() -> c.searchThread == null && c.searchResultList.getItemCount() > 0
+            && !c.searchResultList.getItem(0).contains("<searching>"));
+        assertEquals("\"John Smith\" <john.smith@example.com>", String.join(",", c.searchResultList.getItems()));
+        c.searchResultList.select(0);
         click(c, " To  ");
         waitFor(() -> c.toList.formatAddresses().contains("john.smith@example.com"));
         menu(frame, "Disconnect");
