@@ -56,6 +56,8 @@ public class HeaderedGrid
         else	// Insert at end of vector.
             insertIndex	= rowCount;
         
+        if ( rowHeadersEnabled && rowHeaders == null )
+            rowHeaders	= new Vector( rowCount, 5 );
         for ( int count = 0; count < changeCount; count++ )
         {
             if ( rowHeadersEnabled )
@@ -116,7 +118,7 @@ public class HeaderedGrid
     public int compare( Object o1, Object o2, int columnNumber )
     {
         if ( o1 == null )
-            return -1;
+            return o2 == null ? 0 : -1;
         else if ( o2 == null )
             return 1;
         
@@ -231,6 +233,10 @@ public class HeaderedGrid
         else		// Insert at end of vector.
             insertIndex	= columnCount;
         
+        if ( cells == null )
+            cells	= new Vector( columnCount, 20 );
+        if ( columnHeadersEnabled && columnHeaders == null )
+            columnHeaders	= new Vector( columnCount, 20 );
         for ( int count = 0; count < changeCount; count++ )
         {
             Vector column	= new Vector( rowCount, 5 );

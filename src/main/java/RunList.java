@@ -190,7 +190,7 @@ class RunList extends Vector {
 			splitAndSet(lastRun,row,value);
 			if(i<count-1) {
 				row+=step;
-				lastRun=indexOfRunFrom(row,lastRun);
+				lastRun=indexOfRunFrom(row,Math.max(0,lastRun-1));
 	} }	}
 		
 	/** sets a single row to 'value' */

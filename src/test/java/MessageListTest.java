@@ -113,4 +113,26 @@ class MessageListTest {
             assertArrayEquals(expected[group], selected(), "select " + MessageListView.SELECT_NAMES[group]);
         }
     }
+
+    @Test
+    void settingRowsThatMergeRunsKeepsTheRowsBefore() {
+        // rows 0-4 hold 0,1,0,1,1: row 2 joins both neighbours, row 3 then lies in the run before it
+        RunList marks = new RunList(5, 0);
+        marks.setValueAt(1, 1);
+        marks.setValueAt(3, 1);
+        marks.setValueAt(4, 1);
+        marks.setRange(2, 1, 2, 1);
+        assertEquals(0, marks.getValue(0));
+        assertEquals(1, marks.startOfValue(1));
+        assertEquals(4, marks.lastRowOfValue(1));
+    }
+
+    @Test
+    void aGridBuiltEmptyTakesRowsAndColumns() {
+        HeaderedGrid grid = new HeaderedGrid();
+        grid.insertRows(1, 2);
+        grid.insertColumns(1, 3);
+        grid.setCell(3, 2, "cell");
+        assertEquals("cell", grid.getCellText(3, 2));
+    }
 }
