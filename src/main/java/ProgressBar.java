@@ -41,6 +41,8 @@ public class ProgressBar extends Canvas {
 	                paint(offscreenGraphics);
 	                screenGraphics.clipRect(0, 0, size.width, size.height);
 	                screenGraphics.drawImage(offscreenImage, 0, 0, this);
+	                offscreenGraphics.dispose();
+	                screenGraphics.dispose();
 	        } catch (Exception exception) {
 		}
 	}
@@ -120,7 +122,7 @@ public class ProgressBar extends Canvas {
 
 	public void reshape(int x, int y, int width, int height) {
 		super.reshape(x, y, width, height);
-		trackWidth = (-2 * marginX + width - 5) / (segmentWidth + segmentGap);
+		trackWidth = Math.max(1, (-2 * marginX + width - 5) / (segmentWidth + segmentGap));
 		if (width > 0 && height > 0)
 			offscreenImage = createImage(width, height);
 		flushBuffer();

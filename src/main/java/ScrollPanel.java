@@ -97,6 +97,7 @@ public class ScrollPanel extends Panel
         }
         vBar.setPageIncrement(pageIncrement);
         vBar.setLineIncrement(1);
+        if (extent > 0) vBar.enable();
         if (extent > 0) vBar.show();
 
         if (hExtent == 0) {
@@ -119,6 +120,7 @@ public class ScrollPanel extends Panel
         }
         hBar.setPageIncrement(pageIncrement);
         hBar.setLineIncrement(1);
+        if (hExtent > 0) hBar.enable();
         if (hExtent > 0) hBar.show();
 
         layout();

@@ -192,8 +192,6 @@ public class TabPanel extends ScrollPanel {
         if (!dragging && findTabAt(e.x,e.y) != -1) {
           if (lastNotified != selectedIndex) {
             scrollToSelected();
-            Event event = new Event(this,Event.ACTION_EVENT,new Integer(selectedIndex));
-            getParent().postEvent(event);
             repaint();
           }
         }
@@ -314,6 +312,7 @@ public class TabPanel extends ScrollPanel {
     }
 
     tabs.addElement(new ScrollbarState(panel,title,imageWidth,imageSlot));
+    sizeValid = false;
     showPanel(panel);
   }
 
@@ -322,8 +321,12 @@ public class TabPanel extends ScrollPanel {
     if (index < 0 || index >= tabs.size())
       return;
     tabs.removeElement(tabs.elementAt(index));
-    if (selectedIndex >= tabs.size()) {
-      selectedIndex = tabs.size()-1;
+    if (index < selectedIndex) {
+      selectedIndex--;
+      lastNotified--;
+    } else if (index == selectedIndex) {
+      if (selectedIndex >= tabs.size())
+        selectedIndex = tabs.size()-1;
       notifySelection();
     }
     repaint();
@@ -405,6 +408,7 @@ public class TabPanel extends ScrollPanel {
       // Save the widths
       ((ScrollbarState)tabs.elementAt(i)).itemCount = imageWidth;
     }
+    g.dispose();
     Rectangle box = bounds();
     reshape(box.x,box.y,box.width,box.height);
     sizeValid = true;
@@ -594,7 +598,7 @@ public class TabPanel extends ScrollPanel {
     g.drawLine(2,lineLoc,size().width-4,lineLoc);
 
     // Now draw the selected panel last so it's in front
-    if (firstLoc+theWidth+2*tabGap <= size().width-vertical.size().width)
+    if (firstLoc > 0 && firstLoc+theWidth+2*tabGap <= size().width-vertical.size().width)
       drawSlantedTab(g,Color.white,firstLoc,theWidth,lineLoc,horizontal.size().height-1,(ScrollbarState)tabs.elementAt(selectedIndex));
 
     // The frame around the whole bit
