@@ -12,6 +12,7 @@ class PageScrollbar extends Scrollbar
 	{
 		super(orientation, value, visible, minimum, maximum);
 		super.setPageIncrement(defaultPageIncrement);
+		previousValue = getValue();
 	}
 	
 	public PageScrollbar()
@@ -57,13 +58,14 @@ class PageScrollbar extends Scrollbar
 						getValue()-actual+pageIncrement));
 			}
 		}
+		previousValue = getValue();
 		return super.handleEvent(e);
 	}
 	
 	public void setValue(int aValue) 
 	{
-		previousValue = getValue();
 		super.setValue(aValue);
+		previousValue = getValue();
 	}
 	
 	public int getPageIncrement() 

@@ -220,7 +220,7 @@ public class TablePanel extends Panel
    */
   public void openUrl(String url) {
     try {
-      if (!url.startsWith("http://")) {
+      if (!url.startsWith("http://") && !url.startsWith("https://")) {
         url = "http://" + url;
       }
       URL location = new URL(url);
@@ -801,7 +801,7 @@ public class TablePanel extends Panel
     if(maxHeight != getRowHeight(row)) {
       setRowHeight(row, maxHeight, true, false);
     }
-    if(shouldRepaint || this.isShowing())
+    if(shouldRepaint && this.isShowing())
       this.repaint();
   }
 
@@ -1304,7 +1304,7 @@ public class TablePanel extends Panel
       this.canvas.autoHeaderHeight = false;
       canvas.columnHeaderHeight = val;
     } else if(val < 0) {
-      this.canvas.autoHeaderHeight = false;
+      this.canvas.autoHeaderHeight = true;
       TextStyle headerStyle = this.canvas.headerStyle;
       canvas.columnHeaderHeight = (headerStyle.fontMetrics != null ? headerStyle.fontMetrics.getHeight() : 0) + (canvas.cellPadding.y*2);
     }
@@ -1354,7 +1354,10 @@ public class TablePanel extends Panel
       this.canvas.paintTo(g, r);
       // Force the whole canvas to be updated with this system and vendor.
       if(osName.startsWith("WINDOWS 95") && javaVendor.startsWith("MICROSOFT")) {
-        this.canvas.update(this.canvas.getGraphics());
+        this.canvas.update(g);
+      }
+      if(g != null) {
+        g.dispose();
       }
     }
   }
@@ -2260,7 +2263,7 @@ public class TablePanel extends Panel
         this.canvas.lastPressCell.y = coords.y;
       }
     } else {
-      this.selectRange(this.canvas.lastPressCell, coords, true, false);
+      this.selectRange(new Point(this.canvas.lastPressCell), coords, true, false);
     }
   }
 	
