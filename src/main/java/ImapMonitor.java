@@ -18,7 +18,7 @@ public class ImapMonitor implements Runnable {
 
     MailFrame owner;
 
-    static boolean commandInFlight; // a command has been sent to server and we are waiting
+    static volatile boolean commandInFlight; // a command has been sent to server and we are waiting
     // for a response
     int tagCounter;
     boolean idle;
@@ -137,8 +137,13 @@ public class ImapMonitor implements Runnable {
                 }
                 continue;
             }
-            if (req == null)
+            if (req == null) { // the server closed the connection
+                if (connection != null) {
+                    connection = null;
+                    owner.disconnectAndReset(false, false, "Error reading from server: connection closed");
+                }
                 continue;
+            }
 
             while (req.endsWith("}")) // line contains a literal
             {
@@ -177,7 +182,7 @@ public class ImapMonitor implements Runnable {
                 } catch (NullPointerException ne) {
                     continue mainLoop;
                 } catch (IOException ie) {
-                    if (ie.getMessage().startsWith("SE:")) {
+                    if (String.valueOf(ie.getMessage()).startsWith("SE:")) {
                         owner.disconnectAndReset(false, true, ie.getMessage().substring(4));
                     }
 
