@@ -2,6 +2,7 @@ import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Toolkit;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -499,11 +500,11 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		out.writeBoolean(embedded);
 		out.writeBoolean(shared);
 		out.writeUTF(partSpec);
-		out.writeUTF(headerText);
+		writeText(out, headerText);
 		out.writeUTF(textPartId);
 		out.writeUTF(transferEncoding);
 		out.writeBoolean(bodyLoaded);
-		out.writeUTF(decodedText);
+		writeText(out, decodedText);
 		out.writeInt(index);
 		out.writeUTF(folderName);
 
@@ -514,6 +515,36 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 			out.writeUTF(folder.getName());
 
 		parts.writeTo(out);
+	}
+
+/** Write a text as writeUTF does; one too long for its 16-bit byte count gets 65535 there, then its length and chars */
+	static void writeText(DataOutputStream out, String text) throws IOException
+	{	int bytes = 0;
+		for (int i = 0; i < text.length(); i++)
+			bytes += (text.charAt(i) >= 0x800) ? 3 : (text.charAt(i) >= 0x80 || text.charAt(i) == 0) ? 2 : 1;
+		if (bytes < 65535)
+			out.writeUTF(text);
+		else
+		{	out.writeShort(65535);
+			out.writeInt(text.length());
+			out.writeChars(text);
+		}
+	}
+
+/** Read a text written by writeText */
+	static String readText(DataInputStream in) throws IOException
+	{	int length = in.readUnsignedShort();
+		if (length == 65535)
+		{	char[] text = new char[in.readInt()];
+			for (int i = 0; i < text.length; i++)
+				text[i] = in.readChar();
+			return new String(text);
+		}
+		byte[] utf = new byte[length + 2];
+		utf[0] = (byte)(length >> 8);
+		utf[1] = (byte)length;
+		in.readFully(utf, 2, length);
+		return new DataInputStream(new ByteArrayInputStream(utf)).readUTF();
 	}
 
 /** Erase any volatile data stored in the parts */
@@ -535,7 +566,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 
 // if the text part isn't loaded yet, fetch it
 		if (!textPartId.equals("") && !bodyLoaded && frame.isConnected()
-				&& frame.activeFolder == frame.messageList.folder)
+				&& frame.activeFolder == folder)
 		{	String updateCommand = "fetch " + msgNumber + " BODY[" + textPartId + "]";
 			frame.send(updateCommand, 5, readWindow);
 		}
@@ -547,7 +578,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		if ((bodyLoaded && !seen) || (!bodyLoaded && textPartId.equals("") && !seen))
 		{	markSeen();
 			frame.messageList.refresh();
-			if (frame.isConnected())
+			if (frame.isConnected() && frame.activeFolder == folder)
 				frame.send("STORE " + msgNumber + " +Flags \\Seen",
 					30);
 		}
@@ -701,11 +732,11 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		embedded = in.readBoolean();
 		shared = in.readBoolean();
 		partSpec = in.readUTF();
-		headerText = in.readUTF();
+		headerText = readText(in);
 		textPartId = in.readUTF();
 		transferEncoding = in.readUTF();
 		bodyLoaded = in.readBoolean();
-		decodedText = in.readUTF();
+		decodedText = readText(in);
 		index = in.readInt();
 		folderName = in.readUTF();
 
@@ -791,6 +822,8 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	{	MailMessage clone = (MailMessage)super.clone();
 		clone.shared = true;
 		clone.cacheId = -1;
+		clone.copiedFolders = new CacheVector();
+		clone.copiedIds = new CacheVector();
 
 		clone.date = new Date(this.date.getTime());
 		clone.to = (AddressHeader)this.to.clone();

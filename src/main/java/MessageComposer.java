@@ -588,7 +588,7 @@ implements Runnable, StreamSerializable {
         this.bccList.writeTo(dataOutputStream);
         this.replyToList.writeTo(dataOutputStream);
         dataOutputStream.writeUTF(this.subjectField.getText());
-        dataOutputStream.writeUTF(this.bodyArea.getText());
+        MailMessage.writeText(dataOutputStream, this.bodyArea.getText());
         dataOutputStream.writeBoolean(this.returnReceiptBox.getState());
         dataOutputStream.writeBoolean(this.logCheckbox.getState());
         dataOutputStream.writeLong(this.sentDate.getTime());
@@ -761,7 +761,7 @@ implements Runnable, StreamSerializable {
             char c = string4.charAt(n3);
             if (c > '\u007f') {
                 n2 = 1;
-                if (c > '\u0100') {
+                if (c >= '\u0100') {
                     n2 = 2;
                     break;
                 }
@@ -873,9 +873,9 @@ implements Runnable, StreamSerializable {
                 if (dataInputStream2 != null) {
                     string9 = dataInputStream2.readLine();
                     if (string9 == null) break;
-                    // a lone "." would end the DATA section
-                    if (string9.equals(".")) {
-                        string9 = "..";
+                    // a line starting with "." goes out with another in front, which the server takes away (a lone "." would end the DATA section)
+                    if (string9.startsWith(".")) {
+                        printStream2.print(".");
                     }
                     this.writeHeaderLine(printStream2, this.logBuffer, string9);
                     continue;
@@ -936,6 +936,7 @@ implements Runnable, StreamSerializable {
     }
 
     String sendEnvelope(PrintStream printStream, DataInputStream dataInputStream) {
+        this.errorMessage = "Send failed due to invalid addressee: ";
         if (this.pipeliningSupported) {
             this.pendingResponses = 0;
             this.pipelineBuffer = new StringBuffer();
@@ -1198,7 +1199,7 @@ implements Runnable, StreamSerializable {
         this.bccList.readFrom(dataInputStream, this);
         this.replyToList.readFrom(dataInputStream, this);
         this.subjectField.setText(dataInputStream.readUTF());
-        this.bodyArea.setText(dataInputStream.readUTF());
+        this.bodyArea.setText(MailMessage.readText(dataInputStream));
         this.returnReceiptBox.setState(dataInputStream.readBoolean());
         this.logCheckbox.setState(dataInputStream.readBoolean());
         this.sentDate = new Date(dataInputStream.readLong());
@@ -1255,16 +1256,19 @@ implements Runnable, StreamSerializable {
                 int n = 0;
                 String string6;
                 // keep the last line of the reply
-                do {
-                    if ((string6 = dataInputStream.readLine()) == null) break;
-                    if (string6 != null) {
-                        string4 = string6;
-                    }
-                } while (n++ <= 1000);
+                try {
+                    do {
+                        if ((string6 = dataInputStream.readLine()) == null) break;
+                        if (string6 != null) {
+                            string4 = string6;
+                        }
+                    } while (n++ <= 1000);
+                } finally {
+                    dataInputStream.close();
+                }
                 if (string6 != null) {
                     throw new IOException("Attachment info read timeout.");
                 }
-                dataInputStream.close();
                 uRL = null;
                 dataInputStream = null;
                 System.gc();

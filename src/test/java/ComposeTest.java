@@ -37,7 +37,7 @@ class ComposeTest extends NetMailHarness {
         c.recipientTypeChoice.select(2);
         c.recipientField.setText(USER + "+bcc@localhost");   // Send adds what is left in the field
         c.subjectField.setText(subject);
-        c.bodyArea.insert("Gr\u00fc\u00dfe, caf\u00e9\n", 0);
+        c.bodyArea.insert("Gr\u00fc\u00dfe, caf\u00e9\n.dot\n", 0);
         click(c, "Send");
         waitFor(() -> search("INBOX", "SUBJECT \"" + subject + "\"").split(",").length == 4);
         String mail = fetch("INBOX", "SUBJECT \"" + subject + "\"");
@@ -46,7 +46,7 @@ class ComposeTest extends NetMailHarness {
         assertTrue(mail.contains("From: <" + USER + "@localhost>\nTo: <" + USER + "@localhost>, \"Two\" <" + USER + "+to2@localhost>\nCc: <"
             + USER + "+cc@localhost>\nReply-To: \"Back\" <" + USER + "+back@localhost>\nSubject: " + subject + "\nX-Mailer: NetMail 2.2.3\n"
             + "MIME-Version: 1.0\nContent-Type: text/plain; charset=\"ISO-8859-1\"\nContent-Transfer-Encoding: 8bit\n"), mail);
-        assertTrue(mail.contains("\n\nGr\u00fc\u00dfe, caf\u00e9\n\n-- \nSig13") && !mail.contains("+bcc@localhost>"));
+        assertTrue(mail.contains("\n\nGr\u00fc\u00dfe, caf\u00e9\n.dot\n\n-- \nSig13") && !mail.contains("+bcc@localhost>"));
         assertTrue(frame.statusArea.getText().contains("Sent message successfully."));
         assertFalse(c.isShowing());
     }

@@ -334,4 +334,33 @@ class ReadManageTest extends NetMailHarness {
         menu(frame, "Without Their Attachments");
         waitStatus("All message parts already loaded.");
     }
+
+    @Test
+    void attachedMessageViewedWhileAnotherFolderIsSelectedMarksNothingThere() throws Exception {
+        put("Fwd", "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=zz\r\n", "--zz\r\nContent-Type: text/plain\r\n\r\nSee inside."
+            + "\r\n--zz\r\nContent-Type: message/rfc822\r\n\r\nSubject: inner\r\n\r\nInner text.\r\n--zz--");
+        String[] other = new String[count("INBOX") + 1];   // as many messages as the INBOX, so the Fwd's number is one there too
+        java.util.Arrays.fill(other, "APPEND " + tag + " {14+}\r\nSubject: x\r\n\r\n");
+        other[0] = "CREATE " + tag;
+        imap(other);
+        try {
+            frame = login();
+            MailMessage fwd = row("Fwd"), inner = (MailMessage) fwd.parts.firstElement();
+            clickRow(fwd, 1);
+            menu(frame, "With Their Attachments");
+            waitFor(() -> inner.bodyLoaded && !frame.loadingParts);
+            click(frame, "Read");
+            MessageWindow w = reader(fwd);
+            folderDialog("View...", tag, null);
+            waitStatus("Folder " + tag + " contains");
+            w.attachmentList.select(0);
+            click(w, "View Attachment");
+            flush();
+            waitFor(() -> { synchronized (frame.session) { return frame.session.pendingCommands.isEmpty() && !frame.session.isBusy(); } });
+            assertTrue(inner.seen);
+            assertEquals("", search(tag, "SEEN"));
+        } finally {
+            imap("DELETE " + tag);
+        }
+    }
 }
