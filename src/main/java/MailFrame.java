@@ -1234,14 +1234,14 @@ class MailFrame extends Frame implements StreamSerializable {
     reshape(20, 40, 620, 430);
     pack();
     show();
-    openCache();
-    repaint();
     if (javaVersion.indexOf("1.0") != -1) {
       newJava = false;
     }
     if (osName.indexOf("MAC OS") != -1) {
       cacheSupported = false;
     }
+    openCache();
+    repaint();
     addressBooks.addElement(new AliasSearch());
     // applet parameters addressBook1, addressBook2, ... hold comma separated pairs
     String parameter = "";
@@ -1361,7 +1361,7 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   synchronized void cancelParts(int count) {
-    partsRemaining = -count;
+    partsRemaining -= count;
     if (partsRemaining <= 0) {
       partsRemaining = 0;
       hideProgress();
@@ -1879,6 +1879,7 @@ class MailFrame extends Frame implements StreamSerializable {
         String denied = "User did not grant permission to " + verb + " cache file.";
         DataInputStream input = null;
         DataInputStream decrypted = null;
+        FileOutputStream fileStream = null;
         if (action == 1 && cachePassword.equals("")) {
           cacheUser = prefs.getString("imapusername");
           cacheServer = prefs.getString("imapinboxserver");
@@ -1924,7 +1925,7 @@ class MailFrame extends Frame implements StreamSerializable {
             return false;
           }
           if (action == 1) {
-            FileOutputStream fileStream = new FileOutputStream(cachePath);
+            fileStream = new FileOutputStream(cachePath);
             status("Saving cache file " + cachePath);
             DataOutputStream headerStream = new DataOutputStream(fileStream);
             writeCacheHeader(headerStream);
@@ -1961,6 +1962,15 @@ class MailFrame extends Frame implements StreamSerializable {
         } catch (IOException e) {
           status(failure);
           System.out.println("Error " + verb + " cache file " + cachePath + ": " + e);
+          try {
+            if (input != null) {
+              input.close();
+            }
+            if (fileStream != null) {
+              fileStream.close();
+            }
+          } catch (IOException closing) {
+          }
           if (action == 1) {
             alert(failure + " Check that cache file is not locked/is writeable.");
             return true;
@@ -2990,7 +3000,7 @@ class MailFrame extends Frame implements StreamSerializable {
           {
             resolveActiveFolder();
             if (!ok) {
-              alert("During resynchronization, SELECT on mailbox " + activeFolder.name + " failed.");
+              alert("During resynchronization, SELECT on mailbox " + tagData.get(currentTag) + " failed.");
               resyncState = 1;
               if (activeFolder != null) {
                 activeFolder.discard();
@@ -3246,7 +3256,7 @@ class MailFrame extends Frame implements StreamSerializable {
           }
           if (seen.length() > 0) {
             sent = true;
-            send("STORE " + seen.toString().substring(1) + " FLAGS.SILENT (\\SEEN)", 38);
+            send("STORE " + seen.toString().substring(1) + " +FLAGS.SILENT (\\SEEN)", 38);
           }
           if (deleted.length() > 0) {
             sent = true;

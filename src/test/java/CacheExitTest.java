@@ -82,11 +82,12 @@ class CacheExitTest extends NetMailHarness {
     @Test
     void offlineCacheIsSavedReadChangedAndResynced() throws Exception {
         for (String s : new String[] {"a", "b", "c"}) sendMail(tag + " " + s, "body " + s);
+        sendMail(tag + " long", String.join("\r\n", java.util.Collections.nCopies(7000, "0123456789")));   // over 64 KB
         open();
-        MailMessage a = message(tag + " a"), b = message(tag + " b"), c = message(tag + " c");
-        select(a, b, c);
+        MailMessage a = message(tag + " a"), b = message(tag + " b"), c = message(tag + " c"), l = message(tag + " long");
+        select(a, b, c, l);
         menu(frame, "Without Their Attachments");
-        waitFor(() -> a.bodyLoaded && b.bodyLoaded && c.bodyLoaded);
+        waitFor(() -> a.bodyLoaded && b.bodyLoaded && c.bodyLoaded && l.bodyLoaded);
         menu(frame, "Disconnect");
         waitFor(() -> !frame.isConnected());
         menu(frame, "Save Cache to Disk");
@@ -107,6 +108,11 @@ class CacheExitTest extends NetMailHarness {
         password(enter, "pw", "");
         waitFor(() -> frame.cacheReady && !frame.isConnected());
         MailMessage ca = message(tag + " a"), cb = message(tag + " b"), cc = message(tag + " c");
+        MailMessage cl = message(tag + " long");
+        assertEquals(l.decodedText, cl.decodedText);
+        select(cl);
+        click(frame, "Read");
+        waitFor(() -> cl.seen);
         select(ca);
         click(frame, "Read");
         waitForWindow(" Read Message");
@@ -125,10 +131,12 @@ class CacheExitTest extends NetMailHarness {
         click(m, "Send");
         waitFor(() -> frame.outbox.messages.size() == 1);
 
+        imap("SELECT INBOX", "STORE " + search("INBOX", "SUBJECT \"" + tag + " long\"") + " +FLAGS (\\Flagged)");   // set elsewhere meanwhile
         menu(frame, "Connect");
         waitFor(() -> count(tag) == 2 && imap("SELECT INBOX", "SEARCH SUBJECT \"" + tag + " queued\"").contains("* SEARCH "));
         String flags = imap("SELECT INBOX", "UID FETCH " + uids() + " (FLAGS BODY.PEEK[HEADER.FIELDS (SUBJECT)])");
         assertTrue(flags.matches("(?s).*FLAGS \\([^)]*Seen[^)]*\\).*" + tag + " a.*"), flags);
+        assertTrue(flags.matches("(?s).*FLAGS \\((?=[^)]*Flagged)[^)]*Seen[^)]*\\)[^\n]*\nSubject: " + tag + " long\n.*"), flags);
         assertTrue(flags.matches("(?s).*FLAGS \\([^)]*Deleted[^)]*\\).*" + tag + " b.*"), flags);
         assertTrue(flags.matches("(?s).*FLAGS \\([^)]*Deleted[^)]*\\).*" + tag + " c.*"), flags);
 
