@@ -95,12 +95,13 @@ class AddressHeader implements Cloneable, StreamSerializable {
                 }
             }
             else {
-                // expand aliases once per entry to avoid endless recursion
+                // expand aliases, but not one within its own expansion, to avoid endless recursion
                 if (!visited.contains(addr)) {
                     String alias = config.getAlias(addr);
                     if (alias != null && !addr.equals(alias)) {
                         visited.addElement(addr);
                         parseAddresses(alias);
+                        visited.removeElement(addr);
                         continue;
                     }
 		}
@@ -209,7 +210,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
 		MarkupTag tag = new MarkupTag(type, ename, euser, ehost);
 		if (!containsAddress(tag)) {
 		    try {
-			addresses.insertElementAt(tag, 0);
+			addresses.addElement(tag);
 		    } catch (ArrayIndexOutOfBoundsException _ex) {
 		    }
 		}

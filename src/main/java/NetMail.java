@@ -44,7 +44,8 @@ public class NetMail extends Applet {
 	  // only a single instance of netmail can be running at a time
 	  if (running) {
 		System.out.println(productName + " applet is already running.");
-		frame.toFront();
+		if (frame != null)
+		  frame.toFront();
 		return;
 	  }
 	  running = true;
@@ -69,7 +70,7 @@ public class NetMail extends Applet {
 	  String		prxcgi = getParameter("proxyCGI");
 
 	  ProxyAwareSocket.proxyUrl = proxy;
-	  ProxyAwareSocket.proxyHost = new String(prxcgi);
+	  ProxyAwareSocket.proxyHost = prxcgi;
 	}
 
 	String viewattach = getParameter("viewattachCGI");

@@ -93,7 +93,7 @@ class AliasTest extends NetMailHarness {
     }
 
     @Test
-    void aliasesExpandOnceEachSoALoopEnds() {
+    void aliasesExpandInEachAliasAndALoopEnds() {
         Preferences was = AddressHeader.config;
         try {
             Preferences p = new Preferences(null);
@@ -104,6 +104,12 @@ class AliasTest extends NetMailHarness {
             AddressHeader h = new AddressHeader(0);
             h.setAddresses("a, c");
             assertEquals("<a@d.org>, \"Why\" <y@h.org>, <x@h.org>, <c@d.org>", h.formatAddresses());
+            p.aliases.put("t", "n, x@h.org");
+            p.aliases.put("u", "n");
+            p.aliases.put("n", "z@h.org");
+            h = new AddressHeader(0);
+            h.setAddresses("t, u");
+            assertEquals("<z@h.org>, <x@h.org>", h.formatAddresses());
         } finally {
             AddressHeader.config = was;
         }
