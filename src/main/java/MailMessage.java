@@ -517,7 +517,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		parts.writeTo(out);
 	}
 
-/** Write a text as writeUTF does; one of 65535 bytes or more (past writeUTF's limit) gets 65535 as its byte count, then its length and chars */
+/** Write a text as writeUTF does; one of 65535 bytes or more gets the mark 65535 for its byte count, then its length and chars */
 	static void writeText(DataOutputStream out, String text) throws IOException
 	{	int bytes = 0;
 		for (int i = 0; i < text.length(); i++)
