@@ -1,6 +1,7 @@
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 
 /**
  * Implements an InputStream that treats the underlying file as if it
@@ -37,10 +38,10 @@ class DecryptingInputStream extends BufferedInputStream {
     **/
 
    DecryptingInputStream (InputStream in, String key, int bufSize) throws IOException {
-      super(in, bufSize + 8 - (bufSize % 8));
+      super(new PushbackInputStream(in), bufSize + 8 - (bufSize % 8));
       byte[] iv = new byte[8];
       cipher = new SymmetricCipher();
-      int total = 24;
+      int total = 16;
       if (in.available() < total)
          throw new IOException("Encrypted input file must contain at least "+
             total + " bytes");
@@ -76,7 +77,7 @@ class DecryptingInputStream extends BufferedInputStream {
    public synchronized int read() throws IOException {
       if (pos >= count)  {
          fillBuffer();
-         if (count == 0) return -1;
+         if (pos >= count) return -1;
       }
       return buf[pos++] & 0xff;
    }
@@ -101,9 +102,11 @@ class DecryptingInputStream extends BufferedInputStream {
             throw new IOException(
                "Error encrypted file must be multiple of "+8+" in length");
          cipher.decryptBlock(dat);
-         if (in.available() < 8) {
+         int next = in.read();
+         if (next >= 0) ((PushbackInputStream) in).unread(next);
+         if (next < 0) {
             byte x = dat[7];
-            if (x == 8) return;
+            if (x == 8) { atEnd = true; return; }
             System.arraycopy(dat, 0, buf, pos+count, 8-x);
             count += 8-x;
             atEnd = true;

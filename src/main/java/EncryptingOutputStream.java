@@ -51,17 +51,20 @@ class EncryptingOutputStream extends FilterOutputStream {
    public void write(byte[] b, int offset, int count) throws IOException {
       for (int i = 0; i < count; i++) this.write(b[offset+i]);
    }
-   public void flush() { return; }
+   public void flush() throws IOException { out.flush(); }
    public void close() throws IOException {
       if (closed) return;
       closed = true;
       // pad the last block with bytes holding the pad length
       int pad = 8 - blockPos;
-      for (int i = blockPos; i < 8; i++) {
-          this.write(pad);
+      try {
+         for (int i = blockPos; i < 8; i++) {
+             this.write(pad);
+         }
+      } finally {
+         cipher.clearKey();
+         out.close();
       }
-      cipher.clearKey();
-      out.close();
    }
    public void finalize() {
        try {

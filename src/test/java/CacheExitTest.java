@@ -231,4 +231,16 @@ class CacheExitTest extends NetMailHarness {
         exitPageShown();
         assertTrue(cache.length() > 0);
     }
+
+    @Test
+    void cacheCipherReadsBackEmptyAndWholeBlockData() throws Exception {
+        for (String text : new String[] {"", "12345678"}) {
+            ByteArrayOutputStream file = new ByteArrayOutputStream();
+            OutputStream out = new EncryptingOutputStream(file, "pw");
+            out.write(text.getBytes());
+            out.close();
+            assertEquals(16 + text.length(), file.size());
+            assertEquals(text, new String(new DecryptingInputStream(new ByteArrayInputStream(file.toByteArray()), "pw").readAllBytes()));
+        }
+    }
 }
