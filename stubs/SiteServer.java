@@ -204,9 +204,6 @@ public class SiteServer {
                 return null;
             byte[] data = received.toByteArray();
             received.reset();
-            for (int i = 0; i < data.length; i++)
-                if (data[i] == 1)
-                    data[i] = '?';   // the client's ChunkedInputStream.read() takes a 0x01 byte for the end of a reply
             return data;
         }
     }

@@ -38,7 +38,7 @@ class ChunkedInputStream extends java.io.InputStream {
 		for (;;) {
 			if (current != null) {
 				result = current.read();
-				if (result == -1 || result == 1) { // a byte value of 1 also ends the current stream
+				if (result == -1) {
 					current.close();
 					current = null;
 					continue;
@@ -83,7 +83,7 @@ class ChunkedInputStream extends java.io.InputStream {
 	public
 	int available() throws IOException {
 		if (source.isClosed())
-			return -1;
+			return 0;
 		if (current != null && current.available() > 0)
 			return current.available();
 		source.exchange("data");

@@ -304,6 +304,9 @@ class SiteJobsTest extends NetMailHarness {
                 assertTrue(e.getMessage().startsWith(k[1]), k[0] + ": " + e.getMessage());
                 answer[0] = "";
             }
+            InputStream in = new HttpProxySocket(base, "127.0.0.1", 143, "p", true, false).getInputStream();
+            answer[0] = "data me\nA\u0001B";                  // a byte 1 is data like any other
+            assertEquals("A\u0001B", "" + (char) in.read() + (char) in.read() + (char) in.read());
         } finally {
             MailFrame.statusText = MailFrame.lastBanner = "";
             proxy.stop(0);
