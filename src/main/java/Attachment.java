@@ -69,7 +69,7 @@ ResponseSource, Runnable {
 
     String toPreformattedHtml(String prebouncer) {
         String[] html_strings = {"<", ">", "\r\n\r\n", "\n\n", "\r\r", "\r\n", "\r", "\n"};
-        String[] bounce_strings = {"&lt;", "&gt;", "\n<P>\n", "\n<P>\n", "\n<P>\n", "<BR>\n", "<BR>\n", "<BR>\n"};
+        String[] bounce_strings = {"&lt;", "&gt;", "<P>", "<P>", "<P>", "<BR>", "<BR>", "<BR>"};
 
         String workBuffer = new String(prebouncer);
         for (int t = 0; t < html_strings.length; ++t) {
@@ -90,7 +90,7 @@ ResponseSource, Runnable {
             }
         }
 
-        return "\n<TT>\n" + workBuffer + "\n<TT>\n";
+        return "\n<TT>\n" + workBuffer + "\n</TT>\n";
     }
 
     /**
@@ -186,6 +186,8 @@ ResponseSource, Runnable {
         } catch (Exception e) {
         }
 
+        DataOutputStream request = null;
+        DataInputStream response = null;
         try {
             PrivilegeManager.enablePrivilege("UniversalConnect");
 
@@ -222,7 +224,7 @@ ResponseSource, Runnable {
             urlconn.setDoOutput(true);
             urlconn.setDoInput(true);
             urlconn.setAllowUserInteraction(false);
-            DataOutputStream request =
+            request =
                     new DataOutputStream(urlconn.getOutputStream());
 
             request.writeBytes(message1);
@@ -232,7 +234,7 @@ ResponseSource, Runnable {
             request.close();
             request = null;
 
-            DataInputStream response =
+            response =
                     new DataInputStream(urlconn.getInputStream());
             String line = new String(response.readLine());
 
@@ -261,6 +263,12 @@ ResponseSource, Runnable {
             System.out.println("Failed to send attachment from cache (E): " + e);
             sent = false;
             return;
+        } finally {
+            try {
+                if (request != null) request.close();
+                if (response != null) response.close();
+            } catch (java.io.IOException e) {
+            }
         }
     }
 
@@ -711,10 +719,11 @@ ResponseSource, Runnable {
 
         try {
             URL url = new URL(session.applet.getCodeBase(), requestUri);
+            InputStream inStream = null;
             try {
                 URLConnection conn = url.openConnection();
 
-                InputStream inStream = conn.getInputStream();
+                inStream = conn.getInputStream();
                 int length = conn.getContentLength();
                 int maxSize = 4096000;
                 if (length > maxSize) {
@@ -740,6 +749,7 @@ ResponseSource, Runnable {
                     } else {  //smart buffering if we know the size of the file in advance
                         while (currentSize < length) {
                             s = inFile.read(buf);
+                            if (s < 0) throw new IOException("connection closed after " + currentSize + " of " + length + " bytes");
                             outStream.write(buf, 0, s);
                             currentSize += s;
                         }
@@ -758,6 +768,8 @@ ResponseSource, Runnable {
                 data[0] = 'Z';
                 session.status("Could not cache attachment - ran out of memory.");
                 showError("Could not cache attachment - ran out of memory.");
+            } finally {
+                if (inStream != null) try { inStream.close(); } catch (IOException e) { }
             }
         } catch (MalformedURLException e) {
             System.out.println("ERROR malformed URL" + e);

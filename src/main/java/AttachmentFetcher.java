@@ -79,18 +79,20 @@ abstract class AttachmentFetcher {
                 + "&filename=" + URLEncoder.encode(fileName)
                 + "&header=" + URLEncoder.encode(headerText)
                 + "&rev1=" + (imap4rev1 ? "1" : "0");
+        DataOutputStream out = null;
+        DataInputStream in = null;
         try {
             URLConnection conn = new URL(codeBase, attachCgiPath).openConnection();
             conn.setDoOutput(true);
             conn.setDoInput(true);
             conn.setUseCaches(false);
             conn.setAllowUserInteraction(false);
-            DataOutputStream out = new DataOutputStream(conn.getOutputStream());
+            out = new DataOutputStream(conn.getOutputStream());
             out.writeBytes(request);
             out.flush();
             out.close();
 
-            DataInputStream in = new DataInputStream(conn.getInputStream());
+            in = new DataInputStream(conn.getInputStream());
             String line = in.readLine();
             in.close();
             if (line == null || line.trim().length() == 0) {
@@ -99,6 +101,12 @@ abstract class AttachmentFetcher {
             return line.trim();
         } catch (IOException e) {
             return "ERROR: cannot fetch attachment: " + e.getMessage();
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

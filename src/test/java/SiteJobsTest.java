@@ -194,6 +194,32 @@ class SiteJobsTest extends NetMailHarness {
     }
 
     @Test
+    void j22AnAttachmentReplyCutShortEndsTheLoad() throws Exception {
+        mailAttachment();
+        HttpServer cut = serve(ex -> {   // the site's viewattach CGI, whose part stops at half its length
+            HttpURLConnection c = (HttpURLConnection) new URL(cgi(ex.getRequestURI().toString().substring(1))).openConnection();
+            if (ex.getRequestMethod().equals("POST")) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            }
+            byte[] answer = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer, 0, ex.getRequestMethod().equals("POST") ? answer.length : answer.length / 2);
+            ex.close();
+        });
+        try {
+            loginThroughSite(cgi("proxy.cgi"));
+            AttachmentFetcher.attachCgiPath = "http://127.0.0.1:" + cut.getAddress().getPort() + "/viewattach.cgi";
+            frame.messageList.selectMessages(new MailMessage[] {frame.messageList.folder.getLastMessage()});
+            menu(frame, "With Their Attachments");
+            assertEquals("Could not cache attachment - IOException.", warning());
+            waitFor(() -> frame.partsRemaining == 0);
+        } finally {
+            cut.stop(0);
+        }
+    }
+
+    @Test
     void j21AttachInheritRemoveAndSendWriteTheParts() throws Exception {
         mailAttachment();
         imap("CREATE " + record);
