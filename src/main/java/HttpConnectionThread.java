@@ -53,6 +53,10 @@ class HttpConnectionThread extends Thread{
             socket = null;
     }catch(IOException io){
             System.out.println("WebServer Error (io3): " + io);
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
         }
     }
 

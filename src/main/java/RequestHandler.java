@@ -526,7 +526,7 @@ public class RequestHandler
         }
         catch (Exception e)
         {
-          continue;
+          break;
         }
 
         while (stok.hasMoreElements())

@@ -57,4 +57,15 @@ class AttachmentTest {
         assertFalse(message.selectItems(1, counts, true));
         assertArrayEquals(new int[] {0, 0}, counts);
     }
+
+    @Test
+    void aConnectionResetWhileHeadersAreReadEndsItsHandler() throws Exception {
+        WebServer server = bareFrame().commandBridge;
+        server.startAndWait();
+        java.net.Socket s = new java.net.Socket("127.0.0.1", server.getPort());
+        s.getOutputStream().write("GET /x HTTP/1.0\r\n".getBytes());
+        s.setSoLinger(true, 0);
+        s.close();   // sends a reset: each further read fails
+        NetMailHarness.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof HttpConnectionThread));
+    }
 }
