@@ -17,11 +17,11 @@ public class ProxyAwareSocket {
 	this(addr, port, true);
     }
     
-    public ProxyAwareSocket(InetAddress addr, int port, boolean doSSL) throws IOException {
+    public ProxyAwareSocket(InetAddress addr, int port, boolean stream) throws IOException {
 	if (proxyUrl == null) {
-	    socket = new Socket(addr, port, doSSL);
+	    socket = new Socket(addr, port, stream);
 	} else {
-	    impl = new HttpProxySocket(proxyUrl, addr, port, proxyHost, doSSL, proxyEnabled);
+	    impl = new HttpProxySocket(proxyUrl, addr, port, proxyHost, stream, proxyEnabled);
 	}
     }
     
@@ -29,11 +29,11 @@ public class ProxyAwareSocket {
 	this(host, port, true);
     }
     
-    public ProxyAwareSocket(String host, int port, boolean doSSL) throws UnknownHostException, IOException {
+    public ProxyAwareSocket(String host, int port, boolean stream) throws UnknownHostException, IOException {
 	if (proxyUrl == null) {
-	    socket = new Socket(host, port, doSSL);
+	    socket = new Socket(host, port, stream);
 	} else {
-	    impl = new HttpProxySocket(proxyUrl, host, port, proxyHost, doSSL, proxyEnabled);
+	    impl = new HttpProxySocket(proxyUrl, host, port, proxyHost, stream, proxyEnabled);
 	}
     }
     
