@@ -159,6 +159,8 @@ class HttpProxySocket {
             }
 
             result = output.readLine();
+            if (result == null)
+                result = "";
 
             StringTokenizer results = new StringTokenizer(result, " ");
 
@@ -223,12 +225,14 @@ class HttpProxySocket {
         } catch (ForbiddenTargetException ftex) {
             throw new IOException("ER: User did not grant permission to communicate with proxy.");
         } catch (NoSuchElementException nex) {
+            if (output != null)
+                output.close();
             throw new IOException("ER: Proxy data error:" + result + ":" + nex.getMessage());
         } catch (IOException ie) {
             // Under Windows with the Microsoft VM a failed authentication
             // may only show up as a plain IOException.
             String tmpString;
-            tmpString = ie.getMessage();
+            tmpString = String.valueOf(ie.getMessage());
             if (HttpProxySocket.debugLevel > 0) {
                 System.out.println("proxyExchange IOE:" + tmpString);
                 ie.printStackTrace();
@@ -294,8 +298,9 @@ class HttpProxySocket {
                 }
 
                 result = output.readLine();
+                output.close();
 
-                if (result.startsWith("y")) {
+                if (result != null && result.startsWith("y")) {
                     MailFrame.statusText = result.substring(1);
                 } else {
                     throw new IOException("ER: SE: Usernames do not match. " + "Application must be restarted after Desktop logout. Please exit and restart application.");
@@ -308,7 +313,7 @@ class HttpProxySocket {
                 throw new IOException("ER: Proxy data error:" + result + ":" + nex.getMessage());
             } catch (IOException ie) {
                 String tmpString;
-                tmpString = ie.getMessage();
+                tmpString = String.valueOf(ie.getMessage());
                 if (HttpProxySocket.debugLevel > 0) {
                     System.out.println("proxyExchange IOE:" + tmpString);
                     ie.printStackTrace();
