@@ -194,6 +194,32 @@ class SiteJobsTest extends NetMailHarness {
     }
 
     @Test
+    void j22AnAttachmentReplyCutShortEndsTheLoad() throws Exception {
+        mailAttachment();
+        HttpServer cut = serve(ex -> {   // the site's viewattach CGI, whose part stops at half its length
+            HttpURLConnection c = (HttpURLConnection) new URL(cgi(ex.getRequestURI().toString().substring(1))).openConnection();
+            if (ex.getRequestMethod().equals("POST")) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.getRequestBody().readAllBytes());
+            }
+            byte[] answer = c.getInputStream().readAllBytes();
+            ex.sendResponseHeaders(200, answer.length);
+            ex.getResponseBody().write(answer, 0, ex.getRequestMethod().equals("POST") ? answer.length : answer.length / 2);
+            ex.close();
+        });
+        try {
+            loginThroughSite(cgi("proxy.cgi"));
+            AttachmentFetcher.attachCgiPath = "http://127.0.0.1:" + cut.getAddress().getPort() + "/viewattach.cgi";
+            frame.messageList.selectMessages(new MailMessage[] {frame.messageList.folder.getLastMessage()});
+            menu(frame, "With Their Attachments");
+            assertEquals("Could not cache attachment - IOException.", warning());
+            waitFor(() -> frame.partsRemaining == 0);
+        } finally {
+            cut.stop(0);
+        }
+    }
+
+    @Test
     void j21AttachInheritRemoveAndSendWriteTheParts() throws Exception {
         mailAttachment();
         imap("CREATE " + record);
@@ -304,6 +330,9 @@ class SiteJobsTest extends NetMailHarness {
                 assertTrue(e.getMessage().startsWith(k[1]), k[0] + ": " + e.getMessage());
                 answer[0] = "";
             }
+            InputStream in = new HttpProxySocket(base, "127.0.0.1", 143, "p", true, false).getInputStream();
+            answer[0] = "data me\nA\u0001B";                  // a byte 1 is data like any other
+            assertEquals("A\u0001B", "" + (char) in.read() + (char) in.read() + (char) in.read());
         } finally {
             MailFrame.statusText = MailFrame.lastBanner = "";
             proxy.stop(0);
