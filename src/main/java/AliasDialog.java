@@ -179,12 +179,13 @@ class AliasDialog extends Dialog {
 				int cnt = aliasList.countItems();
 				int si = aliasList.getSelectedIndex();
 				if (key == Event.DOWN) { // down
-					if (si < cnt && si >= 0)
-						aliasList.select(si);
+					if (si < cnt - 1 && si >= 0)
+						aliasList.select(si + 1);
 				} else if (key == Event.UP && si > 0) { // up
 					if (si <= cnt)
-						aliasList.select(si);
+						aliasList.select(si - 1);
 				}
+				handleEvent(new Event(aliasList, Event.LIST_SELECT, null)); // as a click: show its addresses
 			}
 			return true;
 		}

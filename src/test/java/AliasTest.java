@@ -18,6 +18,14 @@ class AliasTest extends NetMailHarness {
         post(new KeyEvent(d.addressText, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
     }
 
+    /** Presses an arrow key in the alias list. */
+    static void arrow(AliasDialog d, int key) throws Exception {
+        d.aliasList.requestFocus();
+        waitFor(() -> d.aliasList.isFocusOwner());
+        post(new KeyEvent(d.aliasList, KeyEvent.KEY_PRESSED, 0, 0, key, KeyEvent.CHAR_UNDEFINED));
+        flush();
+    }
+
     /** Adds an alias by name through Add; returns the warning it gave, or null. */
     static String add(AliasDialog d, String name) throws Exception {
         click(d, "Add");
@@ -44,6 +52,9 @@ class AliasTest extends NetMailHarness {
         waitFor(() -> d.statusLabel.getText().equals("Alias updated."));
         assertEquals("That alias name is already in use.", add(d, "team"));
         assertNull(add(d, "gone"));
+        arrow(d, KeyEvent.VK_DOWN);
+        assertEquals("team: x@localhost\nWhy <y@localhost>\n", d.aliasList.getSelectedItem() + ": " + d.addressText.getText());
+        arrow(d, KeyEvent.VK_UP);
         click(d, "Delete");
         flush();
         assertEquals(1, d.aliasList.countItems());
