@@ -236,7 +236,7 @@ public class FindDialog extends Dialog {
          // and each literal prefix "{n}\n" gets a CR before its newline.
          for (int i = 0; i < criteria.length(); i++)
          {
-            if (criteria.charAt(i) == '{')
+            if (criteria.charAt(i) == '{' && criteria.substring(i).matches("(?s)\\{[0-9]+}\n.*"))
             {
                // Skip the digits, insert the CR, then skip the literal.
                try

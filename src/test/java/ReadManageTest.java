@@ -268,6 +268,7 @@ class ReadManageTest extends NetMailHarness {
     void findSearchesTheServerWithTheDialogCriteria() throws Exception {
         put("Say \"q", "", "one");
         put("Found", "", "two");
+        put("Off {2} now", "", "three");
         frame = login();
         menu(frame, "Find...");
         FindDialog dialog = (FindDialog) waitForWindow("Find In Current Folder");
@@ -289,11 +290,17 @@ class ReadManageTest extends NetMailHarness {
             Thread.sleep(1000);
         }
         waitStatus("Found 0 messages.");   // not the 1 of the search before
+        dialog.findText.setText("{2} now " + tag);   // a brace that starts no literal
+        click(dialog, "Find");
+        waitFor(() -> frame.messageList.selectedMessage() == find("Off {2} now"));
 
         click(dialog, "New Search");
         waitFor(() -> dialog.findText.getText().isEmpty());
         check(dialog.useImapSearchCheckbox, true);
         waitFor(() -> dialog.advancedText.isEnabled());
+        dialog.advancedText.setText("SUBJECT {");
+        click(dialog, "Find");
+        waitFor(() -> frame.statusArea.getText().split("Find failed").length == 3);   // the server's answer, no exception
         dialog.advancedText.setText("SUBJECT \"Found " + tag + "\"");
         click(dialog, "Find");
         waitFor(() -> frame.messageList.selectedMessage() == find("Found"));
