@@ -129,7 +129,7 @@ class FolderDialog extends Dialog {
               (e.id == Event.ACTION_EVENT && e.target == cancelButton)) {
              actionTaken = true;
              mainFrame.postEvent(new Event(this, Event.ACTION_EVENT, null));
-             if (folderList != null && folderList.getSelectedIndex() > 0)
+             if (folderList != null && folderList.getSelectedIndex() >= 0)
                 lastSelected = folderList.getSelectedItem();
              if (! hasInputField && ready) {
                 mainFrame.rememberWindowBounds(this);

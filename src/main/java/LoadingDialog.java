@@ -38,6 +38,7 @@ class LoadingDialog extends Dialog {
         {	Panel cancelPanel = new Panel();
             cancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
             cancelPanel.add(cancelButton = new Button("Cancel"));
+            minHeight = 150;
             UiUtil.addToGrid(this, cancelPanel, null, 0, row++, 1, 1, 2, 
                     GridBagConstraints.CENTER, 1.0, 0.0);
         }

@@ -271,7 +271,7 @@ public class MessageWindow extends Frame {
 		case Event.ACTION_EVENT:
 		
 			if (e.target == printButton) {
-				if (loadingHeader) {
+				if (loadingHeader && message.headerText.length() == 0) {
 					WarningDialog.showWarning(this, "Cannot Print/Save while loading full header. " +
 						"Please try again after full header is finished loading.", null);
 					return true;
@@ -299,8 +299,8 @@ public class MessageWindow extends Frame {
 						"]", 6);
 				} else {
 					refreshBody();
+					loadingHeader = false;
 				}
-				loadingHeader = false;
 				return true;
 			} else if ((e.target == attachmentList)||(e.target == viewAttachButton)) {
 				viewAttachButton.setLabel("Loading...       ");

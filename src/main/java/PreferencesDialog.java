@@ -671,6 +671,8 @@ class PreferencesDialog extends Dialog {
 	}
 
 	void refreshAppearance() {
+		if (appearanceTabIndex < 0)
+			return;
 		buildFixedFontSpec();
 		buildAppearancePanel();
 		tabs.removeTab(appearanceTabIndex);

@@ -105,7 +105,7 @@ class SignatureDialog extends Dialog
 	String validateSignature(String sig)
 	{
 		StringTokenizer lines = new StringTokenizer(sig, "\r\n");
-		if (lines.countTokens() > 10)
+		if (sig.split("\n").length > 10) // blank lines count too
 			return "Signature must be 10 lines or less.";
 			
 		while (lines.hasMoreTokens())
