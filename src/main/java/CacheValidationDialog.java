@@ -32,7 +32,7 @@ class CacheValidationDialog extends Dialog
     Button           cancelButton;
     Button           discardButton;
 
-    boolean          errorShown;
+    boolean          shown;
 
 
     protected void submit()
@@ -42,8 +42,8 @@ class CacheValidationDialog extends Dialog
         if (userField.getText().length() == 0)
         {
             show();
-            errorShown = true;
-            showError("Enter user name");
+            shown = true;
+            setPrompt("Enter user name");
             userField.requestFocus();
             return;
         }
@@ -51,8 +51,8 @@ class CacheValidationDialog extends Dialog
         if (passwordField.getText().length() == 0)
         {
             show();
-            errorShown = true;
-            showError("Enter password.");
+            shown = true;
+            setPrompt("Enter password.");
             passwordField.requestFocus();
             return;
         }
@@ -62,8 +62,8 @@ class CacheValidationDialog extends Dialog
             !passwordField.getText().equals(verifyField.getText()))
         {
             show();
-            errorShown = true;
-            showError("Password mismatch -- reenter");
+            shown = true;
+            setPrompt("Password mismatch -- reenter");
             passwordField.setText("");
             verifyField.setText("");
             passwordField.requestFocus();
@@ -103,14 +103,14 @@ class CacheValidationDialog extends Dialog
     }
 
 
-    public void resetFields()
+    public void showDialog()
     {
         passwordField.setText("");
         verifyField.setText("");
 
         pack();
 
-        errorShown = true;
+        shown = true;
         show();
 
         if (mode == 1 ||
@@ -383,18 +383,18 @@ class CacheValidationDialog extends Dialog
         reshape(r.x + 150, r.y + 100, mySize.width, mySize.height);
 
         validate();
-        resetFields();
+        showDialog();
     }
 
 
     public void hideDialog()
     {
-        errorShown = false;
+        shown = false;
         hide();
     }
 
 
-    public void showError(final String s)
+    public void setPrompt(final String s)
     {
         messageLabel.setText(s);
     }

@@ -543,7 +543,7 @@ class MailFrame extends Frame implements StreamSerializable {
             pendingLogin = -1;
             login(action);
           }
-          if (loginDialog != null && loginDialog.errorShown) {
+          if (loginDialog != null && loginDialog.shown) {
             loginDialog.hideDialog();
           }
           repaint();
@@ -1403,7 +1403,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (prefsDialog != null && prefsDialog.shown) {
       locked = true;
     }
-    if (loginDialog != null && loginDialog.errorShown) {
+    if (loginDialog != null && loginDialog.shown) {
       locked = true;
     }
     boolean disabled = locked || !headersLoaded;
@@ -1885,8 +1885,8 @@ class MailFrame extends Frame implements StreamSerializable {
           cacheServer = prefs.getString("imapinboxserver");
           loginDialog = null;
           loginDialog = new CacheValidationDialog(this, mode);
-          loginDialog.showError("Choose cache password");
-          loginDialog.resetFields();
+          loginDialog.setPrompt("Choose cache password");
+          loginDialog.showDialog();
           return false;
         }
         try {
@@ -2438,16 +2438,16 @@ class MailFrame extends Frame implements StreamSerializable {
       if ("".equals(cachePassword)) {
         if (loginDialog == null) {
           loginDialog = new CacheValidationDialog(this, 3);
-          loginDialog.showError("Enter cache password.");
+          loginDialog.setPrompt("Enter cache password.");
         } else {
-          loginDialog.showError("Cache password cannot be blank.");
+          loginDialog.setPrompt("Cache password cannot be blank.");
         }
-        loginDialog.resetFields();
+        loginDialog.showDialog();
         return;
       }
       if (!cacheFile(3, 0)) {
-        loginDialog.showError("Re-enter cache password.");
-        loginDialog.resetFields();
+        loginDialog.setPrompt("Re-enter cache password.");
+        loginDialog.showDialog();
         return;
       }
       repaint();
@@ -2458,9 +2458,9 @@ class MailFrame extends Frame implements StreamSerializable {
       if (loginDialog == null) {
         loginDialog = new CacheValidationDialog(this, 1);
       } else {
-        loginDialog.showError("Re-enter authentication information.");
+        loginDialog.setPrompt("Re-enter authentication information.");
       }
-      loginDialog.resetFields();
+      loginDialog.showDialog();
       return;
     }
     loadPreferences();
