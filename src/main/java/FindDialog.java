@@ -266,7 +266,7 @@ public class FindDialog extends Dialog {
       else if (e.id == Event.ACTION_EVENT && e.target == findNextButton)
       {
          if (! mainWindow.messageList.selectMessage(
-                            mainWindow.messageList.firstNew()) )
+                            mainWindow.messageList.nextFound()) )
          {
             mainWindow.status("No more found messages.");
             findNextButton.disable();

@@ -342,7 +342,7 @@ class MailFrame extends Frame implements StreamSerializable {
     setTitle(applet.productName + " Current Folder: " + messageList.folderName());
     selectFolder(messageList.folder, 1);
     messageList.refresh();
-    messageList.scrollToEnd();
+    messageList.selectFirstUnread();
     if (!isConnected() && messageList.folder.serverCount() == 0) {
       status("No cached messages in folder '" + messageList.folderName()
           + "'. Connect if you want to load messages for this folder, if any exist.");
@@ -2227,7 +2227,7 @@ class MailFrame extends Frame implements StreamSerializable {
       }
     } else {
       quietHeaders = true;
-      messageList.scrollToEnd();
+      messageList.selectFirstUnread();
       messageList.refresh();
     }
     String record = folderPrefix() + prefs.getString("record");
@@ -2292,7 +2292,7 @@ class MailFrame extends Frame implements StreamSerializable {
           messageList.setFolder(empty);
           setTitle(applet.productName);
           messageList.refresh();
-          messageList.scrollToEnd();
+          messageList.selectFirstUnread();
         } else if (e.getMessage().startsWith("AUTHFAIL:")) {
           requireAuthentication();
         }
@@ -2793,7 +2793,7 @@ class MailFrame extends Frame implements StreamSerializable {
           } else if (activeFolder != null && activeFolder == messageList.folder) {
             status("Folder " + messageList.folderName() + " contains " + messageList.messageCount()
                 + " messages.");
-            messageList.scrollToEnd();
+            messageList.selectFirstUnread();
           }
           headersLoaded = true;
           break;

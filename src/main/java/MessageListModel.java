@@ -101,9 +101,7 @@ class MessageListModel extends HeaderedGrid {
 		super(rows, columns);
 	}
 
-	public String getCellText(int window, int element) {
-		int table = window;
-		int row = element;
-		return columnText(table, (MailMessage) getCell(table, row));
+	public String getCellText(int column, int row) {
+		return columnText(column, (MailMessage) getCell(column, row));
 	}
 }

@@ -9,18 +9,18 @@ import java.util.Vector;
 
 class MessageListView extends TablePanel {
 	// keep track of size and position to avoid uneeded resize events
-	int lastViewX;
+	int lastBottomRow;
 	private boolean selecting = false;
 	static final int[] columnCharWidths = { 1, 1, 1, 14, 3, 7, 25 };
 	static final String[] columnHeaders = { "###", "Status", "C", "From",
 			"Size", "Date", "Subject" };
 	private int sortDirection2 = 1;
-	private boolean needsSort = false;
+	private boolean selectPending = false;
 	static final String[] SORT_NAMES = { "IMAP Number", "Status", "Cached",
 			"From", "Size", "Date", "Subject" };
-	int lastViewY;
+	int lastTopRow;
 	int viewKey;
-	static int sortColumn2 = 4;
+	static int fromColumn = 4;
 	int lastWidth;
 	static final String[] VIEW_NAMES = { "All", "New", "Non-deleted", "Cached",
 			"Non-cached", "Found", "Unread" };
@@ -28,9 +28,9 @@ class MessageListView extends TablePanel {
 	static final int[] columnStyles = { 2, 1, 1, 1025, 2, 1025, 1025 };
 	int sortKey;
 	private MessageListModel tableModel;
-	private boolean initialized2 = false;
+	private boolean initialized = false;
 	int lastHeight;
-	private int sortFilter = -1;
+	private int selectFilter = -1;
 	static final String[] SELECT_NAMES = { "All", "New", "Non-deleted", "Cached",
 			"Non-cached", "Found", "Unread" };
 	MailFolder folder;
@@ -39,13 +39,13 @@ class MessageListView extends TablePanel {
 	static MailFolder emptyFolder = new MailFolder("", null, false);
 
 	void fitColumns(boolean force) {
-		int viewY = getLastVisibleCell().y;
-		int viewX = getFirstVisibleCell().y;
+		int bottomRow = getLastVisibleCell().y;
+		int topRow = getFirstVisibleCell().y;
 		Dimension d = size();
 		if (force || d.width != lastWidth || d.height != lastHeight
-				|| lastViewX != viewY || lastViewY != viewX) {
+				|| lastBottomRow != bottomRow || lastTopRow != topRow) {
 			int c = getColumnCount();
-			int scrollWidth = ((viewY >= getRowCount() && viewX <= 1) ? 0 : 16);
+			int scrollWidth = ((bottomRow >= getRowCount() && topRow <= 1) ? 0 : 16);
 			int freeSpace = d.width - scrollWidth - getColumnWidthSpan(1, c);
 			// without force the free space is shared between the last and the "From" column
 			int half = freeSpace / 2;
@@ -67,8 +67,8 @@ class MessageListView extends TablePanel {
 			} catch (NullPointerException e) {
 			}
 			Dimension d1 = size();
-			lastViewX = viewY;
-			lastViewY = viewX;
+			lastBottomRow = bottomRow;
+			lastTopRow = topRow;
 			lastWidth = d1.width;
 			lastHeight = d1.height;
 		}
@@ -81,10 +81,10 @@ class MessageListView extends TablePanel {
 		if (folder.getName().equals(
 				mailFrame.folderPrefix()
 						+ mailFrame.prefs.getString("record"))) {
-			setColumnLabel(sortColumn2, "To", true);
+			setColumnLabel(fromColumn, "To", true);
 			tableModel.altMode = 1;
 		} else {
-			setColumnLabel(sortColumn2, columnHeaders[sortColumn2 - 1], true);
+			setColumnLabel(fromColumn, columnHeaders[fromColumn - 1], true);
 			tableModel.altMode = 0;
 		}
 
@@ -148,7 +148,7 @@ class MessageListView extends TablePanel {
 		return super.action(e, arg);
 	}
 
-	MailMessage firstMessage() {
+	MailMessage nextMessage() {
 		return findMessage(0);
 	}
 
@@ -156,13 +156,13 @@ class MessageListView extends TablePanel {
 		Font messageFont = UiUtil.messageFont;
 		Color foreground = UiUtil.defaultTextColor;
 		Color exposedBackground = UiUtil.defaultBackground;
-		Font boldSerif = new Font(UiUtil.messageFont.getName(), Font.BOLD, UiUtil.messageFont
+		Font boldFont = new Font(UiUtil.messageFont.getName(), Font.BOLD, UiUtil.messageFont
 				.getSize());
-		FontMetrics fm = getFontMetrics(boldSerif);
+		FontMetrics fm = getFontMetrics(boldFont);
 		Color headerBackground = Color.black;
 		Color headerForeground = Color.lightGray;
 		TextStyle headerStyle = getHeaderStyle();
-		headerStyle.setFont(boldSerif);
+		headerStyle.setFont(boldFont);
 		headerStyle.setBackground(headerBackground);
 		headerStyle.setForeground(headerForeground);
 		headerStyle.setIndent(1);
@@ -185,7 +185,7 @@ class MessageListView extends TablePanel {
 			}
 		}
 		setHeaderHeight(-1);
-		if (initialized2) {
+		if (initialized) {
 			repaint();
 		} else {
 			resize(getColumnWidthSpan(1, columnHeaders.length),
@@ -254,7 +254,7 @@ class MessageListView extends TablePanel {
 
 	public boolean keyDown(Event e, int key) {
 		if (e.id == Event.KEY_PRESS
-				&& key == 127) { /* delete key */
+				&& key == Event.DELETE) {
 			mailFrame.setSelectedDeleted(selectedMessages(), true);
 			return true;
 		} else
@@ -282,19 +282,19 @@ class MessageListView extends TablePanel {
 					m[c++] = message;
 				message.cacheId = 0;
 			}
-			if (needsSort) {
-				refreshView();
+			if (selectPending) {
+				clearSelection();
 			}
 			int tc = getRowCount();
 			for (int i = 1; i <= tc; i++) {
 				MailMessage message = (MailMessage) getCellValue(1, i);
-				if (needsSort && matchesFilter(message, sortFilter))
+				if (selectPending && matchesFilter(message, selectFilter))
 					selectRow(i, false);
 				if (isRowSelected(i)) {
 					message.cacheId = 1;
 				}
 			}
-			needsSort = false;
+			selectPending = false;
 			if (c < tc)
 				deleteRows(c + 1, tc - c);
 			for (int i = 1; i <= c; i++) {
@@ -327,13 +327,12 @@ class MessageListView extends TablePanel {
 			return super.handleEvent(e);
 		default:
 			synchronized (lock) {
-				boolean b = super.handleEvent(e);
-				return b;
+				return super.handleEvent(e);
 			}
 		}
 	}
 
-	MailMessage firstNew() {
+	MailMessage nextFound() {
 		return findMessage(1);
 	}
 
@@ -350,18 +349,18 @@ class MessageListView extends TablePanel {
 			if (!selectMessage(m))
 				return null;
 			// make sure no other messages are selected
-			selectMessage(firstMessage());
+			selectMessage(nextMessage());
 			return selectedMessage();
 		}
 	}
 
 	void clearFound() {
 		folder.clearDirtyFlags();
-		refreshView();
+		clearSelection();
 	}
 
 	
-	void refreshView() {
+	void clearSelection() {
 		clearSelection(true);
 	}
 
@@ -383,21 +382,21 @@ class MessageListView extends TablePanel {
 		setOption512(false);
 		setScrollMode(0);
 		setCellPadding(new Point(2, 1));
-		for (int i = 1; i <= this.columnHeaders.length; i++) {
+		for (int i = 1; i <= columnHeaders.length; i++) {
 			setColumnLabel(i, columnHeaders[i - 1], false);
 		}
 		this.setAllColumnsEnabled(true);
 		sortByColumn(sortKey + 1, false, 1);
 		setupColumns();
 		lock = mf;
-		initialized2 = true;
+		initialized = true;
 	}
 
 	boolean selectMessages(MailMessage[] ma) {
 		synchronized (lock) {
 			selecting = true;
 			boolean b = false;
-			refreshView();
+			clearSelection();
 			for (int i = 0; i < ma.length; i++)
 				if (ma[i] != null)
 					for (int j = 1; j <= getRowCount(); j++) {
@@ -413,13 +412,13 @@ class MessageListView extends TablePanel {
 		}
 	}
 
-	void scrollToEnd() {
+	void selectFirstUnread() {
 		// ignore the call while a selection is in progress
 		if (selecting)
 			return;
 		MailMessage[] selected = selectedMessages();
 		if (selected.length == 0)
-			selectMessage(firstAvailable());
+			selectMessage(nextUnread());
 	}
 
 	String folderName() {
@@ -453,7 +452,7 @@ class MessageListView extends TablePanel {
 		}
 	}
 
-	MailMessage firstAvailable() {
+	MailMessage nextUnread() {
 		return findMessage(2);
 	}
 
@@ -462,8 +461,8 @@ class MessageListView extends TablePanel {
 	}
 
 	void selectGroup(int type) {
-		needsSort = true;
-		sortFilter = type;
+		selectPending = true;
+		selectFilter = type;
 		refresh();
 	}
 
