@@ -44,7 +44,7 @@ public class MessageWindow extends Frame {
 	// pager stuff
 	Panel pagerPanel;
 	Button nextPageButton;
-	Button prevButton;
+	Button prevPageButton;
 	boolean paged = false;
 	int lastPage;
 	int pageIndex;
@@ -53,11 +53,11 @@ public class MessageWindow extends Frame {
 	boolean registered;
 
 	// other stuff
-	Preferences userSettings;		// preferences
+	Preferences prefs;		// preferences
 	MailFrame controller;
 	TextWrapper bodyText;			// the body of the message
 	MailMessage message;			// MailMessage containing message body and headers
-	String folderName;
+	String serverName;
 	private boolean loadingHeader = false;
 
 	public void refreshBody() {
@@ -79,9 +79,8 @@ public class MessageWindow extends Frame {
 			bodyArea.hide();
 			bodyArea.setText("");
 
-			String fullBody = headerText();
 			StringBuffer msgText = new StringBuffer();
-			msgText.append(fullBody);
+			msgText.append(headerText());
 			bodyText = new TextWrapper(message.decodedText, 80);
 			if (!wrapCheckbox.getState()) bodyText.restoreSpaces();
 			msgText.append(bodyText.toString());
@@ -111,7 +110,7 @@ public class MessageWindow extends Frame {
 				paged = true;
 				pageSize = displayedPortion - 150;
 				double d = Math.floor((double)msgTextLen/pageSize);
-				lastPage = new Double(d).intValue();
+				lastPage = (int) d;
 				nextPageButton.enable();
 				pageLabel.setText(" 1 of "+(lastPage+1));
 	
@@ -173,7 +172,7 @@ public class MessageWindow extends Frame {
 			}
 		} catch (StringIndexOutOfBoundsException e) {};
 		
-		prevButton.enable(pageIndex>0);
+		prevPageButton.enable(pageIndex>0);
 		nextPageButton.enable(pageIndex<lastPage);
 		pageLabel.setText(" "+(pageIndex+1)+" of "+(lastPage+1));
 	}
@@ -227,9 +226,9 @@ public class MessageWindow extends Frame {
 		bottomPanel = new Panel();
 		bottomPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		pagerPanel = new Panel();
-		prevButton = new Button("<<");
-		prevButton.disable();
-		pagerPanel.add(prevButton);
+		prevPageButton = new Button("<<");
+		prevPageButton.disable();
+		pagerPanel.add(prevPageButton);
 		pageLabel = new Label(" 1 of 1");
 		pagerPanel.add(pageLabel);
 		nextPageButton = new Button(">>");
@@ -345,16 +344,16 @@ public class MessageWindow extends Frame {
 				String quote;
 				String subject = message.subject.trim();
 				if (!subject.regionMatches(true, 0, "Re:", 0, 3)) subject = "Re: "+subject;
-				if (userSettings.getString("replyfields").indexOf("body") != -1)
+				if (prefs.getString("replyfields").indexOf("body") != -1)
 					quote = bodyText.toString();
 				else quote = "";
 
 				String title;
 				if (e.target == replyButton) title = "Reply";
 				else title = "Reply All";
-				MessageComposer forwarder = new MessageComposer(
+				MessageComposer composer = new MessageComposer(
 					controller,
-					userSettings,
+					prefs,
 					title,
 					subject,
 					quote,
@@ -362,12 +361,12 @@ public class MessageWindow extends Frame {
 					this
 				);
 				if (paged)
-					forwarder.showError("Due to length of message body, entire message may not have been quoted.");
+					composer.showError("Due to length of message body, entire message may not have been quoted.");
 				return true;
 			} else if (e.target == forwardButton) {
 				new MessageComposer(
 					controller,
-					userSettings,
+					prefs,
 					"Forward",
 					message, 
 					"Fwd: "+message.subject,
@@ -444,7 +443,7 @@ public class MessageWindow extends Frame {
 			} else if (e.target == nextPageButton) {
 				turnPage(true);
 				return true;
-			} else if (e.target == prevButton) {
+			} else if (e.target == prevPageButton) {
 				turnPage(false);
 				return true;
 			}
@@ -475,8 +474,8 @@ public class MessageWindow extends Frame {
 	public void loadMessage(MailFrame controller, MailMessage message) {
 		this.setTitle("Retrieving message...");
 		this.controller = controller;
-		userSettings = controller.prefs;
-		folderName = controller.serverName();
+		prefs = controller.prefs;
+		serverName = controller.serverName();
 		this.message = message;
 		bodyText = null;
 		wrapCheckbox.setState(true);
@@ -554,18 +553,18 @@ public class MessageWindow extends Frame {
 
 	// refreshes the button states before repainting
 	public void update(Graphics g) {
- 		boolean isSelected;
- 		int tmpIndex = controller.selectedSummary.length();
+ 		boolean isLast;
+ 		int numberLength = controller.selectedSummary.length();
  		if (	(controller.selectedSummary.endsWith("*"))&&
 	      		(controller.selectedSummary.length() > 0)) {
-	      		tmpIndex--;
+	      		numberLength--;
  		}
- 		isSelected = controller.selectedSummary.regionMatches(0,
-			Integer.toString(message.number()), 0, tmpIndex);
+ 		isLast = controller.selectedSummary.regionMatches(0,
+			Integer.toString(message.number()), 0, numberLength);
 
 		deleteButton.enable(!message.embedded&&!controller.readOnly);
- 		deleteNextButton.enable(!message.embedded && !controller.readOnly && !isSelected);
-		nextButton.enable(!isSelected&&!message.embedded);
+ 		deleteNextButton.enable(!message.embedded && !controller.readOnly && !isLast);
+		nextButton.enable(!isLast&&!message.embedded);
 		String deleteLabel;
 		if (message.deleted) deleteLabel = "Undelete";
 		else deleteLabel = " Delete ";
