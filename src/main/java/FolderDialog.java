@@ -20,21 +20,21 @@ import java.util.Vector;
  **/
 
 class FolderDialog extends Dialog {
-   private boolean actionTaken = false;
+   private boolean cancelled = false;
    MailFrame mainFrame;
    boolean ready = false;
    boolean hasInputField = false;
-   String folderName;
+   String action;
    Panel panel;
    private TextField nameField;
    List folderList;
    static String lastSelected = null; //Remembers list selection betw. calls
    private Button okButton, cancelButton;
-   FolderDialog(MailFrame mf, String title, String okLabel,
-                    String listLabel, String inputLine) {
+   FolderDialog(MailFrame mf, String title, String message,
+                    String listLabel, String inputLabel) {
        super(mf, title + " Folder", false);
        mainFrame = mf;
-       folderName = title;
+       action = title;
        setFont(UiUtil.dialogFont);
        GridBagLayout lo = new GridBagLayout();
        setLayout(lo);
@@ -42,8 +42,8 @@ class FolderDialog extends Dialog {
        int gy = 0;
        panel = new Panel();
        panel.setLayout(new FlowLayout(FlowLayout.LEFT));
-       if (okLabel != null) UiUtil.addToGrid(this,
-          new Label(okLabel), null,  0, gy++, 1, 1, GridBagConstraints.HORIZONTAL,
+       if (message != null) UiUtil.addToGrid(this,
+          new Label(message), null,  0, gy++, 1, 1, GridBagConstraints.HORIZONTAL,
                 10, 1.0, 0.0);
        if (listLabel != null) {
           UiUtil.addToGrid(this,
@@ -54,12 +54,12 @@ class FolderDialog extends Dialog {
           UiUtil.addToGrid(this, folderList,  null, 0, gy++, 1, 1,
             GridBagConstraints.BOTH, 10, 1.0, 1.0);
        }
-       if (inputLine != null) {
+       if (inputLabel != null) {
           hasInputField = true;
           if (listLabel != null)
              UiUtil.addToGrid( this,  new Label(""), null, 0, gy++, 1, 1,
              GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
-          UiUtil.addToGrid(this, new Label(inputLine), null, 0, gy++, 1, 1,
+          UiUtil.addToGrid(this, new Label(inputLabel), null, 0, gy++, 1, 1,
             GridBagConstraints.HORIZONTAL, 17, 1.0, 0.0);
             if (mainFrame.folderPrefix().length() > 0) {
                TextComponent tc = new TextField(mainFrame.folderPrefix() + " ");
@@ -123,11 +123,11 @@ class FolderDialog extends Dialog {
         * main frame without the chosen folder being used (cancel, close,
         * or a directory that could not be handled).
         **/
-       boolean isCancelled() { return actionTaken; }
+       boolean isCancelled() { return cancelled; }
        public boolean handleEvent(Event e) {
           if (e.id == Event.WINDOW_DESTROY ||
               (e.id == Event.ACTION_EVENT && e.target == cancelButton)) {
-             actionTaken = true;
+             cancelled = true;
              mainFrame.postEvent(new Event(this, Event.ACTION_EVENT, null));
              if (folderList != null && folderList.getSelectedIndex() >= 0)
                 lastSelected = folderList.getSelectedItem();
@@ -167,7 +167,7 @@ class FolderDialog extends Dialog {
 	        	 usingText = true;
 	             }
                   if ( name.endsWith(mainFrame.delimiter ) &&
-		           (e.target == folderList || folderName.equals("View"))) {
+		           (e.target == folderList || action.equals("View"))) {
 	              //Expand branch link in list (must be connected)
 		          if (mainFrame.isConnected()) {
 		            mainFrame.send("list " + ResponseParser.quote(name) +
@@ -177,7 +177,7 @@ class FolderDialog extends Dialog {
                   }
                   else {
 	               hide();
-	               actionTaken = true;
+	               cancelled = true;
 	               mainFrame.postEvent(
 	                  new Event(this, Event.ACTION_EVENT, null));
                    mainFrame.alert("Data not available while disconnected");
@@ -187,7 +187,7 @@ class FolderDialog extends Dialog {
                   if ( name.endsWith(mainFrame.delimiter ) ) {
                        //Directories themselves cannot be opened
                        hide();
-                       actionTaken = true;
+                       cancelled = true;
                        mainFrame.postEvent(
 		          new Event(this, Event.ACTION_EVENT, null));
                        mainFrame.alert("Cannot " + getTitle().toLowerCase()

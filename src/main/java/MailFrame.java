@@ -550,7 +550,7 @@ class MailFrame extends Frame implements StreamSerializable {
           return true;
         }
         if (event.target == folderDialog) {
-          String action = folderDialog.folderName;
+          String action = folderDialog.action;
           if (folderDialog.isCancelled()) {
             if (action.equals("Create Sent Messages")) {
               discardSent();

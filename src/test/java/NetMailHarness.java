@@ -64,7 +64,7 @@ class NetMailHarness {
         FolderDialog d = frame.folderDialog;
         if (pick != null) d.folderList.select(java.util.Arrays.asList(d.folderList.getItems()).indexOf(pick));
         if (name != null) fields(d)[fields(d).length - 1].setText(name);
-        click(d, d.folderName.split(" ")[0]);
+        click(d, d.action.split(" ")[0]);
         waitFor(() -> frame.folderDialog == null);
     }
 
