@@ -17,14 +17,14 @@ import java.awt.TextField;
 
 class AddAliasDialog extends Dialog {
    Label messageLabel;
-   AliasDialog aliases;
+   AliasDialog aliasDialog;
    MailFrame mainFrame;
    TextField aliasField;
 
    AddAliasDialog (MailFrame mf, AliasDialog ad) {
       super (mf, "Add Alias", false);
       mainFrame = mf;
-      aliases = ad;
+      aliasDialog = ad;
       aliasField = new TextField(20);
       messageLabel = new Label("Enter a new alias name ('\",;() are not allowed)");
       Panel p;
@@ -41,7 +41,6 @@ class AddAliasDialog extends Dialog {
 	   10, 1.0, 0.0);
       move(250, 250);
       pack();
-      size();
       show();
       aliasField.requestFocus();
     }
@@ -55,19 +54,19 @@ class AddAliasDialog extends Dialog {
  }
 
  void accept() {
-    String n = aliasField.getText();
+    String name = aliasField.getText();
     String errMsg = "";
-    if (n.equals("")) errMsg = "Alias names cannot be blank";
-    else if (aliases.containsAlias(n))
+    if (name.equals("")) errMsg = "Alias names cannot be blank";
+    else if (aliasDialog.containsAlias(name))
        errMsg = "That alias name is already in use.";
-    else if (n.indexOf('\'') >= 0 || n.indexOf('"') >= 0 ||
-       n.indexOf('(') >= 0 || n.indexOf(',') >= 0   ||
-       n.indexOf(';') >= 0 || n.indexOf(' ') >= 0   || n.indexOf(')') >= 0 )
+    else if (name.indexOf('\'') >= 0 || name.indexOf('"') >= 0 ||
+       name.indexOf('(') >= 0 || name.indexOf(',') >= 0   ||
+       name.indexOf(';') >= 0 || name.indexOf(' ') >= 0   || name.indexOf(')') >= 0 )
         errMsg = "Alias names cannot contain single/double quotes, " +
                  "parentheses, commas, semicolons, or blanks.";
     if (errMsg.length() == 0) {
        hide();
-       aliases.newAlias(n);
+       aliasDialog.newAlias(name);
     }
     else {
        WarningDialog.showWarning(mainFrame, errMsg, this);

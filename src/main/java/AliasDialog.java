@@ -36,27 +36,27 @@ class AliasDialog extends Dialog {
 		String curaddr = (String) aliases.get(cur);
 		if (curaddr == null) return false;
 		String itext = addressText.getText();
-		Vector v = new Vector();
+		Vector entered = new Vector();
 		StringTokenizer t = new StringTokenizer(itext, ",;\n"); // entries as Apply splits them: "Name <addr>" holds a blank
 		while (t.hasMoreTokens())
-			v.addElement(t.nextToken());
-		Vector w = new Vector();
+			entered.addElement(t.nextToken());
+		Vector stored = new Vector();
 		t = new StringTokenizer(curaddr, ",");
 		while (t.hasMoreTokens())
-			w.addElement(t.nextToken());
-		if (w.size() != v.size())
+			stored.addElement(t.nextToken());
+		if (stored.size() != entered.size())
 			return true;
-		Enumeration en = w.elements();
+		Enumeration en = stored.elements();
 		while (en.hasMoreElements()) {
 			String field = (String) en.nextElement();
-			boolean av = false;
-			Enumeration vn = v.elements();
+			boolean found = false;
+			Enumeration vn = entered.elements();
 			while (vn.hasMoreElements()) {
 				String s2 = (String) vn.nextElement();
 				if (field.equals(s2))
-					av = true;
+					found = true;
 			}
-			if (!av)
+			if (!found)
 				return true;
 		}
 		return false;
@@ -239,7 +239,7 @@ class AliasDialog extends Dialog {
 				aliasList.select(lastSelected);
 				break;
 			}
-			java.lang.String selectedAlias = aliasList.getSelectedItem();
+			String selectedAlias = aliasList.getSelectedItem();
 			if (selectedAlias == null)
 				return super.handleEvent(e);
 			String addrs = (String) aliases.get(selectedAlias);
@@ -266,7 +266,7 @@ class AliasDialog extends Dialog {
 						aliasList.select(lastSelected);
 						return true;
 					}
-					java.lang.String selectedAlias = aliasList.getSelectedItem();
+					String selectedAlias = aliasList.getSelectedItem();
 					if (selectedAlias == null)
 						return false;
 					String addrs = (String) aliases.get(selectedAlias);

@@ -31,7 +31,7 @@ class ConfirmDialog extends Dialog
   setLayout(new GridBagLayout());
   addNotify();
   String s;
-  String text = new String ((String)msg);
+  String text = (String) msg;
   if (text.equals ("exitkillnmf"))
    {dialogType = 10;
     s = "Message(s) send or composition in progress. Discard messages and exit?";

@@ -119,12 +119,12 @@ public class FindDialog extends Dialog {
    }
 
    private void appendCriterion(StringBuffer criteria,
-                                String ap, String value)
+                                String key, String value)
    {
       if (value.length() == 0)
          return;
 
-      criteria.append(ap);
+      criteria.append(key);
 
       // Strings with embedded quotes are sent as IMAP literals instead
       // of being passed to ResponseParser.quote.
@@ -250,7 +250,7 @@ public class FindDialog extends Dialog {
                i += 2;
                i += Integer.parseInt(lengthStr.toString());
                if (i >= criteria.length()) break;
-               } catch(NumberFormatException fucknuts) { }
+               } catch(NumberFormatException ignored) { }
             }
 
             if (criteria.charAt(i) == '\n')

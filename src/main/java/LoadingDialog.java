@@ -20,7 +20,7 @@ class LoadingDialog extends Dialog {
     Button cancelButton;
     MailFrame parent;
 
-    LoadingDialog(MailFrame parent, String message, int n, boolean cancelable) 
+    LoadingDialog(MailFrame parent, String message, int steps, boolean cancelable) 
     {	super(parent, "Loading...", false);
         this.parent = parent;
         this.cancelable = cancelable;
@@ -30,7 +30,7 @@ class LoadingDialog extends Dialog {
         int row = 0;
         UiUtil.addToGrid(this, new Label(message), null, 0, row++, 1, 1, 2,
                 GridBagConstraints.CENTER, 1.0, 0.0);
-        progress = new ProgressBar(0, n);
+        progress = new ProgressBar(0, steps);
         UiUtil.addToGrid(this, progress, null, 0, row++, 1, 1, 
                 GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
         progress.setValue(0);

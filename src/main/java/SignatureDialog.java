@@ -21,7 +21,7 @@ class SignatureDialog extends Dialog
     TextArea  signatureArea;
     MailFrame  owner;
 
-    PreferencesDialog identity;
+    PreferencesDialog prefsDialog;
 
     
 
@@ -30,11 +30,11 @@ class SignatureDialog extends Dialog
 		super(m, "Edit Signature", false);
 		owner = m;
 		
-		identity = id;
+		prefsDialog = id;
 		
 		signatureArea = new TextArea(6, 81);
 		signatureArea.setFont(UiUtil.messageFont);
-		signatureArea.insertText(identity.signature, 0);
+		signatureArea.insertText(prefsDialog.signature, 0);
 		
 		setLayout(new GridBagLayout());
 		
@@ -44,13 +44,13 @@ class SignatureDialog extends Dialog
 		buttonPanel.add(new Button("OK"));
 		buttonPanel.add(new Button("Cancel"));
 
-		int xy = 0;
+		int row = 0;
 		
-		UiUtil.addToGrid(this, new Label("Enter signature to be appended to outgoing messages:"), null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, new Label("Enter signature to be appended to outgoing messages:"), null,   0, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
-		UiUtil.addToGrid(this, signatureArea,                                                     null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, signatureArea,                                                     null,   0, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
-		UiUtil.addToGrid(this, buttonPanel,                                                       null,   0, xy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+		UiUtil.addToGrid(this, buttonPanel,                                                       null,   0, row++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		
 		move(100, 200);
 		pack();
@@ -80,7 +80,7 @@ class SignatureDialog extends Dialog
 				        	else
 				        	{
 				        		closeDialog();
-					        	identity.signature = signatureArea.getText();
+					        	prefsDialog.signature = signatureArea.getText();
 					        }
 				        	return true;
 		        		}
@@ -116,7 +116,7 @@ class SignatureDialog extends Dialog
 
 	void closeDialog()
 	{
-		identity.toFront();
+		prefsDialog.toFront();
 		dispose();
 	}
 
