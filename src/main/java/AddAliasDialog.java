@@ -34,11 +34,11 @@ class AddAliasDialog extends Dialog {
       p.add(new Button("OK"));
       p.add(new Button("Cancel"));
       UiUtil.addToGrid(this, messageLabel, null,  0, 0, 1, 1, GridBagConstraints.HORIZONTAL,
-	   10, 1.0, 0.0);
+	   GridBagConstraints.CENTER, 1.0, 0.0);
       UiUtil.addToGrid(this, aliasField,  null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL,
-	   10, 1.0, 0.0);
+	   GridBagConstraints.CENTER, 1.0, 0.0);
       UiUtil.addToGrid(this, p,  null, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL,
-	   10, 1.0, 0.0);
+	   GridBagConstraints.CENTER, 1.0, 0.0);
       move(250, 250);
       pack();
       show();

@@ -49,7 +49,7 @@ class ConfirmDialog extends Dialog
     else s = text;
   messageCanvas = new TextCanvas (s);  
   UiUtil.addToGrid(this, messageCanvas, new Insets(5, 2, 4, 2),
-                     0, rowCount++, 1, 1, 1, 
+                     0, rowCount++, 1, 1, GridBagConstraints.BOTH, 
                      GridBagConstraints.EAST, 1.0, 1.0);
   yesButton = new Button ("Yes");
   noButton = new Button ("No");
@@ -58,7 +58,7 @@ class ConfirmDialog extends Dialog
   bp.setLayout(new FlowLayout(FlowLayout.CENTER));
   bp.add(yesButton);
   bp.add(noButton);
-  UiUtil.addToGrid(this, bp, null, 0, rowCount++, 2, 1, 1,
+  UiUtil.addToGrid(this, bp, null, 0, rowCount++, 2, 1, GridBagConstraints.BOTH,
                      GridBagConstraints.CENTER , 1.0, 1.0);
   move (150, 150);
   pack();

@@ -311,17 +311,17 @@ public class FindDialog extends Dialog {
             p.setLayout(new GridBagLayout());
             p.resize(400, 225);
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 0, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Find text:"), null,
-                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
             findText = new TextField(30);
             inputs[inputCounter++] = findText;
             UiUtil.addToGrid(p, findText, null,
-                      1, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Search in:"), null,
-                      0, 2, 1, 1, 0, 17, 0, 0);
+                      0, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
             searchInChoice = new Choice();
             for (int i = 0; i < searchInOptions.length; i++)
             {
@@ -329,20 +329,20 @@ public class FindDialog extends Dialog {
             }
             inputs[inputCounter++] = searchInChoice;
             UiUtil.addToGrid(p, searchInChoice, null,
-                      1, 2, 1, 1, 0, 17, 0, 0);
+                      1, 2, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
 
             UiUtil.addToGrid(p, new Label("   Message Status:"), null,
-                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
             statusChoice = new Choice();
             for (int i = 0; i < statusOptions.length; i++)
                statusChoice.addItem(statusOptions[i]);
             inputs[inputCounter++] = statusChoice;
             UiUtil.addToGrid(p, statusChoice, null,
-                      1, 3, 1, 1, 0, 17, 0, 0);
+                      1, 3, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
 
             // absorb any residual pixels
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 4, 2, 1, GridBagConstraints.BOTH, 10, 1, 1);
+                      0, 4, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1);
             tabs.addTab("Text & Status", p);
          }
          {  // Tab 2: Address
@@ -350,39 +350,39 @@ public class FindDialog extends Dialog {
             p.setLayout(new GridBagLayout());
             p.resize(400, 225);
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 0, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 0, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   To contains:"), null,
-                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
+                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1, 0);
             toField = new TextField(30);
             inputs[inputCounter++] = toField;
             UiUtil.addToGrid(p, toField, null,
-                      1, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Cc contains:"), null,
-                      0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
+                      0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1, 0);
             ccField = new TextField(30);
             inputs[inputCounter++] = ccField;
             UiUtil.addToGrid(p, ccField, null,
-                      1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Bcc contains:"), null,
-                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
+                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1, 0);
             bccField = new TextField(30);
             inputs[inputCounter++] = bccField;
             UiUtil.addToGrid(p, bccField, null,
-                      1, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   From contains:"), null,
-                      0, 4, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
+                      0, 4, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1, 0);
             fromField = new TextField(30);
             inputs[inputCounter++] = fromField;
             UiUtil.addToGrid(p, fromField, null,
-                      1, 4, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 4, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             // absorb any residual pixels
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 5, 2, 1, GridBagConstraints.BOTH, 10, 1, 1);
+                      0, 5, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1);
 
             tabs.addTab("Address", p);
          }
@@ -392,10 +392,10 @@ public class FindDialog extends Dialog {
             p.resize(400, 225);
 
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 0, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Find messages"), null,
-                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
             CheckboxGroup dateChecks = new CheckboxGroup();
             receivedCheckbox = new Checkbox("received", dateChecks, true);
             inputs[inputCounter++] = receivedCheckbox;
@@ -406,40 +406,40 @@ public class FindDialog extends Dialog {
             cbPanel.add(receivedCheckbox);
             cbPanel.add(datedCheckbox);
             UiUtil.addToGrid(p, cbPanel, null,
-                      1, 1, 1, 1, 0, 17, 0, 0);
+                      1, 1, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
 
             UiUtil.addToGrid(p, new Label("   Before:"), null,
-                      0, 2, 1, 1, GridBagConstraints.HORIZONTAL, 13, 1, 0);
+                      0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1, 0);
             beforeField = new TextField(20);
             inputs[inputCounter++] = beforeField;
             UiUtil.addToGrid(p, beforeField, null,
-                      1, 2, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
             UiUtil.addToGrid(p, new Label("e.g. 1-Jan-1970"), null,
-                      2, 2, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
+                      2, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   After:"), null,
-                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
+                      0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 0);
             afterField = new TextField(20);
             inputs[inputCounter++] = afterField;
             UiUtil.addToGrid(p, afterField, null,
-                      1, 3, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   On:"), null,
-                      0, 4, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
+                      0, 4, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 0);
             dateOnField = new TextField(20);
             inputs[inputCounter++] = dateOnField;
             UiUtil.addToGrid(p, dateOnField, null,
-                      1, 4, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      1, 4, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
 
             UiUtil.addToGrid(p, new Label("   Size is"), null,
-                      0, 5, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 0);
+                      0, 5, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 0);
             sizeChoice = new Choice();
             sizeChoice.addItem(" ");
             sizeChoice.addItem("larger than");
             sizeChoice.addItem("smaller than");
             inputs[inputCounter++] = sizeChoice;
             UiUtil.addToGrid(p, sizeChoice, null,
-                      1, 5, 1, 1, 0, 10, 0, 0);
+                      1, 5, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0, 0);
             sizeField = new TextField(8);
             inputs[inputCounter++] = sizeField;
             Panel szPanel = new Panel();
@@ -447,11 +447,11 @@ public class FindDialog extends Dialog {
             szPanel.add(sizeField);
             szPanel.add(new Label("bytes"));
             UiUtil.addToGrid(p, szPanel, null,
-                      2, 5, 1, 1, 0, 17, 0, 0);
+                      2, 5, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
 
             // absorb any residual pixels
             UiUtil.addToGrid(p, new Label(""), null,
-                      0, 6, 1, 1, GridBagConstraints.HORIZONTAL, 17, 1, 1);
+                      0, 6, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1, 1);
             tabs.addTab("Date & Size", p);
          }
          {  // Tab 4: Advanced
@@ -465,14 +465,14 @@ public class FindDialog extends Dialog {
             numberLine.add(imapNumberField);
             inputs[inputCounter++] = imapNumberField;
             UiUtil.addToGrid(p, numberLine, null,
-                      0, 0, 2, 1, 0, 17, 0, 0);
+                      0, 0, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0, 0);
             useImapSearchCheckbox = new Checkbox("Use IMAP SEARCH command below");
             UiUtil.addToGrid(p, useImapSearchCheckbox, null,
-                      0, 1, 2, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                      0, 1, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
             advancedText = new TextArea(6, 40);
             advancedText.disable();
             UiUtil.addToGrid(p, advancedText, null,
-                      0, 2, 2, 2, 1, 10, 1, 1);
+                      0, 2, 2, 2, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1);
 
             tabs.addTab("Advanced", p);
          }
@@ -483,9 +483,9 @@ public class FindDialog extends Dialog {
 
       setResizable(false);
       UiUtil.addToGrid(this, tabs, null,
-                0, 0, 1, 1, 1, 10, 1, 1);
+                0, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1, 1);
       UiUtil.addToGrid(this, buttonBar, null,
-                0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1, 0);
+                0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1, 0);
       Rectangle parentBounds = mainWindow.bounds();
       move(parentBounds.x + 100, parentBounds.y + 20);
       resize(500, 325);

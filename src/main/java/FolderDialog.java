@@ -44,23 +44,23 @@ class FolderDialog extends Dialog {
        panel.setLayout(new FlowLayout(FlowLayout.LEFT));
        if (message != null) UiUtil.addToGrid(this,
           new Label(message), null,  0, gy++, 1, 1, GridBagConstraints.HORIZONTAL,
-                10, 1.0, 0.0);
+                GridBagConstraints.CENTER, 1.0, 0.0);
        if (listLabel != null) {
           UiUtil.addToGrid(this,
             new Label(listLabel + "                                       "), null,
-             0, gy++, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+             0, gy++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
           folderList = new List(10, false);
           populateList();
           UiUtil.addToGrid(this, folderList,  null, 0, gy++, 1, 1,
-            GridBagConstraints.BOTH, 10, 1.0, 1.0);
+            GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
        }
        if (inputLabel != null) {
           hasInputField = true;
           if (listLabel != null)
              UiUtil.addToGrid( this,  new Label(""), null, 0, gy++, 1, 1,
-             GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+             GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
           UiUtil.addToGrid(this, new Label(inputLabel), null, 0, gy++, 1, 1,
-            GridBagConstraints.HORIZONTAL, 17, 1.0, 0.0);
+            GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
             if (mainFrame.folderPrefix().length() > 0) {
                TextComponent tc = new TextField(mainFrame.folderPrefix() + " ");
                tc.setEditable(false);
@@ -69,7 +69,7 @@ class FolderDialog extends Dialog {
             nameField = new TextField(40);
             panel.add(nameField);
             UiUtil.addToGrid( this,  panel, null, 0, gy++, 1, 1,
-               GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+               GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
              nameField.requestFocus();
           }
           String firstWord;
@@ -88,7 +88,7 @@ class FolderDialog extends Dialog {
           panel.add(okButton);
           panel.add(cancelButton);
           UiUtil.addToGrid(this,  panel, null, 0, gy++, 1, 1,
-             GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+             GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
           if (mainFrame.folderWinPos.x > 0 && mainFrame.folderWinPos.y > 0)
              move(mainFrame.folderWinPos.x, mainFrame.folderWinPos.y);
           else

@@ -28,7 +28,7 @@ class LoadingDialog extends Dialog {
         addNotify();
         setFont(UiUtil.dialogFont);
         int row = 0;
-        UiUtil.addToGrid(this, new Label(message), null, 0, row++, 1, 1, 2,
+        UiUtil.addToGrid(this, new Label(message), null, 0, row++, 1, 1, GridBagConstraints.HORIZONTAL,
                 GridBagConstraints.CENTER, 1.0, 0.0);
         progress = new ProgressBar(0, steps);
         UiUtil.addToGrid(this, progress, null, 0, row++, 1, 1, 
@@ -39,7 +39,7 @@ class LoadingDialog extends Dialog {
             cancelPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
             cancelPanel.add(cancelButton = new Button("Cancel"));
             minHeight = 150;
-            UiUtil.addToGrid(this, cancelPanel, null, 0, row++, 1, 1, 2, 
+            UiUtil.addToGrid(this, cancelPanel, null, 0, row++, 1, 1, GridBagConstraints.HORIZONTAL, 
                     GridBagConstraints.CENTER, 1.0, 0.0);
         }
         else 

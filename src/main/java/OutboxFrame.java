@@ -48,13 +48,13 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
           panel.add(deleteButton=new Button("Delete"));
           messageList = new List(5, false);
           UiUtil.addToGrid(this, panel, null, 0, 0, 1, 1,
-             GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+             GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
           UiUtil.addToGrid(this, new Label(
             "Outgoing Messages:                                                                      "),
-            null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, 10, 1.0, 0.0);
+            null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 
           UiUtil.addToGrid(this, messageList,  null, 0, 2, 1, 1,
-          	GridBagConstraints.BOTH, 10, 1.0, 1.0);
+          	GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
           move(25, 25);
 	      pack();
     }

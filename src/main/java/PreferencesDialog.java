@@ -6,6 +6,7 @@ import java.awt.Dialog;
 import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Label;
 import java.awt.Panel;
@@ -263,24 +264,24 @@ class PreferencesDialog extends Dialog {
 		serversPanel.setLayout(new GridBagLayout());
 		serversPanel.resize(400, 255);
 		int y = 0;
-		UiUtil.addToGrid(serversPanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(serversPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		if (!settings.isNoPref("imapinboxserver")) {
-			UiUtil.addToGrid(serversPanel, new Label(" Incoming mail (IMAP) server:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(serversPanel, imapServerField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, new Label(" Incoming mail (IMAP) server:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, imapServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("imapusername")) {
-			UiUtil.addToGrid(serversPanel, new Label(" IMAP user name:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(serversPanel, imapUserField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, new Label(" IMAP user name:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, imapUserField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("imappassword")) {
-			UiUtil.addToGrid(serversPanel, new Label(" IMAP password:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(serversPanel, imapPasswordField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, new Label(" IMAP password:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, imapPasswordField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("smtpmailserver")) {
-			UiUtil.addToGrid(serversPanel, new Label(" Outgoing mail (SMTP) server:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(serversPanel, smtpServerField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, new Label(" Outgoing mail (SMTP) server:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(serversPanel, smtpServerField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
-		UiUtil.addToGrid(serversPanel, new Label(""), null, 0, y++, 2, 1, 1, 10, 1.0, 1.0);
+		UiUtil.addToGrid(serversPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 		if (y > 2) {
 			tabs.addTab("Servers", serversPanel);
 			++tabCount;
@@ -294,34 +295,34 @@ class PreferencesDialog extends Dialog {
 		readPanel.setLayout(new GridBagLayout());
 		readPanel.resize(400, 255);
 		y = 0;
-		UiUtil.addToGrid(readPanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(readPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		if (!settings.isNoPref("imapfolder")) {
-			UiUtil.addToGrid(readPanel, new Label(" IMAP folder directory:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(readPanel, imapFolderField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" IMAP folder directory:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, imapFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("inactivityinterval")) {
-			UiUtil.addToGrid(readPanel, new Label(" Check for new mail every (minutes):"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(readPanel, checkIntervalField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" Check for new mail every (minutes):"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, checkIntervalField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("initialheaders")) {
-			UiUtil.addToGrid(readPanel, new Label(" Initial headers:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(readPanel, initialHeadersField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" Initial headers:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, initialHeadersField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("multiplereadwindows")) {
-			UiUtil.addToGrid(readPanel, new Label(" Multiple read windows?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(readPanel, multiReadCheck, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" Multiple read windows?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, multiReadCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("resetsize")) {
-			UiUtil.addToGrid(readPanel, new Label(" Reset Message Window Sizes?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(readPanel, resetSizeCheck, null, 1, y++, 1, 1, 2, 10, 0.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" Reset Message Window Sizes?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(readPanel, resetSizeCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
 		}
 		resetSizeCheck.setState(false);
 		if (!settings.isNoPref("autopurge")) {
-			UiUtil.addToGrid(readPanel, new Label(" When Exiting or Disconnecting:"), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
-				UiUtil.addToGrid(readPanel, new Label("     Purge deleted msgs from INBOX?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-				UiUtil.addToGrid(readPanel, purgeCheck, null, 1, y++, 1, 1, 2, 10, 0.0, 0.0);
+			UiUtil.addToGrid(readPanel, new Label(" When Exiting or Disconnecting:"), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+				UiUtil.addToGrid(readPanel, new Label("     Purge deleted msgs from INBOX?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+				UiUtil.addToGrid(readPanel, purgeCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
 		}
-		UiUtil.addToGrid(readPanel, new Label(""), null, 0, y++, 2, 1, 1, 10, 1.0, 1.0);
+		UiUtil.addToGrid(readPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 		if (y > 2) {
 			tabs.addTab("Read", readPanel);
 			++tabCount;
@@ -336,46 +337,46 @@ class PreferencesDialog extends Dialog {
 		sendPanel.setLayout(new GridBagLayout());
 		sendPanel.resize(400, 255);
 		y = 0;
-		UiUtil.addToGrid(sendPanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(sendPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		if (!settings.isNoPref("replytoaddress")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Reply-To address:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(sendPanel, replyToField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Reply-To address:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, replyToField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("fromaddress")) {
-			UiUtil.addToGrid(sendPanel, new Label(" From address:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(sendPanel, fromField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" From address:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, fromField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("indentprefix")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Quote prefix for replies:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(sendPanel, quotePrefixField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Quote prefix for replies:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, quotePrefixField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("replyfields")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Include in reply:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Include in reply:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 			Panel p = new Panel();
 			p.setLayout(new FlowLayout(FlowLayout.CENTER));
 			p.add(authorCheck);
 			p.add(dateCheck);
 			p.add(bodyCheck);
-			UiUtil.addToGrid(sendPanel, p, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, p, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("logmessages")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Keep copy of sent messages?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(sendPanel, logCheck, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Keep copy of sent messages?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, logCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("record")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Sent messages folder:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(sendPanel, sentFolderField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Sent messages folder:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, sentFolderField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		signature = settings.getString("signature");
 		if (!settings.isNoPref("signature")) {
-			UiUtil.addToGrid(sendPanel, new Label(" Append signature to outgoing email?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, new Label(" Append signature to outgoing email?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 			Panel p = new Panel();
 			p.setLayout(new FlowLayout(FlowLayout.CENTER));
 			p.add(signatureCheck);
 			p.add(signatureButton);
-			UiUtil.addToGrid(sendPanel, p, null, 1, y++, 1, 1, 0, 10, 1.0, 0.0);
+			UiUtil.addToGrid(sendPanel, p, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
-		UiUtil.addToGrid(sendPanel, new Label(""), null, 0, y++, 2, 1, 1, 10, 1.0, 1.0);
+		UiUtil.addToGrid(sendPanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 		if (y > 2) {
 			tabs.addTab("Send", sendPanel);
 			++tabCount;
@@ -387,15 +388,15 @@ class PreferencesDialog extends Dialog {
 		cachePanel.setLayout(new GridBagLayout());
 		cachePanel.resize(400, 255);
 		y = 0;
-		UiUtil.addToGrid(cachePanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(cachePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		if (mainFrame.hasCache() && !settings.isNoPref("autosave")) {
-			UiUtil.addToGrid(cachePanel, new Label(" Save cache to disk at Exit?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(cachePanel, autoSaveCheck, null, 1, y++, 1, 1, 2, 10, 0.0, 0.0);
+			UiUtil.addToGrid(cachePanel, new Label(" Save cache to disk at Exit?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, autoSaveCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 0.0, 0.0);
 		}
-		UiUtil.addToGrid(cachePanel, new Label(" At Disconnect, automatically select INBOX and:"), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(cachePanel, new Label(" At Disconnect, automatically select INBOX and:"), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		if (!settings.isNoPref("autofolderload")) {
-			UiUtil.addToGrid(cachePanel, new Label("     Cache entire folder list?"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(cachePanel, autoFolderLoadCheck, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, new Label("     Cache entire folder list?"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, autoFolderLoadCheck, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		autoLoadChoice.addItem("All");
 		autoLoadChoice.addItem("None");
@@ -404,14 +405,14 @@ class PreferencesDialog extends Dialog {
 		autoLoadChoice.addItem("New and Unread");
 		autoLoadChoice.addItem("Found");
 		if (!settings.isNoPref("autoload")) {
-			UiUtil.addToGrid(cachePanel, new Label("     Cache messages of type:"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(cachePanel, autoLoadChoice, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, new Label("     Cache messages of type:"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, autoLoadChoice, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
 		if (!settings.isNoPref("maxattlen")) {
-			UiUtil.addToGrid(cachePanel, new Label("     Load attachments smaller than (KB):"), null, 0, y, 1, 1, 2, 10, 1.0, 0.0);
-			UiUtil.addToGrid(cachePanel, maxAttachField, null, 1, y++, 1, 1, 2, 10, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, new Label("     Load attachments smaller than (KB):"), null, 0, y, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+			UiUtil.addToGrid(cachePanel, maxAttachField, null, 1, y++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 		}
-		UiUtil.addToGrid(cachePanel, new Label(""), null, 0, y++, 2, 1, 1, 10, 1.0, 1.0);
+		UiUtil.addToGrid(cachePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 		if (y > 3) {
 			tabs.addTab("Cache", cachePanel);
 			++tabCount;
@@ -428,14 +429,14 @@ class PreferencesDialog extends Dialog {
 
 		tabs.setSelectedIndex(0);
 
-		UiUtil.addToGrid(this, tabs, null, 0, 0, 1, 1, 1, 10, 1.0, 1.0);
+		UiUtil.addToGrid(this, tabs, null, 0, 0, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
 
 		Panel p = new Panel();
 		p.setLayout(new FlowLayout(FlowLayout.CENTER));
 		p.add(new Button("OK"));
 		p.add(new Button("Cancel"));
 		p.add(new Button("Help"));
-		UiUtil.addToGrid(this, p, null, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(this, p, null, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 
 		move(150, 150);
 	}
@@ -485,15 +486,15 @@ class PreferencesDialog extends Dialog {
 			styleChoice.addItem("bolditalic");
 		}
 
-		UiUtil.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, 2, 10, 1.0, 0.0);
+		UiUtil.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
 
-		UiUtil.addToGrid(appearancePanel, new Label("   Text sample:"), null, 0, y, 1, 1, 0, 13, 0.5, 0.0);
-		UiUtil.addToGrid(appearancePanel, sampleField, null, 1, y++, 1, 1, 0, 17, 0.5, 0.0);
+		UiUtil.addToGrid(appearancePanel, new Label("   Text sample:"), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+		UiUtil.addToGrid(appearancePanel, sampleField, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
 		if (!settings.isNoPref("fixedfont")) {
-			UiUtil.addToGrid(appearancePanel, new Label("   Text style:"), null, 0, y, 1, 1, 0, 13, 0.5, 0.0);
-			UiUtil.addToGrid(appearancePanel, styleChoice, null, 1, y++, 1, 1, 0, 17, 0.5, 0.0);
-			UiUtil.addToGrid(appearancePanel, new Label("   Text size:"), null, 0, y, 1, 1, 0, 13, 0.5, 0.0);
-			UiUtil.addToGrid(appearancePanel, sizeChoice, null, 1, y++, 1, 1, 0, 17, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, new Label("   Text style:"), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, styleChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, new Label("   Text size:"), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, sizeChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
 			needPanel = true;
 		}
 
@@ -507,17 +508,17 @@ class PreferencesDialog extends Dialog {
 		}
 
 		if (!settings.isNoPref("textcolor")) {
-			UiUtil.addToGrid(appearancePanel, new Label("   Text color:"), null, 0, y, 1, 1, 0, 13, 0.5, 0.0);
-			UiUtil.addToGrid(appearancePanel, textColorChoice, null, 1, y++, 1, 1, 0, 17, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, new Label("   Text color:"), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, textColorChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
 			needPanel = true;
 		}
 		if (!settings.isNoPref("backgroundcolor")) {
-			UiUtil.addToGrid(appearancePanel, new Label("   Background color:"), null, 0, y, 1, 1, 0, 13, 0.5, 0.0);
-			UiUtil.addToGrid(appearancePanel, backgroundChoice, null, 1, y++, 1, 1, 0, 17, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, new Label("   Background color:"), null, 0, y, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.5, 0.0);
+			UiUtil.addToGrid(appearancePanel, backgroundChoice, null, 1, y++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.5, 0.0);
 			needPanel = true;
 		}
-		UiUtil.addToGrid(appearancePanel, p, null, 0, y++, 2, 1, 2, 13, 0.5, 0.0);
-		UiUtil.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, 1, 10, 0.5, 1.0);
+		UiUtil.addToGrid(appearancePanel, p, null, 0, y++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 0.5, 0.0);
+		UiUtil.addToGrid(appearancePanel, new Label(""), null, 0, y++, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 0.5, 1.0);
 
 		return needPanel;
 	}

@@ -72,13 +72,13 @@ class WarningDialog extends Dialog
         }
         TextCanvas canvas = new TextCanvas(message);
         UiUtil.addToGrid(this, canvas, new Insets(5, 2, 4, 2),
-                0, row++, 1, 1, 1,
+                0, row++, 1, 1, GridBagConstraints.BOTH,
                 GridBagConstraints.EAST, 1.0, 1.0);
         okButton = new Button("OK");
         Panel bp = new Panel();
         bp.setLayout(new FlowLayout(FlowLayout.CENTER));
         bp.add(okButton);
-        UiUtil.addToGrid(this, bp, null, 0, row++, 1, 1, 1,
+        UiUtil.addToGrid(this, bp, null, 0, row++, 1, 1, GridBagConstraints.BOTH,
                 GridBagConstraints.CENTER, 1.0, 1.0);
         okButton.requestFocus();
         resize(200, 150);
