@@ -373,11 +373,11 @@ class AliasDialog extends Dialog {
 		}
 		return super.handleEvent(e);
 	}
-	boolean containsAlias(String c) {
+	boolean containsAlias(String alias) {
 		int cnt = aliasList.countItems();
 		for (int i = 0; i < cnt; i++) {
 			String s = aliasList.getItem(i);
-			if (s.equals(c))
+			if (s.equals(alias))
 				return true;
 		}
 		return false;

@@ -394,9 +394,9 @@ class CacheValidationDialog extends Dialog
     }
 
 
-    public void setPrompt(final String s)
+    public void setPrompt(final String prompt)
     {
-        messageLabel.setText(s);
+        messageLabel.setText(prompt);
     }
 
 

@@ -20,7 +20,7 @@ class MessageListView extends TablePanel {
 			"From", "Size", "Date", "Subject" };
 	int lastTopRow;
 	int viewKey;
-	static int fromColumn = 4;
+	static int addressColumn = 4;
 	int lastWidth;
 	static final String[] VIEW_NAMES = { "All", "New", "Non-deleted", "Cached",
 			"Non-cached", "Found", "Unread" };
@@ -49,17 +49,17 @@ class MessageListView extends TablePanel {
 			int freeSpace = d.width - scrollWidth - getColumnWidthSpan(1, c);
 			// without force the free space is shared between the last and the "From" column
 			int half = freeSpace / 2;
-			int rightWidth = force ? 0 : (half + getColumnWidth(4));
-			int leftWidth = force ? (freeSpace + getColumnWidth(c))
+			int addressWidth = force ? 0 : (half + getColumnWidth(addressColumn));
+			int lastColumnWidth = force ? (freeSpace + getColumnWidth(c))
 					: (freeSpace - half + getColumnWidth(c));
-			if (leftWidth < 20 || (!force && rightWidth < 20)) {
+			if (lastColumnWidth < 20 || (!force && addressWidth < 20)) {
 				setScrollMode(1);
 			}
-			if (leftWidth > 20 && (force || rightWidth > 20)) {
+			if (lastColumnWidth > 20 && (force || addressWidth > 20)) {
 				setScrollMode(0);
-				setColumnWidth(c, leftWidth, true, false);
+				setColumnWidth(c, lastColumnWidth, true, false);
 				if (!force) {
-					setColumnWidth(4, rightWidth, true, false);
+					setColumnWidth(addressColumn, addressWidth, true, false);
 				}
 			}
 			try {
@@ -81,10 +81,10 @@ class MessageListView extends TablePanel {
 		if (folder.getName().equals(
 				mailFrame.folderPrefix()
 						+ mailFrame.prefs.getString("record"))) {
-			setColumnLabel(fromColumn, "To", true);
+			setColumnLabel(addressColumn, "To", true);
 			tableModel.altMode = 1;
 		} else {
-			setColumnLabel(fromColumn, columnHeaders[fromColumn - 1], true);
+			setColumnLabel(addressColumn, columnHeaders[addressColumn - 1], true);
 			tableModel.altMode = 0;
 		}
 
@@ -442,12 +442,12 @@ class MessageListView extends TablePanel {
 		}
 	}
 
-	public void setRow(int y, MailMessage m, boolean guard) {
-		if (y > getRowCount())
-			setRowCount(y, false);
-		if (guard || getCellValue(1, y) != m) {
+	public void setRow(int row, MailMessage m, boolean force) {
+		if (row > getRowCount())
+			setRowCount(row, false);
+		if (force || getCellValue(1, row) != m) {
 			for (int i = 1; i <= getColumnCount(); i++) {
-				setCellValue(i, y, m, false);
+				setCellValue(i, row, m, false);
 			}
 		}
 	}

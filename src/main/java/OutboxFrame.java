@@ -109,8 +109,8 @@ class OutboxFrame extends Frame implements StreamSerializable, Runnable {
        messages.removeElement(m);
        refreshList();
    }
-   public void readFrom(DataInputStream d, Object a) throws IOException {
-       mainFrame = (MailFrame) a;
+   public void readFrom(DataInputStream d, Object owner) throws IOException {
+       mainFrame = (MailFrame) owner;
        messages = new CacheVector(d, this);
        refreshList();
    }

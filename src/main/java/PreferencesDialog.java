@@ -451,12 +451,12 @@ class PreferencesDialog extends Dialog {
 		StringTokenizer st = new StringTokenizer(fixedFontSpec, "-");
 		String fontFamily = st.nextToken();
 		String fontStyle = st.nextToken();
-		int f = fontStyle.equalsIgnoreCase("bold") ? Font.BOLD :
+		int style = fontStyle.equalsIgnoreCase("bold") ? Font.BOLD :
 				fontStyle.equalsIgnoreCase("italic") ? Font.ITALIC :
 				fontStyle.equalsIgnoreCase("bolditalic") ?
 				Font.BOLD + Font.ITALIC : Font.PLAIN;
 		String fontSize = st.nextToken();
-		sampleFont = new Font(fontFamily, f, Integer.parseInt(fontSize));
+		sampleFont = new Font(fontFamily, style, Integer.parseInt(fontSize));
 		Panel p = new Panel();
 		p.setLayout(new FlowLayout(FlowLayout.CENTER));
 		p.add(new Button("Preview"));
@@ -602,10 +602,10 @@ class PreferencesDialog extends Dialog {
 		signature = preferences.getString("signature");
 		maxAttachField.setText("" + preferences.getInt("maxattlen"));
 		maxAttachField.enable(!autoLoadChoice.getSelectedItem().equalsIgnoreCase("none"));
-		String rf = preferences.getString("replyfields");
-		authorCheck.setState(rf.indexOf("author") != -1);
-		dateCheck.setState(rf.indexOf("date") != -1);
-		bodyCheck.setState(rf.indexOf("body") != -1);
+		String replyFields = preferences.getString("replyfields");
+		authorCheck.setState(replyFields.indexOf("author") != -1);
+		dateCheck.setState(replyFields.indexOf("date") != -1);
+		bodyCheck.setState(replyFields.indexOf("body") != -1);
 		loadFontChoices();
 		resize(500, 355);
 		validate();
