@@ -63,8 +63,8 @@ ResponseSource, Runnable {
         RequestHandler.copyStream(dstr, dos);
     }
 
-    void setLevel(int in) {
-        messageNumber = in;
+    void setMessageNumber(int number) {
+        messageNumber = number;
     }
 
     String toPreformattedHtml(String prebouncer) {
@@ -156,8 +156,8 @@ ResponseSource, Runnable {
         fileName = fn;
     }
 
-    void setMode(int fm) {
-        partIndex = fm;
+    void setUid(int uid_) {
+        partIndex = uid_;
     }
 
     void showError(String message) {
@@ -168,7 +168,7 @@ ResponseSource, Runnable {
         }
     }
 
-    String getLabel() {
+    String getPartNumber() {
         return partName;
     }
 
@@ -345,7 +345,7 @@ ResponseSource, Runnable {
         }
     }
 
-    void onStart() {
+    void discard() {
         if (data != null && data.length > 1) {
             data = new byte[1];
             data[0] = 'Z';
@@ -436,7 +436,7 @@ ResponseSource, Runnable {
         }
     }
 
-    void close() {
+    void view() {
         if (attachCgiPath != null && attachCgiPath.length() > 0) {
             if (session.isConnected()) {
                 String response = "";
@@ -563,7 +563,7 @@ ResponseSource, Runnable {
         return super.clone();
     }
 
-    void fetchParts(int index) {
+    void fetchParts(int mode) {
         String cachekey = new String(getCacheKey());
         if (session.relayCheck(cachekey)) {
             ;
@@ -583,16 +583,16 @@ ResponseSource, Runnable {
     /**
      * Return true if this attachment is part of the given MailFolder
      */
-    boolean accept(MailFolder matcher) {
+    boolean belongsTo(MailFolder folder) {
         if (messageId == null ||
-                (!messageId.equals(matcher.getName()) &&
-                !messageId.equals(matcher.serverName()))) {
+                (!messageId.equals(folder.getName()) &&
+                !messageId.equals(folder.serverName()))) {
             return false;
         }
         return true;
     }
 
-    int readPart(ProxyAwareSocket transmit, boolean countOnly) throws IOException {
+    int writePart(ProxyAwareSocket socket, boolean noDot) throws IOException {
         if (data != null && data.length > 1 && !sent) {
             uploadFromCache();
         }
@@ -610,17 +610,17 @@ ResponseSource, Runnable {
             }
         }
 
-        return transmit.writeFile(serverFile, countOnly);
+        return socket.writeFile(serverFile, noDot);
     }
 
-    boolean selectItems(int s, int[] selectFields, boolean inv) {
+    boolean countUnloaded(int mode, int[] counts, boolean include) {
         String cachekey = new String(getCacheKey());
 
         if (session.relayCheck(cachekey)) {
-            selectFields[1] -= getSize();
+            counts[1] -= getSize();
             return false;
         }
-        selectFields[0]++;
+        counts[0]++;
         return true;
     }
 

@@ -18,13 +18,13 @@ abstract class AttachmentFetcher {
     static String attachCgiPath = null;
 
     /** sets the message sequence number */
-    abstract void setLevel(int msgNumber);
+    abstract void setMessageNumber(int msgNumber);
 
     /** sets the IMAP UID of the message holding the part */
-    abstract void setMode(int uid);
+    abstract void setUid(int uid);
 
     /** IMAP part specifier, e.g. "2" or "1.3" */
-    abstract String getLabel();
+    abstract String getPartNumber();
 
     /** label shown in the attachment lists */
     abstract String getTitle();
@@ -39,19 +39,19 @@ abstract class AttachmentFetcher {
     abstract void fetchParts(int mode);
 
     /** counts[0] += parts to load, counts[1] adjusted by their bytes; true if something must be loaded */
-    abstract boolean selectItems(int mode, int[] counts, boolean include);
+    abstract boolean countUnloaded(int mode, int[] counts, boolean include);
 
-    /** injects the part's server temp file into the stream, returns the bytes written */
-    abstract int readPart(ProxyAwareSocket socket, boolean flag) throws IOException;
+    /** injects the part's server temp file into the stream ("nodot" for the SMTP DATA), returns the bytes written */
+    abstract int writePart(ProxyAwareSocket socket, boolean noDot) throws IOException;
 
     /** true if the part belongs to the given folder */
-    abstract boolean accept(MailFolder folder);
+    abstract boolean belongsTo(MailFolder folder);
 
     /** opens / views the part */
-    abstract void close();
+    abstract void view();
 
-    /** deletes the part's temp file on the site */
-    abstract void onStart();
+    /** deletes the part's temp file on the site; an Attachment also drops its cached bytes */
+    abstract void discard();
 
     /**
      * Asks the site to fetch a part from the IMAP server into a temp file.

@@ -279,7 +279,7 @@ class MailFolder implements StreamSerializable
         for (int i = index; i < messages.size(); ++i) 
         {	MailMessage msg = (MailMessage) messages.elementAt(i);
             if (msg != null)
-                msg.setLevel(i);
+                msg.setMessageNumber(i);
         }
     }
 

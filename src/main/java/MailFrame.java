@@ -299,7 +299,7 @@ class MailFrame extends Frame implements StreamSerializable {
   void readSelected() {
     MailMessage message = messageList.selectedMessage();
     if (message != null) {
-      message.close();
+      message.view();
     }
   }
 
@@ -410,7 +410,7 @@ class MailFrame extends Frame implements StreamSerializable {
     for (int i = 0; unread != null && i < unread.length; i++) {
       if (unread[i] != null) {
         totalSize += unread[i].getSize();
-        if (unread[i].selectItems(mode, counts, true)) {
+        if (unread[i].countUnloaded(mode, counts, true)) {
           messageCount++;
         } else {
           skipped++;
@@ -420,7 +420,7 @@ class MailFrame extends Frame implements StreamSerializable {
     for (int i = 0; messages != null && i < messages.length; i++) {
       if (messages[i] != null) {
         totalSize += messages[i].getSize();
-        if (messages[i].selectItems(mode, counts, true)) {
+        if (messages[i].countUnloaded(mode, counts, true)) {
           messageCount++;
         } else {
           skipped++;
@@ -1326,7 +1326,7 @@ class MailFrame extends Frame implements StreamSerializable {
         while (enumeration.hasMoreElements()) {
           stream.writeBytes("--" + composer.mimeBoundary + "\r\n");
           stream.flush();
-          ((AttachmentFetcher) enumeration.nextElement()).readPart(output, false);
+          ((AttachmentFetcher) enumeration.nextElement()).writePart(output, false);
         }
         if (composer.attachments.size() > 0) {
           stream.writeBytes("--" + composer.mimeBoundary + "--\r\n");

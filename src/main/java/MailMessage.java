@@ -166,7 +166,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	MailMessage(MailFrame parentFrame, MailFolder folder, int num, String partSpec)
 	{	frame = parentFrame;
 		index = num;
-		setLevel(num);
+		setMessageNumber(num);
 		this.folder = folder;
 		folderName = folder.serverName();
 		if (partSpec != null)
@@ -176,12 +176,12 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 
 
 /** Set the message sequence number, here and in all the parts */
-	void setLevel(int level)
+	void setMessageNumber(int level)
 	{	msgNumber = level;
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setLevel(level);
+			part.setMessageNumber(level);
 		}
 	}
 
@@ -221,7 +221,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setMode(uid);
+			part.setUid(uid);
 		}
 	}
 
@@ -306,17 +306,17 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	}
 
 /** Set the IMAP UID obtained after the folder open */
-	void setMode(int number)
+	void setUid(int number)
 	{	uid = number;
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setMode(number);
+			part.setUid(number);
 		}
 	}
 
 /** Get the part number of this message */
-	String getLabel()
+	String getPartNumber()
 	{	return partNumber;
 	}
 
@@ -593,7 +593,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 /** Add a child part unless it is the text part or already present */
 	private void addPart(AttachmentFetcher part)
 	{	// the text part is not kept as a separate part
-		String label = part.getLabel();
+		String label = part.getPartNumber();
 		if (label.equals(textPartId))
 		{	return; // skip, has already been fetched
 		}
@@ -603,7 +603,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		while (e.hasMoreElements())
 		{
 			AttachmentFetcher curPart = (AttachmentFetcher)e.nextElement();
-			if (label.equals(curPart.getLabel()))
+			if (label.equals(curPart.getPartNumber()))
 			{
 				return;
 			}
@@ -683,7 +683,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Delete the temporary file uploaded to the server */
-	void onStart()
+	void discard()
 	{	String response = "";
 		try {
 			if (uploadedPath == null)
@@ -772,7 +772,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		parts = new CacheVector(in, this);
 // top-level messages refresh their level and status
 		if (!embedded)
-		{	setLevel(msgNumber);
+		{	setMessageNumber(msgNumber);
 			updateStatus();
 		}
 	}
@@ -790,7 +790,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Show this message in a read window, reusing one if only a single window is allowed */
-	void close()
+	void view()
 	{	Dimension displayDimensions = Toolkit.getDefaultToolkit().getScreenSize();
 		MessageWindow readWindow;
 
@@ -895,7 +895,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Check if the message belongs to the given folder */
-	boolean accept(MailFolder target)
+	boolean belongsTo(MailFolder target)
 	{
 		if (folder != target)
 			return false;
@@ -903,7 +903,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Read the item to HTTP socket output stream, fetching the data from the server as needed */
-	int readPart(ProxyAwareSocket socket, boolean includeFilename) throws IOException
+	int writePart(ProxyAwareSocket socket, boolean noDot) throws IOException
 	{
 		if (uploadedPath == null)
 		{
@@ -917,14 +917,14 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 			uploadedPath = response;
 		}
 
-		int size = socket.writeFile(uploadedPath, includeFilename);
+		int size = socket.writeFile(uploadedPath, noDot);
 		return size;
 	}
 
 
 /* check if the attachment or the attachment in the text has to be selected
 count messages need to be processed */
-	boolean selectItems(int mode, int[] counts, boolean include)
+	boolean countUnloaded(int mode, int[] counts, boolean include)
 	{
 		boolean addPartSizes = true;
 		int selectedParts = 0;
@@ -959,7 +959,7 @@ count messages need to be processed */
 
 			if (thisSelected)
 			{
-				if (part.selectItems(mode, counts, false /* don't count this part */))
+				if (part.countUnloaded(mode, counts, false /* don't count this part */))
 					selectedParts++;
 				if ((include) && (addPartSizes))
 					counts[1] += part.getSize();
@@ -1041,7 +1041,7 @@ count messages need to be processed */
 			MailMessage clone = (MailMessage)clone();
 			if (folder != null)
 			{
-				clone.setLevel(folder.getHighestIndex() + 1);
+				clone.setMessageNumber(folder.getHighestIndex() + 1);
 				clone.folder = folder;
 				folder.putMessage(clone);
 				copiedIds.addElement(new Integer(clone.msgNumber));

@@ -311,7 +311,7 @@ implements Runnable, StreamSerializable {
     void removeAttachmentsFor(MailFolder mailFolder) {
         for (int i = this.attachments.size() - 1; i >= 0; --i) {
             AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(i);
-            if (!attachmentFetcher.accept(mailFolder)) continue;
+            if (!attachmentFetcher.belongsTo(mailFolder)) continue;
             this.removeAttachment(i);
         }
     }
@@ -897,7 +897,7 @@ implements Runnable, StreamSerializable {
                     AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
                     this.session.status("Sending attachment " + n3 + "...");
                     ++n3;
-                    this.attachmentBytes += attachmentFetcher.readPart(proxyAwareSocket, true);
+                    this.attachmentBytes += attachmentFetcher.writePart(proxyAwareSocket, true);
                 }
                 printStream2.print("--" + this.mimeBoundary + "--");
                 printStream2.write(byArray, 0, n);
@@ -1146,7 +1146,7 @@ implements Runnable, StreamSerializable {
                     try {
                         int n = this.attachmentList.getSelectedIndex();
                         AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
-                        attachmentFetcher.close();
+                        attachmentFetcher.view();
                     }
                     catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                     }
@@ -1184,7 +1184,7 @@ implements Runnable, StreamSerializable {
         AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
         this.attachments.removeElementAt(n);
         if (!this.inheritedParts.contains(attachmentFetcher)) {
-            attachmentFetcher.onStart();
+            attachmentFetcher.discard();
         }
         this.attachmentList.delItem(n);
         this.updateAttachmentPanel();
@@ -1227,7 +1227,7 @@ implements Runnable, StreamSerializable {
         while (enumeration.hasMoreElements()) {
             AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
             if (!this.inheritedParts.contains(attachmentFetcher)) {
-                attachmentFetcher.onStart();
+                attachmentFetcher.discard();
             }
         }
         this.hide();

@@ -279,7 +279,7 @@ public class MessageWindow extends Frame {
 				printButton.setLabel("Loading...");
 				printButton.disable();
 				Attachment messageAttachment = new Attachment(message, this, fullHeaderCheckbox.getState());
-				messageAttachment.close();
+				messageAttachment.view();
 				printButton.setLabel("Print/Save");
 				printButton.enable();
 				return true;
@@ -309,7 +309,7 @@ public class MessageWindow extends Frame {
 					int attachmentIndex = attachmentList.getSelectedIndex();
 					AttachmentFetcher attachmentFetcher = (AttachmentFetcher)message.parts.elementAt(attachmentIndex
 					);
-					attachmentFetcher.close();
+					attachmentFetcher.view();
 				} catch (ArrayIndexOutOfBoundsException aiobe) {}
 				viewAttachButton.setLabel("View Attachment");
 				viewAttachButton.enable();

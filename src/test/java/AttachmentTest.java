@@ -17,7 +17,7 @@ class AttachmentTest {
     }
 
     @Test
-    void selectItemsCountsPartsAndBytesPerMode() throws Exception {
+    void countUnloadedCountsPartsAndBytesPerMode() throws Exception {
         MailFrame frame = bareFrame();
         frame.prefs.put("maxattlen", "10");   // parts under 10 KB load in mode 2
         MailFolder folder = new MailFolder("INBOX", null, true);
@@ -31,30 +31,30 @@ class AttachmentTest {
 
         // mode 0: the text only; the parts' bytes are not counted
         int[] counts = {0, 0};
-        assertTrue(message.selectItems(0, counts, true));
+        assertTrue(message.countUnloaded(0, counts, true));
         assertArrayEquals(new int[] {1, 5000}, counts);
 
         // mode 1: text and every part
         counts = new int[] {0, 0};
-        assertTrue(message.selectItems(1, counts, true));
+        assertTrue(message.countUnloaded(1, counts, true));
         assertArrayEquals(new int[] {3, 60000}, counts);
 
         // mode 2: text and the parts under maxattlen
         counts = new int[] {0, 0};
-        assertTrue(message.selectItems(2, counts, true));
+        assertTrue(message.countUnloaded(2, counts, true));
         assertArrayEquals(new int[] {2, 10000}, counts);
 
         // a cached part is neither counted nor its bytes loaded
         frame.relayEvent(small.getCacheKey(), small);
         counts = new int[] {0, 0};
-        assertTrue(message.selectItems(1, counts, true));
+        assertTrue(message.countUnloaded(1, counts, true));
         assertArrayEquals(new int[] {2, 55000}, counts);
 
         // nothing left once the text is loaded and the parts are cached
         message.bodyLoaded = true;
         frame.relayEvent(big.getCacheKey(), big);
         counts = new int[] {0, 0};
-        assertFalse(message.selectItems(1, counts, true));
+        assertFalse(message.countUnloaded(1, counts, true));
         assertArrayEquals(new int[] {0, 0}, counts);
     }
 

@@ -53,10 +53,10 @@ class ResponseParserTest {
         assertEquals("UTF-8", message.charset);
         assertEquals(2, message.parts.size());
         AttachmentFetcher pdf = (AttachmentFetcher) message.parts.elementAt(0);
-        assertEquals("2", pdf.getLabel());
+        assertEquals("2", pdf.getPartNumber());
         assertTrue(pdf.getTitle().endsWith("filename map961v1(16-78).pdf"), pdf.getTitle());
         MailMessage inner = (MailMessage) message.parts.elementAt(1);
-        assertEquals("3", inner.getLabel());
+        assertEquals("3", inner.getPartNumber());
         assertEquals("", inner.subject);
         assertEquals("bob", ((MarkupTag) inner.from.addresses.elementAt(0)).tagName);
         assertEquals("3.1", inner.textPartId);
