@@ -28,8 +28,8 @@ ResponseSource, Runnable {
     private String encoding = "";
     private String fileName = "";
     private int messageNumber = -1;
-    private int partIndex = -1;
-    String messageId = "";
+    private int uid = -1;
+    String folderName = "";
     private int boundaryCounter = 0;
     private String cacheKey;
     int jobState;
@@ -39,11 +39,11 @@ ResponseSource, Runnable {
      */
     private String partName = "";
     private String description = "";
-    private String contentLocation = "";
+    private String headerText = "";
     private String serverFile = "";
-    private MailFrame session;
+    private MailFrame frame;
     private byte[] data = {'Z'};
-    private MessageComposer parentList;
+    private MessageComposer composer;
     private boolean sent;
     final boolean detached = false;
     private boolean viewAsHtml = false;
@@ -97,22 +97,22 @@ ResponseSource, Runnable {
      * Constructs an Attachment describing a part of a message in the given folder.
      */
 
-    Attachment(MailFrame session_, MailFolder messageList,
-               int messageNumber_, int partIndex_, String partName_,
-               String MIMEType_, String name_, String description_,
+    Attachment(MailFrame frame_, MailFolder folder,
+               int messageNumber_, int uid_, String partName_,
+               String MIMEType_, String subType_, String description_,
                String MIMEEncoding_, int size_, String fileName_) {
-        this.session = session_;
+        this.frame = frame_;
         messageNumber = messageNumber_;
-        partIndex = partIndex_;
+        uid = uid_;
         partName = (partName_ == null ? "" : partName_);
         mainType = MIMEType_.toLowerCase();
-        subType = name_.toLowerCase();
+        subType = subType_.toLowerCase();
         description = (description_ == null ? "" : description_);
         encoding = MIMEEncoding_;
         declaredSize = size_;
         fileName = (fileName_ == null ? "" : fileName_);
-        messageId = messageList.getName();
-        contentLocation = "";
+        folderName = folder.getName();
+        headerText = "";
 
         sent = true;
     }
@@ -120,9 +120,9 @@ ResponseSource, Runnable {
     /**
      * read in an attachment based entirely on a server file and a description string
      */
-    Attachment(MailFrame session_, String servername, String descriptor)
+    Attachment(MailFrame frame_, String serverFile_, String descriptor)
             throws IOException {
-        this.session = session_;
+        this.frame = frame_;
         StringTokenizer t = new StringTokenizer(descriptor, "/");
         try {
             mainType = t.nextToken();
@@ -130,7 +130,7 @@ ResponseSource, Runnable {
             encoding = t.nextToken();
             declaredSize = Integer.parseInt(t.nextToken());
             fileName = t.nextToken();
-            serverFile = servername;
+            serverFile = serverFile_;
 
             sent = true;
         } catch (NoSuchElementException e) {
@@ -143,10 +143,10 @@ ResponseSource, Runnable {
     }
 
     void addToList() {
-        synchronized (parentList) {
-            parentList.attachments.addElement(this);
-            parentList.attachmentList.addItem(getTitle());
-            parentList.updateAttachmentPanel();
+        synchronized (composer) {
+            composer.attachments.addElement(this);
+            composer.attachmentList.addItem(getTitle());
+            composer.updateAttachmentPanel();
         }
     }
 
@@ -157,14 +157,14 @@ ResponseSource, Runnable {
     }
 
     void setUid(int uid_) {
-        partIndex = uid_;
+        uid = uid_;
     }
 
     void showError(String message) {
-        if (parentList != null) {
-            WarningDialog.showWarning(parentList, message, null);
+        if (composer != null) {
+            WarningDialog.showWarning(composer, message, null);
         } else {
-            WarningDialog.showWarning(session, message, null);
+            WarningDialog.showWarning(frame, message, null);
         }
     }
 
@@ -180,7 +180,7 @@ ResponseSource, Runnable {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         } catch (LinkageError e) {
         } catch (SecurityException s) {
-            session.status("User did not grant permission to send attachment from cache.");
+            frame.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (Exception e) {
@@ -193,7 +193,7 @@ ResponseSource, Runnable {
 
             final String mimeBound = "-----------------------------";
 
-            String tempfilename = session.session.connection.getLocalPort() + "." +
+            String tempfilename = frame.session.connection.getLocalPort() + "." +
                     (MessageComposer.attachmentCounter++);
             String boundary = mimeBound + getCacheKey() + "PoNyEsPrEsSo" + (boundaryCounter++);
             String message1 = "";
@@ -218,7 +218,7 @@ ResponseSource, Runnable {
             message2 += tempfilename + "\r\n";
             message2 += boundary + "--" + "\r\n";
 
-            URL url = new URL(session.applet.getCodeBase(),
+            URL url = new URL(frame.applet.getCodeBase(),
                     MessageComposer.addFileCgi);
             URLConnection urlconn = url.openConnection();
             urlconn.setDoOutput(true);
@@ -246,20 +246,20 @@ ResponseSource, Runnable {
             sent = true;
 
         } catch (ForbiddenTargetException x) {
-            session.status("User did not grant permission to send attachment from cache.");
+            frame.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (java.net.MalformedURLException u) {
-            session.status("Failed to send attachment from cache: check addfileCGI URL.");
+            frame.status("Failed to send attachment from cache: check addfileCGI URL.");
             sent = false;
             return;
         } catch (java.io.IOException i) {
-            session.status("Failed to send attachment from cache.");
+            frame.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (IOE): " + i);
             sent = false;
             return;
         } catch (Exception e) {
-            session.status("Failed to send attachment from cache.");
+            frame.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (E): " + e);
             sent = false;
             return;
@@ -273,15 +273,15 @@ ResponseSource, Runnable {
     }
 
     /** creates an empty attachment for the given composer and registers it under its cache key */
-    Attachment(MessageComposer messageComposer, MailFrame messageWindow) {
-        this.parentList = messageComposer;
-        this.session = messageWindow;
+    Attachment(MessageComposer composer_, MailFrame frame_) {
+        this.composer = composer_;
+        this.frame = frame_;
 
         String cachekey = new String(getCacheKey());
 
-        if (session.relayCheck(cachekey)) {
+        if (frame.relayCheck(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (frame.relayEvent(cachekey, this)) {
             ;
         } else {
             System.out.println("can't addData (constructor):" + cachekey);
@@ -319,12 +319,12 @@ ResponseSource, Runnable {
         d.writeUTF(encoding);
         d.writeUTF(fileName);
 
-        d.writeInt(this.partIndex);
+        d.writeInt(this.uid);
         d.writeInt(this.messageNumber);
-        d.writeUTF(this.messageId);
+        d.writeUTF(this.folderName);
         d.writeUTF(this.partName);
         d.writeUTF(this.description);
-        d.writeUTF(this.contentLocation);
+        d.writeUTF(this.headerText);
         d.writeUTF(this.serverFile);
 
         d.writeInt(data.length);
@@ -354,7 +354,7 @@ ResponseSource, Runnable {
             subType = "";
             encoding = "";
             fileName = "";
-            session.commandBridge.removeEntry(getCacheKey());
+            frame.commandBridge.removeEntry(getCacheKey());
         }
 
         String in = "";
@@ -362,7 +362,7 @@ ResponseSource, Runnable {
         if (serverFile.length() > 0) {
             try {
                 String url = MessageComposer.addFileCgi + "?addfile4=" + serverFile;
-                in = UiUtil.readUrl(session.applet, url);
+                in = UiUtil.readUrl(frame.applet, url);
 
                 if (in.startsWith("ok")) {
                     serverFile = "";
@@ -384,12 +384,12 @@ ResponseSource, Runnable {
         encoding = d.readUTF();
         fileName = d.readUTF();
 
-        partIndex = d.readInt();
+        uid = d.readInt();
         messageNumber = d.readInt();
-        messageId = d.readUTF();
+        folderName = d.readUTF();
         partName = d.readUTF();
         description = d.readUTF();
-        contentLocation = d.readUTF();
+        headerText = d.readUTF();
         serverFile = d.readUTF();
 
         int size = d.readInt();
@@ -412,14 +412,14 @@ ResponseSource, Runnable {
         data = readBuffer.toByteArray();
 
         if (attachTo instanceof MailMessage) {
-            session = ((MailMessage) attachTo).frame;
+            frame = ((MailMessage) attachTo).frame;
         } else if (attachTo instanceof MessageComposer) {
-            session = ((MessageComposer) attachTo).session;
+            frame = ((MessageComposer) attachTo).session;
         } else {
             throw new IOException("Attachment restored with invalid parent, " + attachTo.getClass().toString());
         }
 
-        if (session.relayEvent(getCacheKey(), this)) {
+        if (frame.relayEvent(getCacheKey(), this)) {
             ;
         } else {
             System.out.println("Can't add self (BVA).");
@@ -438,7 +438,7 @@ ResponseSource, Runnable {
 
     void view() {
         if (attachCgiPath != null && attachCgiPath.length() > 0) {
-            if (session.isConnected()) {
+            if (frame.isConnected()) {
                 String response = "";
                 try {
                     String requestUri;
@@ -448,10 +448,10 @@ ResponseSource, Runnable {
                         requestUri = attachCgiPath + "?srcfile=" + serverFile;
                         titleString = "New Attachment";
                     } else {
-                        response = fetchAttachment(session.applet.getCodeBase(),
-                                session.prefs, messageId, partIndex, partName,
-                                mainType + "/" + subType, encoding, fileName, contentLocation,
-                                session.hasImap4Rev1);
+                        response = fetchAttachment(frame.applet.getCodeBase(),
+                                frame.prefs, folderName, uid, partName,
+                                mainType + "/" + subType, encoding, fileName, headerText,
+                                frame.hasImap4Rev1);
                         if (response.startsWith("ERROR:")) {
                             showError(response);
                             return;
@@ -464,12 +464,12 @@ ResponseSource, Runnable {
                         }
                     }
 
-                    AppletContext context = session.applet.getAppletContext();
-                    URL url = new URL(session.applet.getCodeBase(), requestUri);
+                    AppletContext context = frame.applet.getAppletContext();
+                    URL url = new URL(frame.applet.getCodeBase(), requestUri);
 
-                    if (session.javaVersion.indexOf("1.02") != -1 &&
-                            session.javaVendor.indexOf("NETSCAPE") != -1 &&
-                            session.osName.indexOf("MAC OS") != -1) {
+                    if (frame.javaVersion.indexOf("1.02") != -1 &&
+                            frame.javaVendor.indexOf("NETSCAPE") != -1 &&
+                            frame.osName.indexOf("MAC OS") != -1) {
                         context.showDocument(url);
                     } else {
                         System.gc();
@@ -482,13 +482,13 @@ ResponseSource, Runnable {
                     System.out.println("displayContent ex:" + e);
                 }
             } else {
-                if (session.newJava) {
+                if (frame.newJava) {
                     String cachekey = new String(getCacheKey());
-                    if (session.relayCheck(cachekey)) {
+                    if (frame.relayCheck(cachekey)) {
                         if (data.length == 1) {
                             showError("Attachment is not in cache.");
                         } else try {
-                            AppletContext context = session.applet.getAppletContext();
+                            AppletContext context = frame.applet.getAppletContext();
                             String requestUri = "/" + getCacheKey() + "/";
                             if (viewAsHtml) {
                                 requestUri = requestUri + "&99parw/" + fileName;
@@ -496,7 +496,7 @@ ResponseSource, Runnable {
                                 requestUri = requestUri + fileName;
                             }
 
-                            int port = session.getMiCount();
+                            int port = frame.getMiCount();
 
                             if (port > 0) {
                                 URL url = new URL("http://localhost:" + port + requestUri);
@@ -525,7 +525,7 @@ ResponseSource, Runnable {
                 try {
                     fetchIntoCache();
                 } catch (ThreadDeath z) {
-                    session.commandBridge.removeEntry(getCacheKey());
+                    frame.commandBridge.removeEntry(getCacheKey());
                     data = new byte[1];
                     data[0] = 'Z';
                     throw z;
@@ -565,9 +565,9 @@ ResponseSource, Runnable {
 
     void fetchParts(int mode) {
         String cachekey = new String(getCacheKey());
-        if (session.relayCheck(cachekey)) {
+        if (frame.relayCheck(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (frame.relayEvent(cachekey, this)) {
             cacheKey = Integer.toString(hashCode());
             synchronized (this) {
                 jobState = 1;
@@ -576,7 +576,7 @@ ResponseSource, Runnable {
             }
         } else {
             System.out.println("can't add data (peek).");
-            session.cancelParts(1);
+            frame.cancelParts(1);
         }
     }
 
@@ -584,9 +584,9 @@ ResponseSource, Runnable {
      * Return true if this attachment is part of the given MailFolder
      */
     boolean belongsTo(MailFolder folder) {
-        if (messageId == null ||
-                (!messageId.equals(folder.getName()) &&
-                !messageId.equals(folder.serverName()))) {
+        if (folderName == null ||
+                (!folderName.equals(folder.getName()) &&
+                !folderName.equals(folder.serverName()))) {
             return false;
         }
         return true;
@@ -598,10 +598,10 @@ ResponseSource, Runnable {
         }
 
         if (serverFile.length() == 0) {
-            final String response = fetchAttachment(session.applet.getCodeBase(),
-                    session.prefs, messageId, partIndex, partName,
-                    mainType + "/" + subType, encoding, fileName, contentLocation,
-                    session.hasImap4Rev1);
+            final String response = fetchAttachment(frame.applet.getCodeBase(),
+                    frame.prefs, folderName, uid, partName,
+                    mainType + "/" + subType, encoding, fileName, headerText,
+                    frame.hasImap4Rev1);
 
             if (response.startsWith("ERROR:")) {
                 throw new IOException(response);
@@ -616,7 +616,7 @@ ResponseSource, Runnable {
     boolean countUnloaded(int mode, int[] counts, boolean include) {
         String cachekey = new String(getCacheKey());
 
-        if (session.relayCheck(cachekey)) {
+        if (frame.relayCheck(cachekey)) {
             counts[1] -= getSize();
             return false;
         }
@@ -627,17 +627,17 @@ ResponseSource, Runnable {
     /**
      * @param sourcemsg   - parent MailMessage
      * @param enclosure   - MessageWindow container
-     * @param wrapHeaders - if true, the full header text is kept as content location, otherwise the header summary
+     * @param wrapHeaders - if true, the full header text is kept as header text, otherwise the header summary
      */
 
     Attachment(MailMessage sourcemsg, MessageWindow enclosure, boolean wrapHeaders) {
-        session = sourcemsg.frame;
+        frame = sourcemsg.frame;
         messageNumber = sourcemsg.number();
-        partIndex = sourcemsg.getUid();
+        uid = sourcemsg.getUid();
         partName = sourcemsg.textPartId;
         mainType = "text";
         this.viewAsHtml = enclosure.wrapCheckbox.getState();
-        if (!session.isConnected() && this.viewAsHtml) {
+        if (!frame.isConnected() && this.viewAsHtml) {
             subType = "html";
         } else {
             subType = "plain";
@@ -646,11 +646,11 @@ ResponseSource, Runnable {
         encoding = sourcemsg.transferEncoding;
         declaredSize = 0;
         fileName = "";
-        messageId = sourcemsg.folder.getName();
+        folderName = sourcemsg.folder.getName();
         if (wrapHeaders) {
-            contentLocation = sourcemsg.headerText;
+            headerText = sourcemsg.headerText;
         } else {
-            contentLocation = sourcemsg.getHeaderSummary();
+            headerText = sourcemsg.getHeaderSummary();
         }
         sent = true;
 
@@ -674,7 +674,7 @@ ResponseSource, Runnable {
         bodyToPrint.getBytes(0, bodyToPrint.length(), data, 0);
 
         String cachekey = new String(getCacheKey());
-        session.relayEvent(cachekey, this);
+        frame.relayEvent(cachekey, this);
     }
 
     private void fetchIntoCache() {
@@ -684,27 +684,27 @@ ResponseSource, Runnable {
         } catch (LinkageError e) {
         } catch (SecurityException s) {
             showError("User did not grant permission to get attachment.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         } catch (ForbiddenTargetException x) {
             showError("User did not grant permission to get attachment.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         } catch (Exception e) {
         }
         String requestUri = "";
         try {
 
-            if (contentLocation.length() <= 0 && serverFile.length() != 0) {
+            if (headerText.length() <= 0 && serverFile.length() != 0) {
                 requestUri = attachCgiPath + "?srcfile=" + serverFile;
             } else {
-                final String response = fetchAttachment(session.applet.getCodeBase(),
-                        session.prefs, messageId, partIndex, partName,
-                        mainType + "/" + subType, encoding, fileName, "", session.hasImap4Rev1);
+                final String response = fetchAttachment(frame.applet.getCodeBase(),
+                        frame.prefs, folderName, uid, partName,
+                        mainType + "/" + subType, encoding, fileName, "", frame.hasImap4Rev1);
 
                 if (response.startsWith("ERROR:")) {
                     showError(response);
-                    session.decrementPendingLoads();
+                    frame.decrementPendingLoads();
                     return;
                 } else {
                     requestUri = attachCgiPath + "?srcfile=" + response + "&uu9p8o7n6y";
@@ -713,12 +713,12 @@ ResponseSource, Runnable {
         } catch (Exception e) {
             System.out.println("ERROR peekContent() first step" + e);
             showError("Could not cache attachment - URL Parsing error.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         }
 
         try {
-            URL url = new URL(session.applet.getCodeBase(), requestUri);
+            URL url = new URL(frame.applet.getCodeBase(), requestUri);
             InputStream inStream = null;
             try {
                 URLConnection conn = url.openConnection();
@@ -728,9 +728,9 @@ ResponseSource, Runnable {
                 int maxSize = 4096000;
                 if (length > maxSize) {
                     System.out.println("Attachment too big to cache :" + length + " > " + (maxSize / 1024000) + "MB");
-                    session.status("Attachment too large to cache reliably - not enough memory available.");
+                    frame.status("Attachment too large to cache reliably - not enough memory available.");
                     showError("Attachment too large to cache reliably - not enough memory available.");
-                    session.decrementPendingLoads();
+                    frame.decrementPendingLoads();
                     inStream.close();
                     inStream = null;
                     return;
@@ -760,13 +760,13 @@ ResponseSource, Runnable {
                 System.out.println("ERROR caching attachment " + e);
                 data = new byte[1];
                 data[0] = 'Z';
-                session.status("Could not cache attachment - IOException.");
+                frame.status("Could not cache attachment - IOException.");
                 showError("Could not cache attachment - IOException.");
             } catch (OutOfMemoryError o) {
                 System.out.println("Ran out of memory trying to cache attachment.");
                 data = new byte[1];
                 data[0] = 'Z';
-                session.status("Could not cache attachment - ran out of memory.");
+                frame.status("Could not cache attachment - ran out of memory.");
                 showError("Could not cache attachment - ran out of memory.");
             } finally {
                 if (inStream != null) try { inStream.close(); } catch (IOException e) { }
@@ -775,9 +775,9 @@ ResponseSource, Runnable {
             System.out.println("ERROR malformed URL" + e);
             data = new byte[1];
             data[0] = 'Z';
-            session.status("Could not cache attachment - bad URL to load attachment.");
+            frame.status("Could not cache attachment - bad URL to load attachment.");
             showError("Could not cache attachment - bad URL to load attachment.");
         }
-        session.decrementPendingLoads();
+        frame.decrementPendingLoads();
     }
 }
