@@ -11,14 +11,14 @@ class ChunkedInputStream extends java.io.InputStream {
 	// Appends a stream to the chain; an empty stream is closed and skipped.
 	void appendStream(InputStream s) throws IOException {
 		PushbackInputStream pbs = new PushbackInputStream(s);
-		int avail = pbs.read ();
+		int first = pbs.read ();
 
-		if (avail == -1) {
+		if (first == -1) {
 			s.close ();
 			return;
 		}
 
-		pbs.unread (avail);
+		pbs.unread (first);
 
 		if (current != null)
 			current = new SequenceInputStream(current, pbs);
@@ -65,7 +65,6 @@ class ChunkedInputStream extends java.io.InputStream {
 				result = current.read(b, off, len);
 				if (result > 0) {
 					if (HttpProxySocket.debugLevel > 0) {
-						String s = "";
 						String original = new String(b, 0, off, result > 6 ? 6 : result);
 						System.out.println("Read " + result + " bytes, starts with" + original);
 					}

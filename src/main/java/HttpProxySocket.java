@@ -70,11 +70,11 @@ class HttpProxySocket {
         return port;
     }
 
-    public int writeFile(String path, boolean noCache) throws IOException {
+    public int writeFile(String path, boolean noDot) throws IOException {
         if (outputStream.pendingCount() > 0)
             exchange("data");
 
-        exchange("file " + path + (noCache ? " nodot" : ""));
+        exchange("file " + path + (noDot ? " nodot" : ""));
         return fileSize;
     }
 
@@ -105,14 +105,12 @@ class HttpProxySocket {
     }
 
     synchronized void exchange(String command) throws IOException {
-        DataOutputStream input = null;
-        DataInputStream output = null;
+        DataOutputStream request = null;
+        DataInputStream reply = null;
         boolean checkUserMatch = false;
         // last line read from the proxy, reported on data errors
         String result = "";
         try {
-            String thisPath = proxyPath;
-
             if (requestPrivileges) {
                 try {
                     PolicyEngine.assertPermission(PermissionID.NETIO);
@@ -126,52 +124,50 @@ class HttpProxySocket {
                 PrivilegeManager.enablePrivilege("UniversalConnect");
             }
 
-            URL url = new URL(baseUrl, thisPath);
+            URL url = new URL(baseUrl, proxyPath);
             URLConnection connection = url.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setAllowUserInteraction(false);
             connection.setUseCaches(false);
-            input = new DataOutputStream(connection.getOutputStream());
+            request = new DataOutputStream(connection.getOutputStream());
             StringBuffer out = new StringBuffer(sessionToken);
             out.append(" ").append(command);
             if (command.equals("data")) {
                 if (closed) {
-                    Exception errEx = new Exception();
-
-                    errEx.printStackTrace();
-                    throw new IOException("ER: Tried read from closed stream. See Java console." + "");
+                    new Exception().printStackTrace();
+                    throw new IOException("ER: Tried read from closed stream. See Java console.");
                 }
 
                 out.append(" ").append(outputStream.pendingCount()).append(" ").append(sequenceNumber++);
             }
             out.append("\n");
-            input.writeBytes(out.toString());
-            outputStream.flushTo(input);
-            input.close();
-            input = null;
+            request.writeBytes(out.toString());
+            outputStream.flushTo(request);
+            request.close();
+            request = null;
             try {
-                output = new DataInputStream(connection.getInputStream());
+                reply = new DataInputStream(connection.getInputStream());
             } catch (IOException ioe) {
                 closed = true;
-                output = null;
+                reply = null;
                 throw new IOException("ER: Web server CGI error: " + ioe.getMessage());
             }
 
-            result = output.readLine();
+            result = reply.readLine();
             if (result == null)
                 result = "";
 
             StringTokenizer results = new StringTokenizer(result, " ");
 
             String response = results.nextToken();
-            String urls;
-            String size;
+            String userId;
+            String userKey;
             if (response.equals("data")) {
                 if (!(results.nextToken().equals(MailFrame.statusText)))
                     checkUserMatch = true;
-                inputStream.appendStream(output);
-                output = null;
+                inputStream.appendStream(reply);
+                reply = null;
             } else if (response.equals("file")) {
                 try {
                     fileSize = Integer.parseInt(results.nextToken());
@@ -179,25 +175,25 @@ class HttpProxySocket {
                     fileSize = 0;
                 }
 
-                inputStream.appendStream(output);
-                output = null;
+                inputStream.appendStream(reply);
+                reply = null;
             } else if (response.equals("connect")) {
                 sessionToken = results.nextToken();
-                urls = results.nextToken();
-                size = results.nextToken();
+                userId = results.nextToken();
+                userKey = results.nextToken();
 
-                if ((MailFrame.statusText.length() > 0) && (!(urls.equals(MailFrame.statusText))))
+                if ((MailFrame.statusText.length() > 0) && (!(userId.equals(MailFrame.statusText))))
                     checkUserMatch = true;
                 if (MailFrame.statusText.length() == 0)
-                    MailFrame.statusText = urls;
+                    MailFrame.statusText = userId;
                 if (MailFrame.lastBanner.length() == 0)
-                    MailFrame.lastBanner = size;
-                output.close();
-                output = null;
+                    MailFrame.lastBanner = userKey;
+                reply.close();
+                reply = null;
             } else if (response.equals("closed")) {
                 closed = true;
-                output.close();
-                output = null;
+                reply.close();
+                reply = null;
                 throw new IOException("ER: Connection to " + host + " port " + port + " closed.");
             } else if (!result.startsWith("ERROR:") && !result.startsWith("AUTHFAIL:")) {
                 if (!result.startsWith("<") && !connection.getContentType().toLowerCase().equals("text/html")) {
@@ -210,14 +206,14 @@ class HttpProxySocket {
                 // invalid password page, that is HTML and not text like we
                 // expect.
                 closed = true;
-                output.close();
-                output = null;
+                reply.close();
+                reply = null;
                 throw new IOException("ER: AUTHFAIL: Server error: " + result);
             } else {
                 // error message
                 closed = true;
-                output.close();
-                output = null;
+                reply.close();
+                reply = null;
                 throw new IOException("ER: " + result);
             }
         } catch (MalformedURLException mex) {
@@ -225,30 +221,30 @@ class HttpProxySocket {
         } catch (ForbiddenTargetException ftex) {
             throw new IOException("ER: User did not grant permission to communicate with proxy.");
         } catch (NoSuchElementException nex) {
-            if (output != null)
-                output.close();
+            if (reply != null)
+                reply.close();
             throw new IOException("ER: Proxy data error:" + result + ":" + nex.getMessage());
         } catch (IOException ie) {
             // Under Windows with the Microsoft VM a failed authentication
             // may only show up as a plain IOException.
-            String tmpString;
-            tmpString = String.valueOf(ie.getMessage());
+            String message;
+            message = String.valueOf(ie.getMessage());
             if (HttpProxySocket.debugLevel > 0) {
-                System.out.println("proxyExchange IOE:" + tmpString);
+                System.out.println("proxyExchange IOE:" + message);
                 ie.printStackTrace();
             }
-            if (!tmpString.startsWith("ER: ") && System.getProperty("java.vendor").toUpperCase().startsWith("MICROSOFT")
+            if (!message.startsWith("ER: ") && System.getProperty("java.vendor").toUpperCase().startsWith("MICROSOFT")
                     && System.getProperty("os.name").toUpperCase().startsWith("WINDOWS")) {
                 closed = true;
-                if (output != null) {
-                    output.close();
-                    output = null;
+                if (reply != null) {
+                    reply.close();
+                    reply = null;
                 }
                 throw new IOException("AUTHFAIL: Cannot make connection to web server.");
-            } else if ((tmpString.indexOf("302") != -1) || (tmpString.indexOf("redirect") != -1)) {
-                throw new IOException("AUTHFAIL: Server error: " + tmpString);
-            } else if (tmpString.startsWith("ER: ")) {
-                throw new IOException(tmpString.substring(4));
+            } else if ((message.indexOf("302") != -1) || (message.indexOf("redirect") != -1)) {
+                throw new IOException("AUTHFAIL: Server error: " + message);
+            } else if (message.startsWith("ER: ")) {
+                throw new IOException(message.substring(4));
             } else {
                 // not an AUTHFAIL, rethrow as is
                 throw ie;
@@ -257,8 +253,6 @@ class HttpProxySocket {
 
         if (checkUserMatch) {
             try {
-                String thisPath = proxyPath;
-
                 if (requestPrivileges) {
                     try {
                         PolicyEngine.assertPermission(PermissionID.NETIO);
@@ -271,7 +265,7 @@ class HttpProxySocket {
                     }
                     PrivilegeManager.enablePrivilege("UniversalConnect");
                 }
-                URL url = new URL(baseUrl, thisPath);
+                URL url = new URL(baseUrl, proxyPath);
 
                 URLConnection connection1 = url.openConnection();
                 connection1.setDoOutput(true);
@@ -279,26 +273,26 @@ class HttpProxySocket {
                 connection1.setAllowUserInteraction(false);
                 connection1.setUseCaches(false);
 
-                input = new DataOutputStream(connection1.getOutputStream());
+                request = new DataOutputStream(connection1.getOutputStream());
                 StringBuffer out1 = new StringBuffer(sessionToken);
 
                 out1.append(" userid ").append(MailFrame.lastBanner).append("\n");
 
-                input.writeBytes(out1.toString());
-                outputStream.flushTo(input);
-                input.close();
-                input = null;
+                request.writeBytes(out1.toString());
+                outputStream.flushTo(request);
+                request.close();
+                request = null;
 
                 try {
-                    output = new DataInputStream(connection1.getInputStream());
+                    reply = new DataInputStream(connection1.getInputStream());
                 } catch (IOException ioe) {
                     closed = true;
-                    output = null;
+                    reply = null;
                     throw new IOException("ER: Web server CGI error: " + ioe.getMessage());
                 }
 
-                result = output.readLine();
-                output.close();
+                result = reply.readLine();
+                reply.close();
 
                 if (result != null && result.startsWith("y")) {
                     MailFrame.statusText = result.substring(1);
@@ -312,16 +306,16 @@ class HttpProxySocket {
             } catch (NoSuchElementException nex) {
                 throw new IOException("ER: Proxy data error:" + result + ":" + nex.getMessage());
             } catch (IOException ie) {
-                String tmpString;
-                tmpString = String.valueOf(ie.getMessage());
+                String message;
+                message = String.valueOf(ie.getMessage());
                 if (HttpProxySocket.debugLevel > 0) {
-                    System.out.println("proxyExchange IOE:" + tmpString);
+                    System.out.println("proxyExchange IOE:" + message);
                     ie.printStackTrace();
                 }
-                if ((tmpString.indexOf("302") != -1) || (tmpString.indexOf("redirect") != -1)) {
-                    throw new IOException("AUTHFAIL: Server error: " + tmpString);
-                } else if (tmpString.startsWith("ER: ")) {
-                    throw new IOException(tmpString.substring(4));
+                if ((message.indexOf("302") != -1) || (message.indexOf("redirect") != -1)) {
+                    throw new IOException("AUTHFAIL: Server error: " + message);
+                } else if (message.startsWith("ER: ")) {
+                    throw new IOException(message.substring(4));
                 } else {
                     // not an AUTHFAIL, rethrow as is
                     throw ie;
@@ -330,8 +324,8 @@ class HttpProxySocket {
         }
     }
 
-    public HttpProxySocket(URL baseUrlP, String hostp, int portp, String proxyPathp, boolean streamP) throws UnknownHostException, IOException {
-        this(baseUrlP, hostp, portp, proxyPathp, true, streamP);
+    public HttpProxySocket(URL baseUrlP, String hostp, int portp, String proxyPathp, boolean requestPrivilegesP) throws UnknownHostException, IOException {
+        this(baseUrlP, hostp, portp, proxyPathp, true, requestPrivilegesP);
     }
 
     public HttpProxySocket(URL baseUrlP, String hostp, int portp, String proxyPathP, boolean streamP, boolean requestPrivilegesP)
@@ -361,7 +355,7 @@ class HttpProxySocket {
         return inputStream;
     }
 
-    public HttpProxySocket(URL baseUrlp, InetAddress addr, int port, String path, boolean streamP) throws IOException {
-        this(baseUrlp, addr, port, path, true, streamP);
+    public HttpProxySocket(URL baseUrlp, InetAddress addr, int port, String path, boolean requestPrivilegesP) throws IOException {
+        this(baseUrlp, addr, port, path, true, requestPrivilegesP);
     }
 }

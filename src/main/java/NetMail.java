@@ -70,7 +70,7 @@ public class NetMail extends Applet {
 	  String		prxcgi = getParameter("proxyCGI");
 
 	  ProxyAwareSocket.proxyUrl = proxy;
-	  ProxyAwareSocket.proxyHost = prxcgi;
+	  ProxyAwareSocket.proxyCgiPath = prxcgi;
 	}
 
 	String viewattach = getParameter("viewattachCGI");
@@ -113,7 +113,7 @@ public class NetMail extends Applet {
           }
 	}
 
-	ProxyAwareSocket.proxyEnabled = local;
+	ProxyAwareSocket.requestPrivileges = local;
 
 	createFrame();
   }

@@ -10,8 +10,8 @@ public class ProxyAwareSocket {
     private Socket socket;
     private HttpProxySocket impl;
     static URL proxyUrl = null;
-    static String proxyHost = "";
-    static boolean proxyEnabled;
+    static String proxyCgiPath = "";
+    static boolean requestPrivileges;
     
     public ProxyAwareSocket(InetAddress addr, int port) throws IOException {
 	this(addr, port, true);
@@ -21,7 +21,7 @@ public class ProxyAwareSocket {
 	if (proxyUrl == null) {
 	    socket = new Socket(addr, port, stream);
 	} else {
-	    impl = new HttpProxySocket(proxyUrl, addr, port, proxyHost, stream, proxyEnabled);
+	    impl = new HttpProxySocket(proxyUrl, addr, port, proxyCgiPath, stream, requestPrivileges);
 	}
     }
     
@@ -33,7 +33,7 @@ public class ProxyAwareSocket {
 	if (proxyUrl == null) {
 	    socket = new Socket(host, port, stream);
 	} else {
-	    impl = new HttpProxySocket(proxyUrl, host, port, proxyHost, stream, proxyEnabled);
+	    impl = new HttpProxySocket(proxyUrl, host, port, proxyCgiPath, stream, requestPrivileges);
 	}
     }
     
@@ -58,9 +58,9 @@ public class ProxyAwareSocket {
 	return impl.getLocalPort();
     }
     
-    public int writeFile(String path, boolean retain) throws IOException {
+    public int writeFile(String path, boolean noDot) throws IOException {
 	if (impl != null) {
-	    return impl.writeFile(path, retain);
+	    return impl.writeFile(path, noDot);
 	}
 	throw new IOException("writeFile unsupported for normal Sockets");
     }

@@ -2,13 +2,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-// An output buffer whose writes are synchronized on the owning session.
+// An output buffer whose writes are synchronized on the owning proxy socket.
 
 class SynchronizedByteBuffer extends ByteArrayOutputStream
 {
-   HttpProxySocket session;
+   HttpProxySocket owner;
 
-   // Not synchronized itself; callers should hold the session lock.
+   // Not synchronized itself; callers should hold the owner's lock.
    void flushTo(OutputStream output) throws IOException
    {
       if (this.count > 0)
@@ -24,12 +24,12 @@ class SynchronizedByteBuffer extends ByteArrayOutputStream
    SynchronizedByteBuffer(HttpProxySocket owner)
    {
       super(128);
-      this.session = owner;
+      this.owner = owner;
    }
 
    public void write(byte []b, int off, int len)
    {
-      synchronized(session)
+      synchronized(owner)
       {
          super.write(b, off, len);
       }
@@ -42,12 +42,12 @@ class SynchronizedByteBuffer extends ByteArrayOutputStream
 
    public void close() throws IOException
    {
-      session.exchange("data");
+      owner.exchange("data");
    }
 
    public void write(int b)
    {
-      synchronized(session)
+      synchronized(owner)
       {
          super.write(b);
       }
