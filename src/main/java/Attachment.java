@@ -354,7 +354,7 @@ ResponseSource, Runnable {
             subType = "";
             encoding = "";
             fileName = "";
-            frame.commandBridge.removeEntry(getCacheKey());
+            frame.commandBridge.removeHandler(getCacheKey());
         }
 
         String in = "";
@@ -525,7 +525,7 @@ ResponseSource, Runnable {
                 try {
                     fetchIntoCache();
                 } catch (ThreadDeath z) {
-                    frame.commandBridge.removeEntry(getCacheKey());
+                    frame.commandBridge.removeHandler(getCacheKey());
                     data = new byte[1];
                     data[0] = 'Z';
                     throw z;

@@ -280,7 +280,7 @@ public class RequestHandler
         byte attachmentarray[] = java.util.Arrays.copyOf(attachData.toByteArray(), attachData.size() - 2);
 
         // Get the hashtable that stores the uploaded files
-        Hashtable h = session.getHandlers();
+        Hashtable h = server.getHandlers();
 
         if (h == null)
           return(false);
@@ -320,13 +320,13 @@ public class RequestHandler
       }
       else
       {
-        WarningDialog.showWarning(session.frame, "Invalid filename or empty file.", null);
+        WarningDialog.showWarning(server.frame, "Invalid filename or empty file.", null);
         return(false);
       }
     }
     catch (Exception e)
     {
-      WarningDialog.showWarning(session.frame, "Error adding attachment.", null);
+      WarningDialog.showWarning(server.frame, "Error adding attachment.", null);
       System.out.println("Error adding attachment: " + e);
     }
     return(false);
@@ -342,14 +342,14 @@ public class RequestHandler
   String action = "";
   String userAgent = "";
   DataInputStream input;
-  WebServer session;
+  WebServer server;
 
   public RequestHandler(DataInputStream inStream, DataOutputStream outStream,
-                        WebServer sess)
+                        WebServer server)
   {
     input = inStream;
     output = outStream;
-    session = sess;
+    this.server = server;
   }
 
   String buildHeader(int dataLen, String contentType)
@@ -383,11 +383,11 @@ public class RequestHandler
       {
         if (copyAction.equals("view"))
         {
-          Hashtable h = session.getHandlers();
+          Hashtable h = server.getHandlers();
 
           if (h == null)
           {
-            session.frame.alert("Error (1) while trying to add or view attachment.");
+            server.frame.alert("Error (1) while trying to add or view attachment.");
             System.out.println("Error (1) add/view");
             return;
           }
@@ -403,7 +403,7 @@ public class RequestHandler
           }
           else
           {
-            session.frame.alert("Error (2) while trying to add or view attachment.");
+            server.frame.alert("Error (2) while trying to add or view attachment.");
             System.out.println("Error (2) add/view");
             return;
           }
@@ -417,7 +417,7 @@ public class RequestHandler
             body =
                 "<SCRIPT LANGUAGE=\"Javascript\">\n" +
                 "formWin = window.open(\"http://localhost:" +
-                session.getPort() + "/addfile5=" + escapeMarkup(attachmentId) + "\", \"formWin\", " +
+                server.getPort() + "/addfile5=" + escapeMarkup(attachmentId) + "\", \"formWin\", " +
                 "\"width=510,height=125,resizable=no,scrollbars=no\");\n" +
                 "history.back();\n" +
                 "</SCRIPT>\n";
@@ -434,7 +434,7 @@ public class RequestHandler
                 "\nformWin.document.write(\"<HTML><HEAD><TITLE>Select File Attachment</TITLE></HEAD>\\n\");" +
                 "\nformWin.document.write(\"<BODY BGCOLOR=\\\"#ffffff\\\" TEXT=\\\"#000000\\\">\\n\");" +
                 "\nformWin.document.write(\"<FORM ENCTYPE=\\\"multipart/form-data\\\" METHOD=POST ACTION=\\\"http://localhost:" +
-                session.getPort() + "/addfile2\\\">" + "\");" +
+                server.getPort() + "/addfile2\\\">" + "\");" +
                 "\nformWin.document.write(\"" +
                 "<FONT FACE=helvetica>Select a file to attach to the message:<BR></FONT>" +
                 "\\n" + "\");" +
@@ -472,7 +472,7 @@ public class RequestHandler
               "<HEAD><TITLE>Select File Attachment</TITLE></HEAD>" +
               "<BODY BGCOLOR=\"#ffffff\" TEXT=\"#000000\">\n" +
               "<FORM ENCTYPE=\"multipart/form-data\" METHOD=POST ACTION=\"http://localhost:" +
-              session.getPort() + "/addfile2\">\n" + "<FONT FACE=helvetica>Select a file to attach to the message:<BR></FONT>" +
+              server.getPort() + "/addfile2\">\n" + "<FONT FACE=helvetica>Select a file to attach to the message:<BR></FONT>" +
               "\n" +
               "<INPUT TYPE=FILE NAME=FileObject SIZE=40>" + "\n" +
               "<P><CENTER><FONT FACE=helvetica><INPUT TYPE=SUBMIT NAME=Ok VALUE=OK>" + "\n" +
@@ -485,14 +485,14 @@ public class RequestHandler
       }
 
       // Common output for the POST and GET methods
-      String getbody = buildHeader(body.length(), "text/html");
-      copyStream(new StringBufferInputStream(getbody), output);
+      String head = buildHeader(body.length(), "text/html");
+      copyStream(new StringBufferInputStream(head), output);
       copyStream(new StringBufferInputStream(body), output);
       return;
     }
     catch (Exception e)
     {
-      session.frame.alert("Error (3) while trying to add or view attachment.");
+      server.frame.alert("Error (3) while trying to add or view attachment.");
       System.out.println("Error (3) add/view: " + e);
       return;
     }

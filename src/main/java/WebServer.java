@@ -29,8 +29,8 @@ class WebServer extends Thread {
 	int getPort() {
 		return port;
 	}
-	boolean hasHandler(String protocol) {
-		if (handlers.containsKey(protocol)) return true;
+	boolean hasHandler(String path) {
+		if (handlers.containsKey(path)) return true;
 		return false;
 	}
 	WebServer(MailFrame f) {
@@ -47,7 +47,7 @@ class WebServer extends Thread {
 			System.out.println("WebServer error (6): " + e);
 		}
 	}
-	void removeEntry(String path) {
+	void removeHandler(String path) {
 		if (handlers.containsKey(path))
 			handlers.remove(path);
 	}
