@@ -51,14 +51,14 @@ ResponseSource, Runnable {
     /**
      * dumps the array of bytes to a stream
      */
-    public void writeTo(OutputStream os1) {
+    public void writeTo(OutputStream out) {
         ByteArrayInputStream bInStream = null;
         DataInputStream dstr = null;
         DataOutputStream dos = null;
 
         bInStream = new ByteArrayInputStream(data);
         dstr = new DataInputStream(bInStream);
-        dos = new DataOutputStream(os1);
+        dos = new DataOutputStream(out);
 
         RequestHandler.copyStream(dstr, dos);
     }
@@ -67,17 +67,17 @@ ResponseSource, Runnable {
         messageNumber = number;
     }
 
-    String toPreformattedHtml(String prebouncer) {
+    String toPreformattedHtml(String text) {
         String[] html_strings = {"<", ">", "\r\n\r\n", "\n\n", "\r\r", "\r\n", "\r", "\n"};
-        String[] bounce_strings = {"&lt;", "&gt;", "<P>", "<P>", "<P>", "<BR>", "<BR>", "<BR>"};
+        String[] repl_strings = {"&lt;", "&gt;", "<P>", "<P>", "<P>", "<BR>", "<BR>", "<BR>"};
 
-        String workBuffer = new String(prebouncer);
+        String workBuffer = text;
         for (int t = 0; t < html_strings.length; ++t) {
             int src_ptr = 0;
             StringBuffer result_buffer = new StringBuffer(0);
             String match_target = html_strings[t];
             int htag_length = html_strings[t].length();
-            String repl_target = bounce_strings[t];
+            String repl_target = repl_strings[t];
 
             int next_result;
             while (0 <= (next_result = workBuffer.indexOf(match_target, src_ptr))) {
@@ -86,7 +86,7 @@ ResponseSource, Runnable {
             }
             if (0 < result_buffer.length()) {
                 result_buffer.append(workBuffer.substring(src_ptr, workBuffer.length()));
-                workBuffer = new String(result_buffer.toString());
+                workBuffer = result_buffer.toString();
             }
         }
 
@@ -277,7 +277,7 @@ ResponseSource, Runnable {
         this.composer = composer_;
         this.frame = frame_;
 
-        String cachekey = new String(getCacheKey());
+        String cachekey = getCacheKey();
 
         if (frame.relayCheck(cachekey)) {
             ;
@@ -290,7 +290,7 @@ ResponseSource, Runnable {
     }
 
     String getTitle() {
-        String title = new String(mainType.toLowerCase() + "/" + subType.toLowerCase());
+        String title = mainType.toLowerCase() + "/" + subType.toLowerCase();
 
         if (encoding == null || encoding.length() == 0) {
             encoding = "BASE64";  //force a sane representation
@@ -308,7 +308,7 @@ ResponseSource, Runnable {
     }
 
     public String getContentType() {
-        return new String(mainType + "/" + subType);
+        return mainType + "/" + subType;
     }
 
     public void writeTo(java.io.DataOutputStream d)
@@ -483,8 +483,7 @@ ResponseSource, Runnable {
                 }
             } else {
                 if (frame.newJava) {
-                    String cachekey = new String(getCacheKey());
-                    if (frame.relayCheck(cachekey)) {
+                    if (frame.relayCheck(getCacheKey())) {
                         if (data.length == 1) {
                             showError("Attachment is not in cache.");
                         } else try {
@@ -564,7 +563,7 @@ ResponseSource, Runnable {
     }
 
     void fetchParts(int mode) {
-        String cachekey = new String(getCacheKey());
+        String cachekey = getCacheKey();
         if (frame.relayCheck(cachekey)) {
             ;
         } else if (frame.relayEvent(cachekey, this)) {
@@ -614,9 +613,7 @@ ResponseSource, Runnable {
     }
 
     boolean countUnloaded(int mode, int[] counts, boolean include) {
-        String cachekey = new String(getCacheKey());
-
-        if (frame.relayCheck(cachekey)) {
+        if (frame.relayCheck(getCacheKey())) {
             counts[1] -= getSize();
             return false;
         }
@@ -673,8 +670,7 @@ ResponseSource, Runnable {
         data = new byte[bodyToPrint.length()];
         bodyToPrint.getBytes(0, bodyToPrint.length(), data, 0);
 
-        String cachekey = new String(getCacheKey());
-        frame.relayEvent(cachekey, this);
+        frame.relayEvent(getCacheKey(), this);
     }
 
     private void fetchIntoCache() {
