@@ -200,8 +200,8 @@ public class RequestHandler
               int filename_end = line.lastIndexOf("\"");
 
               // Filename as sent by the browser
-              filename_fromhttp = new String(line.substring(filename_eq + 10,
-                                                            filename_end));
+              filename_fromhttp = line.substring(filename_eq + 10,
+                                                 filename_end);
 
               // Used to strip out the path from a filename and just get the
               // filename.ext
@@ -260,7 +260,7 @@ public class RequestHandler
 
               // Get rid of the newline or return that could be returned
               while (tempfilename.endsWith("\n") || tempfilename.endsWith("\r"))
-                tempfilename = new String(tempfilename.substring(0, tempfilename.length() - 1));
+                tempfilename = tempfilename.substring(0, tempfilename.length() - 1);
             }
           }
           reset = true;
@@ -366,7 +366,7 @@ public class RequestHandler
     readHeaders();
 
     // Any action should be handled now
-    String copyAction = new String(action);
+    String copyAction = action;
 
     action = "";
 
@@ -538,14 +538,14 @@ public class RequestHandler
               thistoken.equalsIgnoreCase("POST"))
           {
             method = thistoken;
-            String pathstring = new String(stok.nextToken());
+            String pathstring = stok.nextToken();
 
             // Which page is it?
             if (pathstring.startsWith("/addfile1"))
             {
               action = "addfile1";
 
-              String rawsub = new String(pathstring.substring(10));
+              String rawsub = pathstring.substring(10);
               StringTokenizer slashtok = new StringTokenizer(rawsub, "/");
 
               // attachment name (same as the temp filename)
@@ -559,7 +559,7 @@ public class RequestHandler
             else if (pathstring.startsWith("/addfile5"))
             {
               action = "addfile5";
-              attachmentId = new String(pathstring.substring(10));
+              attachmentId = pathstring.substring(10);
             }
             else
             {
@@ -582,12 +582,12 @@ public class RequestHandler
           // Content length
           else if (thistoken.equalsIgnoreCase("Content-length:"))
           {
-            contentLength = new Integer(stok.nextToken());
+            contentLength = Integer.parseInt(stok.nextToken());
           }
           // Browser identification
           else if (thistoken.equalsIgnoreCase("User-Agent:"))
           {
-            userAgent = new String(line);
+            userAgent = line;
           }
         }
 

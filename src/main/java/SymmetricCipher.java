@@ -9,7 +9,7 @@ public class SymmetricCipher {
         int Q = 0x9e3779b9;
         int[] l = new int[(key.length + 3) / 4];
         int index;
-        int v, s, lim, i, A, B;
+        int v, s, i, A, B;
 
                                 // Split key into words, and zero pad to a multiple of 32 bits
 
@@ -36,8 +36,8 @@ public class SymmetricCipher {
 
                                 // Mix the key words into the key schedule
 
-        A = 0; B = 0; lim = s; index = 0;
-        for (i = 0; i < lim; i++) {
+        A = 0; B = 0; index = 0;
+        for (i = 0; i < s; i++) {
             state.keySchedule[index % v] =
                 rotateLeft(state.keySchedule[index % v] + A + B, 3);
             A = state.keySchedule[index % v];
