@@ -37,7 +37,7 @@ ResponseSource, Runnable {
     /**
      * ID of this part in its parent message.
      */
-    private String partName = "";
+    private String partNumber = "";
     private String description = "";
     private String headerText = "";
     private String serverFile = "";
@@ -98,13 +98,13 @@ ResponseSource, Runnable {
      */
 
     Attachment(MailFrame frame_, MailFolder folder,
-               int messageNumber_, int uid_, String partName_,
+               int messageNumber_, int uid_, String partNumber_,
                String MIMEType_, String subType_, String description_,
                String MIMEEncoding_, int size_, String fileName_) {
         this.frame = frame_;
         messageNumber = messageNumber_;
         uid = uid_;
-        partName = (partName_ == null ? "" : partName_);
+        partNumber = (partNumber_ == null ? "" : partNumber_);
         mainType = MIMEType_.toLowerCase();
         subType = subType_.toLowerCase();
         description = (description_ == null ? "" : description_);
@@ -169,7 +169,7 @@ ResponseSource, Runnable {
     }
 
     String getPartNumber() {
-        return partName;
+        return partNumber;
     }
 
     /**
@@ -322,7 +322,7 @@ ResponseSource, Runnable {
         d.writeInt(this.uid);
         d.writeInt(this.messageNumber);
         d.writeUTF(this.folderName);
-        d.writeUTF(this.partName);
+        d.writeUTF(this.partNumber);
         d.writeUTF(this.description);
         d.writeUTF(this.headerText);
         d.writeUTF(this.serverFile);
@@ -387,7 +387,7 @@ ResponseSource, Runnable {
         uid = d.readInt();
         messageNumber = d.readInt();
         folderName = d.readUTF();
-        partName = d.readUTF();
+        partNumber = d.readUTF();
         description = d.readUTF();
         headerText = d.readUTF();
         serverFile = d.readUTF();
@@ -449,7 +449,7 @@ ResponseSource, Runnable {
                         titleString = "New Attachment";
                     } else {
                         response = fetchAttachment(frame.applet.getCodeBase(),
-                                frame.prefs, folderName, uid, partName,
+                                frame.prefs, folderName, uid, partNumber,
                                 mainType + "/" + subType, encoding, fileName, headerText,
                                 frame.hasImap4Rev1);
                         if (response.startsWith("ERROR:")) {
@@ -460,7 +460,7 @@ ResponseSource, Runnable {
                             if (viewAsHtml) {
                                 requestUri = requestUri + "&99parw";
                             }
-                            titleString = "Message " + messageNumber + " Part" + partName;
+                            titleString = "Message " + messageNumber + " Part" + partNumber;
                         }
                     }
 
@@ -598,7 +598,7 @@ ResponseSource, Runnable {
 
         if (serverFile.length() == 0) {
             final String response = fetchAttachment(frame.applet.getCodeBase(),
-                    frame.prefs, folderName, uid, partName,
+                    frame.prefs, folderName, uid, partNumber,
                     mainType + "/" + subType, encoding, fileName, headerText,
                     frame.hasImap4Rev1);
 
@@ -631,7 +631,7 @@ ResponseSource, Runnable {
         frame = sourcemsg.frame;
         messageNumber = sourcemsg.number();
         uid = sourcemsg.getUid();
-        partName = sourcemsg.textPartId;
+        partNumber = sourcemsg.textPartId;
         mainType = "text";
         this.viewAsHtml = enclosure.wrapCheckbox.getState();
         if (!frame.isConnected() && this.viewAsHtml) {
@@ -695,7 +695,7 @@ ResponseSource, Runnable {
                 requestUri = attachCgiPath + "?srcfile=" + serverFile;
             } else {
                 final String response = fetchAttachment(frame.applet.getCodeBase(),
-                        frame.prefs, folderName, uid, partName,
+                        frame.prefs, folderName, uid, partNumber,
                         mainType + "/" + subType, encoding, fileName, "", frame.hasImap4Rev1);
 
                 if (response.startsWith("ERROR:")) {
