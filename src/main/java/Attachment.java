@@ -279,9 +279,9 @@ ResponseSource, Runnable {
 
         String cachekey = new String(getCacheKey());
 
-        if (session.relayCheck(cachekey)) {
+        if (session.hasWebHandler(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (session.addWebHandler(cachekey, this)) {
             ;
         } else {
             System.out.println("can't addData (constructor):" + cachekey);
@@ -354,7 +354,7 @@ ResponseSource, Runnable {
             subType = "";
             encoding = "";
             fileName = "";
-            session.commandBridge.removeEntry(getCacheKey());
+            session.webServer.removeEntry(getCacheKey());
         }
 
         String in = "";
@@ -419,7 +419,7 @@ ResponseSource, Runnable {
             throw new IOException("Attachment restored with invalid parent, " + attachTo.getClass().toString());
         }
 
-        if (session.relayEvent(getCacheKey(), this)) {
+        if (session.addWebHandler(getCacheKey(), this)) {
             ;
         } else {
             System.out.println("Can't add self (BVA).");
@@ -484,7 +484,7 @@ ResponseSource, Runnable {
             } else {
                 if (session.newJava) {
                     String cachekey = new String(getCacheKey());
-                    if (session.relayCheck(cachekey)) {
+                    if (session.hasWebHandler(cachekey)) {
                         if (data.length == 1) {
                             showError("Attachment is not in cache.");
                         } else try {
@@ -496,7 +496,7 @@ ResponseSource, Runnable {
                                 requestUri = requestUri + fileName;
                             }
 
-                            int port = session.getMiCount();
+                            int port = session.getWebServerPort();
 
                             if (port > 0) {
                                 URL url = new URL("http://localhost:" + port + requestUri);
@@ -525,7 +525,7 @@ ResponseSource, Runnable {
                 try {
                     fetchIntoCache();
                 } catch (ThreadDeath z) {
-                    session.commandBridge.removeEntry(getCacheKey());
+                    session.webServer.removeEntry(getCacheKey());
                     data = new byte[1];
                     data[0] = 'Z';
                     throw z;
@@ -565,9 +565,9 @@ ResponseSource, Runnable {
 
     void fetchParts(int index) {
         String cachekey = new String(getCacheKey());
-        if (session.relayCheck(cachekey)) {
+        if (session.hasWebHandler(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (session.addWebHandler(cachekey, this)) {
             cacheKey = Integer.toString(hashCode());
             synchronized (this) {
                 jobState = 1;
@@ -616,7 +616,7 @@ ResponseSource, Runnable {
     boolean selectItems(int s, int[] selectFields, boolean inv) {
         String cachekey = new String(getCacheKey());
 
-        if (session.relayCheck(cachekey)) {
+        if (session.hasWebHandler(cachekey)) {
             selectFields[1] -= getSize();
             return false;
         }
@@ -674,7 +674,7 @@ ResponseSource, Runnable {
         bodyToPrint.getBytes(0, bodyToPrint.length(), data, 0);
 
         String cachekey = new String(getCacheKey());
-        session.relayEvent(cachekey, this);
+        session.addWebHandler(cachekey, this);
     }
 
     private void fetchIntoCache() {

@@ -162,7 +162,7 @@ class MailFrame extends Frame implements StreamSerializable {
   int searchFetchCount;
   Label statusLabel;
   ImapMonitor session;
-  WebServer commandBridge;
+  WebServer webServer;
   Point composeWinPos;
   Menu sortMenu;
   static boolean askLogin = true;
@@ -1220,8 +1220,8 @@ class MailFrame extends Frame implements StreamSerializable {
     prefs = new Preferences(mail);
     AddressHeader.config = prefs;
     session = new ImapMonitor(this);
-    commandBridge = new WebServer(this);
-    commandBridge.setDaemon(true);
+    webServer = new WebServer(this);
+    webServer.setDaemon(true);
     outbox = new OutboxFrame(this);
     folders = new Hashtable<>();
     folderTable = new SerializableHashtable();
@@ -1345,19 +1345,19 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   // the local web server that hands cached attachments to the browser
-  boolean relayCheck(String key) {
-    return commandBridge.hasHandler(key);
+  boolean hasWebHandler(String key) {
+    return webServer.hasHandler(key);
   }
 
-  boolean relayEvent(String key, ResponseSource source) {
-    commandBridge.addHandler(key, source);
+  boolean addWebHandler(String key, ResponseSource source) {
+    webServer.addHandler(key, source);
     return true;
   }
 
   // starts the local web server if needed and returns its port (0 if it could not start)
-  int getMiCount() {
-    commandBridge.startAndWait();
-    return commandBridge.getPort();
+  int getWebServerPort() {
+    webServer.startAndWait();
+    return webServer.getPort();
   }
 
   synchronized void cancelParts(int count) {

@@ -1320,7 +1320,7 @@ implements Runnable, StreamSerializable {
                 Attachment attachment = new Attachment(this, this.session);
                 String string3 = new String(attachment.getCacheKey());
                 String string4 = "/addfile1?" + string3 + "/" + attachmentCounter++;
-                int n = this.session.getMiCount();
+                int n = this.session.getWebServerPort();
                 if (n <= 0) {
                     this.showError("Cannot add attachment or you did not grant permission.");
                     bl = false;

@@ -11,8 +11,8 @@ class AttachmentTest {
                 .newConstructorForSerialization(MailFrame.class, Object.class.getDeclaredConstructor());
         MailFrame frame = (MailFrame) c.newInstance();
         frame.prefs = new Preferences(null);
-        frame.commandBridge = new WebServer(frame);
-        frame.commandBridge.setDaemon(true);
+        frame.webServer = new WebServer(frame);
+        frame.webServer.setDaemon(true);
         return frame;
     }
 
@@ -45,14 +45,14 @@ class AttachmentTest {
         assertArrayEquals(new int[] {2, 10000}, counts);
 
         // a cached part is neither counted nor its bytes loaded
-        frame.relayEvent(small.getCacheKey(), small);
+        frame.addWebHandler(small.getCacheKey(), small);
         counts = new int[] {0, 0};
         assertTrue(message.selectItems(1, counts, true));
         assertArrayEquals(new int[] {2, 55000}, counts);
 
         // nothing left once the text is loaded and the parts are cached
         message.bodyLoaded = true;
-        frame.relayEvent(big.getCacheKey(), big);
+        frame.addWebHandler(big.getCacheKey(), big);
         counts = new int[] {0, 0};
         assertFalse(message.selectItems(1, counts, true));
         assertArrayEquals(new int[] {0, 0}, counts);
@@ -60,7 +60,7 @@ class AttachmentTest {
 
     @Test
     void aConnectionResetWhileHeadersAreReadEndsItsHandler() throws Exception {
-        WebServer server = bareFrame().commandBridge;
+        WebServer server = bareFrame().webServer;
         server.startAndWait();
         java.net.Socket s = new java.net.Socket("127.0.0.1", server.getPort());
         s.getOutputStream().write("GET /x HTTP/1.0\r\n".getBytes());

@@ -183,7 +183,7 @@ class SiteJobsTest extends NetMailHarness {
         frame.messageList.selectMessages(new MailMessage[] {m});
         Attachment a = (Attachment) m.parts.elementAt(0);
         menu(frame, "With Their Attachments");
-        waitFor(() -> frame.relayCheck(a.getCacheKey()));
+        waitFor(() -> frame.hasWebHandler(a.getCacheKey()));
         waitFor(() -> frame.partsRemaining == 0);
         menu(frame, "Disconnect");
         waitFor(() -> !frame.isConnected());
