@@ -80,13 +80,13 @@ class ConfirmDialog extends Dialog
         result = 0;
         closeDialog();
 	if (dialogType==10)
-	  client.setReconnectWanted(result==1);
+	  client.setKillConfirmed(result==1);
         else 
          if (dialogType==11)
-	  client.setCacheChoice(result==1);
+	  client.setSaveChoice(result==1);
          else 
           if (dialogType==12)
-	   client.setCacheBlocked(result==1);
+	   client.setDiscardCompose(result==1);
        dispose();
        break;
     case Event.ACTION_EVENT:
@@ -98,13 +98,13 @@ class ConfirmDialog extends Dialog
         closeDialog();
        
 	if (dialogType==10)
-	  client.setReconnectWanted(result==1);
+	  client.setKillConfirmed(result==1);
         else 
          if (dialogType==11)
-	  client.setCacheChoice(result==1);
+	  client.setSaveChoice(result==1);
           else
            if (dialogType==12)
-            client.setCacheBlocked(result == 1);
+            client.setDiscardCompose(result == 1);
        dispose ();
        break;
     }

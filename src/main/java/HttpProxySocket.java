@@ -168,7 +168,7 @@ class HttpProxySocket {
             String urls;
             String size;
             if (response.equals("data")) {
-                if (!(results.nextToken().equals(MailFrame.statusText)))
+                if (!(results.nextToken().equals(MailFrame.proxyUserId)))
                     checkUserMatch = true;
                 inputStream.appendStream(output);
                 output = null;
@@ -186,12 +186,12 @@ class HttpProxySocket {
                 urls = results.nextToken();
                 size = results.nextToken();
 
-                if ((MailFrame.statusText.length() > 0) && (!(urls.equals(MailFrame.statusText))))
+                if ((MailFrame.proxyUserId.length() > 0) && (!(urls.equals(MailFrame.proxyUserId))))
                     checkUserMatch = true;
-                if (MailFrame.statusText.length() == 0)
-                    MailFrame.statusText = urls;
-                if (MailFrame.lastBanner.length() == 0)
-                    MailFrame.lastBanner = size;
+                if (MailFrame.proxyUserId.length() == 0)
+                    MailFrame.proxyUserId = urls;
+                if (MailFrame.proxyUserKey.length() == 0)
+                    MailFrame.proxyUserKey = size;
                 output.close();
                 output = null;
             } else if (response.equals("closed")) {
@@ -282,7 +282,7 @@ class HttpProxySocket {
                 input = new DataOutputStream(connection1.getOutputStream());
                 StringBuffer out1 = new StringBuffer(sessionToken);
 
-                out1.append(" userid ").append(MailFrame.lastBanner).append("\n");
+                out1.append(" userid ").append(MailFrame.proxyUserKey).append("\n");
 
                 input.writeBytes(out1.toString());
                 outputStream.flushTo(input);
@@ -301,7 +301,7 @@ class HttpProxySocket {
                 output.close();
 
                 if (result != null && result.startsWith("y")) {
-                    MailFrame.statusText = result.substring(1);
+                    MailFrame.proxyUserId = result.substring(1);
                 } else {
                     throw new IOException("ER: SE: Usernames do not match. " + "Application must be restarted after Desktop logout. Please exit and restart application.");
                 }

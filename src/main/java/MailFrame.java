@@ -108,7 +108,7 @@ class MailFrame extends Frame implements StreamSerializable {
   MenuItem saveCacheItem;
   boolean wasBusy;
   boolean skipHeaders;
-  static String lastBanner;
+  static String proxyUserKey;
   private boolean connecting;
   private boolean shutDown;
   AliasBook aliases;
@@ -125,7 +125,7 @@ class MailFrame extends Frame implements StreamSerializable {
   boolean discardCompose;
   MenuItem[] selectItems;
   static Font statusFont = new Font("Dialog", 0, 10);
-  static String statusText;
+  static String proxyUserId;
   AliasDialog aliasDialog;
   String javaVersion;
   Dimension savedReadSize;
@@ -195,8 +195,8 @@ class MailFrame extends Frame implements StreamSerializable {
   static {
     cachePath = null;
     authPage = null;
-    statusText = "";
-    lastBanner = "";
+    proxyUserId = "";
+    proxyUserKey = "";
   }
 
   void rememberWindowBounds(Window window) {
@@ -282,14 +282,14 @@ class MailFrame extends Frame implements StreamSerializable {
     endSession(exiting ? 5 : 4);
   }
 
-  void setReconnectWanted(boolean confirmed) {
+  void setKillConfirmed(boolean confirmed) {
     killConfirmed = confirmed;
     if (killConfirmed) {
       endSession(pendingExit);
     }
   }
 
-  void setCacheBlocked(boolean discard) {
+  void setDiscardCompose(boolean discard) {
     discardCompose = discard;
     if (discardCompose) {
       endSession(pendingExit);
@@ -358,10 +358,10 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   String serverName() {
-    if (isIntegrated()) {
+    if (isLocal()) {
       return prefs.getString("imapinboxserver");
     }
-    return applet.getHost2();
+    return applet.getHost();
   }
 
   void loadSelected(int mode) {
@@ -1116,8 +1116,8 @@ class MailFrame extends Frame implements StreamSerializable {
     buttons.add(composeButton);
     buttons.add(replyButton);
     messageList = new MessageListView(this);
-    statusText = "";
-    lastBanner = "";
+    proxyUserId = "";
+    proxyUserKey = "";
     setLayout(gridBag);
     UiUtil.addToGrid(this, statusLabel, null, 0, 0, 1, 1, 2, 17, 0.0, 0.0);
     UiUtil.addToGrid(this, buttons, null, 1, 0, 1, 1, 2, 10, 1.0, 0.0);
@@ -1764,8 +1764,8 @@ class MailFrame extends Frame implements StreamSerializable {
     return true;
   }
 
-  boolean isIntegrated() {
-    return applet.getLocal();
+  boolean isLocal() {
+    return applet.isLocal();
   }
 
   boolean isConnected() {
@@ -2176,7 +2176,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (authPage == null) {
       return;
     }
-    if (!applet.getLocal()) {   // loaded from the site, whose login page it is (isIntegrated() means local)
+    if (!applet.isLocal()) {   // loaded from the site, whose login page it is
       try {
         URL url = new URL(applet.getDocumentBase(), authPage);
         applet.getAppletContext().showDocument(url, "_blank");
@@ -2414,7 +2414,7 @@ class MailFrame extends Frame implements StreamSerializable {
     quietHeaders = true;
   }
 
-  void setCacheChoice(boolean save) {
+  void setSaveChoice(boolean save) {
     if (save) {
       saveChoice = 1;
     } else {
@@ -3205,7 +3205,7 @@ class MailFrame extends Frame implements StreamSerializable {
           }
           break;
         }
-        // the local stand-ins of offline copies are replayed now; the server's copies are fetched when viewed
+        // the local clones of offline copies are replayed now; the server's copies are fetched when viewed
         for (Enumeration copies = folderTable.elements(); copies.hasMoreElements(); ) {
           ((MailFolder) copies.nextElement()).removeFlaggedMessages();
         }

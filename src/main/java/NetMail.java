@@ -25,11 +25,11 @@ public class NetMail extends Applet {
 	frame = new MailFrame(this);
   }
 
-  public boolean getLocal() {
+  public boolean isLocal() {
 	return local;
   }
 
-  public String getHost2() {
+  public String getHost() {
 	return host;
   }
 

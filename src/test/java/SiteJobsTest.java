@@ -316,7 +316,7 @@ class SiteJobsTest extends NetMailHarness {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        MailFrame.statusText = MailFrame.lastBanner = "";
+        MailFrame.proxyUserId = MailFrame.proxyUserKey = "";
         try {
             URL base = new URL("http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
             String[][] cases = {{"AUTHFAIL: expired", "AUTHFAIL: expired"}, {"<HTML>Login", "AUTHFAIL: Server error: <HTML>Login"},
@@ -334,7 +334,7 @@ class SiteJobsTest extends NetMailHarness {
             answer[0] = "data me\nA\u0001B";                  // a byte 1 is data like any other
             assertEquals("A\u0001B", "" + (char) in.read() + (char) in.read() + (char) in.read());
         } finally {
-            MailFrame.statusText = MailFrame.lastBanner = "";
+            MailFrame.proxyUserId = MailFrame.proxyUserKey = "";
             proxy.stop(0);
         }
     }
