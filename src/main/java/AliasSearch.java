@@ -6,7 +6,7 @@ import java.util.StringTokenizer;
 *   for a case-insensitive substring match and reports the matches
 *   directly to the composer.
 * ***************************************************************************/
-class AliasSearch extends SenderFactory
+class AliasSearch extends AddressBook
 {
 		/** -------------------------------------------------------------------
 		 *  Basic constructor.
@@ -21,7 +21,7 @@ class AliasSearch extends SenderFactory
 		 *  Searches the aliases in composer.userPreferences, collecting at
 		 *  most max matches. Runs synchronously and returns no thread.
 		 */
-	public Thread createThread(MessageComposer composer, String word, String keyword, int max)
+	public Thread search(MessageComposer composer, String word, String how, int max)
 	{
 		int matchCount = 0;
 		AddressHeader results = new AddressHeader(5);

@@ -54,7 +54,7 @@ implements Runnable, StreamSerializable {
     int pendingResponses;
     String errorMessage = "Send failed due to invalid addressee: ";
     Preferences userPreferences;   // global prefs
-    SenderFactory searchScope;
+    AddressBook searchScope;
     Choice searchScopeChoice;
     Choice matchModeChoice;
     AddressHeader searchResults = new AddressHeader(5);
@@ -98,7 +98,7 @@ implements Runnable, StreamSerializable {
     int attachmentBytes;
     static int maxSearchResults = 20;
     static String addFileCgi = "addfile.cgi";
-    Thread searchThread; // current "search for senders" thread
+    Thread searchThread; // current address search thread
     Thread attachThread; // current "add attachment" thread
     MailMessage repliedMessage; // set if from a reply
     boolean registered = false;
@@ -227,8 +227,8 @@ implements Runnable, StreamSerializable {
         this.searchScopeChoice = new Choice();
         Enumeration enumeration = mailFrame.addressBooks.elements();
         while (enumeration.hasMoreElements()) {
-            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
-            this.searchScopeChoice.addItem(senderFactory.name);
+            AddressBook addressBook = (AddressBook)enumeration.nextElement();
+            this.searchScopeChoice.addItem(addressBook.name);
         }
         panel4.add(this.searchScopeChoice);
         panel4.add(new Label("for up to"));
@@ -280,9 +280,9 @@ implements Runnable, StreamSerializable {
         this.searchResultList.addItem("  <searching>  ");
         this.searchResults = null;
         this.searchResults = new AddressHeader(5);
-        String string = this.matchModeChoice.getSelectedItem().replace(' ', '-');
-        String string2 = this.searchField.getText().trim();
-        if (string2.length() == 0) {
+        String how = this.matchModeChoice.getSelectedItem().replace(' ', '-');
+        String word = this.searchField.getText().trim();
+        if (word.length() == 0) {
             this.showError("No search string specified.");
             return;
         }
@@ -296,11 +296,11 @@ implements Runnable, StreamSerializable {
         this.startSearchButton.setLabel("Stop Search");
         Enumeration enumeration = this.session.addressBooks.elements();
         while (enumeration.hasMoreElements()) {
-            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
-            if (!this.searchScopeChoice.getSelectedItem().equals(senderFactory.name)) continue;
-            this.searchScope = senderFactory;
+            AddressBook addressBook = (AddressBook)enumeration.nextElement();
+            if (!this.searchScopeChoice.getSelectedItem().equals(addressBook.name)) continue;
+            this.searchScope = addressBook;
         }
-        this.searchThread = this.searchScope.createThread(this, string2, string, maxSearchResults);
+        this.searchThread = this.searchScope.search(this, word, how, maxSearchResults);
     }
 
     MessageComposer(MailFrame mailFrame, Preferences preferences, String string) {

@@ -1,22 +1,22 @@
 import java.net.URLEncoder;
 
 /**
- * Class for searching in a remote folder through a search URL.
+ * Address book of the site, searched through its search URL.
  */
-class SearchFolder extends SenderFactory 
+class SearchFolder extends AddressBook 
 {	NetMail mail;
     String baseUrl;
 
-    public Thread createThread(MessageComposer dest, String how, 
-    String from, int recipients) 
+    public Thread search(MessageComposer dest, String word, 
+    String how, int max) 
     {	if (NetMail.frame.isConnected() == false) {
         dest.onSearchResults(null, "Cannot search " + name
                 + " while disconnected.");
         return null;
     }
-    String urlString = baseUrl + "search=" + URLEncoder.encode(how) 
+    String urlString = baseUrl + "search=" + URLEncoder.encode(word) 
             + "&count=" +
-            recipients + "&how=" + from;
+            max + "&how=" + how;
     Thread thread = new SearchThread(this, urlString, dest);
     thread.start();
     return thread;
