@@ -14,7 +14,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
     
     public boolean containsAddress(MarkupTag addr) {
         for (Enumeration e = addresses.elements(); e.hasMoreElements(); ) {
-            if (((MarkupTag)e.nextElement()).sameTag(addr))
+            if (((MarkupTag)e.nextElement()).sameAddress(addr))
                 return true;
         }
         return false;
@@ -72,24 +72,24 @@ class AddressHeader implements Cloneable, StreamSerializable {
             if (addr.length() == 0) {
                 continue;
             }
-            int p     = addr.lastIndexOf('<');
-            int canon1  = addr.lastIndexOf('>');
+            int open   = addr.lastIndexOf('<');
+            int close  = addr.lastIndexOf('>');
             int atsign = addr.lastIndexOf('@');
             String host = "";
-            String box  = "";
-            String name = "";
-            if (canon1 > p) {
-                if (p < atsign) {
+            String personal = "";
+            String mailbox = "";
+            if (close > open) {
+                if (open < atsign) {
                     try {
-                        name = addr.substring(p + 1, atsign);
-                        host = addr.substring(atsign + 1, canon1);
-                        box  = addr.substring(0, p - 1);
+                        mailbox = addr.substring(open + 1, atsign);
+                        host = addr.substring(atsign + 1, close);
+                        personal = addr.substring(0, open - 1);
                     } catch (StringIndexOutOfBoundsException _ex) {
                     }
                 } else {
                     try {
-                        name = addr.substring(p + 1, canon1);
-                        box  = addr.substring(0, p - 1);
+                        mailbox = addr.substring(open + 1, close);
+                        personal = addr.substring(0, open - 1);
                     } catch (StringIndexOutOfBoundsException _ex) {
                     }
                 }
@@ -107,12 +107,12 @@ class AddressHeader implements Cloneable, StreamSerializable {
 		}
                 if (atsign > 0) {
                     try {
-                        name = addr.substring(0, atsign);
+                        mailbox = addr.substring(0, atsign);
                         host = addr.substring(atsign + 1);
                     } catch (StringIndexOutOfBoundsException _ex) {
                     }
                 } else {
-                    name = addr;
+                    mailbox = addr;
                 }
             }
             if (host.length() == 0 && (atsign < 0 || atsign == addr.length() - 1)) {
@@ -141,7 +141,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
             if (addresses.size() >= maxSize) {
                 continue;
             }
-            MarkupTag tag = new MarkupTag(type, box, name, host);
+            MarkupTag tag = new MarkupTag(type, personal, mailbox, host);
             if (!containsAddress(tag)) {
                 addresses.addElement(tag);
             }
@@ -154,7 +154,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
         }
         for (Enumeration e = addresses.elements(); e.hasMoreElements(); ) {
             MarkupTag tt = (MarkupTag)e.nextElement();
-            if (tt.sameTag(t)) {
+            if (tt.sameAddress(t)) {
                 addresses.removeElement(tt);
                 return true;
             }
@@ -254,7 +254,7 @@ class AddressHeader implements Cloneable, StreamSerializable {
                 result.append(", ");
                 count += 2;
             }
-            String entry = tag.formatDescriptor(alias, plain, existing);
+            String entry = tag.format(alias, plain, existing);
             if (merge && count >= 8 && count + entry.length() > 80) {
                 result.append("\n\t");
                 count = 8;

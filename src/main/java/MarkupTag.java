@@ -3,8 +3,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- MarkupTag - simple markup structure holding a tag name,
- a namespace and a value.
+ MarkupTag - one mail address: a mailbox at a host
+ and a personal name.
  **/
 
 class MarkupTag
@@ -12,10 +12,10 @@ implements  Cloneable, //overriding clone() method
             StreamSerializable
 {
     int type;
-    private String value;
-    private String displayValue;
-    String tagName;
-    String namespace;
+    private String name;
+    private String displayName;
+    String mailbox;
+    String host;
     
     MarkupTag()
     {
@@ -23,69 +23,69 @@ implements  Cloneable, //overriding clone() method
     }
     
     MarkupTag(int rType,
-                        String rVal,
-                        String rTagName,
-                        String rNamespace)
+                        String rName,
+                        String rMailbox,
+                        String rHost)
     {
         type = rType;
-        String internal = UiUtil.encodeHeader(rVal);
-        if (internal.equals(rVal))
+        String internal = UiUtil.encodeHeader(rName);
+        if (internal.equals(rName))
         {
-            String display = UiUtil.decodeHeader(rVal);
-            if (display.equals(rVal))
+            String display = UiUtil.decodeHeader(rName);
+            if (display.equals(rName))
             {
-                value = rVal;
-                displayValue = rVal;
+                name = rName;
+                displayName = rName;
             }
             else
             {
-                value = rVal;
-                displayValue = display;
+                name = rName;
+                displayName = display;
             }
         }
         else
         {
-            value = internal;
-            displayValue = rVal;
+            name = internal;
+            displayName = rName;
         }
-        tagName = rTagName;
-        namespace = rNamespace;
+        mailbox = rMailbox;
+        host = rHost;
     }
     
     public void writeTo(DataOutputStream out)
     throws IOException
     {
         out.writeInt(type);
-        out.writeUTF(value);
-        out.writeUTF(displayValue);
-        out.writeUTF(tagName);
-        out.writeUTF(namespace);
+        out.writeUTF(name);
+        out.writeUTF(displayName);
+        out.writeUTF(mailbox);
+        out.writeUTF(host);
     }
     
     
     /**
-     Describes this tag without its value.
-     @return  the tag as <name@namespace>
+     Describes this address without its name.
+     @return  the address as <mailbox@host>
      **/
     String describe()
     {
-        return formatDescriptor(false, false);
+        return format(false, false);
     }
     
     /**
-     Formats this tag as <name@namespace>, optionally preceded
-     by its quoted value.
-     @return  the formatted tag
+     Formats this address as <mailbox@host>, optionally preceded
+     by its quoted name.
+     @return  the formatted address
      **/
-    String formatDescriptor
-    (           boolean appendValue,
-                boolean realValue,
+    String format
+    (           boolean appendName,
+                boolean useDisplayName,
                 boolean bParens )
     {
         StringBuffer tmp = new StringBuffer();
-        if (appendValue)
+        if (appendName)
         {
-            String val = (realValue) ? displayValue : value;
+            String val = (useDisplayName) ? displayName : name;
             if (val.length() > 0)
             {
                 boolean hasOpenParen = val.startsWith("(");
@@ -117,72 +117,72 @@ implements  Cloneable, //overriding clone() method
             }
         }
         
-        //now append tag descriptor
-        tmp.append("<" + tagName);
-        //maybe add namespace
-        if (namespace.length() > 0)
-            tmp.append("@" + namespace);
+        //now append the address
+        tmp.append("<" + mailbox);
+        //maybe add host
+        if (host.length() > 0)
+            tmp.append("@" + host);
             tmp.append(">");
             return tmp.toString();
     }
     
-    String formatDescriptor
-    (           boolean appendValue,
-                boolean useDisplayValue )
+    String format
+    (           boolean appendName,
+                boolean useDisplayName )
     {
-        return formatDescriptor(appendValue, useDisplayValue, false);
+        return format(appendName, useDisplayName, false);
     }
     
     
     /**
      Compares this MarkupTag to the one provided, using the
-     tag name and the namespace.
-     @return true if the tags are equal, false otherwise
+     mailbox and the host.
+     @return true if the addresses are equal, false otherwise
      **/
-    public boolean sameTag(MarkupTag mt)
+    public boolean sameAddress(MarkupTag mt)
     {
-        return (    namespace.equalsIgnoreCase(mt.namespace) &&
-                tagName.equalsIgnoreCase(mt.tagName));
+        return (    host.equalsIgnoreCase(mt.host) &&
+                mailbox.equalsIgnoreCase(mt.mailbox));
     }
     
     public void readFrom(DataInputStream in, Object obj)
     throws IOException
     {
         type = in.readInt();
-        value = in.readUTF();
-        displayValue = in.readUTF();
-        tagName = in.readUTF();
-        namespace = in.readUTF();
+        name = in.readUTF();
+        displayName = in.readUTF();
+        mailbox = in.readUTF();
+        host = in.readUTF();
     }
     
     public Object clone()
     throws CloneNotSupportedException
     {
-        return (MarkupTag)super.clone();
+        return super.clone();
     }
     
     //package access constructor
-    MarkupTag(String rTagName, String rNamespace)
+    MarkupTag(String rMailbox, String rHost)
     {
         type = -1;
-        value = "";
-        displayValue = "";
-        tagName = rTagName;
-        namespace = rNamespace;
+        name = "";
+        displayName = "";
+        mailbox = rMailbox;
+        host = rHost;
     }
     
     //package access constructor
     MarkupTag(int rType,
-                    String rVal,
-                    String rDisplayVal,
-                    String rTagName,
-                    String rNamespace)
+                    String rName,
+                    String rDisplayName,
+                    String rMailbox,
+                    String rHost)
     {
         type = rType;
-        value = rVal;
-        displayValue = rDisplayVal;
-        tagName = rTagName;
-        namespace = rNamespace;
+        name = rName;
+        displayName = rDisplayName;
+        mailbox = rMailbox;
+        host = rHost;
     }
     
 }

@@ -1381,7 +1381,7 @@ implements Runnable, StreamSerializable {
             while (enumeration.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
                 String string = this.recipientTypeChoice.getItem(nArray[i]) + " ";
-                this.recipientList.addItem(string + markupTag.formatDescriptor(true, true));
+                this.recipientList.addItem(string + markupTag.format(true, true));
             }
         }
         this.selectRecipientIndex(n);
@@ -1459,7 +1459,7 @@ implements Runnable, StreamSerializable {
             Enumeration enumeration2 = this.searchResults.addresses.elements();
             while (enumeration2.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration2.nextElement();
-                this.searchResultList.addItem(markupTag.formatDescriptor(true, true));
+                this.searchResultList.addItem(markupTag.format(true, true));
             }
             this.selectSearchResult(n, false);
         }

@@ -45,8 +45,8 @@ class ResponseParserTest {
         assertEquals(4, message.uid);
         assertEquals(2345, message.size);
         assertEquals("Caf\u00e9 menu", message.subject);
-        assertEquals("joe", ((MarkupTag) message.from.addresses.elementAt(0)).tagName);
-        assertEquals("localhost", ((MarkupTag) message.to.addresses.elementAt(0)).namespace);
+        assertEquals("joe", ((MarkupTag) message.from.addresses.elementAt(0)).mailbox);
+        assertEquals("localhost", ((MarkupTag) message.to.addresses.elementAt(0)).host);
         assertEquals(0, message.cc.count());
 
         assertEquals("1", message.textPartId);
@@ -58,7 +58,7 @@ class ResponseParserTest {
         MailMessage inner = (MailMessage) message.parts.elementAt(1);
         assertEquals("3", inner.getLabel());
         assertEquals("", inner.subject);
-        assertEquals("bob", ((MarkupTag) inner.from.addresses.elementAt(0)).tagName);
+        assertEquals("bob", ((MarkupTag) inner.from.addresses.elementAt(0)).mailbox);
         assertEquals("3.1", inner.textPartId);
         assertEquals(12, inner.lineCount);
 
