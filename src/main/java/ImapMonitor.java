@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 
 public class ImapMonitor implements Runnable {
     CacheVector pendingCommands;
-    CacheVector sentIds;
+    CacheVector pendingStates;
     CacheVector pendingTags;
 
     DataInputStream reader;
@@ -91,9 +91,9 @@ public class ImapMonitor implements Runnable {
                 if (!commandInFlight && pendingCommands.size() > 0) {
                     req = (String) pendingCommands.firstElement();
                     pendingCommands.removeElement(req);
-                    Integer iObj = (Integer) sentIds.firstElement();
+                    Integer state = (Integer) pendingStates.firstElement();
 
-                    sentIds.removeElement(iObj);
+                    pendingStates.removeElement(state);
                     String tag = (String) pendingTags.firstElement();
 
                     pendingTags.removeElement(tag);
@@ -110,7 +110,7 @@ public class ImapMonitor implements Runnable {
                         }
                         continue;
                     }
-                    owner.commandState = iObj;
+                    owner.commandState = state;
                     owner.currentTag = tag;
                     commandInFlight = true;
                 }
@@ -267,12 +267,12 @@ public class ImapMonitor implements Runnable {
      * enqueues a command in the imap queue
      */
 
-    synchronized String enqueueCommand(String cmd, int id) throws IOException {
+    synchronized String enqueueCommand(String cmd, int state) throws IOException {
         String tag = "A" + String.valueOf(tagCounter);
         String req = tag + " " + cmd + "\r\n";
 
         pendingCommands.addElement(req);
-        sentIds.addElement(new Integer(id));
+        pendingStates.addElement(new Integer(state));
         pendingTags.addElement(tag);
 
         if (owner.isConnected())
@@ -329,7 +329,7 @@ public class ImapMonitor implements Runnable {
         closeConnection();
 
         pendingCommands = new CacheVector();
-        sentIds = new CacheVector();
+        pendingStates = new CacheVector();
         pendingTags = new CacheVector();
         commandInFlight = false;
     }
@@ -359,7 +359,7 @@ public class ImapMonitor implements Runnable {
         idle = false;
         checkScheduled = false;
         pendingCommands = new CacheVector();
-        sentIds = new CacheVector();
+        pendingStates = new CacheVector();
         pendingTags = new CacheVector();
         owner = app;
         setCheckInterval(app.prefs.getInt("inactivityinterval"));
