@@ -15,8 +15,8 @@ class MailFolder implements StreamSerializable
     boolean deleted = false;
     String name;
     MailFrame client;
-    boolean special = false;
-    private String displayName = "";
+    boolean noSelect = false;
+    private String serverName = "";
 
     /**
      * Handles the server's reply to a rename; on failure the old name is
@@ -24,15 +24,15 @@ class MailFolder implements StreamSerializable
      */
     void renameDone(final boolean success, final String reply)
     {	if (success) 
-        {	client.status("Folder " + displayName + " renamed to " +
+        {	client.status("Folder " + serverName + " renamed to " +
                 name + ".");
-            client.folderTable.remove(displayName);
-            displayName = name;
-            client.folderTable.put(displayName, this);
+            client.folderTable.remove(serverName);
+            serverName = name;
+            client.folderTable.put(serverName, this);
         } 
         else 
         {	client.folders.remove(name);
-            name = displayName;
+            name = serverName;
             client.folders.put(name, this);
             client.status(reply.substring(4 + reply.indexOf(' ')));
         }
@@ -57,11 +57,11 @@ class MailFolder implements StreamSerializable
     MailFolder(String name, MailFrame client, boolean subscribed) 
     {	this.name = name;
         this.client = client;
-        displayName = name;
+        serverName = name;
         unsubscribed = !subscribed;
         if (client == null)
             return;
-        special = name.endsWith(client.delimiter);
+        noSelect = name.endsWith(client.delimiter);
         if (client.folders.containsKey(name)
                 || client.folderTable.containsKey(name))
             return;
@@ -92,7 +92,7 @@ class MailFolder implements StreamSerializable
     {}
 
     boolean isNoSelect() 
-    {	return special;
+    {	return noSelect;
     }
 
     /**
@@ -100,21 +100,21 @@ class MailFolder implements StreamSerializable
      */
     void createDone(final boolean success, final String reply) 
     {	if (success) 
-        {	client.folderTable.put(displayName, this);
+        {	client.folderTable.put(serverName, this);
             markSubscribed();
-            client.status("Folder " + displayName + " created.");
+            client.status("Folder " + serverName + " created.");
         } 
         else
             client.status(reply.substring(4 + reply.indexOf(' ')));
     }
 
-    void create(int flags) 
+    void create(int state) 
     {	String seq = client.send("create " +
-                ResponseParser.quote(displayName), flags);
+                ResponseParser.quote(serverName), state);
         if (seq != null)
             client.tagData.put(seq, this);
         if (client.isConnected() == false)
-            client.status("Folder " + displayName + " created.");
+            client.status("Folder " + serverName + " created.");
     }
 
     /**
@@ -135,8 +135,8 @@ class MailFolder implements StreamSerializable
     void deleteDone(final boolean success, final String reply)
     {	if (success)
      {  
-       client.folderTable.remove(displayName);
-       client.status("Folder " + displayName + " deleted.");
+       client.folderTable.remove(serverName);
+       client.status("Folder " + serverName + " deleted.");
       }
      else 
       { 
@@ -164,7 +164,7 @@ class MailFolder implements StreamSerializable
     }
 
     String serverName() 
-    {	return displayName;
+    {	return serverName;
     }
 
     boolean existsOnServer() 
@@ -176,7 +176,7 @@ class MailFolder implements StreamSerializable
     public void writeTo(DataOutputStream os)
             throws IOException 
     {	os.writeUTF(name);
-        os.writeUTF(displayName);
+        os.writeUTF(serverName);
         os.writeBoolean(unsubscribed);
         os.writeBoolean(deleted);
         os.writeInt(messageCount);
@@ -191,7 +191,7 @@ class MailFolder implements StreamSerializable
     void discard() 
     {	clearMessages();
         client.folders.remove(name);
-        client.folderTable.remove(displayName);
+        client.folderTable.remove(serverName);
         Enumeration enumObj = client.composeWindows.elements();
         while (enumObj.hasMoreElements()) 
             ((MessageComposer) enumObj.nextElement()).removeAttachmentsFor(this);
@@ -234,39 +234,39 @@ class MailFolder implements StreamSerializable
     public void readFrom(DataInputStream input, Object auxInfo)
             throws IOException 
     {	name = input.readUTF();
-        displayName = input.readUTF();
+        serverName = input.readUTF();
         unsubscribed = input.readBoolean();
         deleted = input.readBoolean();
         messageCount = input.readInt();
         uidValidity = input.readInt();
         client = (MailFrame) auxInfo;
-        special = (client == null ? false : name.endsWith(client.delimiter));
+        noSelect = (client == null ? false : name.endsWith(client.delimiter));
         messages = new CacheVector(input, this);
     }
 
-    void delete(int flags)
+    void delete(int state)
     {  
     client.folders.remove(name);
      deleted = true;
      String seq = client.send("DELETE " + 
-      ResponseParser.quote(displayName), flags);
+      ResponseParser.quote(serverName), state);
      if (seq!= null)
       client.tagData.put(seq, this);
      if (!client.isConnected())
-      client.status("Folder " + displayName + " deleted.");
+      client.status("Folder " + serverName + " deleted.");
     }
 
-    void rename(String newName, int flags)
+    void rename(String newName, int state)
     {  client.folders.remove(name);
      name = newName;
      client.folders.put(name,this);
      String seq = client.send("RENAME " + 
-      ResponseParser.quote(displayName)  + " " +
-      ResponseParser.quote(name), flags);
+      ResponseParser.quote(serverName)  + " " +
+      ResponseParser.quote(name), state);
      if (seq != null)
       client.tagData.put(seq, this);
      if (!client.isConnected())
-      client.status("Folder " + displayName + " renamed to " + name +".");
+      client.status("Folder " + serverName + " renamed to " + name +".");
     }
 
     /**
@@ -283,10 +283,10 @@ class MailFolder implements StreamSerializable
         }
     }
 
-    void removeFlaggedMessages() 
+    void removeClones() 
     {	for (int i = messages.size() - 1; i >  0; --i) {
         MailMessage msg = (MailMessage) messages.elementAt(i);
-        if (msg != null && msg.shared) {
+        if (msg != null && msg.cloned) {
             // The slot is cleared rather than removed, so numbers stay put.
             messages.setElementAt(null, i);
         }

@@ -1594,7 +1594,7 @@ class MailFrame extends Frame implements StreamSerializable {
   boolean hasPendingChanges(MailFolder folder) {
     for (int i = 1; i <= folder.messageCount(); i++) {
       MailMessage message = folder.message(i);
-      if (message != null && !message.shared && (message.flagsChanged() || message.copiedFolders.size() > 0)) {
+      if (message != null && !message.cloned && (message.flagsChanged() || message.copiedFolders.size() > 0)) {
         return true;
       }
     }
@@ -3197,7 +3197,6 @@ class MailFrame extends Frame implements StreamSerializable {
               return sent;
             }
             if (hasPendingChanges(folder)) {
-              folder.serverName();
               sent = true;
               selectFolder(folder, 34);
               resyncState = 2;
@@ -3207,7 +3206,7 @@ class MailFrame extends Frame implements StreamSerializable {
         }
         // the local clones of offline copies are replayed now; the server's copies are fetched when viewed
         for (Enumeration copies = folderTable.elements(); copies.hasMoreElements(); ) {
-          ((MailFolder) copies.nextElement()).removeFlaggedMessages();
+          ((MailFolder) copies.nextElement()).removeClones();
         }
         if (foldersChanged()) {
           resyncState = 4;
@@ -3222,7 +3221,7 @@ class MailFrame extends Frame implements StreamSerializable {
           StringBuffer answered = new StringBuffer();
           for (int i = 1; activeFolder != null && i <= activeFolder.messageCount(); i++) {
             MailMessage message = activeFolder.message(i);
-            if (message != null && !message.shared) {
+            if (message != null && !message.cloned) {
               for (int j = 0; j < message.copiedFolders.size(); j++) {
                 MailFolder target = (MailFolder) folderTable.get(message.copiedFolders.elementAt(j));
                 if (target != null && folders.containsKey(target.getName())) {

@@ -29,7 +29,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	boolean deleted, seen, answered, recent;
 
 	/** marks cloned copies of a message */
-	boolean shared = false;
+	boolean cloned = false;
 
 	/** part number of this message within its parent message */
 	String partNumber = "0";
@@ -498,7 +498,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		out.writeInt(msgNumber);
 		out.writeUTF(partNumber);
 		out.writeBoolean(embedded);
-		out.writeBoolean(shared);
+		out.writeBoolean(cloned);
 		out.writeUTF(partSpec);
 		writeText(out, headerText);
 		out.writeUTF(textPartId);
@@ -511,7 +511,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 // serialize child elements and lists
 		copiedFolders.writeTo(out);
 		copiedIds.writeTo(out);
-		if (shared)
+		if (cloned)
 			out.writeUTF(folder.getName());
 
 		parts.writeTo(out);
@@ -730,7 +730,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		msgNumber = in.readInt();
 		partNumber = in.readUTF();
 		embedded = in.readBoolean();
-		shared = in.readBoolean();
+		cloned = in.readBoolean();
 		partSpec = in.readUTF();
 		headerText = readText(in);
 		textPartId = in.readUTF();
@@ -743,7 +743,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		copiedFolders = new CacheVector(in, this);
 		copiedIds = new CacheVector(in, this);
 		String foldername = "";
-		if (shared)
+		if (cloned)
 			foldername = in.readUTF();
 
 // depending on the call stack, restore this message to one folder or another
@@ -820,7 +820,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 /** Clone the object */
 	public Object clone() throws CloneNotSupportedException
 	{	MailMessage clone = (MailMessage)super.clone();
-		clone.shared = true;
+		clone.cloned = true;
 		clone.cacheId = -1;
 		clone.copiedFolders = new CacheVector();
 		clone.copiedIds = new CacheVector();
@@ -1029,7 +1029,7 @@ count messages need to be processed */
 	/** Save this message to a new folder */
 	MailMessage copyTo(MailFolder folder)
 	{
-		if (shared)
+		if (cloned)
 		{
 			String folderName = this.folderName;
 			MailFolder foldersFolder = (MailFolder)frame.folderTable.get(folderName);
