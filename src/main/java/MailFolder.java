@@ -204,7 +204,10 @@ class MailFolder implements StreamSerializable
         }
     }
 
-    int serverCount() 
+    /**
+     * Returns the highest message number whose header is not loaded, or 0.
+     */
+    int lastUnloaded() 
     {	try {
         for (int i = messageCount; i > 0; --i) 
         {	if (messages.elementAt(i) == null)

@@ -343,7 +343,7 @@ class MailFrame extends Frame implements StreamSerializable {
     selectFolder(messageList.folder, 1);
     messageList.refresh();
     messageList.scrollToEnd();
-    if (!isConnected() && messageList.folder.serverCount() == 0) {
+    if (!isConnected() && messageList.folder.lastUnloaded() == 0) {
       status("No cached messages in folder '" + messageList.folderName()
           + "'. Connect if you want to load messages for this folder, if any exist.");
     }
@@ -768,7 +768,7 @@ class MailFrame extends Frame implements StreamSerializable {
             break;
           }
           if (event.target == moreHeadersItem) {
-            lastHeader = messageList.folder.serverCount();
+            lastHeader = messageList.folder.lastUnloaded();
             firstHeader = messageList.folder.loadedBelow(lastHeader) + 1;
             if (firstHeader == 1) {
               moreHeadersItem.disable();
@@ -1395,7 +1395,7 @@ class MailFrame extends Frame implements StreamSerializable {
         allDeleted &= selected[i].deleted;
       }
       inInbox = messageList.folderName().equalsIgnoreCase("inbox");
-      hasMoreHeaders = messageList.folder.serverCount() != 0;
+      hasMoreHeaders = messageList.folder.lastUnloaded() != 0;
       messageList.fitColumns(false);
     }
     repaintReaders(null);
@@ -2220,7 +2220,7 @@ class MailFrame extends Frame implements StreamSerializable {
       }
     }
     if (isConnected() && activeFolder != null && activeFolder == messageList.folder
-        && (lastHeader = activeFolder.serverCount()) != 0 && lastHeader == activeFolder.messageCount()) {
+        && (lastHeader = activeFolder.lastUnloaded()) != 0 && lastHeader == activeFolder.messageCount()) {
       if (!isShuttingDown()) {
         firstHeader = activeFolder.loadedBelow(lastHeader) + 1;
         fetchHeaders();
@@ -2830,7 +2830,7 @@ class MailFrame extends Frame implements StreamSerializable {
           break;
         case 12:
           if (messageList.folder.messageCount() > 0
-              && messageList.folder.messageCount() == messageList.folder.serverCount()) {
+              && messageList.folder.messageCount() == messageList.folder.lastUnloaded()) {
             status("Fetching new messages...");
           }
           break;
@@ -2881,7 +2881,7 @@ class MailFrame extends Frame implements StreamSerializable {
           break;
         case 21:
           if (messageList.folder.messageCount() != 0
-              && messageList.folder.serverCount() >= messageList.folder.messageCount()) {
+              && messageList.folder.lastUnloaded() >= messageList.folder.messageCount()) {
             break;
           }
           quietHeaders = true;
