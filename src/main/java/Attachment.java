@@ -414,7 +414,7 @@ ResponseSource, Runnable {
         if (attachTo instanceof MailMessage) {
             session = ((MailMessage) attachTo).frame;
         } else if (attachTo instanceof MessageComposer) {
-            session = ((MessageComposer) attachTo).session;
+            session = ((MessageComposer) attachTo).mailFrame;
         } else {
             throw new IOException("Attachment restored with invalid parent, " + attachTo.getClass().toString());
         }

@@ -760,7 +760,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		}
 		else if (parent instanceof MessageComposer)
 		{
-			frame = ((MessageComposer)parent).session;
+			frame = ((MessageComposer)parent).mailFrame;
 			folder = (MailFolder)frame.folders.get(foldername);
 			if (folder == null)
 				throw new IOException("Cannot restore folder for NewMsgFrame");

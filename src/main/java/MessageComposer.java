@@ -91,7 +91,7 @@ implements Runnable, StreamSerializable {
     static int attachmentCounter;
     Date sentDate;
     String statusMessage = " ";
-    MailFrame session; // captured session
+    MailFrame mailFrame;
     boolean isMacNetscape = false;
     String mimeBoundary; // if message has attachments
     StringBuffer logBuffer;
@@ -135,13 +135,13 @@ implements Runnable, StreamSerializable {
     public void validate() {
         super.validate();
         if (this.registered) {
-            this.session.rememberWindowBounds(this);
+            this.mailFrame.rememberWindowBounds(this);
         }
     }
 
     void initWindow(MailFrame mailFrame, Preferences preferences, String string, Frame frame) {
         this.setTitle(string);
-        this.session = mailFrame;
+        this.mailFrame = mailFrame;
         this.userPreferences = preferences;
         if (mailFrame.osName.startsWith("MAC OS")) {
             this.isMacNetscape = mailFrame.javaVendor.startsWith("NETSCAPE");
@@ -294,7 +294,7 @@ implements Runnable, StreamSerializable {
             return;
         }
         this.startSearchButton.setLabel("Stop Search");
-        Enumeration enumeration = this.session.addressBooks.elements();
+        Enumeration enumeration = this.mailFrame.addressBooks.elements();
         while (enumeration.hasMoreElements()) {
             AddressBook addressBook = (AddressBook)enumeration.nextElement();
             if (!this.searchScopeChoice.getSelectedItem().equals(addressBook.name)) continue;
@@ -699,7 +699,7 @@ implements Runnable, StreamSerializable {
                     this.fromAddress = "<" + this.fromAddress + ">";
                 }
             }
-            this.session.status("Connecting to SMTP mail server...");
+            this.mailFrame.status("Connecting to SMTP mail server...");
             proxyAwareSocket = new ProxyAwareSocket(this.smtpServer, 25);
             this.logBuffer = null;
             if (this.logCheckbox.getState()) {
@@ -707,7 +707,7 @@ implements Runnable, StreamSerializable {
             }
             if (this.runSmtpSession(proxyAwareSocket)) {
                 if (this.logBuffer != null) {
-                    this.session.queueSent(this);
+                    this.mailFrame.queueSent(this);
                 } else {
                     this.closeWindow(false);
                 }
@@ -719,10 +719,10 @@ implements Runnable, StreamSerializable {
             if (string.startsWith("AUTHFAIL:")) {
                 System.out.println("Send error message: " + string);
                 this.statusMessage = " Session timeout. Re-login and re-send mail.";
-                this.session.requireAuthentication();
+                this.mailFrame.requireAuthentication();
             } else if (string.startsWith("SE:")) {
                 this.statusMessage = string.substring(4);
-                this.session.disconnectAndReset(false, true, string.substring(4));
+                this.mailFrame.disconnectAndReset(false, true, string.substring(4));
                 n = -1;
             } else {
                 this.statusMessage = " Cannot open port for sending: " + string;
@@ -800,10 +800,10 @@ implements Runnable, StreamSerializable {
             this.awaitResponse(dataInputStream, "250");
             String string5 = this.sendEnvelope(printStream, dataInputStream);
             if (!string5.equals("OK")) {
-                this.session.status("Message not sent");
+                this.mailFrame.status("Message not sent");
                 throw new Exception(string5);
             }
-            this.session.status("Recipients OK");
+            this.mailFrame.status("Recipients OK");
             printStream.print("DATA");
             printStream.write(byArray, 0, n);
             printStream.flush();
@@ -845,7 +845,7 @@ implements Runnable, StreamSerializable {
             } else {
                 this.writeHeaderLine(printStream2, this.logBuffer, "Subject: " + UiUtil.encodeHeader(string));
             }
-            printStream2.print("X-Mailer: " + this.session.applet.productName + " " + this.session.applet.version);
+            printStream2.print("X-Mailer: " + this.mailFrame.applet.productName + " " + this.mailFrame.applet.version);
             printStream2.write(byArray, 0, n);
             int n5 = 0;
             if (this.logBuffer != null) {
@@ -865,7 +865,7 @@ implements Runnable, StreamSerializable {
             this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: text/plain; charset=\"" + string2 + "\"");
             this.writeHeaderLine(printStream2, this.logBuffer, "Content-Transfer-Encoding: " + string3);
             this.writeHeaderLine(printStream2, this.logBuffer, "");
-            this.session.status("Sending message body contents...");
+            this.mailFrame.status("Sending message body contents...");
             String string9 = null;
             DataInputStream dataInputStream2 = new DataInputStream(new StringBufferInputStream(string4));
             while (true) {
@@ -895,7 +895,7 @@ implements Runnable, StreamSerializable {
                     this.attachmentBytes += this.mimeBoundary.length() + 4;
                     printStream2.flush();
                     AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
-                    this.session.status("Sending attachment " + n3 + "...");
+                    this.mailFrame.status("Sending attachment " + n3 + "...");
                     ++n3;
                     this.attachmentBytes += attachmentFetcher.readPart(proxyAwareSocket, true);
                 }
@@ -963,12 +963,12 @@ implements Runnable, StreamSerializable {
         switch (event.id) {
             case 205: {
                 if (this.registered) {
-                    this.session.rememberWindowBounds(this);
+                    this.mailFrame.rememberWindowBounds(this);
                 }
                 return false;
             }
             case 201: {
-                this.session.status("Send cancelled.");
+                this.mailFrame.status("Send cancelled.");
                 this.closeWindow(true);
                 return true;
             }
@@ -1057,7 +1057,7 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.cancelButton) {
-                    this.session.status("Send cancelled.");
+                    this.mailFrame.status("Send cancelled.");
                     this.closeWindow(true);
                     return true;
                 }
@@ -1073,26 +1073,26 @@ implements Runnable, StreamSerializable {
                         return true;
                     }
                     this.hide();
-                    if (this.session.outbox.isShowing()) {
-                        this.session.outbox.toFront();
-                        this.session.outbox.requestFocus();
+                    if (this.mailFrame.outbox.isShowing()) {
+                        this.mailFrame.outbox.toFront();
+                        this.mailFrame.outbox.requestFocus();
                     } else {
-                        this.session.toFront();
-                        this.session.requestFocus();
+                        this.mailFrame.toFront();
+                        this.mailFrame.requestFocus();
                     }
                     if (this.attachThread != null && this.attachThread.isAlive()) {
                         this.attachThread.stop();
                         this.attachThread = null;
                     }
                     if (this.repliedMessage != null) {
-                        this.session.markAnswered(this.repliedMessage);
+                        this.mailFrame.markAnswered(this.repliedMessage);
                     }
                     this.sentDate = new Date();
-                    if (this.session.isConnected() && MailFrame.demoVersion) {
-                        this.session.status("Sending disabled in demonstration version.");
+                    if (this.mailFrame.isConnected() && MailFrame.demoVersion) {
+                        this.mailFrame.status("Sending disabled in demonstration version.");
                         this.closeWindow(true);
                     } else {
-                        this.session.outbox.queueMessage(this);
+                        this.mailFrame.outbox.queueMessage(this);
                     }
                     return true;
                 }
@@ -1219,10 +1219,10 @@ implements Runnable, StreamSerializable {
             this.attachThread = null;
         }
         if (this.registered) {
-            this.session.rememberWindowBounds(this);
+            this.mailFrame.rememberWindowBounds(this);
         }
-        this.session.outbox.removeMessage(this);
-        this.session.removeComposeWindow(this);
+        this.mailFrame.outbox.removeMessage(this);
+        this.mailFrame.removeComposeWindow(this);
         Enumeration enumeration = this.attachments.elements();
         while (enumeration.hasMoreElements()) {
             AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
@@ -1243,14 +1243,14 @@ implements Runnable, StreamSerializable {
         String string2 = "";
         boolean bl = true;
         try {
-            AppletContext appletContext = this.session.applet.getAppletContext();
-            if (this.session.isConnected()) {
-                String string3 = this.session.session.connection.getLocalPort() + "." + attachmentCounter++;
+            AppletContext appletContext = this.mailFrame.applet.getAppletContext();
+            if (this.mailFrame.isConnected()) {
+                String string3 = this.mailFrame.session.connection.getLocalPort() + "." + attachmentCounter++;
                 string2 = addFileCgi + "?addfile1=" + string3;
-                URL uRL = new URL(this.session.applet.getCodeBase(), string2);
+                URL uRL = new URL(this.mailFrame.applet.getCodeBase(), string2);
                 appletContext.showDocument(uRL, "ponyframe2");
                 string2 = addFileCgi + "?addfile3=" + string3;
-                uRL = new URL(this.session.applet.getCodeBase(), string2);
+                uRL = new URL(this.mailFrame.applet.getCodeBase(), string2);
                 DataInputStream dataInputStream = new DataInputStream(uRL.openStream());
                 String string4 = "";
                 int n = 0;
@@ -1282,12 +1282,12 @@ implements Runnable, StreamSerializable {
                         this.showError(string4.substring(6));
                     }
                     string2 = addFileCgi + "?addfile4=" + string3;
-                    if (!UiUtil.readUrl(this.session.applet, string2).startsWith("ok")) {
+                    if (!UiUtil.readUrl(this.mailFrame.applet, string2).startsWith("ok")) {
                         throw new IOException();
                     }
                     bl = true;
                 } else {
-                    AttachmentFetcher attachmentFetcher = new Attachment(this.session, string3, string4);
+                    AttachmentFetcher attachmentFetcher = new Attachment(this.mailFrame, string3, string4);
                     synchronized (this) {
                         this.attachments.addElement(attachmentFetcher);
                         this.attachmentList.addItem(attachmentFetcher.getTitle());
@@ -1295,7 +1295,7 @@ implements Runnable, StreamSerializable {
                     }
                 }
             } else {
-                if (!this.session.newJava) {
+                if (!this.mailFrame.newJava) {
                     this.showError("This browser cannot add attachments while disconnected.");
                     return;
                 }
@@ -1317,10 +1317,10 @@ implements Runnable, StreamSerializable {
                 }
                 catch (Exception exception) {
                 }
-                Attachment attachment = new Attachment(this, this.session);
+                Attachment attachment = new Attachment(this, this.mailFrame);
                 String string3 = new String(attachment.getCacheKey());
                 String string4 = "/addfile1?" + string3 + "/" + attachmentCounter++;
-                int n = this.session.getWebServerPort();
+                int n = this.mailFrame.getWebServerPort();
                 if (n <= 0) {
                     this.showError("Cannot add attachment or you did not grant permission.");
                     bl = false;
@@ -1405,12 +1405,12 @@ implements Runnable, StreamSerializable {
     }
 
     void showWindow() {
-        int n2 = this.session.composeWindows.size() - 1;
+        int n2 = this.mailFrame.composeWindows.size() - 1;
         if (n2 < 0) {
             n2 = 0;
         }
         Dimension dimension2 = Toolkit.getDefaultToolkit().getScreenSize();
-        Point point = this.session.composeWinPos;
+        Point point = this.mailFrame.composeWinPos;
         int n3 = point.x + n2 * 80;
         int n4 = point.y + n2 * 50;
         if (point.x > 0 && point.y > 0 && n3 < dimension2.width - 70 && n4 < dimension2.height - 70) {
@@ -1419,11 +1419,11 @@ implements Runnable, StreamSerializable {
             this.move(25, 25);
         }
         this.layoutWindow();
-        if (this.session.composeWinSize.width > 0 && this.session.composeWinSize.height > 0) {
-            this.resize(this.session.composeWinSize);
+        if (this.mailFrame.composeWinSize.width > 0 && this.mailFrame.composeWinSize.height > 0) {
+            this.resize(this.mailFrame.composeWinSize);
         }
         this.show();
-        if (this.session.javaVendor.startsWith("MICROSOFT") && this.session.osName.startsWith("WINDOWS")) {
+        if (this.mailFrame.javaVendor.startsWith("MICROSOFT") && this.mailFrame.osName.startsWith("WINDOWS")) {
             Dimension dimension = this.size();
             this.resize(++dimension.width, ++dimension.height);
         }
