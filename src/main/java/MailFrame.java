@@ -331,7 +331,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (composeWindows != null) {
       Enumeration enumeration = composeWindows.elements();
       while (enumeration.hasMoreElements()) {
-        ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
+        ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(-1);
       }
     }
     if (findDialog != null && findDialog.isShowing()) {
@@ -2282,7 +2282,7 @@ class MailFrame extends Frame implements StreamSerializable {
           if (composeWindows != null) {
             Enumeration enumeration = composeWindows.elements();
             while (enumeration.hasMoreElements()) {
-              ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
+              ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(-1);
             }
           }
           if (findDialog != null && findDialog.isShowing()) {
@@ -3087,10 +3087,10 @@ class MailFrame extends Frame implements StreamSerializable {
     System.gc();
   }
 
-  void notifyComposeWindows(int state) {
+  void notifyComposeWindows(int number) {
     Enumeration enumeration = composeWindows.elements();
     while (enumeration.hasMoreElements()) {
-      ((MessageComposer) enumeration.nextElement()).setFolderState(state);
+      ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(number);
     }
   }
 

@@ -103,10 +103,10 @@ implements Runnable, StreamSerializable {
     MailMessage repliedMessage; // set if from a reply
     boolean registered = false;
 
-    void setFolderState(int n) {
-        if (n == -1) {
+    void forgetRepliedMessage(int number) {
+        if (number == -1) {
             this.repliedMessage = null;
-        } else if (this.repliedMessage != null && this.repliedMessage.number() == n) {
+        } else if (this.repliedMessage != null && this.repliedMessage.number() == number) {
             this.repliedMessage = null;
         }
     }
@@ -139,8 +139,8 @@ implements Runnable, StreamSerializable {
         }
     }
 
-    void initWindow(MailFrame mailFrame, Preferences preferences, String string, Frame frame) {
-        this.setTitle(string);
+    void initWindow(MailFrame mailFrame, Preferences preferences, String title, Frame frame) {
+        this.setTitle(title);
         this.mailFrame = mailFrame;
         this.userPreferences = preferences;
         if (mailFrame.osName.startsWith("MAC OS")) {
@@ -303,8 +303,8 @@ implements Runnable, StreamSerializable {
         this.searchThread = this.searchScope.search(this, word, how, maxSearchResults);
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string) {
-        this.initWindow(mailFrame, preferences, string, null);
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title) {
+        this.initWindow(mailFrame, preferences, title, null);
         this.showWindow();
     }
 
@@ -364,8 +364,8 @@ implements Runnable, StreamSerializable {
         this.recipientField.setText("");
     }
 
-    void showError(String string) {
-        WarningDialog.showWarning(this, string, null);
+    void showError(String message) {
+        WarningDialog.showWarning(this, message, null);
     }
 
     void editRecipient() {
@@ -395,16 +395,16 @@ implements Runnable, StreamSerializable {
         this.addRecipient(string, n2);
     }
 
-    void selectSearchResult(int n, boolean bl) {
-        int n2 = this.searchResultList.countItems() - 1;
-        if (n2 >= 0 && n >= 0) {
-            if (n <= n2) {
-                this.searchResultList.select(n);
+    void selectSearchResult(int index, boolean bl) {
+        int last = this.searchResultList.countItems() - 1;
+        if (last >= 0 && index >= 0) {
+            if (index <= last) {
+                this.searchResultList.select(index);
             } else {
-                this.searchResultList.select(n2);
+                this.searchResultList.select(last);
             }
         } else {
-            if (bl && n2 < 0) {
+            if (bl && last < 0) {
                 this.searchResultList.addItem("  <no items>  ");
             }
             this.toButton.disable();
@@ -441,60 +441,60 @@ implements Runnable, StreamSerializable {
         return true;
     }
 
-    void awaitResponse(DataInputStream dataInputStream, String string) throws Exception {
+    void awaitResponse(DataInputStream dataInputStream, String code) throws Exception {
         while (true) {
-            String string2 = dataInputStream.readLine();
-            if (string2 == null) {
+            String line = dataInputStream.readLine();
+            if (line == null) {
                 throw new Exception("No response from host");
             }
-            if (this.ehloMode && string2.startsWith("250")) {
-                if (string2.indexOf("PIPELINING") != -1) {
+            if (this.ehloMode && line.startsWith("250")) {
+                if (line.indexOf("PIPELINING") != -1) {
                     this.pipeliningSupported = true;
                 }
-                if (string2.indexOf("DSN") != -1) {
+                if (line.indexOf("DSN") != -1) {
                     this.dsnSupported = true;
                 }
             }
-            if (string2.startsWith(string + " ")) {
+            if (line.startsWith(code + " ")) {
                 return;
             }
-            if (string2.startsWith("500")) {
+            if (line.startsWith("500")) {
                 if (this.ehloMode && this.useEhlo) {
                     this.pipeliningSupported = false;
                     this.dsnSupported = false;
                     this.useEhlo = false;
                     return;
                 }
-                throw new Exception("BAD SMTP command: " + string2.substring(4));
+                throw new Exception("BAD SMTP command: " + line.substring(4));
             }
-            if (string2.startsWith("5") || string2.startsWith("4")) {
-                throw new Exception(string2.substring(4));
+            if (line.startsWith("5") || line.startsWith("4")) {
+                throw new Exception(line.substring(4));
             }
-            if (string2.startsWith("220") || string2.startsWith("250")) continue;
-            System.out.println("Unexpected SMTP response: " + string2 + "; Still waiting for " + string);
+            if (line.startsWith("220") || line.startsWith("250")) continue;
+            System.out.println("Unexpected SMTP response: " + line + "; Still waiting for " + code);
         }
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, MailMessage mailMessage, String string2, Frame frame) {
-        this.initWindow(mailFrame, preferences, string, frame);
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title, MailMessage mailMessage, String subject, Frame frame) {
+        this.initWindow(mailFrame, preferences, title, frame);
         MailMessage mailMessage2 = mailMessage.copyTo(null);
         mailMessage2.embedded = true;
         this.attachments.addElement(mailMessage2);
         this.attachmentList.addItem(mailMessage2.getTitle());
         this.updateAttachmentPanel();
-        if (string2.length() > 0) {
-            this.subjectField.setText(string2);
+        if (subject.length() > 0) {
+            this.subjectField.setText(subject);
         }
         this.showWindow();
     }
 
-    void selectRecipientIndex(int n) {
-        int n2 = this.recipientList.countItems() - 1;
-        if (n2 >= 0 && n >= 0) {
-            if (n <= n2) {
-                this.recipientList.select(n);
+    void selectRecipientIndex(int index) {
+        int last = this.recipientList.countItems() - 1;
+        if (last >= 0 && index >= 0) {
+            if (index <= last) {
+                this.recipientList.select(index);
             } else {
-                this.recipientList.select(n2);
+                this.recipientList.select(last);
             }
         } else {
             this.editButton.disable();
@@ -509,36 +509,36 @@ implements Runnable, StreamSerializable {
         this.pack();
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, String string2, String string3, MailMessage mailMessage, Frame frame) {
-        this.initWindow(mailFrame, preferences, string, frame);
-        StringBuffer stringBuffer = new StringBuffer(string3.length());
-        String string4 = preferences.getString("indentprefix");
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title, String subject, String quote, MailMessage mailMessage, Frame frame) {
+        this.initWindow(mailFrame, preferences, title, frame);
+        StringBuffer stringBuffer = new StringBuffer(quote.length());
+        String indent = preferences.getString("indentprefix");
         AddressHeader addressHeader = mailMessage.replyTo;
-        boolean bl = false;
+        boolean invalidReplyTo = false;
         if (addressHeader.formatDefault().indexOf("INVALID_ADDRESS") != -1 || addressHeader.formatDefault().indexOf("SYNTAX-ERROR") != -1) {
-            bl = true;
+            invalidReplyTo = true;
             addressHeader = mailMessage.from;
         }
-        if (!string.equals("Reply w/o Quote")) {
+        if (!title.equals("Reply w/o Quote")) {
             stringBuffer.append("\n");
-            String string5 = preferences.getString("replyfields");
-            if (string5.indexOf("author") != -1) {
+            String replyFields = preferences.getString("replyfields");
+            if (replyFields.indexOf("author") != -1) {
                 stringBuffer.append(addressHeader.formatWithFlags(true, false, true) + " wrote:\n");
             }
-            if (string5.indexOf("date") != -1) {
-                stringBuffer.append(string4 + "Date: " + mailMessage.dateText + "\n");
+            if (replyFields.indexOf("date") != -1) {
+                stringBuffer.append(indent + "Date: " + mailMessage.dateText + "\n");
             }
-            if (string5.indexOf("body") != -1) {
-                DataInputStream dataInputStream = new DataInputStream(new StringBufferInputStream(string3));
+            if (replyFields.indexOf("body") != -1) {
+                DataInputStream dataInputStream = new DataInputStream(new StringBufferInputStream(quote));
                 try {
                     while (dataInputStream.available() > 0 && dataInputStream != null) {
-                        String string6 = dataInputStream.readLine();
-                        if (string6 == null) break;
-                        stringBuffer.append(string4);
-                        if (string6.startsWith("From") && string4.length() == 0) {
+                        String line = dataInputStream.readLine();
+                        if (line == null) break;
+                        stringBuffer.append(indent);
+                        if (line.startsWith("From") && indent.length() == 0) {
                             stringBuffer.append("]");
                         }
-                        stringBuffer.append(string6);
+                        stringBuffer.append(line);
                         stringBuffer.append("\n");
                     }
                 }
@@ -550,12 +550,12 @@ implements Runnable, StreamSerializable {
             stringBuffer.append(preferences.getString("signature"));
         }
         this.bodyArea.setText(stringBuffer.toString());
-        if (string2.length() > 0) {
-            this.subjectField.setText(string2);
+        if (subject.length() > 0) {
+            this.subjectField.setText(subject);
         }
         try {
             this.toList = (AddressHeader)addressHeader.clone();
-            if (string.equals("Reply All")) {
+            if (title.equals("Reply All")) {
                 Enumeration enumeration = mailMessage.to.addresses.elements();
                 while (enumeration.hasMoreElements()) {
                     MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
@@ -576,7 +576,7 @@ implements Runnable, StreamSerializable {
             this.inheritButton.enable();
         }
         this.showWindow();
-        if (bl) {
+        if (invalidReplyTo) {
             this.showError("Message '" + (mailMessage.subject != null ? mailMessage.subject : "") + "' has invalid 'Reply-To:" + "' address. Using 'From:' Address.");
         }
     }
@@ -1192,8 +1192,8 @@ implements Runnable, StreamSerializable {
 
     public void readFrom(DataInputStream dataInputStream, Object object) throws IOException {
         OutboxFrame outboxFrame = (OutboxFrame)object;
-        String string = dataInputStream.readUTF();
-        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, string, null);
+        String title = dataInputStream.readUTF();
+        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, title, null);
         this.toList.readFrom(dataInputStream, this);
         this.ccList.readFrom(dataInputStream, this);
         this.bccList.readFrom(dataInputStream, this);
@@ -1387,19 +1387,19 @@ implements Runnable, StreamSerializable {
         this.selectRecipientIndex(n);
     }
 
-    void addRecipient(String string, int n) {
-        if (string.length() == 0) {
+    void addRecipient(String addresses, int type) {
+        if (addresses.length() == 0) {
             return;
         }
-        if (n == 3) {
+        if (type == 3) {
             this.replyToList.addresses.removeAllElements();
-            this.replyToList.setAddresses(string);
-        } else if (n == 0) {
-            this.toList.setAddresses(string);
-        } else if (n == 1) {
-            this.ccList.setAddresses(string);
-        } else if (n == 2) {
-            this.bccList.setAddresses(string);
+            this.replyToList.setAddresses(addresses);
+        } else if (type == 0) {
+            this.toList.setAddresses(addresses);
+        } else if (type == 1) {
+            this.ccList.setAddresses(addresses);
+        } else if (type == 2) {
+            this.bccList.setAddresses(addresses);
         }
         this.refreshRecipientList();
     }
@@ -1445,11 +1445,11 @@ implements Runnable, StreamSerializable {
         this.show();
     }
 
-    public void onSearchResults(AddressHeader addressHeader, String string) {
+    public void onSearchResults(AddressHeader results, String error) {
         this.startSearchButton.setLabel("Start Search");
         this.searchThread = null;
-        if (addressHeader != null) {
-            Enumeration enumeration = addressHeader.addresses.elements();
+        if (results != null) {
+            Enumeration enumeration = results.addresses.elements();
             while (enumeration.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
                 this.searchResults.addresses.addElement(markupTag);
@@ -1463,11 +1463,11 @@ implements Runnable, StreamSerializable {
             }
             this.selectSearchResult(n, false);
         }
-        if (string != null) {
-            this.showError(string);
+        if (error != null) {
+            this.showError(error);
             return;
         }
-        if (addressHeader.addresses.size() == 0) {
+        if (results.addresses.size() == 0) {
             this.searchResultList.addItem("  <no matches found>  ");
         }
     }
