@@ -25,21 +25,20 @@ class CacheVector extends java.util.Vector implements StreamSerializable {
 
 
     static Object readElement(DataInputStream d, Object a) throws IOException {
-        String sTmp ;
+        String type ;
         StreamSerializable s = null;
         Object o = null;
-        sTmp = d.readUTF();
+        type = d.readUTF();
         try {
-           if (sTmp.equalsIgnoreCase("null"))  o = null;
-           else if (sTmp.equalsIgnoreCase("String"))  o = (Object)d.readUTF();
-           else if (sTmp.equalsIgnoreCase("Integer")) o = (Object)new Integer(d.readInt());
-           else if (sTmp.equalsIgnoreCase("Date")) o = new java.util.Date(d.readLong());
+           if (type.equalsIgnoreCase("null"))  o = null;
+           else if (type.equalsIgnoreCase("String"))  o = d.readUTF();
+           else if (type.equalsIgnoreCase("Integer")) o = new Integer(d.readInt());
+           else if (type.equalsIgnoreCase("Date")) o = new java.util.Date(d.readLong());
            else {
-               o = Class.forName(sTmp).newInstance();
+               o = Class.forName(type).newInstance();
                if (o instanceof StreamSerializable) {
                    s = (StreamSerializable) o;
                    s.readFrom(d, a);
-                   o = s;
                }
                else throw new IOException("Class saved in cache is not Cachable");
            }
@@ -104,10 +103,10 @@ class CacheVector extends java.util.Vector implements StreamSerializable {
     **/
     public void readFrom(DataInputStream d, Object a) throws IOException {
         try {
-            String sTmp = d.readUTF();
+            String tag = d.readUTF();
             int n = d.readInt();
-            if (!sTmp.equalsIgnoreCase("Vector")) throw new IOException(
-               "Error Vector class " + sTmp + " is invalid");
+            if (!tag.equalsIgnoreCase("Vector")) throw new IOException(
+               "Error Vector class " + tag + " is invalid");
             setSize(n);
             for (int i = 0; i < n; i++) {
                 setElementAt(readElement(d, a), i);
