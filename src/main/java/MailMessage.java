@@ -97,8 +97,8 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	/** for multi-part messages, a vector of all its parts */
 	CacheVector parts = new CacheVector();
 
-	/** header used to read the envelope's sender and bcc fields */
-    AddressHeader spacer = new AddressHeader(-1, 0);
+	/** header that reads the envelope's sender and bcc fields and keeps none of them */
+    AddressHeader skipped = new AddressHeader(-1, 0);
 
     /** length of the message */
 	int size;
@@ -194,11 +194,11 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		if (subject == null)
 			subject = "";
 		from.parseFrom(parser);
-		spacer.parseFrom(parser);
+		skipped.parseFrom(parser);
 		replyTo.parseFrom(parser);
 		to.parseFrom(parser);
 		cc.parseFrom(parser);
-		spacer.parseFrom(parser);
+		skipped.parseFrom(parser);
 		parser.readNil();
 		parser.readNil();
 
