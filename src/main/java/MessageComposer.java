@@ -318,9 +318,9 @@ implements Runnable, StreamSerializable {
 
     boolean readPipelinedResponses(PrintStream printStream, DataInputStream dataInputStream) {
         if (this.pendingResponses > 0) {
-            String string = this.pipelineBuffer.toString();
-            byte[] byArray = new byte[string.length()];
-            string.getBytes(0, string.length(), byArray, 0);
+            String commands = this.pipelineBuffer.toString();
+            byte[] byArray = new byte[commands.length()];
+            commands.getBytes(0, commands.length(), byArray, 0);
             printStream.write(byArray, 0, byArray.length);
             printStream.flush();
         }
@@ -359,8 +359,8 @@ implements Runnable, StreamSerializable {
     }
 
     void addRecipientFromField() {
-        int n = this.recipientTypeChoice.getSelectedIndex();
-        this.addRecipient(this.recipientField.getText().trim(), n);
+        int type = this.recipientTypeChoice.getSelectedIndex();
+        this.addRecipient(this.recipientField.getText().trim(), type);
         this.recipientField.setText("");
     }
 
@@ -372,27 +372,27 @@ implements Runnable, StreamSerializable {
         if (this.recipientList.getSelectedIndex() < 0) {
             return;
         }
-        String string = this.recipientField.getText().trim();
-        int n2 = this.recipientTypeChoice.getSelectedIndex();
-        String string2 = this.recipientList.getSelectedItem();
+        String typed = this.recipientField.getText().trim();
+        int type = this.recipientTypeChoice.getSelectedIndex();
+        String item = this.recipientList.getSelectedItem();
         this.removeSelectedRecipient();
-        String string3 = "To:";
-        int n3 = string2.indexOf(":");
-        String string5;
-        if (n3 > 0) {
-            string5 = string2.substring(n3 + 2);
+        String label = "To:";
+        int colon = item.indexOf(":");
+        String address;
+        if (colon > 0) {
+            address = item.substring(colon + 2);
             try {
-                string3 = string2.substring(0, n3 + 1);
+                label = item.substring(0, colon + 1);
             }
             catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
             }
         } else {
-            string5 = string2;
+            address = item;
         }
-        this.recipientTypeChoice.select(string3);
-        this.recipientField.setText(string5);
+        this.recipientTypeChoice.select(label);
+        this.recipientField.setText(address);
         this.recipientField.requestFocus();
-        this.addRecipient(string, n2);
+        this.addRecipient(typed, type);
     }
 
     void selectSearchResult(int index, boolean bl) {
@@ -414,19 +414,19 @@ implements Runnable, StreamSerializable {
     }
 
     boolean sendRecipients(AddressHeader addressHeader, PrintStream printStream, DataInputStream dataInputStream) {
-        boolean bl = this.dsnSupported && this.returnReceiptBox.getState();
+        boolean notify = this.dsnSupported && this.returnReceiptBox.getState();
         Enumeration enumeration = addressHeader.addresses.elements();
         while (enumeration.hasMoreElements()) {
             MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
-            String string = markupTag.describe();
-            String string3 = bl ? "RCPT TO: " + string + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + string + "\r\n" : "RCPT TO: " + string + "\r\n";
+            String address = markupTag.describe();
+            String command = notify ? "RCPT TO: " + address + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + address + "\r\n" : "RCPT TO: " + address + "\r\n";
             if (this.pipeliningSupported) {
-                this.pipelineBuffer.append(string3);
+                this.pipelineBuffer.append(command);
                 ++this.pendingResponses;
                 continue;
             }
-            byte[] byArray = new byte[string3.length()];
-            string3.getBytes(0, string3.length(), byArray, 0);
+            byte[] byArray = new byte[command.length()];
+            command.getBytes(0, command.length(), byArray, 0);
             printStream.write(byArray, 0, byArray.length);
             try {
                 printStream.flush();
@@ -595,13 +595,13 @@ implements Runnable, StreamSerializable {
         this.attachments.writeTo(dataOutputStream);
     }
 
-    private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String string) {
+    private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String line) {
         byte[] byArray = new byte[]{13, 10};
         int n = byArray.length;
         if (stringBuffer != null) {
-            stringBuffer.append(string + "\r\n");
+            stringBuffer.append(line + "\r\n");
         }
-        printStream.print(string);
+        printStream.print(line);
         printStream.write(byArray, 0, n);
         return true;
     }
@@ -614,35 +614,35 @@ implements Runnable, StreamSerializable {
                 this.attachmentsVisible = true;
                 this.validate();
             }
-            int n = this.attachmentList.getSelectedIndex();
-            this.removeAttachmentButton.enable(n != -1);
-            this.viewAttachmentButton.enable(n != -1);
+            int selected = this.attachmentList.getSelectedIndex();
+            this.removeAttachmentButton.enable(selected != -1);
+            this.viewAttachmentButton.enable(selected != -1);
         } else {
             this.hideAttachments();
             this.validate();
         }
     }
 
-    public boolean keyDown(Event event, int n) {
-        if (event.target == this.searchField && n == 10) {
+    public boolean keyDown(Event event, int key) {
+        if (event.target == this.searchField && key == Event.ENTER) {
             this.startSearch();
             this.startSearchButton.requestFocus();
             return true;
         }
         if (event.target == this.recipientField) {
-            if (n == 10) {
+            if (key == Event.ENTER) {
                 if (this.recipientField.getText().length() == 0) {
-                    int n2 = this.recipientTypeChoice.getSelectedIndex();
-                    if (++n2 >= this.recipientTypeChoice.countItems()) {
-                        n2 = 0;
+                    int type = this.recipientTypeChoice.getSelectedIndex();
+                    if (++type >= this.recipientTypeChoice.countItems()) {
+                        type = 0;
                     }
-                    this.recipientTypeChoice.select(n2);
+                    this.recipientTypeChoice.select(type);
                 } else {
                     this.addRecipientFromField();
                 }
                 return true;
             }
-            if (n == 9) {
+            if (key == Event.TAB) {
                 if (event.shiftDown()) {
                     this.addRecipientFromField();
                     if (!this.isMacNetscape) {
@@ -654,13 +654,13 @@ implements Runnable, StreamSerializable {
                 return true;
             }
         } else if (event.target == this.subjectField) {
-            if (n == 10) {
+            if (key == Event.ENTER) {
                 if (!this.isMacNetscape) {
                     this.bodyArea.requestFocus();
                 }
                 return true;
             }
-            if (n == 9) {
+            if (key == Event.TAB) {
                 if (event.shiftDown()) {
                     this.recipientField.requestFocus();
                 } else if (!this.isMacNetscape) {
@@ -669,11 +669,11 @@ implements Runnable, StreamSerializable {
                 return true;
             }
         } else {
-            if (event.target == this.maxResultsField && (n == 10 || n == 9)) {
+            if (event.target == this.maxResultsField && (key == Event.ENTER || key == Event.TAB)) {
                 this.searchField.requestFocus();
                 return true;
             }
-            if (event.target == this.recipientList && (n == 8 || n == 127)) {
+            if (event.target == this.recipientList && (key == Event.BACK_SPACE || key == Event.DELETE)) {
                 this.removeSelectedRecipient();
                 return true;
             }
