@@ -596,13 +596,12 @@ implements Runnable, StreamSerializable {
     }
 
     private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String line) {
-        byte[] byArray = new byte[]{13, 10};
-        int n = byArray.length;
+        byte[] crlf = new byte[]{13, 10};
         if (stringBuffer != null) {
             stringBuffer.append(line + "\r\n");
         }
         printStream.print(line);
-        printStream.write(byArray, 0, n);
+        printStream.write(crlf, 0, crlf.length);
         return true;
     }
 
@@ -749,32 +748,31 @@ implements Runnable, StreamSerializable {
     }
 
     boolean runSmtpSession(ProxyAwareSocket proxyAwareSocket) {
-        String string = this.subjectField.getText();
-        byte[] byArray = new byte[]{13, 10};
-        int n = byArray.length;
-        String string2 = "US-ASCII";
-        String string3 = "7bit";
-        int n2 = 0;
-        String string4 = this.bodyArea.getText();
+        String subject = this.subjectField.getText();
+        byte[] crlf = new byte[]{13, 10};
+        String charset = "US-ASCII";
+        String encoding = "7bit";
+        int nonAscii = 0;
+        String body = this.bodyArea.getText();
         int n3 = 0;
-        while (n3 < string4.length()) {
-            char c = string4.charAt(n3);
+        while (n3 < body.length()) {
+            char c = body.charAt(n3);
             if (c > '\u007f') {
-                n2 = 1;
+                nonAscii = 1;
                 if (c >= '\u0100') {
-                    n2 = 2;
+                    nonAscii = 2;
                     break;
                 }
             }
             ++n3;
         }
-        if (n2 > 0) {
-            string3 = "8bit";
-            if (n2 == 2) {
-                string4 = UiUtil.toLatin2(false, this.bodyArea.getText());
-                string2 = "ISO-8859-2";
+        if (nonAscii > 0) {
+            encoding = "8bit";
+            if (nonAscii == 2) {
+                body = UiUtil.toLatin2(false, this.bodyArea.getText());
+                charset = "ISO-8859-2";
             } else {
-                string2 = "ISO-8859-1";
+                charset = "ISO-8859-1";
             }
         }
         try {
@@ -784,146 +782,146 @@ implements Runnable, StreamSerializable {
             this.pipeliningSupported = false;
             this.dsnSupported = false;
             printStream.print("EHLO " + this.smtpServer);
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "250");
             if (!this.useEhlo) {
                 printStream.print("HELO " + this.smtpServer);
-                printStream.write(byArray, 0, n);
+                printStream.write(crlf, 0, crlf.length);
                 printStream.flush();
                 this.awaitResponse(dataInputStream, "250");
             }
             this.ehloMode = false;
             printStream.print(this.dsnSupported && this.returnReceiptBox.getState() ? "MAIL FROM: " + this.fromAddress + " RET=FULL" : "MAIL FROM: " + this.fromAddress);
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "250");
-            String string5 = this.sendEnvelope(printStream, dataInputStream);
-            if (!string5.equals("OK")) {
+            String result = this.sendEnvelope(printStream, dataInputStream);
+            if (!result.equals("OK")) {
                 this.mailFrame.status("Message not sent");
-                throw new Exception(string5);
+                throw new Exception(result);
             }
             this.mailFrame.status("Recipients OK");
             printStream.print("DATA");
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "354");
             if (this.logBuffer != null) {
                 this.logBuffer.append("Received: \r\n");
             }
-            PrintStream printStream2 = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000), false, "ISO-8859-1");
+            PrintStream out = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000), false, "ISO-8859-1");
             Date date = new Date();
-            String[] stringArray = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-            String[] stringArray2 = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-            int n4 = date.getTimezoneOffset();
-            String string6 = n4 < 0 ? "+" : "-";
-            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) / 60);
-            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) % 60);
-            String string7 = "Date: " + stringArray2[date.getDay()] + ", " + date.getDate() + " " + stringArray[date.getMonth()] + " " + (date.getYear() + 1900) + " " + UiUtil.twoDigits(date.getHours()) + ":" + UiUtil.twoDigits(date.getMinutes()) + ":" + UiUtil.twoDigits(date.getSeconds()) + " " + string6;
-            this.writeHeaderLine(printStream2, this.logBuffer, string7);
+            String[] months = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+            String[] days = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+            int zoneOffset = date.getTimezoneOffset();
+            String zone = zoneOffset < 0 ? "+" : "-";
+            zone = zone + UiUtil.twoDigits(Math.abs(zoneOffset) / 60);
+            zone = zone + UiUtil.twoDigits(Math.abs(zoneOffset) % 60);
+            String dateLine = "Date: " + days[date.getDay()] + ", " + date.getDate() + " " + months[date.getMonth()] + " " + (date.getYear() + 1900) + " " + UiUtil.twoDigits(date.getHours()) + ":" + UiUtil.twoDigits(date.getMinutes()) + ":" + UiUtil.twoDigits(date.getSeconds()) + " " + zone;
+            this.writeHeaderLine(out, this.logBuffer, dateLine);
             if (this.fromAddress.length() > 0) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "From: " + this.fromAddress);
+                this.writeHeaderLine(out, this.logBuffer, "From: " + this.fromAddress);
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "To: " + this.toList.formatAddresses());
-            String string8 = new String(this.ccList.formatAddresses());
-            if (string8.length() > 0) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Cc: " + string8);
+            this.writeHeaderLine(out, this.logBuffer, "To: " + this.toList.formatAddresses());
+            String cc = this.ccList.formatAddresses();
+            if (cc.length() > 0) {
+                this.writeHeaderLine(out, this.logBuffer, "Cc: " + cc);
             }
             if (this.replyToList.count() > 0) {
-                printStream2.print("Reply-To: " + this.replyToList.formatAddresses());
-                printStream2.write(byArray, 0, n);
+                out.print("Reply-To: " + this.replyToList.formatAddresses());
+                out.write(crlf, 0, crlf.length);
                 if (this.returnReceiptBox.getState()) {
-                    printStream2.print("Return-Receipt-To: " + this.replyToList.formatAddresses());
-                    printStream2.write(byArray, 0, n);
+                    out.print("Return-Receipt-To: " + this.replyToList.formatAddresses());
+                    out.write(crlf, 0, crlf.length);
                 }
             } else if (this.returnReceiptBox.getState()) {
-                printStream2.print("Return-Receipt-To: " + this.fromAddress);
-                printStream2.write(byArray, 0, n);
+                out.print("Return-Receipt-To: " + this.fromAddress);
+                out.write(crlf, 0, crlf.length);
             }
-            if (string == null || string.length() == 0 || string.equals(" ")) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: <none> ");
+            if (subject == null || subject.length() == 0 || subject.equals(" ")) {
+                this.writeHeaderLine(out, this.logBuffer, "Subject: <none> ");
             } else {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: " + UiUtil.encodeHeader(string));
+                this.writeHeaderLine(out, this.logBuffer, "Subject: " + UiUtil.encodeHeader(subject));
             }
-            printStream2.print("X-Mailer: " + this.mailFrame.applet.productName + " " + this.mailFrame.applet.version);
-            printStream2.write(byArray, 0, n);
-            int n5 = 0;
+            out.print("X-Mailer: " + this.mailFrame.applet.productName + " " + this.mailFrame.applet.version);
+            out.write(crlf, 0, crlf.length);
+            int lengthStart = 0;
             if (this.logBuffer != null) {
                 this.logBuffer.append("Content-Length: ");
-                n5 = this.logBuffer.length();
+                lengthStart = this.logBuffer.length();
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "MIME-Version: 1.0");
-            int n6 = this.attachments.size();
-            if (n6 > 0) {
+            this.writeHeaderLine(out, this.logBuffer, "MIME-Version: 1.0");
+            int attachmentCount = this.attachments.size();
+            if (attachmentCount > 0) {
                 this.mimeBoundary = "------------" + Long.toString(new Date().getTime() / 1000L);
-                this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: multipart/mixed; boundary=\"" + this.mimeBoundary + "\"");
-                this.writeHeaderLine(printStream2, this.logBuffer, "");
-                this.writeHeaderLine(printStream2, this.logBuffer, "This is a multi-part message in MIME format.");
-                this.writeHeaderLine(printStream2, this.logBuffer, "");
-                this.writeHeaderLine(printStream2, this.logBuffer, "--" + this.mimeBoundary);
+                this.writeHeaderLine(out, this.logBuffer, "Content-Type: multipart/mixed; boundary=\"" + this.mimeBoundary + "\"");
+                this.writeHeaderLine(out, this.logBuffer, "");
+                this.writeHeaderLine(out, this.logBuffer, "This is a multi-part message in MIME format.");
+                this.writeHeaderLine(out, this.logBuffer, "");
+                this.writeHeaderLine(out, this.logBuffer, "--" + this.mimeBoundary);
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: text/plain; charset=\"" + string2 + "\"");
-            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Transfer-Encoding: " + string3);
-            this.writeHeaderLine(printStream2, this.logBuffer, "");
+            this.writeHeaderLine(out, this.logBuffer, "Content-Type: text/plain; charset=\"" + charset + "\"");
+            this.writeHeaderLine(out, this.logBuffer, "Content-Transfer-Encoding: " + encoding);
+            this.writeHeaderLine(out, this.logBuffer, "");
             this.mailFrame.status("Sending message body contents...");
-            String string9 = null;
-            DataInputStream dataInputStream2 = new DataInputStream(new StringBufferInputStream(string4));
+            String line = null;
+            DataInputStream bodyLines = new DataInputStream(new StringBufferInputStream(body));
             while (true) {
-                if (dataInputStream2.available() <= 0) break;
-                if (dataInputStream2 != null) {
-                    string9 = dataInputStream2.readLine();
-                    if (string9 == null) break;
+                if (bodyLines.available() <= 0) break;
+                if (bodyLines != null) {
+                    line = bodyLines.readLine();
+                    if (line == null) break;
                     // a line starting with "." goes out with another in front, which the server takes away (a lone "." would end the DATA section)
-                    if (string9.startsWith(".")) {
-                        printStream2.print(".");
+                    if (line.startsWith(".")) {
+                        out.print(".");
                     }
-                    this.writeHeaderLine(printStream2, this.logBuffer, string9);
+                    this.writeHeaderLine(out, this.logBuffer, line);
                     continue;
                 }
                 break;
             }
-            string9 = null;
-            printStream2.write(byArray, 0, n);
-            printStream2.flush();
-            if (n6 > 0) {
+            line = null;
+            out.write(crlf, 0, crlf.length);
+            out.flush();
+            if (attachmentCount > 0) {
                 this.attachmentBytes = 0;
                 n3 = 1;
                 Enumeration enumeration = this.attachments.elements();
                 while (enumeration.hasMoreElements()) {
-                    printStream2.print("--" + this.mimeBoundary);
-                    printStream2.write(byArray, 0, n);
+                    out.print("--" + this.mimeBoundary);
+                    out.write(crlf, 0, crlf.length);
                     this.attachmentBytes += this.mimeBoundary.length() + 4;
-                    printStream2.flush();
+                    out.flush();
                     AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
                     this.mailFrame.status("Sending attachment " + n3 + "...");
                     ++n3;
                     this.attachmentBytes += attachmentFetcher.readPart(proxyAwareSocket, true);
                 }
-                printStream2.print("--" + this.mimeBoundary + "--");
-                printStream2.write(byArray, 0, n);
-                printStream2.write(byArray, 0, n);
+                out.print("--" + this.mimeBoundary + "--");
+                out.write(crlf, 0, crlf.length);
+                out.write(crlf, 0, crlf.length);
                 this.attachmentBytes += this.mimeBoundary.length() + 6;
             }
             if (this.logBuffer != null) {
                 try {
                     n3 = this.logBuffer.length() + this.attachmentBytes;
-                    this.logBuffer.insert(n5, n3 - n5 + "\r\n");
+                    this.logBuffer.insert(lengthStart, n3 - lengthStart + "\r\n");
                 }
                 catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
                 }
             }
-            printStream2.print(".");
-            printStream2.write(byArray, 0, n);
+            out.print(".");
+            out.write(crlf, 0, crlf.length);
             if (!this.pipeliningSupported) {
-                printStream2.flush();
+                out.flush();
                 this.awaitResponse(dataInputStream, "250");
-                printStream2.print("QUIT");
-                printStream2.write(byArray, 0, n);
-                printStream2.flush();
+                out.print("QUIT");
+                out.write(crlf, 0, crlf.length);
+                out.flush();
             } else {
-                printStream2.print("QUIT");
-                printStream2.write(byArray, 0, n);
-                printStream2.flush();
+                out.print("QUIT");
+                out.write(crlf, 0, crlf.length);
+                out.flush();
                 this.awaitResponse(dataInputStream, "250");
             }
         }
