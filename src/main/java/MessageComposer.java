@@ -113,21 +113,21 @@ implements Runnable, StreamSerializable {
 
     synchronized MarkupTag removeSelectedResult() {
         MarkupTag markupTag = null;
-        int n = this.searchResultList.getSelectedIndex();
-        if (n >= 0) {
+        int index = this.searchResultList.getSelectedIndex();
+        if (index >= 0) {
             try {
-                String string = this.searchResultList.getItem(n);
-                if (string.startsWith("  <") && string.endsWith(">  ")) {
+                String item = this.searchResultList.getItem(index);
+                if (item.startsWith("  <") && item.endsWith(">  ")) {
                     return null;
                 }
-                markupTag = (MarkupTag)this.searchResults.addresses.elementAt(n);
-                this.searchResults.addresses.removeElementAt(n);
+                markupTag = (MarkupTag)this.searchResults.addresses.elementAt(index);
+                this.searchResults.addresses.removeElementAt(index);
             }
             catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                 return null;
             }
-            this.searchResultList.delItem(n);
-            this.selectSearchResult(n, true);
+            this.searchResultList.delItem(index);
+            this.selectSearchResult(index, true);
         }
         return markupTag;
     }
@@ -395,7 +395,7 @@ implements Runnable, StreamSerializable {
         this.addRecipient(typed, type);
     }
 
-    void selectSearchResult(int index, boolean bl) {
+    void selectSearchResult(int index, boolean markEmpty) {
         int last = this.searchResultList.countItems() - 1;
         if (last >= 0 && index >= 0) {
             if (index <= last) {
@@ -404,7 +404,7 @@ implements Runnable, StreamSerializable {
                 this.searchResultList.select(last);
             }
         } else {
-            if (bl && last < 0) {
+            if (markEmpty && last < 0) {
                 this.searchResultList.addItem("  <no items>  ");
             }
             this.toButton.disable();
@@ -682,7 +682,7 @@ implements Runnable, StreamSerializable {
 
     int sendMail() {
         ProxyAwareSocket proxyAwareSocket = null;
-        int n = 0;
+        int result = 0;
         try {
             this.smtpServer = this.userPreferences.getString("smtpmailserver");
             if (this.smtpServer == null || this.smtpServer.length() == 0) {
@@ -690,9 +690,9 @@ implements Runnable, StreamSerializable {
             }
             this.fromAddress = this.userPreferences.getString("fromaddress");
             if (this.fromAddress == null || this.fromAddress.length() < 2) {
-                String string = this.userPreferences.getString("imapusername");
-                int n2 = string.indexOf("@");
-                this.fromAddress = n2 > 0 ? string.substring(0, n2) : string;
+                String user = this.userPreferences.getString("imapusername");
+                int at = user.indexOf("@");
+                this.fromAddress = at > 0 ? user.substring(0, at) : user;
                 this.fromAddress = this.fromAddress + "@" + this.smtpServer;
                 if (!this.fromAddress.startsWith("<")) {
                     this.fromAddress = "<" + this.fromAddress + ">";
@@ -710,21 +710,21 @@ implements Runnable, StreamSerializable {
                 } else {
                     this.closeWindow(false);
                 }
-                n = 1;
+                result = 1;
             }
         }
         catch (IOException iOException) {
-            String string = iOException.getMessage();
-            if (string.startsWith("AUTHFAIL:")) {
-                System.out.println("Send error message: " + string);
+            String message = iOException.getMessage();
+            if (message.startsWith("AUTHFAIL:")) {
+                System.out.println("Send error message: " + message);
                 this.statusMessage = " Session timeout. Re-login and re-send mail.";
                 this.mailFrame.requireAuthentication();
-            } else if (string.startsWith("SE:")) {
-                this.statusMessage = string.substring(4);
-                this.mailFrame.disconnectAndReset(false, true, string.substring(4));
-                n = -1;
+            } else if (message.startsWith("SE:")) {
+                this.statusMessage = message.substring(4);
+                this.mailFrame.disconnectAndReset(false, true, message.substring(4));
+                result = -1;
             } else {
-                this.statusMessage = " Cannot open port for sending: " + string;
+                this.statusMessage = " Cannot open port for sending: " + message;
             }
         }
         catch (Exception exception) {
@@ -737,14 +737,14 @@ implements Runnable, StreamSerializable {
             catch (IOException iOException) {
             }
         }
-        if (n == 0) {
+        if (result == 0) {
             this.show();
             this.sendButton.enable();
             this.showError(this.statusMessage);
-        } else if (n == -1) {
-            n = 0;
+        } else if (result == -1) {
+            result = 0;
         }
-        return n;
+        return result;
     }
 
     boolean runSmtpSession(ProxyAwareSocket proxyAwareSocket) {
@@ -1178,18 +1178,18 @@ implements Runnable, StreamSerializable {
         return super.handleEvent(event);
     }
 
-    void removeAttachment(int n) {
-        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
-        this.attachments.removeElementAt(n);
+    void removeAttachment(int index) {
+        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(index);
+        this.attachments.removeElementAt(index);
         if (!this.inheritedParts.contains(attachmentFetcher)) {
             attachmentFetcher.onStart();
         }
-        this.attachmentList.delItem(n);
+        this.attachmentList.delItem(index);
         this.updateAttachmentPanel();
     }
 
-    public void readFrom(DataInputStream dataInputStream, Object object) throws IOException {
-        OutboxFrame outboxFrame = (OutboxFrame)object;
+    public void readFrom(DataInputStream dataInputStream, Object owner) throws IOException {
+        OutboxFrame outboxFrame = (OutboxFrame)owner;
         String title = dataInputStream.readUTF();
         this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, title, null);
         this.toList.readFrom(dataInputStream, this);
@@ -1211,7 +1211,7 @@ implements Runnable, StreamSerializable {
         this.refreshRecipientList();
     }
 
-    synchronized void closeWindow(boolean bl) {
+    synchronized void closeWindow(boolean raiseParent) {
         if (this.attachThread != null && this.attachThread != Thread.currentThread() && this.attachThread.isAlive()) {
             this.attachThread.stop();
             this.attachThread = null;
@@ -1230,7 +1230,7 @@ implements Runnable, StreamSerializable {
         }
         this.hide();
         this.disable();
-        if (bl && this.parentFrame != null) {
+        if (raiseParent && this.parentFrame != null) {
             this.parentFrame.toFront();
         }
         java.awt.EventQueue.invokeLater(this::dispose); // dispose() waits for the event thread, which may wait for the caller's MailFrame lock
@@ -1350,39 +1350,39 @@ implements Runnable, StreamSerializable {
     }
 
     void removeSelectedRecipient() {
-        int n = this.recipientList.getSelectedIndex();
-        if (n >= 0) {
-            String string2 = this.recipientList.getSelectedItem();
-            if (string2.startsWith("To")) {
-                this.toList.removeMatching(string2);
-            } else if (string2.startsWith("Cc")) {
-                this.ccList.removeMatching(string2);
-            } else if (string2.startsWith("Bcc")) {
-                this.bccList.removeMatching(string2);
-            } else if (string2.startsWith("Reply")) {
-                this.replyToList.removeMatching(string2);
+        int index = this.recipientList.getSelectedIndex();
+        if (index >= 0) {
+            String item = this.recipientList.getSelectedItem();
+            if (item.startsWith("To")) {
+                this.toList.removeMatching(item);
+            } else if (item.startsWith("Cc")) {
+                this.ccList.removeMatching(item);
+            } else if (item.startsWith("Bcc")) {
+                this.bccList.removeMatching(item);
+            } else if (item.startsWith("Reply")) {
+                this.replyToList.removeMatching(item);
             }
-            this.recipientList.delItem(n);
-            this.selectRecipientIndex(n);
+            this.recipientList.delItem(index);
+            this.selectRecipientIndex(index);
         }
     }
 
     void refreshRecipientList() {
-        int n = this.recipientList.getSelectedIndex();
+        int selected = this.recipientList.getSelectedIndex();
         for (int i = this.recipientList.countItems() - 1; i >= 0; --i) {
             this.recipientList.delItem(i);
         }
-        AddressHeader[] addressHeaderArray = new AddressHeader[]{this.toList, this.ccList, this.bccList, this.replyToList};
-        int[] nArray = new int[]{0, 1, 2, 3};
-        for (int i = 0; i < addressHeaderArray.length; ++i) {
-            Enumeration enumeration = addressHeaderArray[i].addresses.elements();
+        AddressHeader[] lists = new AddressHeader[]{this.toList, this.ccList, this.bccList, this.replyToList};
+        int[] types = new int[]{0, 1, 2, 3};
+        for (int i = 0; i < lists.length; ++i) {
+            Enumeration enumeration = lists[i].addresses.elements();
             while (enumeration.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
-                String string = this.recipientTypeChoice.getItem(nArray[i]) + " ";
-                this.recipientList.addItem(string + markupTag.format(true, true));
+                String label = this.recipientTypeChoice.getItem(types[i]) + " ";
+                this.recipientList.addItem(label + markupTag.format(true, true));
             }
         }
-        this.selectRecipientIndex(n);
+        this.selectRecipientIndex(selected);
     }
 
     void addRecipient(String addresses, int type) {
@@ -1403,16 +1403,16 @@ implements Runnable, StreamSerializable {
     }
 
     void showWindow() {
-        int n2 = this.mailFrame.composeWindows.size() - 1;
-        if (n2 < 0) {
-            n2 = 0;
+        int stacked = this.mailFrame.composeWindows.size() - 1;
+        if (stacked < 0) {
+            stacked = 0;
         }
-        Dimension dimension2 = Toolkit.getDefaultToolkit().getScreenSize();
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
         Point point = this.mailFrame.composeWinPos;
-        int n3 = point.x + n2 * 80;
-        int n4 = point.y + n2 * 50;
-        if (point.x > 0 && point.y > 0 && n3 < dimension2.width - 70 && n4 < dimension2.height - 70) {
-            this.move(n3, n4);
+        int x = point.x + stacked * 80;
+        int y = point.y + stacked * 50;
+        if (point.x > 0 && point.y > 0 && x < screen.width - 70 && y < screen.height - 70) {
+            this.move(x, y);
         } else {
             this.move(25, 25);
         }
@@ -1452,14 +1452,14 @@ implements Runnable, StreamSerializable {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
                 this.searchResults.addresses.addElement(markupTag);
             }
-            int n = this.searchResultList.getSelectedIndex();
+            int selected = this.searchResultList.getSelectedIndex();
             this.searchResultList.delItems(0, this.searchResultList.countItems() - 1);
             Enumeration enumeration2 = this.searchResults.addresses.elements();
             while (enumeration2.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration2.nextElement();
                 this.searchResultList.addItem(markupTag.format(true, true));
             }
-            this.selectSearchResult(n, false);
+            this.selectSearchResult(selected, false);
         }
         if (error != null) {
             this.showError(error);
