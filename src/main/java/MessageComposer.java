@@ -959,35 +959,35 @@ implements Runnable, StreamSerializable {
 
     public synchronized boolean handleEvent(Event event) {
         switch (event.id) {
-            case 205: {
+            case Event.WINDOW_MOVED: {
                 if (this.registered) {
                     this.mailFrame.rememberWindowBounds(this);
                 }
                 return false;
             }
-            case 201: {
+            case Event.WINDOW_DESTROY: {
                 this.mailFrame.status("Send cancelled.");
                 this.closeWindow(true);
                 return true;
             }
-            case 701: {
+            case Event.LIST_SELECT: {
                 if (event.target == this.recipientList) {
                     this.editButton.enable();
                     this.removeRecipientButton.enable();
                     return true;
                 }
                 if (event.target == this.attachmentList) {
-                    this.viewAttachmentButton.enable(event.id == 701);
-                    this.removeAttachmentButton.enable(event.id == 701);
+                    this.viewAttachmentButton.enable(event.id == Event.LIST_SELECT);
+                    this.removeAttachmentButton.enable(event.id == Event.LIST_SELECT);
                     return true;
                 }
                 if (event.target == this.searchResultList) {
-                    String string;
-                    boolean bl = true;
-                    if (this.searchResultList.countItems() == 1 && (string = this.searchResultList.getItem(0)).startsWith("  <") && string.endsWith(">  ")) {
-                        bl = false;
+                    String item;
+                    boolean hasResults = true;
+                    if (this.searchResultList.countItems() == 1 && (item = this.searchResultList.getItem(0)).startsWith("  <") && item.endsWith(">  ")) {
+                        hasResults = false;
                     }
-                    if (bl) {
+                    if (hasResults) {
                         this.toButton.enable();
                         this.ccButton.enable();
                         this.bccButton.enable();
@@ -996,7 +996,7 @@ implements Runnable, StreamSerializable {
                 }
                 break;
             }
-            case 1004: {
+            case Event.GOT_FOCUS: {
                 if (event.target == this.recipientField) {
                     this.editButton.disable();
                     this.removeRecipientButton.disable();
@@ -1017,7 +1017,7 @@ implements Runnable, StreamSerializable {
                 }
                 break;
             }
-            case 1001: {
+            case Event.ACTION_EVENT: {
                 if (event.target == this.startSearchButton) {
                     if (this.startSearchButton.getLabel().startsWith("Start")) {
                         this.startSearch();
@@ -1130,11 +1130,11 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.removeAttachmentButton) {
-                    int n = this.attachmentList.getSelectedIndex();
-                    if (n == -1) {
+                    int index = this.attachmentList.getSelectedIndex();
+                    if (index == -1) {
                         this.showError("First select an attachment to delete.");
                     } else {
-                        this.removeAttachment(n);
+                        this.removeAttachment(index);
                     }
                     return true;
                 }
@@ -1142,8 +1142,8 @@ implements Runnable, StreamSerializable {
                     this.viewAttachmentButton.setLabel("Loading...       ");
                     this.viewAttachmentButton.disable();
                     try {
-                        int n = this.attachmentList.getSelectedIndex();
-                        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
+                        int index = this.attachmentList.getSelectedIndex();
+                        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(index);
                         attachmentFetcher.close();
                     }
                     catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
@@ -1153,13 +1153,13 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.tabs && event.arg instanceof Integer) {
-                    int n = (Integer)event.arg;
-                    if (n == 0) {
+                    int tab = (Integer)event.arg;
+                    if (tab == 0) {
                         this.bodyPanel.show();
                         if (!this.isMacNetscape) {
                             this.bodyArea.requestFocus();
                         }
-                    } else if (n == 1) {
+                    } else if (tab == 1) {
                         this.addressSearchPanel.show();
                         this.searchField.requestFocus();
                     }
