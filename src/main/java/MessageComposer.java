@@ -1238,54 +1238,54 @@ implements Runnable, StreamSerializable {
     }
 
     public void run() {
-        String string2 = "";
-        boolean bl = true;
+        String cmd = "";
+        boolean reenable = true;
         try {
             AppletContext appletContext = this.mailFrame.applet.getAppletContext();
             if (this.mailFrame.isConnected()) {
-                String string3 = this.mailFrame.session.connection.getLocalPort() + "." + attachmentCounter++;
-                string2 = addFileCgi + "?addfile1=" + string3;
-                URL uRL = new URL(this.mailFrame.applet.getCodeBase(), string2);
+                String key = this.mailFrame.session.connection.getLocalPort() + "." + attachmentCounter++;
+                cmd = addFileCgi + "?addfile1=" + key;
+                URL uRL = new URL(this.mailFrame.applet.getCodeBase(), cmd);
                 appletContext.showDocument(uRL, "ponyframe2");
-                string2 = addFileCgi + "?addfile3=" + string3;
-                uRL = new URL(this.mailFrame.applet.getCodeBase(), string2);
+                cmd = addFileCgi + "?addfile3=" + key;
+                uRL = new URL(this.mailFrame.applet.getCodeBase(), cmd);
                 DataInputStream dataInputStream = new DataInputStream(uRL.openStream());
-                String string4 = "";
-                int n = 0;
-                String string6;
+                String reply = "";
+                int lineCount = 0;
+                String line;
                 // keep the last line of the reply
                 try {
                     do {
-                        if ((string6 = dataInputStream.readLine()) == null) break;
-                        if (string6 != null) {
-                            string4 = string6;
+                        if ((line = dataInputStream.readLine()) == null) break;
+                        if (line != null) {
+                            reply = line;
                         }
-                    } while (n++ <= 1000);
+                    } while (lineCount++ <= 1000);
                 } finally {
                     dataInputStream.close();
                 }
-                if (string6 != null) {
+                if (line != null) {
                     throw new IOException("Attachment info read timeout.");
                 }
                 uRL = null;
                 dataInputStream = null;
                 System.gc();
-                if (string4.startsWith("ERROR")) {
-                    this.showError(string4);
-                    bl = false;
+                if (reply.startsWith("ERROR")) {
+                    this.showError(reply);
+                    reenable = false;
                     return;
                 }
-                if (string4.startsWith("cancel") || string4.startsWith("--")) {
-                    if (string4.startsWith("cancel") && string4.length() > 6) {
-                        this.showError(string4.substring(6));
+                if (reply.startsWith("cancel") || reply.startsWith("--")) {
+                    if (reply.startsWith("cancel") && reply.length() > 6) {
+                        this.showError(reply.substring(6));
                     }
-                    string2 = addFileCgi + "?addfile4=" + string3;
-                    if (!UiUtil.readUrl(this.mailFrame.applet, string2).startsWith("ok")) {
+                    cmd = addFileCgi + "?addfile4=" + key;
+                    if (!UiUtil.readUrl(this.mailFrame.applet, cmd).startsWith("ok")) {
                         throw new IOException();
                     }
-                    bl = true;
+                    reenable = true;
                 } else {
-                    AttachmentFetcher attachmentFetcher = new Attachment(this.mailFrame, string3, string4);
+                    AttachmentFetcher attachmentFetcher = new Attachment(this.mailFrame, key, reply);
                     synchronized (this) {
                         this.attachments.addElement(attachmentFetcher);
                         this.attachmentList.addItem(attachmentFetcher.getTitle());
@@ -1305,27 +1305,27 @@ implements Runnable, StreamSerializable {
                 }
                 catch (SecurityException securityException) {
                     this.showError("No permission to add attachment.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
                 catch (ForbiddenTargetException forbiddenTargetException) {
                     this.showError("No permission to add attachment.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
                 catch (Exception exception) {
                 }
                 Attachment attachment = new Attachment(this, this.mailFrame);
-                String string3 = new String(attachment.getCacheKey());
-                String string4 = "/addfile1?" + string3 + "/" + attachmentCounter++;
-                int n = this.mailFrame.getWebServerPort();
-                if (n <= 0) {
+                String key = attachment.getCacheKey();
+                String path = "/addfile1?" + key + "/" + attachmentCounter++;
+                int port = this.mailFrame.getWebServerPort();
+                if (port <= 0) {
                     this.showError("Cannot add attachment or you did not grant permission.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
-                String string5 = "http://localhost:" + n + string4;
-                appletContext.showDocument(new URL(string5), "ponyframe2");
+                String url = "http://localhost:" + port + path;
+                appletContext.showDocument(new URL(url), "ponyframe2");
             }
             this.toFront();
             if (!this.isMacNetscape) {
@@ -1334,16 +1334,16 @@ implements Runnable, StreamSerializable {
         }
         catch (MalformedURLException malformedURLException) {
             this.showError("Bad URL while adding attachment: " + malformedURLException);
-            bl = false;
+            reenable = false;
         }
         catch (IOException iOException) {
-            System.out.println("I/O error while adding attachment.:\n\tcmd=" + string2 + ", exception=" + iOException + "\nstack:");
+            System.out.println("I/O error while adding attachment.:\n\tcmd=" + cmd + ", exception=" + iOException + "\nstack:");
             iOException.printStackTrace();
             this.showError("I/O error while adding attachment.");
-            bl = false;
+            reenable = false;
         }
         finally {
-            if (bl) {
+            if (reenable) {
                 this.attachFileButton.enable();
             }
         }
