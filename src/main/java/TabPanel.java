@@ -102,28 +102,28 @@ public class TabPanel extends ScrollPanel {
     labelCache = new Hashtable(10);
   }
 
-  // Apply vertical slider info to a tab
-  protected boolean hasHorizontalRoom(Scrollbar bar, int tabIndex) {
-    ScrollbarState tab = (ScrollbarState)tabs.elementAt(tabIndex);
+  // Apply a tab's saved vertical slider info to the bar
+  protected boolean restoreVerticalBar(Scrollbar bar, int tabIndex) {
+    TabItem tab = (TabItem)tabs.elementAt(tabIndex);
     return tab.applyVertical(bar);
   }
 
-  // Apply horizontal slider info to a tab
-  protected boolean hasVerticalRoom(Scrollbar bar, int tabIndex) {
-    ScrollbarState tab = (ScrollbarState)tabs.elementAt(tabIndex);
+  // Apply a tab's saved horizontal slider info to the bar
+  protected boolean restoreHorizontalBar(Scrollbar bar, int tabIndex) {
+    TabItem tab = (TabItem)tabs.elementAt(tabIndex);
     return tab.applyHorizontal(bar);
   }
 
   // Save horizontal state for a tab
-  protected void updateHScroll(int pageStart, int pageLength, int lineStart, int lineLength, int index) {
-    ScrollbarState tab = (ScrollbarState)tabs.elementAt(index);
-    tab.setHorizontalValues(pageStart, pageLength, lineStart, lineLength);
+  protected void updateHScroll(int value, int visible, int minimum, int maximum, int index) {
+    TabItem tab = (TabItem)tabs.elementAt(index);
+    tab.setHorizontalValues(value, visible, minimum, maximum);
   }
   
   // Save vertical slider for a tab
-  protected void updateVScroll(int pageStart, int pageLength, int lineStart, int lineLength, int index) {
-    ScrollbarState tab = (ScrollbarState)tabs.elementAt(index);
-    tab.setVerticalValues(pageStart, pageLength, lineStart, lineLength);
+  protected void updateVScroll(int value, int visible, int minimum, int maximum, int index) {
+    TabItem tab = (TabItem)tabs.elementAt(index);
+    tab.setVerticalValues(value, visible, minimum, maximum);
   }
 
   // Event handling
@@ -215,7 +215,7 @@ public class TabPanel extends ScrollPanel {
     if (fireEvents) {
       synchronized (this) {
         releaseCurrentPanel(lastNotified);
-        showPanel(((ScrollbarState)tabs.elementAt(selectedIndex)).panel);
+        showPanel(((TabItem)tabs.elementAt(selectedIndex)).panel);
       }
       lastNotified = selectedIndex;
       Event event = new Event(this,Event.ACTION_EVENT,new Integer(selectedIndex));
@@ -243,7 +243,7 @@ public class TabPanel extends ScrollPanel {
 
     while (i > 0 && curX <= maxLoc) {
       i--;
-      curX += ((ScrollbarState)tabs.elementAt(i)).itemCount+gap;
+      curX += ((TabItem)tabs.elementAt(i)).width+gap;
     }
 
     // The lower limit for first tab has been reached
@@ -278,7 +278,7 @@ public class TabPanel extends ScrollPanel {
 
     int i;
     for (i = firstVisible; i < lastIndex; i++) {
-      int itemSize = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+      int itemSize = ((TabItem)tabs.elementAt(i)).width;
       if (curX+itemSize > maxLoc)
         return i-1;
       else
@@ -301,17 +301,17 @@ public class TabPanel extends ScrollPanel {
 
     Graphics g = getGraphics();
     Image image = getImage(imageSlot);
-    int imageWidth = 0;
+    int width = 0;
 
     if (g != null) {
       fontMetrics = getFontMetrics(g.getFont());
-      imageWidth = fontMetrics.stringWidth(title) + 2*textPadding;
+      width = fontMetrics.stringWidth(title) + 2*textPadding;
       if (image != null)
-        imageWidth += image.getWidth(this) + 3;
+        width += image.getWidth(this) + 3;
       g.dispose();
     }
 
-    tabs.addElement(new ScrollbarState(panel,title,imageWidth,imageSlot));
+    tabs.addElement(new TabItem(panel,title,width,imageSlot));
     sizeValid = false;
     showPanel(panel);
   }
@@ -396,17 +396,17 @@ public class TabPanel extends ScrollPanel {
     int count = tabs.size();
     for (int i = 0; i < count; i++) {
       // Get the label
-      String label = ((ScrollbarState)tabs.elementAt(i)).label;
-      Image image = getImage(((ScrollbarState)tabs.elementAt(i)).slot);
+      String label = ((TabItem)tabs.elementAt(i)).label;
+      Image image = getImage(((TabItem)tabs.elementAt(i)).imageSlot);
 
       // Compute tab size
       fontMetrics = getFontMetrics(g.getFont());
-      int imageWidth = fontMetrics.stringWidth(label) + 2*textPadding;
+      int width = fontMetrics.stringWidth(label) + 2*textPadding;
       if (image != null)
-        imageWidth += image.getWidth(this) + 3;
+        width += image.getWidth(this) + 3;
 
       // Save the widths
-      ((ScrollbarState)tabs.elementAt(i)).itemCount = imageWidth;
+      ((TabItem)tabs.elementAt(i)).width = width;
     }
     g.dispose();
     Rectangle box = bounds();
@@ -495,7 +495,7 @@ public class TabPanel extends ScrollPanel {
         tabCount = tabs.size();
         tabRows = new int[tabCount];
         for (int i = tabCount-1; i >= 0; i--) {
-          int w = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+          int w = ((TabItem)tabs.elementAt(i)).width;
           if (rowX+w > width-startOffset) {
             rowX = startOffset;
             lastRow++;
@@ -525,7 +525,7 @@ public class TabPanel extends ScrollPanel {
   }
 
   // A method to draw a slanted tab with the given info
-  private void drawSlantedTab(Graphics g, Color color, int x, int w, int y, int h, ScrollbarState tabItem) {
+  private void drawSlantedTab(Graphics g, Color color, int x, int w, int y, int h, TabItem tabItem) {
 
     // Fill the tab polygon
     polyX[0] = x;
@@ -570,8 +570,8 @@ public class TabPanel extends ScrollPanel {
     Component horizontal = getHorizontalBar();
     int lineLoc = size().height-horizontal.size().height-2;
     for (int i = firstVisible; i < tabCount; i++) {
-      ScrollbarState tabItem = (ScrollbarState)tabs.elementAt(i);
-      int w = tabItem.itemCount;
+      TabItem tabItem = (TabItem)tabs.elementAt(i);
+      int w = tabItem.width;
 
       // If the tab isn't visible, don't draw it
       if (x+w+2*tabGap > size().width-vertical.size().width)
@@ -599,7 +599,7 @@ public class TabPanel extends ScrollPanel {
 
     // Now draw the selected panel last so it's in front
     if (firstLoc > 0 && firstLoc+theWidth+2*tabGap <= size().width-vertical.size().width)
-      drawSlantedTab(g,Color.white,firstLoc,theWidth,lineLoc,horizontal.size().height-1,(ScrollbarState)tabs.elementAt(selectedIndex));
+      drawSlantedTab(g,Color.white,firstLoc,theWidth,lineLoc,horizontal.size().height-1,(TabItem)tabs.elementAt(selectedIndex));
 
     // The frame around the whole bit
     g.setColor(Color.lightGray);
@@ -617,7 +617,7 @@ public class TabPanel extends ScrollPanel {
     g.drawRect(sliderX,d.height-barHeight-2,5,barHeight-1);
   }
 
-  protected void drawTabFrame(Graphics g, ScrollbarState tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
+  protected void drawTabFrame(Graphics g, TabItem tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
 
     // Clear the canvas first
     g.setColor(Color.lightGray);
@@ -644,9 +644,9 @@ public class TabPanel extends ScrollPanel {
       drawTabContent(g,tabItem,x,y,w,h,cutSide,front);
   }
 
-  private void drawTabContent(Graphics g, ScrollbarState tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
+  private void drawTabContent(Graphics g, TabItem tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
     String label = tabItem.label;
-    Image image = getImage(tabItem.slot);
+    Image image = getImage(tabItem.imageSlot);
     int imageHeight = 0;
     int imageWidth = 0;
 
@@ -731,7 +731,7 @@ public class TabPanel extends ScrollPanel {
     panel.show();
     panel.requestFocus();
 
-    if (!fitsScrollbars(getSelectedIndex()))
+    if (!restoreScrollbars(getSelectedIndex()))
       updateScrollbars();
 
     return true;
@@ -774,7 +774,7 @@ public class TabPanel extends ScrollPanel {
     // Compute the first tab location and paint it
     lastVisible = 0;
     for (int i = firstVisible; i < tabCount; i++) {
-      int w = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+      int w = ((TabItem)tabs.elementAt(i)).width;
 
       if ((scrollable && x+w > d.width-controlWidth-2*sideMargin) || (!scrollable && x+w > d.width-2*sideMargin)) {
         if (i == firstVisible)
@@ -783,7 +783,7 @@ public class TabPanel extends ScrollPanel {
       }
 
       // Paint the tab
-      drawTab(g,(ScrollbarState)tabs.elementAt(i),x,topMargin,w,tabHeight-3,PLACEMENT_TOP,false);
+      drawTab(g,(TabItem)tabs.elementAt(i),x,topMargin,w,tabHeight-3,PLACEMENT_TOP,false);
 
       if (i == selectedIndex) {
         firstLoc = x;
@@ -795,7 +795,7 @@ public class TabPanel extends ScrollPanel {
     // Now draw an overflow tab if it exists
     if (scrollable && firstVisible < computeFirstVisible(d.width) && tabs.size() > lastVisible+1) {
       hasOverflow = true;
-      drawOverflowTab(g,(ScrollbarState)tabs.elementAt(lastVisible+1),x,topMargin,d.width-controlWidth-2*sideMargin-x,tabHeight-1,PLACEMENT_TOP);
+      drawOverflowTab(g,(TabItem)tabs.elementAt(lastVisible+1),x,topMargin,d.width-controlWidth-2*sideMargin-x,tabHeight-1,PLACEMENT_TOP);
     } else {
       hasOverflow = false;
     }
@@ -804,9 +804,9 @@ public class TabPanel extends ScrollPanel {
     drawTabFrame(g,null,sideMargin-1,y+tabHeight-2,d.width-2*sideMargin+2,d.height-2*topMargin-tabHeight+1,-1,false);
 
     // Now paint the front-most tab
-    int w = ((ScrollbarState)tabs.elementAt(selectedIndex)).itemCount;
+    int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex >= firstVisible && selectedIndex <= lastVisible)
-      drawTab(g,(ScrollbarState)tabs.elementAt(selectedIndex),firstLoc-2,y-2,w+2,tabHeight-1,PLACEMENT_TOP,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),firstLoc-2,y-2,w+2,tabHeight-1,PLACEMENT_TOP,true);
   }
 
   protected void paintLeftTabs(Graphics g) {
@@ -825,11 +825,11 @@ public class TabPanel extends ScrollPanel {
     // Compute the first tab location and paint it
     lastVisible = 0;
     for (int i = firstVisible; i < tabCount; i++) {
-      int h = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+      int h = ((TabItem)tabs.elementAt(i)).width;
       if (topMargin+y+h > d.height-topMargin)
         break;
 
-      drawTab(g,(ScrollbarState)tabs.elementAt(i),x,topMargin+y,tabHeight,h,PLACEMENT_LEFT,false);
+      drawTab(g,(TabItem)tabs.elementAt(i),x,topMargin+y,tabHeight,h,PLACEMENT_LEFT,false);
       if (i == selectedIndex) {
         firstLoc = y;
       }
@@ -841,9 +841,9 @@ public class TabPanel extends ScrollPanel {
     drawTabFrame(g,null,sideMargin+tabHeight-1,topMargin,d.width-2*sideMargin-tabHeight+2,d.height-2*topMargin,-1,false);
 
     // Now paint the front-most tab
-    int w = ((ScrollbarState)tabs.elementAt(selectedIndex)).itemCount;
+    int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex >= firstVisible && selectedIndex <= lastVisible)
-      drawTab(g,(ScrollbarState)tabs.elementAt(selectedIndex),sideMargin-2,topMargin+firstLoc-2,tabHeight+2,w+3,PLACEMENT_LEFT,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),sideMargin-2,topMargin+firstLoc-2,tabHeight+2,w+3,PLACEMENT_LEFT,true);
   }
 
   protected void paintMultiRowTabs(Graphics g) {
@@ -869,7 +869,7 @@ public class TabPanel extends ScrollPanel {
 
     for (int row = 0; row <= lastRow; row++) {
       for (int i = 0; i < tabCount; i++) {
-        int w = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+        int w = ((TabItem)tabs.elementAt(i)).width;
         y = topMargin+row*tabHeight;
 
         // Is this tab on the current row?
@@ -882,7 +882,7 @@ public class TabPanel extends ScrollPanel {
 
           // Paint the tab
           if (i != selectedIndex)
-            drawTab(g,(ScrollbarState)tabs.elementAt(i),x,y,w,tabHeight-2,PLACEMENT_TOP,false);
+            drawTab(g,(TabItem)tabs.elementAt(i),x,y,w,tabHeight-2,PLACEMENT_TOP,false);
 
           if (i == selectedIndex) {
             firstLoc = x;
@@ -898,12 +898,12 @@ public class TabPanel extends ScrollPanel {
     drawTabFrame(g,null,sideMargin-1,y+tabHeight-2,d.width-2*sideMargin+2,d.height-topMargin-y-tabHeight+2,-1,false);
 
     // Now paint the front-most tab
-    int w = ((ScrollbarState)tabs.elementAt(selectedIndex)).itemCount;
+    int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex == tabCount-1 || tabRows[selectedIndex+1] != tabRows[selectedIndex]) {
       w = d.width-firstLoc-startOffset;
     }
     if (selectedIndex >= firstVisible)
-      drawTab(g,(ScrollbarState)tabs.elementAt(selectedIndex),firstLoc-2,topMargin+tabRows[selectedIndex]*tabHeight-2,w+2,tabHeight-1,PLACEMENT_TOP,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),firstLoc-2,topMargin+tabRows[selectedIndex]*tabHeight-2,w+2,tabHeight-1,PLACEMENT_TOP,true);
   }
 
   protected void paintRightTabs(Graphics g) {
@@ -921,11 +921,11 @@ public class TabPanel extends ScrollPanel {
     // Compute the first tab location and paint it
     lastVisible = 0;
     for (int i = firstVisible; i < tabCount; i++) {
-      int h = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+      int h = ((TabItem)tabs.elementAt(i)).width;
       if (topMargin+y+h > d.height-topMargin)
         break;
 
-      drawTab(g,(ScrollbarState)tabs.elementAt(i),d.width-tabHeight-sideMargin-1,topMargin+y,tabHeight,h,PLACEMENT_RIGHT,false);
+      drawTab(g,(TabItem)tabs.elementAt(i),d.width-tabHeight-sideMargin-1,topMargin+y,tabHeight,h,PLACEMENT_RIGHT,false);
       if (i == selectedIndex) {
         firstLoc = y;
       }
@@ -937,9 +937,9 @@ public class TabPanel extends ScrollPanel {
     drawTabFrame(g,null,sideMargin-1,topMargin,d.width-2*sideMargin-tabHeight+1,d.height-2*topMargin,-1,false);
 
     // Now paint the front-most tab
-    int w = ((ScrollbarState)tabs.elementAt(selectedIndex)).itemCount;
+    int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex >= firstVisible && selectedIndex <= lastVisible)
-      drawTab(g,(ScrollbarState)tabs.elementAt(selectedIndex),d.width-tabHeight-sideMargin-1,topMargin+firstLoc-2,tabHeight+2,w+3,PLACEMENT_RIGHT,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),d.width-tabHeight-sideMargin-1,topMargin+firstLoc-2,tabHeight+2,w+3,PLACEMENT_RIGHT,true);
   }
 
   protected void paintBottomTabs(Graphics g) {
@@ -958,7 +958,7 @@ public class TabPanel extends ScrollPanel {
     // Compute the first tab location and paint it
     lastVisible = 0;
     for (int i = firstVisible; i < tabCount; i++) {
-      int w = ((ScrollbarState)tabs.elementAt(i)).itemCount;
+      int w = ((TabItem)tabs.elementAt(i)).width;
 
       if (x+w > d.width-2*sideMargin) {
         if (i == firstVisible)
@@ -967,7 +967,7 @@ public class TabPanel extends ScrollPanel {
       }
 
       // Cut side 2 draws a tab hanging below the frame
-      drawTab(g,(ScrollbarState)tabs.elementAt(i),x,y,w,tabHeight-3,2,false);
+      drawTab(g,(TabItem)tabs.elementAt(i),x,y,w,tabHeight-3,2,false);
       if (i == selectedIndex) {
         firstLoc = x;
       }
@@ -979,9 +979,9 @@ public class TabPanel extends ScrollPanel {
     drawTabFrame(g,null,sideMargin-1,topMargin-1,d.width-2*sideMargin+2,d.height-2*topMargin-tabHeight+2,-1,false);
 
     // Now paint the front-most tab
-    int w = ((ScrollbarState)tabs.elementAt(selectedIndex)).itemCount;
+    int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex >= firstVisible && selectedIndex <= lastVisible)
-      drawTab(g,(ScrollbarState)tabs.elementAt(selectedIndex),firstLoc-2,y+1,w+2,tabHeight-1,2,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),firstLoc-2,y+1,w+2,tabHeight-1,2,true);
   }
 
   // Compute the sizes of all the tabs in the interface
@@ -994,44 +994,44 @@ public class TabPanel extends ScrollPanel {
     // For every tab having these display attributes, compute
     // its innards
     for (int i = 0; i < tabs.size(); i++) {
-      ScrollbarState tabItem = (ScrollbarState)tabs.elementAt(i);
+      TabItem tabItem = (TabItem)tabs.elementAt(i);
       String label = tabItem.label;
-      Image image = getImage(tabItem.slot);
+      Image image = getImage(tabItem.imageSlot);
 
       // Compute tab size
-      int itemCount = fontMetrics.stringWidth(label) + 2*textPadding;
+      int width = fontMetrics.stringWidth(label) + 2*textPadding;
       if (image != null) {
-        itemCount += image.getWidth(this) + 3;
+        width += image.getWidth(this) + 3;
         if (image.getWidth(this) <= 0)
           needsLayout = true;
       }
 
       // Save the widths
-      tabItem.itemCount = itemCount;
-      tabWidth += itemCount;
+      tabItem.width = width;
+      tabWidth += width;
     }
 
     // Compact text if necessary
     if ((placement == PLACEMENT_LEFT || placement == PLACEMENT_RIGHT) && tabWidth > size().height-3*topMargin-startOffset ||
           placement == PLACEMENT_BOTTOM && tabWidth > size().width-3*sideMargin-startOffset) {
       for (int i = 0; i < tabs.size(); i++) {
-        ScrollbarState tabItem = (ScrollbarState)tabs.elementAt(i);
-        Image image = getImage(tabItem.slot);
-        int itemCount = 2*textPadding;
+        TabItem tabItem = (TabItem)tabs.elementAt(i);
+        Image image = getImage(tabItem.imageSlot);
+        int width = 2*textPadding;
         if (image != null) {
           if (placement == PLACEMENT_BOTTOM)
-            itemCount += image.getWidth(this);
+            width += image.getWidth(this);
           else
-            itemCount += image.getHeight(this);
+            width += image.getHeight(this);
         }
-        tabItem.itemCount = itemCount;
+        tabItem.width = width;
       }
       compactLabels = true;
     }
   }
 
   // Draw the outline of a tab at the appropriate spot
-  protected void drawTab(Graphics g, ScrollbarState tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
+  protected void drawTab(Graphics g, TabItem tabItem, int x, int y, int w, int h, int cutSide, boolean front) {
 
     switch (cutSide) {
       case PLACEMENT_TOP:
@@ -1056,7 +1056,7 @@ public class TabPanel extends ScrollPanel {
   }
 
   // Draw the overflow tab at the appropriate spot
-  protected void drawOverflowTab(Graphics g, ScrollbarState tabItem, int x, int y, int w, int h, int cutSide) {
+  protected void drawOverflowTab(Graphics g, TabItem tabItem, int x, int y, int w, int h, int cutSide) {
     g.setColor(Color.lightGray);
     g.fillRect(x,y,w,h+2);
 
@@ -1068,7 +1068,7 @@ public class TabPanel extends ScrollPanel {
     g.drawArc(x+w-1,y,5,h-1,-45,150);
 
     // Image and string for tab
-    Image image = getImage(tabItem.slot);
+    Image image = getImage(tabItem.imageSlot);
     int imageHeight = 0;
     int imageWidth = 0;
     String label = tabItem.label;
@@ -1153,10 +1153,10 @@ public class TabPanel extends ScrollPanel {
     computeTabWidths();
   }
 
-  protected boolean fitsScrollbars(int index) {
-    boolean returnVal = hasVerticalRoom(getHorizontalBar(),index);
+  protected boolean restoreScrollbars(int index) {
+    boolean returnVal = restoreHorizontalBar(getHorizontalBar(),index);
     Scrollbar bar = getVerticalBar();
-    return returnVal && hasHorizontalRoom(bar,index);
+    return returnVal && restoreVerticalBar(bar,index);
   }
 
   // Find a tab at the given point (return -1 if not found)
@@ -1194,9 +1194,9 @@ public class TabPanel extends ScrollPanel {
         rect.y = topMargin;
         rect.x = startOffset;
         for (int i = firstVisible; i < tabIndex; i++)
-          rect.x += ((ScrollbarState)tabs.elementAt(i)).itemCount;
+          rect.x += ((TabItem)tabs.elementAt(i)).width;
         int maxX = (scrollable ? size().width-controlWidth-2*sideMargin-rect.x : size().width-2*sideMargin-rect.x);
-        rect.width = Math.min(((ScrollbarState)tabs.elementAt(tabIndex)).itemCount,maxX);
+        rect.width = Math.min(((TabItem)tabs.elementAt(tabIndex)).width,maxX);
         rect.height = tabHeight;
         break;
       }
@@ -1205,8 +1205,8 @@ public class TabPanel extends ScrollPanel {
         rect.y = size().height-getBarThickness();
         rect.x = controlWidth+tabGap/2;
         for (int i = firstVisible; i < tabIndex; i++)
-          rect.x += ((ScrollbarState)tabs.elementAt(i)).itemCount+tabGap;
-        rect.width = ((ScrollbarState)tabs.elementAt(tabIndex)).itemCount+tabGap;
+          rect.x += ((TabItem)tabs.elementAt(i)).width+tabGap;
+        rect.width = ((TabItem)tabs.elementAt(tabIndex)).width+tabGap;
         rect.height = tabHeight;
         break;
       }
@@ -1217,9 +1217,9 @@ public class TabPanel extends ScrollPanel {
         rect.x = startOffset;
         for (int i = firstVisible; i < tabIndex; i++) {
           if (tabRows[tabIndex] == tabRows[i])
-            rect.x += ((ScrollbarState)tabs.elementAt(i)).itemCount;
+            rect.x += ((TabItem)tabs.elementAt(i)).width;
         }
-        rect.width = ((ScrollbarState)tabs.elementAt(tabIndex)).itemCount;
+        rect.width = ((TabItem)tabs.elementAt(tabIndex)).width;
         if (tabIndex == tabCount-1 || tabRows[tabIndex+1] != tabRows[tabIndex])
           rect.width = d.width-rect.x-startOffset;
         rect.height = tabHeight;
@@ -1231,9 +1231,9 @@ public class TabPanel extends ScrollPanel {
         rect.y = topMargin+startOffset;
         rect.x = d.width-tabHeight-sideMargin;
         for (int i = firstVisible; i < tabIndex; i++)
-          rect.y += ((ScrollbarState)tabs.elementAt(i)).itemCount;
+          rect.y += ((TabItem)tabs.elementAt(i)).width;
         rect.width = tabHeight;
-        rect.height = ((ScrollbarState)tabs.elementAt(tabIndex)).itemCount;
+        rect.height = ((TabItem)tabs.elementAt(tabIndex)).width;
         break;
       }
 
@@ -1241,9 +1241,9 @@ public class TabPanel extends ScrollPanel {
         rect.y = topMargin+startOffset;
         rect.x = sideMargin;
         for (int i = firstVisible; i < tabIndex; i++)
-          rect.y += ((ScrollbarState)tabs.elementAt(i)).itemCount;
+          rect.y += ((TabItem)tabs.elementAt(i)).width;
         rect.width = tabHeight;
-        rect.height = ((ScrollbarState)tabs.elementAt(tabIndex)).itemCount;
+        rect.height = ((TabItem)tabs.elementAt(tabIndex)).width;
         break;
       }
 
@@ -1251,8 +1251,8 @@ public class TabPanel extends ScrollPanel {
         rect.y = size().height-tabHeight-topMargin;
         rect.x = startOffset;
         for (int i = firstVisible; i < tabIndex; i++)
-          rect.x += ((ScrollbarState)tabs.elementAt(i)).itemCount;
-        rect.width = ((ScrollbarState)tabs.elementAt(tabIndex)).itemCount;
+          rect.x += ((TabItem)tabs.elementAt(i)).width;
+        rect.width = ((TabItem)tabs.elementAt(tabIndex)).width;
         rect.height = tabHeight;
         break;
       }

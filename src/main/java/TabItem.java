@@ -1,12 +1,12 @@
 import java.awt.Panel;
 import java.awt.Scrollbar;
 
-class ScrollbarState {
+class TabItem {
 
     String label;
     boolean valuesSet = false;
-    int slot;
-    int itemCount;
+    int imageSlot;
+    int width;
     Panel panel;
 
     int vValue;
@@ -28,12 +28,12 @@ class ScrollbarState {
         hVisible = visible;
     }
 
-    public ScrollbarState(Panel p, String s, int ic, int sl) {
-        label = s;
-        itemCount = ic;
+    public TabItem(Panel panel, String label, int width, int imageSlot) {
+        this.label = label;
+        this.width = width;
 
-        panel = p;
-        slot = sl;
+        this.panel = panel;
+        this.imageSlot = imageSlot;
     }
 
     public boolean applyVertical(Scrollbar s) {
