@@ -9,7 +9,8 @@ import java.awt.Scrollbar;
 public class ScrollPanel extends Panel
 {	protected Scrollbar verticalBar, horizontalBar;
     protected int verticalPosition, horizontalPosition;
-    protected boolean barsDisabled = false;
+    // true: a bar with nothing to scroll is disabled instead of hidden
+    protected boolean disableIdleBars = false;
     protected int barThickness = 15;
     protected int scrollbarWidth = 15;
     protected boolean offscreenEnabled = true;
@@ -35,9 +36,9 @@ public class ScrollPanel extends Panel
     {	repaint();
     }
 
-    public ScrollPanel(boolean barsDisabled) 
+    public ScrollPanel(boolean disableIdleBars) 
     { 
-        this.barsDisabled = barsDisabled;
+        this.disableIdleBars = disableIdleBars;
         verticalBar = new Scrollbar(Scrollbar.VERTICAL);
         horizontalBar = new Scrollbar(Scrollbar.HORIZONTAL);
         setLayout(null);
@@ -77,7 +78,7 @@ public class ScrollPanel extends Panel
 
         if (extent == 0) {
             verticalPosition = 0;
-            if (barsDisabled) {
+            if (disableIdleBars) {
                 vBar.disable();
             } else {
                 vBar.hide();
@@ -102,7 +103,7 @@ public class ScrollPanel extends Panel
 
         if (hExtent == 0) {
             horizontalPosition = 0;
-            if (barsDisabled) {
+            if (disableIdleBars) {
                 hBar.disable();
             } else {
                 hBar.hide();
@@ -164,15 +165,15 @@ public class ScrollPanel extends Panel
         return verticalBar;
     }
 
-    public void setBarsDisabled(boolean flag) {
-        barsDisabled = flag;
+    public void setDisableIdleBars(boolean flag) {
+        disableIdleBars = flag;
     }
 
     protected boolean acceptVerticalPosition(int i) {
         return true;
     }
 
-    public void paintClipped(Graphics g, int x, int y, int count, int height) {
+    public void paintClipped(Graphics g, int x, int y, int width, int height) {
         Graphics offscreenGraphics;
         Dimension dim = size();
         if (osName.equalsIgnoreCase("macos")
@@ -180,12 +181,12 @@ public class ScrollPanel extends Panel
             System.out.println("");  
         }
 
-        if (this == null || dim.width <= 0 || dim.height <= 0) {
+        if (dim.width <= 0 || dim.height <= 0) {
             return;
         }
 
         try {
-            if (offscreenEnabled && count > 0 && height > 0) {
+            if (offscreenEnabled && width > 0 && height > 0) {
                 if (offscreenImage == null) {
                     offscreenImage = createImage(dim.width, dim.height);
                 } else {
@@ -196,17 +197,17 @@ public class ScrollPanel extends Panel
                     }
                 }
                 offscreenGraphics = offscreenImage.getGraphics();
-                offscreenGraphics.clipRect(x, y, count, height);
+                offscreenGraphics.clipRect(x, y, width, height);
                 offscreenGraphics.setFont(g.getFont());
                 offscreenGraphics.setColor(getBackground());
                 offscreenGraphics.fillRect(0, 0, dim.width, dim.height);
                 offscreenGraphics.setColor(g.getColor());
                 paint(offscreenGraphics);
-                g.clipRect(x, y, count, height);
+                g.clipRect(x, y, width, height);
                 g.drawImage(offscreenImage, 0, 0, this);
                 offscreenGraphics.dispose();
-            } else if (!offscreenEnabled && count > 0 && height > 0) {
-                repaint(x, y, count, height);
+            } else if (!offscreenEnabled && width > 0 && height > 0) {
+                repaint(x, y, width, height);
             }
         } catch (Exception e) {
             // Painting errors are ignored.
@@ -255,13 +256,13 @@ public class ScrollPanel extends Panel
         Component vBar = getVerticalBar();
         Component hBar = getHorizontalBar();
 
-        if (!barsDisabled && getVerticalExtent() == 0) {
+        if (!disableIdleBars && getVerticalExtent() == 0) {
             hBar.reshape(0, height - barThickness, width, barThickness);
         } else {
             hBar.reshape(0, height - barThickness, width - scrollbarWidth,
                     barThickness);
         }
-        if (!barsDisabled && getHorizontalExtent() == 0) {
+        if (!disableIdleBars && getHorizontalExtent() == 0) {
             vBar.reshape(width - scrollbarWidth, 0, scrollbarWidth, height);
         } else {
             vBar.reshape(width - scrollbarWidth, 0, scrollbarWidth,

@@ -369,7 +369,7 @@ public class TabPanel extends ScrollPanel {
 
   // Return the horizontal scroll extent needed by the current panel
   public int getHorizontalExtent() {
-    if (currentPanel == null || this == null)
+    if (currentPanel == null)
       return 0;
     int val = currentPanel.size().width-size().width+50;
     if (val > 0)
@@ -380,7 +380,7 @@ public class TabPanel extends ScrollPanel {
 
   // Return the vertical scroll extent needed by the current panel
   public int getVerticalExtent() {
-    if (currentPanel == null || this == null)
+    if (currentPanel == null)
       return 0;
     int val = currentPanel.size().height-size().height+50;
     if (val > 0)
@@ -513,11 +513,11 @@ public class TabPanel extends ScrollPanel {
     }
 
     if (placement == PLACEMENT_SLANTED) {
-      setBarsDisabled(true);
+      setDisableIdleBars(true);
       getHorizontalBar().show();
       getVerticalBar().show();
     } else {
-      setBarsDisabled(false);
+      setDisableIdleBars(false);
       getHorizontalBar().hide();
       getVerticalBar().hide();
     }
@@ -966,8 +966,8 @@ public class TabPanel extends ScrollPanel {
         break;
       }
 
-      // Cut side 2 draws a tab hanging below the frame
-      drawTab(g,(TabItem)tabs.elementAt(i),x,y,w,tabHeight-3,2,false);
+      // The slanted cut side draws a tab hanging below the frame
+      drawTab(g,(TabItem)tabs.elementAt(i),x,y,w,tabHeight-3,PLACEMENT_SLANTED,false);
       if (i == selectedIndex) {
         firstLoc = x;
       }
@@ -981,7 +981,7 @@ public class TabPanel extends ScrollPanel {
     // Now paint the front-most tab
     int w = ((TabItem)tabs.elementAt(selectedIndex)).width;
     if (selectedIndex >= firstVisible && selectedIndex <= lastVisible)
-      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),firstLoc-2,y+1,w+2,tabHeight-1,2,true);
+      drawTab(g,(TabItem)tabs.elementAt(selectedIndex),firstLoc-2,y+1,w+2,tabHeight-1,PLACEMENT_SLANTED,true);
   }
 
   // Compute the sizes of all the tabs in the interface
@@ -1298,7 +1298,6 @@ public class TabPanel extends ScrollPanel {
 
       // Draw the text on-screen so we can rotate it
       Font f = g.getFont();
-      getFontMetrics(f).getHeight();
 
       // Paint the plain label
       gImage.setFont(f);
@@ -1308,13 +1307,12 @@ public class TabPanel extends ScrollPanel {
       gImage.drawString(label,0,labelWidth/2+textHeight/4);
 
       // Rotate and save the image
-      Image i1 = rotateImage(onScreen,labelHeight,labelWidth,placement);
-      if (i1 != null)
-        labelCache.put(label+false,i1);
+      Image plainImage = rotateImage(onScreen,labelHeight,labelWidth,placement);
+      if (plainImage != null)
+        labelCache.put(label+false,plainImage);
 
       // Same thing for the bold version
-      Font f2 = new Font(f.getName(),Font.BOLD,f.getSize());
-      gImage.setFont(f2);
+      gImage.setFont(new Font(f.getName(),Font.BOLD,f.getSize()));
       gImage.setColor(Color.lightGray);
       gImage.fillRect(0,0,labelHeight,labelWidth);
       gImage.setColor(Color.black);
@@ -1322,10 +1320,9 @@ public class TabPanel extends ScrollPanel {
       gImage.dispose();
 
       // Rotate the image
-      Image i2 = rotateImage(onScreen,labelHeight,labelWidth,placement);
-      boolean rendered = f2.isBold();
-      if (i2 != null)
-        labelCache.put(label+rendered,i2);
+      Image boldImage = rotateImage(onScreen,labelHeight,labelWidth,placement);
+      if (boldImage != null)
+        labelCache.put(label+true,boldImage);
 
       // Fetch the rotated version
       rotatedImage = (Image)labelCache.get(label+selected);
