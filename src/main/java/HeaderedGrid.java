@@ -9,31 +9,31 @@ public class HeaderedGrid
 {
     
     Vector cells;
-    Vector columnHeaders;
     Vector rowHeaders;
-    int columnCount;
+    Vector columnHeaders;
     int rowCount;
-    private boolean columnHeadersEnabled = true;
-    private boolean rowHeadersEnabled;
+    int columnCount;
+    private boolean rowHeadersEnabled = true;
+    private boolean columnHeadersEnabled;
     
     
     public void removeColumns( int offset, int changeCount )
     {
-        if ( offset <= 0 || offset > rowCount || changeCount <= 0 )
+        if ( offset <= 0 || offset > columnCount || changeCount <= 0 )
             return;
         
         int arrayIndex	= offset - 1;
         
-        // Adjust row count and header vector.
+        // Adjust column count and header vector.
         for ( int count = 0; count < changeCount; count++ )
         {
-            if ( rowHeadersEnabled )
-                rowHeaders.removeElementAt( arrayIndex );
-            rowCount--;
+            if ( columnHeadersEnabled )
+                columnHeaders.removeElementAt( arrayIndex );
+            columnCount--;
         }
         
         // Adjust the size of cell vectors.
-        for ( int i = 0; i < columnCount; i++ )
+        for ( int i = 0; i < rowCount; i++ )
         {
             Vector current = (Vector) cells.elementAt( i );
             if ( current != null )		// Vectors may have not been created?
@@ -51,23 +51,23 @@ public class HeaderedGrid
             return;
         int insertIndex = 0;
         // Set index for insertion.
-        if ( offset <= rowCount && offset > 0 )
+        if ( offset <= columnCount && offset > 0 )
             insertIndex	= offset - 1;
         else	// Insert at end of vector.
-            insertIndex	= rowCount;
+            insertIndex	= columnCount;
         
-        if ( rowHeadersEnabled && rowHeaders == null )
-            rowHeaders	= new Vector( rowCount, 5 );
+        if ( columnHeadersEnabled && columnHeaders == null )
+            columnHeaders	= new Vector( columnCount, 5 );
         for ( int count = 0; count < changeCount; count++ )
         {
-            if ( rowHeadersEnabled )
-                rowHeaders.insertElementAt( null, insertIndex );
+            if ( columnHeadersEnabled )
+                columnHeaders.insertElementAt( null, insertIndex );
             
-            rowCount++;
+            columnCount++;
         }
         
         // Adjust cell vectors.
-        for ( int i = 0; i < columnCount; i++ )
+        for ( int i = 0; i < rowCount; i++ )
         {
             Vector current = (Vector) cells.elementAt( i );
             if ( current != null )	// May have not been created yet?
@@ -77,9 +77,9 @@ public class HeaderedGrid
             }
             else
             {
-                current = new Vector( rowCount, 5 );
+                current = new Vector( columnCount, 5 );
                 cells.setElementAt( current, i );
-                current.setSize( rowCount );
+                current.setSize( columnCount );
             }
         }
     }
@@ -88,18 +88,7 @@ public class HeaderedGrid
     
     public HeaderedGrid()
     {
-        rowHeadersEnabled	= true;
-    }
-    
-    
-    
-    public Object getRowHeader( int rowNumber )
-    {
-        Object rowHeader = null;
-        if ( rowHeaders != null && rowNumber <= rowCount )
-            rowHeader = rowHeaders.elementAt( rowNumber - 1 );
-        
-        return rowHeader;
+        columnHeadersEnabled	= true;
     }
     
     
@@ -111,6 +100,17 @@ public class HeaderedGrid
             columnHeader = columnHeaders.elementAt( columnNumber - 1 );
         
         return columnHeader;
+    }
+    
+    
+    
+    public Object getRowHeader( int rowNumber )
+    {
+        Object rowHeader = null;
+        if ( rowHeaders != null && rowNumber <= rowCount )
+            rowHeader = rowHeaders.elementAt( rowNumber - 1 );
+        
+        return rowHeader;
     }
     
     
@@ -129,47 +129,47 @@ public class HeaderedGrid
     }
     
     
-    public void setColumnCount( int numberRows )
+    public void setColumnCount( int numberColumns )
     {
-        rowCount	= numberRows;
+        columnCount	= numberColumns;
         
-        // Adjust size of row headers vector accordingly.
-        if ( rowHeadersEnabled )
+        // Adjust size of column headers vector accordingly.
+        if ( columnHeadersEnabled )
         {
-            if ( rowHeaders == null)
-                rowHeaders	= new Vector( rowCount, 5 );
-            rowHeaders.setSize( rowCount );
+            if ( columnHeaders == null)
+                columnHeaders	= new Vector( columnCount, 5 );
+            columnHeaders.setSize( columnCount );
         }
         
-        if ( columnCount > 0 )		//  Table exists.
+        if ( rowCount > 0 )		//  Table exists.
         {
             if ( cells == null )
-                cells	= new Vector( columnCount, 20 );
-            cells.setSize( columnCount );
+                cells	= new Vector( rowCount, 20 );
+            cells.setSize( rowCount );
             
-            for ( int currentColumn = 0; currentColumn < columnCount; currentColumn++ )
+            for ( int currentRow = 0; currentRow < rowCount; currentRow++ )
             {
-                Vector column	= (Vector) cells.elementAt( currentColumn );
-                if ( column == null )
+                Vector row	= (Vector) cells.elementAt( currentRow );
+                if ( row == null )
                 {
-                    column		= new Vector( rowCount, 5 );
-                    cells.setElementAt( column, currentColumn );
+                    row		= new Vector( columnCount, 5 );
+                    cells.setElementAt( row, currentRow );
                 }
-                column.setSize( rowCount );
+                row.setSize( columnCount );
             }
         }
     }
     
     // Synonym for setCell(int, int, Object)
-    public void setCellText( int y, int x, String text )
+    public void setCellText( int x, int y, String text )
     {
-        setCell( y, x, text );
+        setCell( x, y, text );
     }
     
     
     public void removeRows( int offset, int changeCount )
     {
-        if ( offset <= 0 || offset > columnCount || changeCount <= 0 )
+        if ( offset <= 0 || offset > rowCount || changeCount <= 0 )
             return;
         
         int vectorIndex	= offset - 1;
@@ -180,22 +180,22 @@ public class HeaderedGrid
             rowVector.removeAllElements();
             rowVector	= null;
             cells.removeElementAt( vectorIndex );
-            if ( columnHeadersEnabled )
-                columnHeaders.removeElementAt( vectorIndex );
-            columnCount--;
+            if ( rowHeadersEnabled )
+                rowHeaders.removeElementAt( vectorIndex );
+            rowCount--;
         }
     }
     
     
     
-    public Object getCell( int y, int x )
+    public Object getCell( int x, int y )
     {
         Object cellValue = null;
-        if ( cells != null && x <= columnCount && y <= rowCount )
+        if ( cells != null && y <= rowCount && x <= columnCount )
         {
-            Vector column	= (Vector) cells.elementAt( x - 1 );
-            if ( column != null )
-                cellValue	= column.elementAt( y - 1 );
+            Vector row	= (Vector) cells.elementAt( y - 1 );
+            if ( row != null )
+                cellValue	= row.elementAt( x - 1 );
         }
         
         return cellValue;
@@ -203,19 +203,19 @@ public class HeaderedGrid
     
     
     
-    public void setCell( int y, int x, Object text )
+    public void setCell( int x, int y, Object text )
     {
-        if ( cells != null && x <= columnCount && y <= rowCount )
+        if ( cells != null && y <= rowCount && x <= columnCount )
         {
-            Vector column	= (Vector) cells.elementAt( x - 1 );
-            column.setElementAt( text, y - 1 );
+            Vector row	= (Vector) cells.elementAt( y - 1 );
+            row.setElementAt( text, x - 1 );
         }
     }
     
     
-    public HeaderedGrid( int columnNum, int rowNum )
+    public HeaderedGrid( int rowNum, int columnNum )
     {
-        this( columnNum, rowNum, true, true );
+        this( rowNum, columnNum, true, true );
     }
     
     
@@ -228,42 +228,31 @@ public class HeaderedGrid
         int insertIndex = 0;
         
         // Set index for insertion.
-        if ( offset <= columnCount && offset > 0 )
+        if ( offset <= rowCount && offset > 0 )
             insertIndex	= offset - 1;
         else		// Insert at end of vector.
-            insertIndex	= columnCount;
+            insertIndex	= rowCount;
         
         if ( cells == null )
-            cells	= new Vector( columnCount, 20 );
-        if ( columnHeadersEnabled && columnHeaders == null )
-            columnHeaders	= new Vector( columnCount, 20 );
+            cells	= new Vector( rowCount, 20 );
+        if ( rowHeadersEnabled && rowHeaders == null )
+            rowHeaders	= new Vector( rowCount, 20 );
         for ( int count = 0; count < changeCount; count++ )
         {
-            Vector column	= new Vector( rowCount, 5 );
-            cells.insertElementAt( column, insertIndex );
-            column.setSize( rowCount );
+            Vector row	= new Vector( columnCount, 5 );
+            cells.insertElementAt( row, insertIndex );
+            row.setSize( columnCount );
             
-            if ( columnHeadersEnabled )
-                columnHeaders.insertElementAt( null, insertIndex );
+            if ( rowHeadersEnabled )
+                rowHeaders.insertElementAt( null, insertIndex );
             
-            columnCount++;
+            rowCount++;
         }
     }
     
     
     
-    public String getColumnHeaderText( int rowNumber )
-    {
-        Object headerObj = null;
-        if ( ( headerObj = getRowHeader( rowNumber ) ) != null )
-            return headerObj.toString();
-        else
-            return new String( "" );
-    }
-    
-    
-    
-    public String getRowHeaderText( int columnNumber )
+    public String getColumnHeaderText( int columnNumber )
     {
         Object headerObj = null;
         if ( ( headerObj = getColumnHeader( columnNumber ) ) != null )
@@ -274,26 +263,29 @@ public class HeaderedGrid
     
     
     
-    // Synonym for setRowHeader(int, Object).
-    public void setColumnHeaderText( int rowNumber, String label )
+    public String getRowHeaderText( int rowNumber )
     {
-        setRowHeader( rowNumber, label );
+        Object headerObj = null;
+        if ( ( headerObj = getRowHeader( rowNumber ) ) != null )
+            return headerObj.toString();
+        else
+            return new String( "" );
     }
     
     
     
     // Synonym for setColumnHeader(int, Object).
-    public void setRowHeaderText( int columnNumber, String label )
+    public void setColumnHeaderText( int columnNumber, String label )
     {
         setColumnHeader( columnNumber, label );
     }
     
     
     
-    public void setRowHeader( int rowNumber, Object label )
+    // Synonym for setRowHeader(int, Object).
+    public void setRowHeaderText( int rowNumber, String label )
     {
-        if ( rowHeaders != null && rowNumber <= rowCount )
-            rowHeaders.setElementAt( label, rowNumber - 1 );
+        setRowHeader( rowNumber, label );
     }
     
     
@@ -306,41 +298,49 @@ public class HeaderedGrid
     
     
     
-    public void setRowCount( int numberColumns )
+    public void setRowHeader( int rowNumber, Object label )
     {
-        // Set the current number of columns.
-        columnCount	= numberColumns;
+        if ( rowHeaders != null && rowNumber <= rowCount )
+            rowHeaders.setElementAt( label, rowNumber - 1 );
+    }
+    
+    
+    
+    public void setRowCount( int numberRows )
+    {
+        // Set the current number of rows.
+        rowCount	= numberRows;
         
-        // Adjust the size of the vector holding column headers.
-        if ( columnHeadersEnabled )
+        // Adjust the size of the vector holding row headers.
+        if ( rowHeadersEnabled )
         {
-            if ( columnHeaders == null )
-                columnHeaders	= new Vector( columnCount, 20 );
-            columnHeaders.setSize( columnCount );
+            if ( rowHeaders == null )
+                rowHeaders	= new Vector( rowCount, 20 );
+            rowHeaders.setSize( rowCount );
         }
         
         if ( cells == null )
-            cells	= new Vector( columnCount, 20 );
-        cells.setSize( columnCount );
+            cells	= new Vector( rowCount, 20 );
+        cells.setSize( rowCount );
         
-        for ( int currentColumn = 0; currentColumn < columnCount; currentColumn++ )
+        for ( int currentRow = 0; currentRow < rowCount; currentRow++ )
         {
-            Vector column = (Vector)cells.elementAt( currentColumn );
-            if ( column == null )
+            Vector row = (Vector)cells.elementAt( currentRow );
+            if ( row == null )
             {
-                column	= new Vector( rowCount, 5 );
-                cells.setElementAt( column, currentColumn );
+                row	= new Vector( columnCount, 5 );
+                cells.setElementAt( row, currentRow );
             }
-            column.setSize( rowCount );
+            row.setSize( columnCount );
         }
     }
     
     
     
-    public String getCellText( int y, int x )
+    public String getCellText( int x, int y )
     {
         Object cellObj = null;
-        if ( ( cellObj = getCell( y, x ) ) != null )
+        if ( ( cellObj = getCell( x, y ) ) != null )
             return cellObj.toString( );
         else
             return new String( "" );
@@ -348,52 +348,52 @@ public class HeaderedGrid
     
     
     
-    public HeaderedGrid( int columnNum, int rowNum, boolean useColumnHeaders, boolean useRowHeaders )
+    public HeaderedGrid( int rowNum, int columnNum, boolean useRowHeaders, boolean useColumnHeaders )
     {
-        rowHeadersEnabled = true;
-        columnCount	= columnNum;
+        columnHeadersEnabled = true;
         rowCount	= rowNum;
-        columnHeadersEnabled = useColumnHeaders;
+        columnCount	= columnNum;
         rowHeadersEnabled = useRowHeaders;
-        
-        if ( columnHeadersEnabled )
-        {
-            columnHeaders	= new Vector( columnCount, 20 );
-            columnHeaders.setSize( columnCount );
-        }
+        columnHeadersEnabled = useColumnHeaders;
         
         if ( rowHeadersEnabled )
         {
-            rowHeaders	= new Vector( rowCount, 5 );
+            rowHeaders	= new Vector( rowCount, 20 );
             rowHeaders.setSize( rowCount );
         }
         
-        cells			= new Vector( columnCount, 20 );
-        cells.setSize( columnCount );
-        for ( int currentColumn = 0; currentColumn < columnCount; currentColumn++ )
+        if ( columnHeadersEnabled )
         {
-            Vector column	= new Vector( rowCount, 5 );
-            column.setSize( rowCount );
-            cells.setElementAt( column, currentColumn );
+            columnHeaders	= new Vector( columnCount, 5 );
+            columnHeaders.setSize( columnCount );
+        }
+        
+        cells			= new Vector( rowCount, 20 );
+        cells.setSize( rowCount );
+        for ( int currentRow = 0; currentRow < rowCount; currentRow++ )
+        {
+            Vector row	= new Vector( columnCount, 5 );
+            row.setSize( columnCount );
+            cells.setElementAt( row, currentRow );
         }
     }
     
     protected void finalize()
     {
         
-        for ( int c = 0; c < columnCount; c++ )
+        for ( int c = 0; c < rowCount; c++ )
             ( (Vector) cells.elementAt( c ) ).removeAllElements();
         
         cells.removeAllElements();
         
-        if ( columnHeadersEnabled )
-        {
-            columnHeaders.removeAllElements();
-        }
-        
         if ( rowHeadersEnabled )
         {
             rowHeaders.removeAllElements();
+        }
+        
+        if ( columnHeadersEnabled )
+        {
+            columnHeaders.removeAllElements();
         }
     }
 }

@@ -1756,27 +1756,27 @@ public class TablePanel extends Panel
   public void sortRows(int column, int direction) {
     if(this.getRowCount() > 0 && this.getColumnCount() > 0) {
       int h = 1;
-      HeaderedGrid vector = this.getModel();
+      HeaderedGrid grid = this.getModel();
       boolean preserveRowStyles = (this.canvas.styleFlags & 0x800000) != 0;
       do {
         h = 3 * h + 1;
-      }while(h <= vector.columnCount);
+      }while(h <= grid.rowCount);
       do {
         h = h / 3;
-	for(int i=h+1; i<=vector.columnCount; i++) {
-          Vector thisRow = (Vector)vector.cells.elementAt(i-1);
+	for(int i=h+1; i<=grid.rowCount; i++) {
+          Vector thisRow = (Vector)grid.cells.elementAt(i-1);
           TextStyle rowStyle = preserveRowStyles ? i <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(i-1) : null : null;
           Object rowObject = this.getRowObject(i);
           int rowHeight = this.canvas.rowSizes.getValue(i-1);
-          Object thisCell = vector.getCell(column, i);
+          Object thisCell = grid.getCell(column, i);
 	  int j = i;
 	  boolean done = false;
-	  while(done == false && (vector.compare(vector.getCell(column, j-h), thisCell, column) * direction) > 0 ) {
-            Vector nextRow = (Vector)vector.cells.elementAt(j-h-1);
+	  while(done == false && (grid.compare(grid.getCell(column, j-h), thisCell, column) * direction) > 0 ) {
+            Vector nextRow = (Vector)grid.cells.elementAt(j-h-1);
             TextStyle nextRowStyle = preserveRowStyles ? (j-h) <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(j-h-1) : null : null;
             Object nextRowObject = this.getRowObject(j-h);
             int nextHeight = this.canvas.rowSizes.getValue(j-h-1);
-            vector.cells.setElementAt(nextRow, j-1);
+            grid.cells.setElementAt(nextRow, j-1);
 	    if(preserveRowStyles) {
 	      if(j <= canvas.rowFlags.size()) {
                 this.canvas.rowFlags.setElementAt(nextRowStyle, j-1);
@@ -1789,7 +1789,7 @@ public class TablePanel extends Panel
 	      done = true;
 	    }
 	  }
-          vector.cells.setElementAt(thisRow, j-1);
+          grid.cells.setElementAt(thisRow, j-1);
           if(preserveRowStyles) {
 	    if(j <= canvas.rowFlags.size()) {
               this.canvas.rowFlags.setElementAt(rowStyle, j-1);
