@@ -40,7 +40,7 @@ class GridPanel extends Panel
   RunList cellMarks, rowSizes, columnSizes;
 
   // Per row style and object, per column style and enabled flag.
-  Vector rowFlags, rowData, columnData, columnEnabled;
+  Vector rowStyles, rowData, columnStyles, columnEnabled;
 
   TextStyle cellStyle, headerStyle, rowHeaderStyle, columnHeaderStyle;
 
@@ -85,9 +85,9 @@ class GridPanel extends Panel
     columnHeaderHeight = autoHeaderHeight ? textHeight(this.headerStyle) : topMargin;
     rowSizes = new RunList(0, defaultRowHeight);
     columnSizes = new RunList(0, 100);
-    rowFlags = new Vector();
+    rowStyles = new Vector();
     rowData = new Vector();
-    columnData = new Vector();
+    columnStyles = new Vector();
     columnEnabled = new Vector();
     setRowCount(rows);
     setColumnCount(cols);
@@ -106,14 +106,14 @@ class GridPanel extends Panel
   void setRowCount(int count) {
     rowCount = count;
     rowSizes.setTotal(count, defaultRowHeight);
-    rowFlags.setSize(count);
+    rowStyles.setSize(count);
     rowData.setSize(count);
   }
 
   void setColumnCount(int count) {
     columnCount = count;
     columnSizes.setTotal(count, 100);
-    columnData.setSize(count);
+    columnStyles.setSize(count);
     columnEnabled.setSize(count);
   }
 

@@ -375,12 +375,12 @@ class MessageListView extends TablePanel {
 		setSelectionColor(Color.blue);
 		setRowSelectable(true);
 		setMultiSelectable(true);
-		setOption67108864(false);
+		setCellsEditable(false);
 		setCellSelectable(false);
 		setNumberedRows(false);
 		setBorderVisible(false);
-		setOption256(false);
-		setOption512(false);
+		setHorizontalLines(false);
+		setVerticalLines(false);
 		setScrollMode(0);
 		setCellPadding(new Point(2, 1));
 		for (int i = 1; i <= this.columnHeaders.length; i++) {

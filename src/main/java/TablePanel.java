@@ -81,11 +81,11 @@ public class TablePanel extends Panel
     this(0,0,options);
   }
 
-  public TablePanel(int cols, int rows, int options) {
-    this(cols, rows, -1, 0, -1, null, null, null, Color.lightGray, options);
+  public TablePanel(int rows, int cols, int options) {
+    this(rows, cols, -1, 0, -1, null, null, null, Color.lightGray, options);
   }
 
-  public TablePanel(int cols, int rows, int rowHeight, int leftMargin, int topMargin, int[] columnWidths,
+  public TablePanel(int rows, int cols, int rowHeight, int leftMargin, int topMargin, int[] columnWidths,
                     TextStyle cellStyle, TextStyle headerStyle, Color color, int options) {
     navKeysEnabled = false;
     hScrollVisible = false;
@@ -135,7 +135,7 @@ public class TablePanel extends Panel
     if (!expired) {
       setLayout(null);
       // The grid panel registers itself as this panel's canvas.
-      new GridPanel(this, cols, rows, rowHeight, leftMargin, topMargin, columnWidths, cellStyle, headerStyle, color, options);
+      new GridPanel(this, rows, cols, rowHeight, leftMargin, topMargin, columnWidths, cellStyle, headerStyle, color, options);
       add(canvas);
       Scrollbar vertical = null;
       Scrollbar horizontal = null;
@@ -189,8 +189,8 @@ public class TablePanel extends Panel
       if(url.length() > 0) {
         if (!url.startsWith("mailto:")) 
           url = "mailto:" + url;
-        URL urlString = new URL(url);
-        getApplet().getAppletContext().showDocument(urlString);
+        URL location = new URL(url);
+        getApplet().getAppletContext().showDocument(location);
       }
       return true;
     } catch (Exception e) {
@@ -341,15 +341,13 @@ public class TablePanel extends Panel
   
   // Create a new editor component if the actual editor object is null and returns it.
   public Component getEditorField(int col, int row) {
-    Component c = null;
     if(canvas.inputField == null) {
       canvas.inputField = new TextField();
       canvas.inputField.setBackground(Color.white);
       canvas.inputField.reshape(0,0,0,0);
       canvas.inputField.hide();
     }
-    c = canvas.inputField;
-    return c;
+    return canvas.inputField;
   }
   
   public void insertRows(int row, int howManyRows) {
@@ -372,9 +370,9 @@ public class TablePanel extends Panel
       if(row <= oldRowCount) {
         for(int i=canvas.rowCount; i>=row+howManyRows; i--) {
           setRowHeight(i, getRowHeight(i-howManyRows), false, false);
-          TextStyle rowHeaderStyle = (TextStyle)canvas.rowFlags.elementAt(i-howManyRows-1);
-          canvas.rowFlags.setElementAt(rowHeaderStyle,i-1);
-          canvas.rowFlags.setElementAt(null,i-howManyRows-1);
+          TextStyle rowStyle = (TextStyle)canvas.rowStyles.elementAt(i-howManyRows-1);
+          canvas.rowStyles.setElementAt(rowStyle,i-1);
+          canvas.rowStyles.setElementAt(null,i-howManyRows-1);
           
           Object rowObject = canvas.rowData.elementAt(i-howManyRows-1);
           canvas.rowData.setElementAt(rowObject, i-1);
@@ -383,14 +381,14 @@ public class TablePanel extends Panel
       }
       for(int i=row; i<row+howManyRows; i++) {
         setRowHeight(i, canvas.defaultRowHeight, false, false);
-        canvas.rowFlags.setElementAt(null,i-1);
+        canvas.rowStyles.setElementAt(null,i-1);
         canvas.rowData.setElementAt(null,i-1);
       }
       
       canvas.updateContentSize(false, true);
-      boolean handredRepaintBug = layoutScrollbars(this.size().width, this.size().height);
+      boolean handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
       canvas.updateScrollbars(canvas.size().width, canvas.size().height);
-      if(isShowing() && (!handredRepaintBug || platform != 1 ||
+      if(isShowing() && (!handleRepaintBug || platform != 1 ||
           (platform == 1 && 
           javaVendor.startsWith("METROWERKS") && javaVersion.startsWith("3.0")))) {
       	this.repaint();
@@ -418,14 +416,14 @@ public class TablePanel extends Panel
       if(column <= oldColumnCount) {
         for(int i=canvas.columnCount; i>=column+howManyColumns; i--) {
           applyColumnWidth(i, getColumnWidth(i-howManyColumns), false, false, true);
-          TextStyle columnHeaderStyle = (TextStyle)canvas.columnData.elementAt(i-howManyColumns-1);
-          canvas.columnData.setElementAt(columnHeaderStyle,i-1);
-          canvas.columnData.setElementAt(null,i-howManyColumns-1);
+          TextStyle columnStyle = (TextStyle)canvas.columnStyles.elementAt(i-howManyColumns-1);
+          canvas.columnStyles.setElementAt(columnStyle,i-1);
+          canvas.columnStyles.setElementAt(null,i-howManyColumns-1);
         }
       }
       for(int i=column; i<column+howManyColumns; i++) {
         applyColumnWidth(i, 100, false, false, true);
-        canvas.columnData.setElementAt(null,i-1);
+        canvas.columnStyles.setElementAt(null,i-1);
       }
       
       canvas.updateContentSize(true, false);
@@ -458,9 +456,9 @@ public class TablePanel extends Panel
       if(row+howManyRows <= canvas.rowCount) {
         for(int i=row+howManyRows; i<=canvas.rowCount; i++) {
           setRowHeight(i-howManyRows, getRowHeight(i), false, false);
-          TextStyle rowHeaderStyle = (TextStyle)canvas.rowFlags.elementAt(i-1);
-          canvas.rowFlags.setElementAt(rowHeaderStyle, i-howManyRows-1);
-          canvas.rowFlags.setElementAt(null, i-1);
+          TextStyle rowStyle = (TextStyle)canvas.rowStyles.elementAt(i-1);
+          canvas.rowStyles.setElementAt(rowStyle, i-howManyRows-1);
+          canvas.rowStyles.setElementAt(null, i-1);
           
           Object rowObject = canvas.rowData.elementAt(i-1);
           canvas.rowData.setElementAt(rowObject, i-howManyRows-1);
@@ -498,9 +496,9 @@ public class TablePanel extends Panel
       if(column+howManyColumns <= canvas.columnCount) {
         for(int i=column+howManyColumns; i<=canvas.columnCount; i++) {
           applyColumnWidth(i-howManyColumns, getColumnWidth(i), false, false, true);
-          TextStyle columnHeaderStyle = (TextStyle)canvas.columnData.elementAt(i-1);
-          canvas.columnData.setElementAt(columnHeaderStyle, i-howManyColumns-1);
-          canvas.columnData.setElementAt(null, i-1);
+          TextStyle columnStyle = (TextStyle)canvas.columnStyles.elementAt(i-1);
+          canvas.columnStyles.setElementAt(columnStyle, i-howManyColumns-1);
+          canvas.columnStyles.setElementAt(null, i-1);
         }
       }
       canvas.setColumnCount(canvas.columnCount-howManyColumns);
@@ -1117,13 +1115,13 @@ public class TablePanel extends Panel
     setOptionBit(2,val);
   }
 
-  public void setOption256(boolean val) {
+  public void setHorizontalLines(boolean val) {
     setOptionBit(256,val);
     if(this.isShowing())
       this.canvas.repaint();
   }
 
-  public void setOption512(boolean val) {
+  public void setVerticalLines(boolean val) {
     setOptionBit(512,val);
     if(this.isShowing())
       this.canvas.repaint();
@@ -1136,7 +1134,7 @@ public class TablePanel extends Panel
       this.canvas.repaint();
   }
 
-  public void setOption67108864(boolean val) {
+  public void setCellsEditable(boolean val) {
     setOptionBit(0x4000000,val);
   }
 
@@ -1207,12 +1205,12 @@ public class TablePanel extends Panel
     if((canvas.styleFlags & 0x8000000) != 0) {
       relayout(false, false);
     }
-    boolean repaintGoober = false;
+    boolean handleRepaintBug = false;
     if(recompute) {
-      repaintGoober = layoutScrollbars(this.size().width, this.size().height);
+      handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
       canvas.updateScrollbars(canvas.size().width, canvas.size().height);
     }
-    if(isRedrawing && this.isShowing() && (!repaintGoober || platform != 1 ||
+    if(isRedrawing && this.isShowing() && (!handleRepaintBug || platform != 1 ||
           (platform == 1 && 
     	   javaVendor.startsWith("METROWERKS") && javaVersion.startsWith("3.0")))) {
       this.repaint();
@@ -1233,12 +1231,12 @@ public class TablePanel extends Panel
     if((canvas.styleFlags & 0x8000000) != 0) {
       relayout(false, false);
     }
-    boolean repaintGoober = false;
+    boolean handleRepaintBug = false;
     if(recompute) {
-      repaintGoober = layoutScrollbars(this.size().width, this.size().height);
+      handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
       canvas.updateScrollbars(canvas.size().width, canvas.size().height);
     }
-    if(isRedrawing && this.isShowing() && (!repaintGoober || platform != 1 ||
+    if(isRedrawing && this.isShowing() && (!handleRepaintBug || platform != 1 ||
           (platform == 1 && 
            javaVendor.startsWith("METROWERKS") && javaVersion.startsWith("3.0")))) {
       this.repaint();
@@ -1387,9 +1385,9 @@ public class TablePanel extends Panel
 				this.canvas.contentSize.height += height;
 			}
   	  if(isRedrawing) {
-		    boolean repaintGoober = layoutScrollbars(this.size().width, this.size().height);
+		    boolean handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
 		    canvas.updateScrollbars(canvas.size().width, canvas.size().height);
-		    if(this.isShowing() && (!repaintGoober || platform != 1 ||
+		    if(this.isShowing() && (!handleRepaintBug || platform != 1 ||
 		        (platform == 1 && 
 		        javaVendor.startsWith("METROWERKS") && javaVersion.startsWith("3.0")))) {
 			      this.repaint();
@@ -1468,9 +1466,9 @@ public class TablePanel extends Panel
           relayout(recompute);
         }
         if(isRedrawing) {
-          boolean repaintGoober = layoutScrollbars(this.size().width, this.size().height);
+          boolean handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
           canvas.updateScrollbars(canvas.size().width, canvas.size().height);
-          if(recompute && this.isShowing() && (!repaintGoober || platform != 1 ||
+          if(recompute && this.isShowing() && (!handleRepaintBug || platform != 1 ||
               (platform == 1 && 
               javaVendor.startsWith("METROWERKS") && javaVersion.startsWith("3.0")))) {
             this.repaint();
@@ -1669,13 +1667,13 @@ public class TablePanel extends Panel
     // Merge style with column and row info.
     TextStyle colStyle;
     if(column > 0) {
-      colStyle = column <= canvas.columnData.size() ? (TextStyle)canvas.columnData.elementAt(column-1) : null;
+      colStyle = column <= canvas.columnStyles.size() ? (TextStyle)canvas.columnStyles.elementAt(column-1) : null;
     } else {
       colStyle = null;
     }
     TextStyle rowStyle;
     if(row > 0) {
-      rowStyle = row <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(row-1) : null;
+      rowStyle = row <= canvas.rowStyles.size() ? (TextStyle)canvas.rowStyles.elementAt(row-1) : null;
     } else {
       rowStyle = null;
     }
@@ -1683,10 +1681,10 @@ public class TablePanel extends Panel
   }
 
   public void setColumnStyle(int column, TextStyle style, boolean isRedrawing) {
-    if(column > canvas.columnData.size()) {
-      canvas.columnData.setSize(column);
+    if(column > canvas.columnStyles.size()) {
+      canvas.columnStyles.setSize(column);
     }
-    canvas.columnData.setElementAt(style != null ? style.clone() : null, column-1);
+    canvas.columnStyles.setElementAt(style != null ? style.clone() : null, column-1);
     if((canvas.styleFlags & 0x8000000) != 0) {
       relayout(false);
     }
@@ -1765,7 +1763,7 @@ public class TablePanel extends Panel
         h = h / 3;
 	for(int i=h+1; i<=grid.rowCount; i++) {
           Vector thisRow = (Vector)grid.cells.elementAt(i-1);
-          TextStyle rowStyle = preserveRowStyles ? i <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(i-1) : null : null;
+          TextStyle rowStyle = preserveRowStyles ? i <= canvas.rowStyles.size() ? (TextStyle)canvas.rowStyles.elementAt(i-1) : null : null;
           Object rowObject = this.getRowObject(i);
           int rowHeight = this.canvas.rowSizes.getValue(i-1);
           Object thisCell = grid.getCell(column, i);
@@ -1773,13 +1771,13 @@ public class TablePanel extends Panel
 	  boolean done = false;
 	  while(done == false && (grid.compare(grid.getCell(column, j-h), thisCell, column) * direction) > 0 ) {
             Vector nextRow = (Vector)grid.cells.elementAt(j-h-1);
-            TextStyle nextRowStyle = preserveRowStyles ? (j-h) <= canvas.rowFlags.size() ? (TextStyle)canvas.rowFlags.elementAt(j-h-1) : null : null;
+            TextStyle nextRowStyle = preserveRowStyles ? (j-h) <= canvas.rowStyles.size() ? (TextStyle)canvas.rowStyles.elementAt(j-h-1) : null : null;
             Object nextRowObject = this.getRowObject(j-h);
             int nextHeight = this.canvas.rowSizes.getValue(j-h-1);
             grid.cells.setElementAt(nextRow, j-1);
 	    if(preserveRowStyles) {
-	      if(j <= canvas.rowFlags.size()) {
-                this.canvas.rowFlags.setElementAt(nextRowStyle, j-1);
+	      if(j <= canvas.rowStyles.size()) {
+                this.canvas.rowStyles.setElementAt(nextRowStyle, j-1);
 	      }
             }
             this.setRowObject(j, nextRowObject);
@@ -1791,8 +1789,8 @@ public class TablePanel extends Panel
 	  }
           grid.cells.setElementAt(thisRow, j-1);
           if(preserveRowStyles) {
-	    if(j <= canvas.rowFlags.size()) {
-              this.canvas.rowFlags.setElementAt(rowStyle, j-1);
+	    if(j <= canvas.rowStyles.size()) {
+              this.canvas.rowStyles.setElementAt(rowStyle, j-1);
 	    }
           }
           this.setRowObject(j, rowObject);
@@ -1825,12 +1823,12 @@ public class TablePanel extends Panel
         this.setRowHeight(i,height,false, false);
       }
     }
-    boolean repaintGoober = false;
+    boolean handleRepaintBug = false;
     if(adjustHeight) {
-		  repaintGoober = layoutScrollbars(this.size().width, this.size().height);
+		  handleRepaintBug = layoutScrollbars(this.size().width, this.size().height);
 	    canvas.updateScrollbars(canvas.size().width, canvas.size().height);
 		}
-    if((isRedrawing || adjustHeight) && this.isShowing() && repaintGoober) {
+    if((isRedrawing || adjustHeight) && this.isShowing() && handleRepaintBug) {
       this.repaint();
     }
     System.gc();
@@ -1858,8 +1856,8 @@ public class TablePanel extends Panel
     this.adjustingWidths = false;
   }	
 
-  public void paintCell(Graphics pnthis, Point coords, Rectangle cell, boolean selected) {
-    Graphics g = pnthis.create();
+  public void paintCell(Graphics graphics, Point coords, Rectangle cell, boolean selected) {
+    Graphics g = graphics.create();
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
     TextStyle style = getCellStyle(coords.x,coords.y);
 
@@ -1902,12 +1900,12 @@ public class TablePanel extends Panel
     g = null;
   }
 
-  public void renderCell(Graphics pnthis, Point coord, Rectangle cell, boolean selected){
-    this.paintCell(pnthis, coord, cell, selected);
+  public void renderCell(Graphics graphics, Point coord, Rectangle cell, boolean selected){
+    this.paintCell(graphics, coord, cell, selected);
   }
 
-  public void paintRowHeader(Graphics pnthis, int row, Rectangle cell) {
-    Graphics g = pnthis.create();
+  public void paintRowHeader(Graphics graphics, int row, Rectangle cell) {
+    Graphics g = graphics.create();
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
 
     TextStyle style = getRowHeaderStyle();
@@ -1931,8 +1929,8 @@ public class TablePanel extends Panel
     g = null;
   }
 
-  public void paintCorner(Graphics pnthis, Rectangle cell) {
-    Graphics g = pnthis.create();
+  public void paintCorner(Graphics graphics, Rectangle cell) {
+    Graphics g = graphics.create();
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
     g.setColor(getHeaderStyle().foreground);
     g.fill3DRect(cell.x, cell.y, cell.width-1, cell.height-1, true);
@@ -1943,8 +1941,8 @@ public class TablePanel extends Panel
     g = null;
   }
 
-  public void paintColumnHeader(Graphics pnthis, int col, Rectangle cell) {
-    Graphics g = pnthis.create();
+  public void paintColumnHeader(Graphics graphics, int col, Rectangle cell) {
+    Graphics g = graphics.create();
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
 
     TextStyle style = getColumnHeaderStyle();
@@ -2069,8 +2067,8 @@ public class TablePanel extends Panel
     }
   }
 	
-  public TablePanel(int cols, int rows) {
-      this(cols,rows,70267697);
+  public TablePanel(int rows, int cols) {
+      this(rows,cols,70267697);
   }
 
   boolean postTableEvent(int eventID, int data, int column, int row) {
@@ -2126,7 +2124,7 @@ public class TablePanel extends Panel
     if((col > 0 && row > 0) && this.canvas.isCellEditable(col, row)) {
       // Handle any clicks on edit fields.
       if(this.handleEditClick(event, col, row)) {
-        consumeEvent = consumeEvent || true;
+        consumeEvent = true;
       }
     }
     return consumeEvent;
@@ -2305,7 +2303,7 @@ public class TablePanel extends Panel
     }
   }
 	
-  public boolean handleEditorEvent(Event event) {
+  public boolean handleScrollEvent(Event event) {
     if(canvas.editCell != null) {
       commitEdit(validateEdit(((TextField)canvas.editor).getText(),canvas.editCell));
     }
@@ -2320,7 +2318,7 @@ public class TablePanel extends Panel
       case Event.SCROLL_PAGE_UP:
       case Event.SCROLL_PAGE_DOWN:
       case Event.SCROLL_ABSOLUTE:
-        return handleEditorEvent(event);
+        return handleScrollEvent(event);
       case Event.GOT_FOCUS:
         navKeysEnabled = true;
         return true;
@@ -2398,7 +2396,7 @@ public class TablePanel extends Panel
         selectionCell = findFirstSelectedCell();
       }
       this.clearSelection(false, false);
-      boolean isHorizonalEvent = false;
+      boolean isHorizontalEvent = false;
       switch (event.key) {
         case Event.UP:
           if(selectionCell != null && selectionCell.y != 0) {
@@ -2420,7 +2418,7 @@ public class TablePanel extends Panel
           } else {
             selectionCell = new Point(this.canvas.columnCount,1);
           }
-          isHorizonalEvent = true;
+          isHorizontalEvent = true;
           break;
         case Event.RIGHT:
           if(selectionCell != null && selectionCell.x != 0) {
@@ -2428,7 +2426,7 @@ public class TablePanel extends Panel
           } else {
             selectionCell = new Point(1,1);
           }
-          isHorizonalEvent = true;
+          isHorizontalEvent = true;
           break;
         default:
           break;
@@ -2445,8 +2443,8 @@ public class TablePanel extends Panel
       BitSet paintMask = (BitSet)cellsAtBeginning.clone();
       paintMask.xor(cellsAtEnd);
       canvas.paintSelectedCells(paintMask);
-      if((isHorizonalEvent && !this.canvas.isColumnVisible(selectionCell.x)) || !this.canvas.isCellFullyVisible(selectionCell)) {
-        this.canvas.scrollToCell(selectionCell, isHorizonalEvent);
+      if((isHorizontalEvent && !this.canvas.isColumnVisible(selectionCell.x)) || !this.canvas.isCellFullyVisible(selectionCell)) {
+        this.canvas.scrollToCell(selectionCell, isHorizontalEvent);
       }
     }
   }
