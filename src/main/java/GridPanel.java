@@ -50,7 +50,7 @@ class GridPanel extends Panel
   Dimension contentSize;
 
   // Fill and text of selected cells, and grid lines.
-  Color foregroundColor, backgroundColor, lineColor;
+  Color backgroundColor, foregroundColor, lineColor;
 
   Component editor;
   TextField inputField;
@@ -75,8 +75,8 @@ class GridPanel extends Panel
     cellPadding = new Point(2, 2);
     scrollOffset = new Point(0, 0);
     lastPressCell = new Point(0, 0);
-    foregroundColor = new Color(0, 0, 128);
-    backgroundColor = Color.white;
+    backgroundColor = new Color(0, 0, 128);
+    foregroundColor = Color.white;
     lineColor = Color.gray;
     initialRowHeight = rowHeight;
     defaultRowHeight = rowHeight >= 0 ? rowHeight : Math.max(textHeight(this.cellStyle), textHeight(this.headerStyle));
@@ -387,7 +387,7 @@ class GridPanel extends Panel
         }
       }
     }
-    cells.setColor(cellStyle.foreground);
+    cells.setColor(cellStyle.background);
     cells.fillRect(right, view.y, view.x+view.width-right, view.height);
     cells.fillRect(view.x, bottom, view.width, view.y+view.height-bottom);
     cells.dispose();
@@ -397,7 +397,7 @@ class GridPanel extends Panel
       for (int col = firstCol; col >= 1 && col <= lastCol; col++) {
         table.paintColumnHeader(header, col, new Rectangle(columnX(col), 0, columnSizes.getValue(col-1), columnHeaderHeight));
       }
-      header.setColor(table.getColumnHeaderStyle().foreground);
+      header.setColor(table.getColumnHeaderStyle().background);
       header.fillRect(right, 0, view.x+view.width-right, columnHeaderHeight);
       header.dispose();
     }
@@ -406,7 +406,7 @@ class GridPanel extends Panel
       for (int row = firstRow; row >= 1 && row <= lastRow; row++) {
         table.paintRowHeader(header, row, new Rectangle(0, rowY(row), rowHeaderWidth, rowSizes.getValue(row-1)));
       }
-      header.setColor(table.getRowHeaderStyle().foreground);
+      header.setColor(table.getRowHeaderStyle().background);
       header.fillRect(0, bottom, rowHeaderWidth, view.y+view.height-bottom);
       header.dispose();
       if (columnHeaderHeight > 0) {

@@ -163,8 +163,8 @@ class MessageListView extends TablePanel {
 		Color headerForeground = Color.lightGray;
 		TextStyle headerStyle = getHeaderStyle();
 		headerStyle.setFont(boldSerif);
-		headerStyle.setBackground(headerBackground);
-		headerStyle.setForeground(headerForeground);
+		headerStyle.setForeground(headerBackground);
+		headerStyle.setBackground(headerForeground);
 		headerStyle.setIndent(1);
 		setHeaderStyle(headerStyle, false);
 		setTopMargin(fm.getHeight() + 4);
@@ -173,8 +173,8 @@ class MessageListView extends TablePanel {
 		for (int i = 1; i <= getColumnCount(); i++) {
 			TextStyle columnStyle = this.getCellStyle(i, 0);
 			columnStyle.setFont(messageFont);
-			columnStyle.setBackground(foreground);
-			columnStyle.setForeground(exposedBackground);
+			columnStyle.setForeground(foreground);
+			columnStyle.setBackground(exposedBackground);
 			columnStyle.setIndent(columnStyles[i - 1]);
 			setColumnStyle(i, columnStyle, false);
 			// only set the width when no saved column widths exist

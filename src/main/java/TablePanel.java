@@ -1139,7 +1139,7 @@ public class TablePanel extends Panel
   }
 
   public void setSelectionColor(Color color) {
-    this.canvas.foregroundColor = color;
+    this.canvas.backgroundColor = color;
   }
 
   public void setCellPadding(Point padding) {
@@ -1151,11 +1151,11 @@ public class TablePanel extends Panel
   }
   
   public void setDefaultStyle(TextStyle style, boolean isRedrawing) {
-    if(style.background != null) {
-      canvas.cellStyle.background = style.background;
-    }
     if(style.foreground != null) {
       canvas.cellStyle.foreground = style.foreground;
+    }
+    if(style.background != null) {
+      canvas.cellStyle.background = style.background;
     }
     if(style.font != null) {
       canvas.cellStyle.setFont(style.font);
@@ -1712,11 +1712,11 @@ public class TablePanel extends Panel
   }
 
   public void setHeaderStyle(TextStyle style, boolean isRedrawing) {
-    if(style.background != null) {
-      canvas.headerStyle.background = style.background;
-    }
     if(style.foreground != null) {
       canvas.headerStyle.foreground = style.foreground;
+    }
+    if(style.background != null) {
+      canvas.headerStyle.background = style.background;
     }
     if(style.font != null) {
       canvas.headerStyle.setFont(style.font);
@@ -1864,11 +1864,11 @@ public class TablePanel extends Panel
     // Paint in the background color
     g.setColor(Color.black);
     if(selected) {
-      g.setColor(this.canvas.foregroundColor);
+      g.setColor(this.canvas.backgroundColor);
     } else if(this.sortColumn != 0 && coords.x == this.sortColumn && this.highlightColor != null) {
       g.setColor(this.highlightColor);
     } else {
-      g.setColor(style.foreground);
+      g.setColor(style.background);
     }
     g.fillRect(cell.x, cell.y, cell.width, cell.height);
 
@@ -1878,9 +1878,9 @@ public class TablePanel extends Panel
     String val = getCellText(coords.x,coords.y);
     if(val.equals("") == false) {
       if(selected) {
-	g.setColor(this.canvas.backgroundColor);
+	g.setColor(this.canvas.foregroundColor);
       } else {
-        g.setColor(style.background);
+        g.setColor(style.foreground);
 			}
       g.setFont(style.font);
 			
@@ -1910,7 +1910,7 @@ public class TablePanel extends Panel
 
     TextStyle style = getRowHeaderStyle();
 		
-    g.setColor(style.foreground);
+    g.setColor(style.background);
     g.fill3DRect(cell.x, cell.y, cell.width-1, cell.height-1, true);
     g.setColor(Color.black);
     g.drawLine(cell.x,cell.y+(cell.height-1),cell.x+cell.width,cell.y+(cell.height-1));
@@ -1920,7 +1920,7 @@ public class TablePanel extends Panel
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
     cell.grow(-canvas.cellPadding.x,-canvas.cellPadding.y);
 
-    g.setColor(style.background);
+    g.setColor(style.foreground);
 
     g.setFont(style.font);
     drawText(g, getRowLabel(row), cell, style.indent, style.fontMetrics);
@@ -1932,7 +1932,7 @@ public class TablePanel extends Panel
   public void paintCorner(Graphics graphics, Rectangle cell) {
     Graphics g = graphics.create();
     g.clipRect(cell.x, cell.y, cell.width, cell.height);
-    g.setColor(getHeaderStyle().foreground);
+    g.setColor(getHeaderStyle().background);
     g.fill3DRect(cell.x, cell.y, cell.width-1, cell.height-1, true);
     g.setColor(Color.black);
     g.drawLine(cell.x,cell.y+(cell.height-1),cell.x+cell.width,cell.y+(cell.height-1));
@@ -1948,21 +1948,21 @@ public class TablePanel extends Panel
     TextStyle style = getColumnHeaderStyle();
 		
     if(this.sortColumn != 0 && col == this.sortColumn) {
-      g.setColor(style.foreground.darker());
+      g.setColor(style.background.darker());
       g.fillRect(cell.x, cell.y, cell.width, cell.height);
-      g.setColor(style.foreground.darker().darker());
+      g.setColor(style.background.darker().darker());
       g.draw3DRect(cell.x, cell.y, cell.width-1, cell.height-1, false);
       g.setColor(Color.black);
       g.drawLine(cell.x,cell.y+(cell.height-1),cell.x+cell.width,cell.y+(cell.height-1));
       g.drawLine(cell.x+(cell.width-1),cell.y,cell.x+(cell.width-1),cell.y+cell.height);
       g.setColor(Color.white);
     } else {
-      g.setColor(style.foreground);
+      g.setColor(style.background);
       g.fill3DRect(cell.x, cell.y, cell.width-1, cell.height-1, true);
       g.setColor(Color.black);
       g.drawLine(cell.x,cell.y+(cell.height-1),cell.x+cell.width,cell.y+(cell.height-1));
       g.drawLine(cell.x+(cell.width-1),cell.y,cell.x+(cell.width-1),cell.y+cell.height);
-      g.setColor(style.background);
+      g.setColor(style.foreground);
     }
 
     g.clipRect(cell.x, cell.y, cell.width, cell.height);

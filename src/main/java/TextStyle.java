@@ -11,8 +11,8 @@ import java.awt.FontMetrics;
 public class TextStyle implements Cloneable
 {
     Font       font;
-    Color      background;
     Color      foreground;
+    Color      background;
     FontMetrics  fontMetrics;
     int          indent;
     Color        selectionColor;
@@ -35,14 +35,14 @@ public class TextStyle implements Cloneable
         }
     }
 
-    public final void setForeground(final Color c)
-    {
-        foreground = c;
-    }
-
     public final void setBackground(final Color c)
     {
         background = c;
+    }
+
+    public final void setForeground(final Color c)
+    {
+        foreground = c;
     }
 
     public final void setIndent(final int i)
@@ -63,8 +63,8 @@ public class TextStyle implements Cloneable
             return this;
 
         Font f = null;
-        Color bg = null;
         Color fg = null;
+        Color bg = null;
         int ind = 0;
         int spacing = 0;
 
@@ -85,23 +85,6 @@ public class TextStyle implements Cloneable
             f = font;
         }
 
-        if (add != null && add.background != null)
-        {
-            bg = add.background;
-        }
-        else if (def != null && def.background != null)
-        {
-            bg = def.background;
-        }
-        else if (bb != null && bb.background != null)
-        {
-            bg = bb.background;
-        }
-        else
-        {
-            bg = background;
-        }
-
         if (add != null && add.foreground != null)
         {
             fg = add.foreground;
@@ -117,6 +100,23 @@ public class TextStyle implements Cloneable
         else
         {
             fg = foreground;
+        }
+
+        if (add != null && add.background != null)
+        {
+            bg = add.background;
+        }
+        else if (def != null && def.background != null)
+        {
+            bg = def.background;
+        }
+        else if (bb != null && bb.background != null)
+        {
+            bg = bb.background;
+        }
+        else
+        {
+            bg = background;
         }
 
         if (add != null && add.indent != 0)
@@ -153,44 +153,40 @@ public class TextStyle implements Cloneable
             spacing = extraSpacing;
         }
 
-        return new TextStyle(component, f, bg, fg, ind, spacing);
+        return new TextStyle(component, f, fg, bg, ind, spacing);
     }
 
 
     public synchronized Object clone()
     {
         Font f = null;
-        Color b = null;
-        Color c = null;
-        int indent_copy = 0;
+        Color fg = null;
+        Color bg = null;
 
         if (font != null)
             f = new Font(font.getName(), font.getStyle(), font.getSize());
 
-        if (background != null)
-            b = new Color(background.getRGB());
-
         if (foreground != null)
-            c = new Color(foreground.getRGB());
+            fg = new Color(foreground.getRGB());
 
-        if (indent != 0)
-            indent_copy = indent;
+        if (background != null)
+            bg = new Color(background.getRGB());
 
-        return (Object) new TextStyle(component, f, b, c, indent_copy, extraSpacing);
+        return new TextStyle(component, f, fg, bg, indent, extraSpacing);
     }
 
 
     public TextStyle(
             final Component comp,
-            final Font f, final Color bg, final Color c, final int ind, final int spacing)
+            final Font f, final Color fg, final Color bg, final int ind, final int spacing)
     {
-        this(comp, f, bg, c, ind);
+        this(comp, f, fg, bg, ind);
         extraSpacing = spacing;
     }
 
 
     public TextStyle(
-        final Component comp, final Font f, final Color bg, final Color c, final int ind)
+        final Component comp, final Font f, final Color fg, final Color bg, final int ind)
     {
         font = f;
         if (font != null) 
@@ -199,8 +195,8 @@ public class TextStyle implements Cloneable
         }
         else
             fontMetrics = null;
-        foreground = c;
         background = bg;
+        foreground = fg;
         indent = ind;
 
         component = comp;
@@ -213,8 +209,8 @@ public class TextStyle implements Cloneable
     {
         font = null;
         fontMetrics = null;
-        background = null;
         foreground = null;
+        background = null;
 
         component = null;
    }
