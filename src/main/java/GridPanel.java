@@ -279,11 +279,11 @@ class GridPanel extends Panel
   }
 
   boolean isWebLinkCell(int col, int row) {
-    return table.getCellStyle(col, row).extraSpacing == 3;
+    return table.getCellStyle(col, row).linkType == 3;
   }
 
   boolean isMailLinkCell(int col, int row) {
-    return table.getCellStyle(col, row).extraSpacing == 4;
+    return table.getCellStyle(col, row).linkType == 4;
   }
 
   // The selected cells among the visible ones.

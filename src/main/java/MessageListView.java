@@ -165,7 +165,7 @@ class MessageListView extends TablePanel {
 		headerStyle.setFont(boldSerif);
 		headerStyle.setForeground(headerBackground);
 		headerStyle.setBackground(headerForeground);
-		headerStyle.setIndent(1);
+		headerStyle.setAlignFlags(1);
 		setHeaderStyle(headerStyle, false);
 		setTopMargin(fm.getHeight() + 4);
 		setDefaultColor(exposedBackground);
@@ -175,7 +175,7 @@ class MessageListView extends TablePanel {
 			columnStyle.setFont(messageFont);
 			columnStyle.setForeground(foreground);
 			columnStyle.setBackground(exposedBackground);
-			columnStyle.setIndent(columnStyles[i - 1]);
+			columnStyle.setAlignFlags(columnStyles[i - 1]);
 			setColumnStyle(i, columnStyle, false);
 			// only set the width when no saved column widths exist
 			if (mailFrame.savedColWidths.length() <= 0) {

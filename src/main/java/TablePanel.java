@@ -686,7 +686,7 @@ public class TablePanel extends Panel
     if (model != null) {
       model.setCellText(col, row, value);
       // Wrapped cells may need a taller row.
-      if((canvas.styleFlags & 0x8000000) != 0 && (getCellStyle(col,row).indent & 0x800) != 0) {
+      if((canvas.styleFlags & 0x8000000) != 0 && (getCellStyle(col,row).alignFlags & 0x800) != 0) {
         updateRowHeight(row, isRedrawing);
         isRedrawing = false;
       }
@@ -699,7 +699,7 @@ public class TablePanel extends Panel
   public void setCellValue(int col, int row, Object value, boolean isRedrawing) {
     if (model != null) {
       model.setCell(col, row, value);
-      if((canvas.styleFlags & 0x8000000) != 0 && (getCellStyle(col,row).indent & 0x800) != 0) {
+      if((canvas.styleFlags & 0x8000000) != 0 && (getCellStyle(col,row).alignFlags & 0x800) != 0) {
         updateRowHeight(row, isRedrawing);
         isRedrawing = false;
       }
@@ -811,10 +811,10 @@ public class TablePanel extends Panel
 	  for(int col=1; col<=this.getColumnCount(); col++) {
 	    TextStyle cellStyle = getCellStyle(col, row);
 			String val = getCellText(col, row);
-			if((cellStyle.extraSpacing == 3) || (cellStyle.extraSpacing == 4)) { // Link cells show only the text.
+			if((cellStyle.linkType == 3) || (cellStyle.linkType == 4)) { // Link cells show only the text.
 			  val = stripLinkMarkup(val);
 			}
-	    if(!val.equals("") && (cellStyle.indent & 0x800) != 0) {
+	    if(!val.equals("") && (cellStyle.alignFlags & 0x800) != 0) {
 	      int lineCount = countLines(cellStyle.fontMetrics,val,this.getColumnWidth(col) - (canvas.cellPadding.x*2));
 	      maxHeight = Math.max(maxHeight, (lineCount*canvas.defaultRowHeight)-((lineCount-1)*(canvas.cellPadding.y*2)));
 	    }
@@ -1160,11 +1160,11 @@ public class TablePanel extends Panel
     if(style.font != null) {
       canvas.cellStyle.setFont(style.font);
     }
-    if(style.indent != 0) {
-      canvas.cellStyle.indent = style.indent;
+    if(style.alignFlags != 0) {
+      canvas.cellStyle.alignFlags = style.alignFlags;
     }
-    if(style.extraSpacing != 0) {
-      canvas.cellStyle.extraSpacing = style.extraSpacing;
+    if(style.linkType != 0) {
+      canvas.cellStyle.linkType = style.linkType;
     }
     if(canvas.rowCount > 0) {
       if((this.canvas.styleFlags & 0x8000000) != 0) {
@@ -1721,11 +1721,11 @@ public class TablePanel extends Panel
     if(style.font != null) {
       canvas.headerStyle.setFont(style.font);
     }
-    if(style.extraSpacing != 0) {
-      canvas.headerStyle.extraSpacing = style.extraSpacing;
+    if(style.linkType != 0) {
+      canvas.headerStyle.linkType = style.linkType;
     }
-    if(style.indent != 0) {
-      canvas.headerStyle.indent = style.indent;
+    if(style.alignFlags != 0) {
+      canvas.headerStyle.alignFlags = style.alignFlags;
     }
     if(this.canvas.rowCount > 0) {
       this.setRowHeight(0,this.canvas.initialRowHeight,true, false);
@@ -1884,12 +1884,12 @@ public class TablePanel extends Panel
 			}
       g.setFont(style.font);
 			
-			if ((style.extraSpacing == 3) || (style.extraSpacing == 4)) {
+			if ((style.linkType == 3) || (style.linkType == 4)) {
         this.underline = true;
 				val = stripLinkMarkup(val); // Strip the link markup out of the text.
 			}
-      drawText(g, val, cell, style.indent, style.fontMetrics);
-      if ((style.extraSpacing == 3) || (style.extraSpacing == 4)) {
+      drawText(g, val, cell, style.alignFlags, style.fontMetrics);
+      if ((style.linkType == 3) || (style.linkType == 4)) {
         this.underline = false;
 			}
     }
@@ -1923,7 +1923,7 @@ public class TablePanel extends Panel
     g.setColor(style.foreground);
 
     g.setFont(style.font);
-    drawText(g, getRowLabel(row), cell, style.indent, style.fontMetrics);
+    drawText(g, getRowLabel(row), cell, style.alignFlags, style.fontMetrics);
 
     g.dispose();
     g = null;
@@ -1969,7 +1969,7 @@ public class TablePanel extends Panel
     cell.grow(-canvas.cellPadding.x,-canvas.cellPadding.y);
 
     g.setFont(style.font);
-    drawText(g, getColumnLabel(col), cell, style.indent, style.fontMetrics);
+    drawText(g, getColumnLabel(col), cell, style.alignFlags, style.fontMetrics);
 
     g.dispose();
     g = null;

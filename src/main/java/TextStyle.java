@@ -6,7 +6,7 @@ import java.awt.FontMetrics;
 /** **************************************************************************
 *   Text style used in font and color selection.
 *   TextStyle holds a font with its metrics, foreground and background
-*   colors, an indent and extra spacing.
+*   colors, alignment flags and a link type.
 * ***************************************************************************/
 public class TextStyle implements Cloneable
 {
@@ -14,9 +14,9 @@ public class TextStyle implements Cloneable
     Color      foreground;
     Color      background;
     FontMetrics  fontMetrics;
-    int          indent;
+    int          alignFlags;
     Color        selectionColor;
-    int          extraSpacing;
+    int          linkType;
 
     Font         fallbackFont;
 
@@ -45,9 +45,9 @@ public class TextStyle implements Cloneable
         foreground = c;
     }
 
-    public final void setIndent(final int i)
+    public final void setAlignFlags(final int i)
     {
-        indent = i;
+        alignFlags = i;
     }
 
 
@@ -65,8 +65,8 @@ public class TextStyle implements Cloneable
         Font f = null;
         Color fg = null;
         Color bg = null;
-        int ind = 0;
-        int spacing = 0;
+        int align = 0;
+        int link = 0;
 
         if (add != null && add.font != null)
         {
@@ -119,41 +119,41 @@ public class TextStyle implements Cloneable
             bg = background;
         }
 
-        if (add != null && add.indent != 0)
+        if (add != null && add.alignFlags != 0)
         {
-            ind = add.indent;
+            align = add.alignFlags;
         }
-        else if (def != null && def.indent != 0)
+        else if (def != null && def.alignFlags != 0)
         {
-            ind = def.indent;
+            align = def.alignFlags;
         }
-        else if (bb != null && bb.indent != 0)
+        else if (bb != null && bb.alignFlags != 0)
         {
-            ind = bb.indent;
-        }
-        else
-        {
-            ind = indent;
-        }
-
-        if (add != null && add.extraSpacing != 0)
-        {
-            spacing = add.extraSpacing;
-        }
-        else if (def != null && def.extraSpacing != 0)
-        {
-            spacing = def.extraSpacing;
-        }
-        else if (bb != null && bb.extraSpacing != 0)
-        {
-            spacing = bb.extraSpacing;
+            align = bb.alignFlags;
         }
         else
         {
-            spacing = extraSpacing;
+            align = alignFlags;
         }
 
-        return new TextStyle(component, f, fg, bg, ind, spacing);
+        if (add != null && add.linkType != 0)
+        {
+            link = add.linkType;
+        }
+        else if (def != null && def.linkType != 0)
+        {
+            link = def.linkType;
+        }
+        else if (bb != null && bb.linkType != 0)
+        {
+            link = bb.linkType;
+        }
+        else
+        {
+            link = linkType;
+        }
+
+        return new TextStyle(component, f, fg, bg, align, link);
     }
 
 
@@ -172,21 +172,21 @@ public class TextStyle implements Cloneable
         if (background != null)
             bg = new Color(background.getRGB());
 
-        return new TextStyle(component, f, fg, bg, indent, extraSpacing);
+        return new TextStyle(component, f, fg, bg, alignFlags, linkType);
     }
 
 
     public TextStyle(
             final Component comp,
-            final Font f, final Color fg, final Color bg, final int ind, final int spacing)
+            final Font f, final Color fg, final Color bg, final int align, final int link)
     {
-        this(comp, f, fg, bg, ind);
-        extraSpacing = spacing;
+        this(comp, f, fg, bg, align);
+        linkType = link;
     }
 
 
     public TextStyle(
-        final Component comp, final Font f, final Color fg, final Color bg, final int ind)
+        final Component comp, final Font f, final Color fg, final Color bg, final int align)
     {
         font = f;
         if (font != null) 
@@ -197,11 +197,11 @@ public class TextStyle implements Cloneable
             fontMetrics = null;
         background = bg;
         foreground = fg;
-        indent = ind;
+        alignFlags = align;
 
         component = comp;
 
-        extraSpacing = 0;
+        linkType = 0;
     }
 
 
