@@ -11,7 +11,7 @@ public class ProgressBar extends Canvas {
 	public Color highlightColor;
 	public Color edgeColor;
 	private int marginX;
-	private int trackWidth;
+	private int segmentCount;
 	public Color lightEdgeColor;
 	private int segmentWidth;
 	public int value;
@@ -65,10 +65,10 @@ public class ProgressBar extends Canvas {
 			filledSegments = 0;
 		} else if (newValue > maxValue) {
 			value = maxValue;
-			filledSegments = trackWidth;
+			filledSegments = segmentCount;
 		} else {
 			value = newValue;
-			filledSegments = (trackWidth * (newValue - minValue)) / (maxValue - minValue);
+			filledSegments = (segmentCount * (newValue - minValue)) / (maxValue - minValue);
 		}
 		flushBuffer();
 	}
@@ -79,7 +79,7 @@ public class ProgressBar extends Canvas {
 		segmentHeight = 30;
 		segmentWidth = 15;
 		segmentGap = 2;
-		trackWidth = 10;
+		segmentCount = 10;
 		fillColor = Color.blue;
 		highlightColor = Color.white;
 		shadowColor = Color.gray;
@@ -94,9 +94,8 @@ public class ProgressBar extends Canvas {
 		Dimension d = size();
 		g.setColor(getBackground());
 		g.fillRect(marginX + 4, marginY + 4, -2 * marginX + d.width - 6, segmentHeight - 7);
-		g.fillRect(marginX + 4, marginY + 4, -2 * marginX + d.width - 6, segmentHeight - 7);
 		g.setColor(fillColor);
-		int fillWidth = (-2 * marginX + d.width - 6) * filledSegments / trackWidth;
+		int fillWidth = (-2 * marginX + d.width - 6) * filledSegments / segmentCount;
 		g.fillRect(marginX + 4, marginY + 4, fillWidth, segmentHeight - 7);
 	}
 
@@ -122,7 +121,7 @@ public class ProgressBar extends Canvas {
 
 	public void reshape(int x, int y, int width, int height) {
 		super.reshape(x, y, width, height);
-		trackWidth = Math.max(1, (-2 * marginX + width - 5) / (segmentWidth + segmentGap));
+		segmentCount = Math.max(1, (-2 * marginX + width - 5) / (segmentWidth + segmentGap));
 		if (width > 0 && height > 0)
 			offscreenImage = createImage(width, height);
 		flushBuffer();

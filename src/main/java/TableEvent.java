@@ -59,6 +59,5 @@ public class TableEvent extends Event  {
 				s="unknown";
 				break;
 		}
-		String ps="";
-		return ps=s+", fModifiers="+modifierFlags+", fRow="+row+", fColumn="+column;
+		return s+", fModifiers="+modifierFlags+", fRow="+row+", fColumn="+column;
 }	}

@@ -26,8 +26,7 @@ class TextCanvas extends Canvas
  
 
  public Dimension minimumSize()
- {Dimension d = preferredSize();
-  return d;
+ {return preferredSize();
  } 
  public Dimension preferredSize()
  {if (metrics == null)
@@ -52,17 +51,17 @@ class TextCanvas extends Canvas
   StringTokenizer st = new StringTokenizer (text, "\n");
   int height = metrics.getMaxAscent() + 3;
   int lineHeight = metrics.getHeight(); 
-  String line2, line1="";
+  String line, longest="";
   while (st.hasMoreTokens())
-   {line2 = st.nextToken(); 
-    if (line1.length() == 0)
-      line1 = line2;
+   {line = st.nextToken(); 
+    if (longest.length() == 0)
+      longest = line;
      else
-      if (line2.length() > line1.length())
-        line1 = line2; 
-    g.drawString(line2, 8, height);
+      if (line.length() > longest.length())
+        longest = line; 
+    g.drawString(line, 8, height);
     height += lineHeight;
    }
-   g.drawRect(0, 0, metrics.stringWidth(line1) + 9 + 5, height);
+   g.drawRect(0, 0, metrics.stringWidth(longest) + 9 + 5, height);
  }
 }
