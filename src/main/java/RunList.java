@@ -38,16 +38,14 @@ class RunList extends Vector {
 			}
 	} 	}
 	
-	int rowAt(int count) {
-		int rowSum=0;
+	int rowAt(int position) {
 		int returnVal=0;
 		if(size()>0) {
 			int sum=0;
 			for(int i=0;i<size();i++) {
 				Run r=(Run)elementAt(i);
-				if(count<=sum+r.count*r.value) {
-					rowSum=r.start+(count-sum+r.value)/r.value;
-					returnVal= rowSum;
+				if(position<=sum+r.count*r.value) {
+					returnVal=r.start+(position-sum+r.value)/r.value;
 					break;
 				}
 				sum+=r.count*r.value;

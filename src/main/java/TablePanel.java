@@ -2071,9 +2071,9 @@ public class TablePanel extends Panel
       this(rows,cols,70267697);
   }
 
-  boolean postTableEvent(int eventID, int data, int column, int row) {
+  boolean postTableEvent(int eventID, int modifiers, int column, int row) {
       // Alert listeners.
-      return postEvent(new TableEvent(this, eventID, data, column, row));
+      return postEvent(new TableEvent(this, eventID, modifiers, column, row));
   }
 
   public void scrollToRow(int row) {

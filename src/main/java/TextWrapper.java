@@ -57,12 +57,10 @@ class TextWrapper {
                 if (wrapPositions.contains(val)) // text just will not wrap within boundaries
                 {
                     lastSpace = -1;
-                    val = null;
                     restoreSpaces();
                     break;
                 }
                 wrapPositions.addElement(val);
-                val = null;
             }
 
             if (chars[c] == '\n') {
