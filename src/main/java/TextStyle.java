@@ -6,17 +6,17 @@ import java.awt.FontMetrics;
 /** **************************************************************************
 *   Text style used in font and color selection.
 *   TextStyle holds a font with its metrics, foreground and background
-*   colors, an indent and extra spacing.
+*   colors, alignment flags and a link type.
 * ***************************************************************************/
 public class TextStyle implements Cloneable
 {
     Font       font;
-    Color      background;
     Color      foreground;
+    Color      background;
     FontMetrics  fontMetrics;
-    int          indent;
+    int          alignFlags;
     Color        selectionColor;
-    int          extraSpacing;
+    int          linkType;
 
     Font         fallbackFont;
 
@@ -35,19 +35,19 @@ public class TextStyle implements Cloneable
         }
     }
 
-    public final void setForeground(final Color c)
-    {
-        foreground = c;
-    }
-
     public final void setBackground(final Color c)
     {
         background = c;
     }
 
-    public final void setIndent(final int i)
+    public final void setForeground(final Color c)
     {
-        indent = i;
+        foreground = c;
+    }
+
+    public final void setAlignFlags(final int i)
+    {
+        alignFlags = i;
     }
 
 
@@ -63,10 +63,10 @@ public class TextStyle implements Cloneable
             return this;
 
         Font f = null;
-        Color bg = null;
         Color fg = null;
-        int ind = 0;
-        int spacing = 0;
+        Color bg = null;
+        int align = 0;
+        int link = 0;
 
         if (add != null && add.font != null)
         {
@@ -83,23 +83,6 @@ public class TextStyle implements Cloneable
         else
         {
             f = font;
-        }
-
-        if (add != null && add.background != null)
-        {
-            bg = add.background;
-        }
-        else if (def != null && def.background != null)
-        {
-            bg = def.background;
-        }
-        else if (bb != null && bb.background != null)
-        {
-            bg = bb.background;
-        }
-        else
-        {
-            bg = background;
         }
 
         if (add != null && add.foreground != null)
@@ -119,78 +102,91 @@ public class TextStyle implements Cloneable
             fg = foreground;
         }
 
-        if (add != null && add.indent != 0)
+        if (add != null && add.background != null)
         {
-            ind = add.indent;
+            bg = add.background;
         }
-        else if (def != null && def.indent != 0)
+        else if (def != null && def.background != null)
         {
-            ind = def.indent;
+            bg = def.background;
         }
-        else if (bb != null && bb.indent != 0)
+        else if (bb != null && bb.background != null)
         {
-            ind = bb.indent;
-        }
-        else
-        {
-            ind = indent;
-        }
-
-        if (add != null && add.extraSpacing != 0)
-        {
-            spacing = add.extraSpacing;
-        }
-        else if (def != null && def.extraSpacing != 0)
-        {
-            spacing = def.extraSpacing;
-        }
-        else if (bb != null && bb.extraSpacing != 0)
-        {
-            spacing = bb.extraSpacing;
+            bg = bb.background;
         }
         else
         {
-            spacing = extraSpacing;
+            bg = background;
         }
 
-        return new TextStyle(component, f, bg, fg, ind, spacing);
+        if (add != null && add.alignFlags != 0)
+        {
+            align = add.alignFlags;
+        }
+        else if (def != null && def.alignFlags != 0)
+        {
+            align = def.alignFlags;
+        }
+        else if (bb != null && bb.alignFlags != 0)
+        {
+            align = bb.alignFlags;
+        }
+        else
+        {
+            align = alignFlags;
+        }
+
+        if (add != null && add.linkType != 0)
+        {
+            link = add.linkType;
+        }
+        else if (def != null && def.linkType != 0)
+        {
+            link = def.linkType;
+        }
+        else if (bb != null && bb.linkType != 0)
+        {
+            link = bb.linkType;
+        }
+        else
+        {
+            link = linkType;
+        }
+
+        return new TextStyle(component, f, fg, bg, align, link);
     }
 
 
     public synchronized Object clone()
     {
         Font f = null;
-        Color b = null;
-        Color c = null;
-        int indent_copy = 0;
+        Color fg = null;
+        Color bg = null;
 
         if (font != null)
             f = new Font(font.getName(), font.getStyle(), font.getSize());
 
-        if (background != null)
-            b = new Color(background.getRGB());
-
         if (foreground != null)
-            c = new Color(foreground.getRGB());
+            fg = new Color(foreground.getRGB());
 
-        if (indent != 0)
-            indent_copy = indent;
+        if (background != null)
+            bg = new Color(background.getRGB());
 
-        return (Object) new TextStyle(component, f, b, c, indent_copy, extraSpacing);
+        return new TextStyle(component, f, fg, bg, alignFlags, linkType);
     }
 
 
     public TextStyle(
             final Component comp,
-            final Font f, final Color bg, final Color c, final int ind, final int spacing)
+            final Font f, final Color fg, final Color bg, final int align, final int link)
     {
-        this(comp, f, bg, c, ind);
-        extraSpacing = spacing;
+        this(comp, f, fg, bg, align);
+        linkType = link;
     }
 
 
     public TextStyle(
-        final Component comp, final Font f, final Color bg, final Color c, final int ind)
+        final Component comp, final Font f, final Color fg, final Color bg, final int align)
     {
         font = f;
         if (font != null) 
@@ -199,13 +195,13 @@ public class TextStyle implements Cloneable
         }
         else
             fontMetrics = null;
-        foreground = c;
         background = bg;
-        indent = ind;
+        foreground = fg;
+        alignFlags = align;
 
         component = comp;
 
-        extraSpacing = 0;
+        linkType = 0;
     }
 
 
@@ -213,8 +209,8 @@ public class TextStyle implements Cloneable
     {
         font = null;
         fontMetrics = null;
-        background = null;
         foreground = null;
+        background = null;
 
         component = null;
    }
