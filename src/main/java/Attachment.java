@@ -279,9 +279,9 @@ ResponseSource, Runnable {
 
         String cachekey = getCacheKey();
 
-        if (frame.relayCheck(cachekey)) {
+        if (frame.hasWebHandler(cachekey)) {
             ;
-        } else if (frame.relayEvent(cachekey, this)) {
+        } else if (frame.addWebHandler(cachekey, this)) {
             ;
         } else {
             System.out.println("can't addData (constructor):" + cachekey);
@@ -354,7 +354,7 @@ ResponseSource, Runnable {
             subType = "";
             encoding = "";
             fileName = "";
-            frame.commandBridge.removeHandler(getCacheKey());
+            frame.webServer.removeHandler(getCacheKey());
         }
 
         String in = "";
@@ -414,12 +414,12 @@ ResponseSource, Runnable {
         if (attachTo instanceof MailMessage) {
             frame = ((MailMessage) attachTo).frame;
         } else if (attachTo instanceof MessageComposer) {
-            frame = ((MessageComposer) attachTo).session;
+            frame = ((MessageComposer) attachTo).mailFrame;
         } else {
             throw new IOException("Attachment restored with invalid parent, " + attachTo.getClass().toString());
         }
 
-        if (frame.relayEvent(getCacheKey(), this)) {
+        if (frame.addWebHandler(getCacheKey(), this)) {
             ;
         } else {
             System.out.println("Can't add self (BVA).");
@@ -483,7 +483,7 @@ ResponseSource, Runnable {
                 }
             } else {
                 if (frame.newJava) {
-                    if (frame.relayCheck(getCacheKey())) {
+                    if (frame.hasWebHandler(getCacheKey())) {
                         if (data.length == 1) {
                             showError("Attachment is not in cache.");
                         } else try {
@@ -495,7 +495,7 @@ ResponseSource, Runnable {
                                 requestUri = requestUri + fileName;
                             }
 
-                            int port = frame.getMiCount();
+                            int port = frame.getWebServerPort();
 
                             if (port > 0) {
                                 URL url = new URL("http://localhost:" + port + requestUri);
@@ -524,7 +524,7 @@ ResponseSource, Runnable {
                 try {
                     fetchIntoCache();
                 } catch (ThreadDeath z) {
-                    frame.commandBridge.removeHandler(getCacheKey());
+                    frame.webServer.removeHandler(getCacheKey());
                     data = new byte[1];
                     data[0] = 'Z';
                     throw z;
@@ -564,9 +564,9 @@ ResponseSource, Runnable {
 
     void fetchParts(int mode) {
         String cachekey = getCacheKey();
-        if (frame.relayCheck(cachekey)) {
+        if (frame.hasWebHandler(cachekey)) {
             ;
-        } else if (frame.relayEvent(cachekey, this)) {
+        } else if (frame.addWebHandler(cachekey, this)) {
             cacheKey = Integer.toString(hashCode());
             synchronized (this) {
                 jobState = 1;
@@ -613,7 +613,7 @@ ResponseSource, Runnable {
     }
 
     boolean countUnloaded(int mode, int[] counts, boolean include) {
-        if (frame.relayCheck(getCacheKey())) {
+        if (frame.hasWebHandler(getCacheKey())) {
             counts[1] -= getSize();
             return false;
         }
@@ -670,7 +670,7 @@ ResponseSource, Runnable {
         data = new byte[bodyToPrint.length()];
         bodyToPrint.getBytes(0, bodyToPrint.length(), data, 0);
 
-        frame.relayEvent(getCacheKey(), this);
+        frame.addWebHandler(getCacheKey(), this);
     }
 
     private void fetchIntoCache() {

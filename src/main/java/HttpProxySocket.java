@@ -164,7 +164,7 @@ class HttpProxySocket {
             String userId;
             String userKey;
             if (response.equals("data")) {
-                if (!(results.nextToken().equals(MailFrame.statusText)))
+                if (!(results.nextToken().equals(MailFrame.proxyUserId)))
                     checkUserMatch = true;
                 inputStream.appendStream(reply);
                 reply = null;
@@ -182,12 +182,12 @@ class HttpProxySocket {
                 userId = results.nextToken();
                 userKey = results.nextToken();
 
-                if ((MailFrame.statusText.length() > 0) && (!(userId.equals(MailFrame.statusText))))
+                if ((MailFrame.proxyUserId.length() > 0) && (!(userId.equals(MailFrame.proxyUserId))))
                     checkUserMatch = true;
-                if (MailFrame.statusText.length() == 0)
-                    MailFrame.statusText = userId;
-                if (MailFrame.lastBanner.length() == 0)
-                    MailFrame.lastBanner = userKey;
+                if (MailFrame.proxyUserId.length() == 0)
+                    MailFrame.proxyUserId = userId;
+                if (MailFrame.proxyUserKey.length() == 0)
+                    MailFrame.proxyUserKey = userKey;
                 reply.close();
                 reply = null;
             } else if (response.equals("closed")) {
@@ -276,7 +276,7 @@ class HttpProxySocket {
                 request = new DataOutputStream(connection1.getOutputStream());
                 StringBuffer out1 = new StringBuffer(sessionToken);
 
-                out1.append(" userid ").append(MailFrame.lastBanner).append("\n");
+                out1.append(" userid ").append(MailFrame.proxyUserKey).append("\n");
 
                 request.writeBytes(out1.toString());
                 outputStream.flushTo(request);
@@ -295,7 +295,7 @@ class HttpProxySocket {
                 reply.close();
 
                 if (result != null && result.startsWith("y")) {
-                    MailFrame.statusText = result.substring(1);
+                    MailFrame.proxyUserId = result.substring(1);
                 } else {
                     throw new IOException("ER: SE: Usernames do not match. " + "Application must be restarted after Desktop logout. Please exit and restart application.");
                 }

@@ -108,7 +108,7 @@ class MailFrame extends Frame implements StreamSerializable {
   MenuItem saveCacheItem;
   boolean wasBusy;
   boolean skipHeaders;
-  static String lastBanner;
+  static String proxyUserKey;
   private boolean connecting;
   private boolean shutDown;
   AliasBook aliases;
@@ -125,7 +125,7 @@ class MailFrame extends Frame implements StreamSerializable {
   boolean discardCompose;
   MenuItem[] selectItems;
   static Font statusFont = new Font("Dialog", 0, 10);
-  static String statusText;
+  static String proxyUserId;
   AliasDialog aliasDialog;
   String javaVersion;
   Dimension savedReadSize;
@@ -162,7 +162,7 @@ class MailFrame extends Frame implements StreamSerializable {
   int searchFetchCount;
   Label statusLabel;
   ImapMonitor session;
-  WebServer commandBridge;
+  WebServer webServer;
   Point composeWinPos;
   Menu sortMenu;
   static boolean askLogin = true;
@@ -195,8 +195,8 @@ class MailFrame extends Frame implements StreamSerializable {
   static {
     cachePath = null;
     authPage = null;
-    statusText = "";
-    lastBanner = "";
+    proxyUserId = "";
+    proxyUserKey = "";
   }
 
   void rememberWindowBounds(Window window) {
@@ -282,14 +282,14 @@ class MailFrame extends Frame implements StreamSerializable {
     endSession(exiting ? 5 : 4);
   }
 
-  void setReconnectWanted(boolean confirmed) {
+  void setKillConfirmed(boolean confirmed) {
     killConfirmed = confirmed;
     if (killConfirmed) {
       endSession(pendingExit);
     }
   }
 
-  void setCacheBlocked(boolean discard) {
+  void setDiscardCompose(boolean discard) {
     discardCompose = discard;
     if (discardCompose) {
       endSession(pendingExit);
@@ -331,7 +331,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (composeWindows != null) {
       Enumeration enumeration = composeWindows.elements();
       while (enumeration.hasMoreElements()) {
-        ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
+        ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(-1);
       }
     }
     if (findDialog != null && findDialog.isShowing()) {
@@ -343,7 +343,7 @@ class MailFrame extends Frame implements StreamSerializable {
     selectFolder(messageList.folder, 1);
     messageList.refresh();
     messageList.scrollToEnd();
-    if (!isConnected() && messageList.folder.serverCount() == 0) {
+    if (!isConnected() && messageList.folder.lastUnloaded() == 0) {
       status("No cached messages in folder '" + messageList.folderName()
           + "'. Connect if you want to load messages for this folder, if any exist.");
     }
@@ -358,10 +358,10 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   String serverName() {
-    if (isIntegrated()) {
+    if (isLocal()) {
       return prefs.getString("imapinboxserver");
     }
-    return applet.getHost2();
+    return applet.getHost();
   }
 
   void loadSelected(int mode) {
@@ -768,7 +768,7 @@ class MailFrame extends Frame implements StreamSerializable {
             break;
           }
           if (event.target == moreHeadersItem) {
-            lastHeader = messageList.folder.serverCount();
+            lastHeader = messageList.folder.lastUnloaded();
             firstHeader = messageList.folder.loadedBelow(lastHeader) + 1;
             if (firstHeader == 1) {
               moreHeadersItem.disable();
@@ -1116,8 +1116,8 @@ class MailFrame extends Frame implements StreamSerializable {
     buttons.add(composeButton);
     buttons.add(replyButton);
     messageList = new MessageListView(this);
-    statusText = "";
-    lastBanner = "";
+    proxyUserId = "";
+    proxyUserKey = "";
     setLayout(gridBag);
     UiUtil.addToGrid(this, statusLabel, null, 0, 0, 1, 1, 2, 17, 0.0, 0.0);
     UiUtil.addToGrid(this, buttons, null, 1, 0, 1, 1, 2, 10, 1.0, 0.0);
@@ -1220,8 +1220,8 @@ class MailFrame extends Frame implements StreamSerializable {
     prefs = new Preferences(mail);
     AddressHeader.config = prefs;
     session = new ImapMonitor(this);
-    commandBridge = new WebServer(this);
-    commandBridge.setDaemon(true);
+    webServer = new WebServer(this);
+    webServer.setDaemon(true);
     outbox = new OutboxFrame(this);
     folders = new Hashtable<>();
     folderTable = new SerializableHashtable();
@@ -1345,19 +1345,19 @@ class MailFrame extends Frame implements StreamSerializable {
   }
 
   // the local web server that hands cached attachments to the browser
-  boolean relayCheck(String key) {
-    return commandBridge.hasHandler(key);
+  boolean hasWebHandler(String key) {
+    return webServer.hasHandler(key);
   }
 
-  boolean relayEvent(String key, ResponseSource source) {
-    commandBridge.addHandler(key, source);
+  boolean addWebHandler(String key, ResponseSource source) {
+    webServer.addHandler(key, source);
     return true;
   }
 
   // starts the local web server if needed and returns its port (0 if it could not start)
-  int getMiCount() {
-    commandBridge.startAndWait();
-    return commandBridge.getPort();
+  int getWebServerPort() {
+    webServer.startAndWait();
+    return webServer.getPort();
   }
 
   synchronized void cancelParts(int count) {
@@ -1395,7 +1395,7 @@ class MailFrame extends Frame implements StreamSerializable {
         allDeleted &= selected[i].deleted;
       }
       inInbox = messageList.folderName().equalsIgnoreCase("inbox");
-      hasMoreHeaders = messageList.folder.serverCount() != 0;
+      hasMoreHeaders = messageList.folder.lastUnloaded() != 0;
       messageList.fitColumns(false);
     }
     repaintReaders(null);
@@ -1594,7 +1594,7 @@ class MailFrame extends Frame implements StreamSerializable {
   boolean hasPendingChanges(MailFolder folder) {
     for (int i = 1; i <= folder.messageCount(); i++) {
       MailMessage message = folder.message(i);
-      if (message != null && !message.shared && (message.flagsChanged() || message.copiedFolders.size() > 0)) {
+      if (message != null && !message.cloned && (message.flagsChanged() || message.copiedFolders.size() > 0)) {
         return true;
       }
     }
@@ -1764,8 +1764,8 @@ class MailFrame extends Frame implements StreamSerializable {
     return true;
   }
 
-  boolean isIntegrated() {
-    return applet.getLocal();
+  boolean isLocal() {
+    return applet.isLocal();
   }
 
   boolean isConnected() {
@@ -2176,7 +2176,7 @@ class MailFrame extends Frame implements StreamSerializable {
     if (authPage == null) {
       return;
     }
-    if (!applet.getLocal()) {   // loaded from the site, whose login page it is (isIntegrated() means local)
+    if (!applet.isLocal()) {   // loaded from the site, whose login page it is
       try {
         URL url = new URL(applet.getDocumentBase(), authPage);
         applet.getAppletContext().showDocument(url, "_blank");
@@ -2220,7 +2220,7 @@ class MailFrame extends Frame implements StreamSerializable {
       }
     }
     if (isConnected() && activeFolder != null && activeFolder == messageList.folder
-        && (lastHeader = activeFolder.serverCount()) != 0 && lastHeader == activeFolder.messageCount()) {
+        && (lastHeader = activeFolder.lastUnloaded()) != 0 && lastHeader == activeFolder.messageCount()) {
       if (!isShuttingDown()) {
         firstHeader = activeFolder.loadedBelow(lastHeader) + 1;
         fetchHeaders();
@@ -2282,7 +2282,7 @@ class MailFrame extends Frame implements StreamSerializable {
           if (composeWindows != null) {
             Enumeration enumeration = composeWindows.elements();
             while (enumeration.hasMoreElements()) {
-              ((MessageComposer) enumeration.nextElement()).setFolderState(-1);
+              ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(-1);
             }
           }
           if (findDialog != null && findDialog.isShowing()) {
@@ -2414,7 +2414,7 @@ class MailFrame extends Frame implements StreamSerializable {
     quietHeaders = true;
   }
 
-  void setCacheChoice(boolean save) {
+  void setSaveChoice(boolean save) {
     if (save) {
       saveChoice = 1;
     } else {
@@ -2830,7 +2830,7 @@ class MailFrame extends Frame implements StreamSerializable {
           break;
         case 12:
           if (messageList.folder.messageCount() > 0
-              && messageList.folder.messageCount() == messageList.folder.serverCount()) {
+              && messageList.folder.messageCount() == messageList.folder.lastUnloaded()) {
             status("Fetching new messages...");
           }
           break;
@@ -2881,7 +2881,7 @@ class MailFrame extends Frame implements StreamSerializable {
           break;
         case 21:
           if (messageList.folder.messageCount() != 0
-              && messageList.folder.serverCount() >= messageList.folder.messageCount()) {
+              && messageList.folder.lastUnloaded() >= messageList.folder.messageCount()) {
             break;
           }
           quietHeaders = true;
@@ -3087,10 +3087,10 @@ class MailFrame extends Frame implements StreamSerializable {
     System.gc();
   }
 
-  void notifyComposeWindows(int state) {
+  void notifyComposeWindows(int number) {
     Enumeration enumeration = composeWindows.elements();
     while (enumeration.hasMoreElements()) {
-      ((MessageComposer) enumeration.nextElement()).setFolderState(state);
+      ((MessageComposer) enumeration.nextElement()).forgetRepliedMessage(number);
     }
   }
 
@@ -3197,7 +3197,6 @@ class MailFrame extends Frame implements StreamSerializable {
               return sent;
             }
             if (hasPendingChanges(folder)) {
-              folder.serverName();
               sent = true;
               selectFolder(folder, 34);
               resyncState = 2;
@@ -3205,9 +3204,9 @@ class MailFrame extends Frame implements StreamSerializable {
           }
           break;
         }
-        // the local stand-ins of offline copies are replayed now; the server's copies are fetched when viewed
+        // the local clones of offline copies are replayed now; the server's copies are fetched when viewed
         for (Enumeration copies = folderTable.elements(); copies.hasMoreElements(); ) {
-          ((MailFolder) copies.nextElement()).removeFlaggedMessages();
+          ((MailFolder) copies.nextElement()).removeClones();
         }
         if (foldersChanged()) {
           resyncState = 4;
@@ -3222,7 +3221,7 @@ class MailFrame extends Frame implements StreamSerializable {
           StringBuffer answered = new StringBuffer();
           for (int i = 1; activeFolder != null && i <= activeFolder.messageCount(); i++) {
             MailMessage message = activeFolder.message(i);
-            if (message != null && !message.shared) {
+            if (message != null && !message.cloned) {
               for (int j = 0; j < message.copiedFolders.size(); j++) {
                 MailFolder target = (MailFolder) folderTable.get(message.copiedFolders.elementAt(j));
                 if (target != null && folders.containsKey(target.getName())) {

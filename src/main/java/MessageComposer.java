@@ -54,7 +54,7 @@ implements Runnable, StreamSerializable {
     int pendingResponses;
     String errorMessage = "Send failed due to invalid addressee: ";
     Preferences userPreferences;   // global prefs
-    SenderFactory searchScope;
+    AddressBook searchScope;
     Choice searchScopeChoice;
     Choice matchModeChoice;
     AddressHeader searchResults = new AddressHeader(5);
@@ -91,43 +91,43 @@ implements Runnable, StreamSerializable {
     static int attachmentCounter;
     Date sentDate;
     String statusMessage = " ";
-    MailFrame session; // captured session
+    MailFrame mailFrame;
     boolean isMacNetscape = false;
     String mimeBoundary; // if message has attachments
     StringBuffer logBuffer;
     int attachmentBytes;
     static int maxSearchResults = 20;
     static String addFileCgi = "addfile.cgi";
-    Thread searchThread; // current "search for senders" thread
+    Thread searchThread; // current address search thread
     Thread attachThread; // current "add attachment" thread
     MailMessage repliedMessage; // set if from a reply
     boolean registered = false;
 
-    void setFolderState(int n) {
-        if (n == -1) {
+    void forgetRepliedMessage(int number) {
+        if (number == -1) {
             this.repliedMessage = null;
-        } else if (this.repliedMessage != null && this.repliedMessage.number() == n) {
+        } else if (this.repliedMessage != null && this.repliedMessage.number() == number) {
             this.repliedMessage = null;
         }
     }
 
     synchronized MarkupTag removeSelectedResult() {
         MarkupTag markupTag = null;
-        int n = this.searchResultList.getSelectedIndex();
-        if (n >= 0) {
+        int index = this.searchResultList.getSelectedIndex();
+        if (index >= 0) {
             try {
-                String string = this.searchResultList.getItem(n);
-                if (string.startsWith("  <") && string.endsWith(">  ")) {
+                String item = this.searchResultList.getItem(index);
+                if (item.startsWith("  <") && item.endsWith(">  ")) {
                     return null;
                 }
-                markupTag = (MarkupTag)this.searchResults.addresses.elementAt(n);
-                this.searchResults.addresses.removeElementAt(n);
+                markupTag = (MarkupTag)this.searchResults.addresses.elementAt(index);
+                this.searchResults.addresses.removeElementAt(index);
             }
             catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
                 return null;
             }
-            this.searchResultList.delItem(n);
-            this.selectSearchResult(n, true);
+            this.searchResultList.delItem(index);
+            this.selectSearchResult(index, true);
         }
         return markupTag;
     }
@@ -135,13 +135,13 @@ implements Runnable, StreamSerializable {
     public void validate() {
         super.validate();
         if (this.registered) {
-            this.session.rememberWindowBounds(this);
+            this.mailFrame.rememberWindowBounds(this);
         }
     }
 
-    void initWindow(MailFrame mailFrame, Preferences preferences, String string, Frame frame) {
-        this.setTitle(string);
-        this.session = mailFrame;
+    void initWindow(MailFrame mailFrame, Preferences preferences, String title, Frame frame) {
+        this.setTitle(title);
+        this.mailFrame = mailFrame;
         this.userPreferences = preferences;
         if (mailFrame.osName.startsWith("MAC OS")) {
             this.isMacNetscape = mailFrame.javaVendor.startsWith("NETSCAPE");
@@ -173,27 +173,27 @@ implements Runnable, StreamSerializable {
         panel.add(this.cancelButton = new Button("Cancel"));
         Panel panel2 = new Panel();
         panel2.setLayout(new GridBagLayout());
-        int n = 0;
-        UiUtil.addToGrid(panel2, this.recipientTypeChoice, null, 0, n, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.recipientField, null, 1, n, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel2, new Label(""), null, 2, n++, 1, 1, 0, 10, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.recipientList, null, 1, n, 1, 4, 1, 17, 1.0, 1.0);
-        UiUtil.addToGrid(panel2, new Label(""), null, 2, n, 1, 4, 0, 10, 0.0, 0.0);
+        int row = 0;
+        UiUtil.addToGrid(panel2, this.recipientTypeChoice, null, 0, row, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientField, null, 1, row, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, row++, 1, 1, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientList, null, 1, row, 1, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, row, 1, 4, 0, 10, 0.0, 0.0);
         this.editButton = new Button("   Edit   ");
         this.removeRecipientButton = new Button("Remove");
         this.editButton.disable();
         this.removeRecipientButton.disable();
         Panel panel3 = new Panel();
         panel3.setLayout(new GridBagLayout());
-        int n2 = 0;
+        int buttonRow = 0;
         Insets insets = new Insets(2, 0, 0, 0);
-        UiUtil.addToGrid(panel3, this.editButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel3, this.removeRecipientButton, insets, 0, n2++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel3, new Label(""), null, 0, n2++, 1, 1, 3, 10, 0.0, 1.0);
-        UiUtil.addToGrid(panel2, panel3, new Insets(2, 2, 0, 0), 0, n2, 1, 4, 0, 10, 0.0, 0.0);
-        n2 += 4;
-        UiUtil.addToGrid(panel2, new Label("Subject: "), null, 0, n2, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.subjectField, null, 1, n2, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, this.editButton, insets, 0, buttonRow++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, this.removeRecipientButton, insets, 0, buttonRow++, 1, 1, 2, 10, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, new Label(""), null, 0, buttonRow++, 1, 1, 3, 10, 0.0, 1.0);
+        UiUtil.addToGrid(panel2, panel3, new Insets(2, 2, 0, 0), 0, buttonRow, 1, 4, 0, 10, 0.0, 0.0);
+        buttonRow += 4;
+        UiUtil.addToGrid(panel2, new Label("Subject: "), null, 0, buttonRow, 1, 1, 0, 13, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.subjectField, null, 1, buttonRow, 1, 1, 2, 10, 1.0, 0.0);
         UiUtil.addToGrid(this, panel, null, 0, 0, 2, 1, 2, 10, 1.0, 0.0);
         UiUtil.addToGrid(this, panel2, null, 0, 1, 2, 1, 2, 17, 1.0, 0.0);
         this.tabs = new TabPanel(true);
@@ -227,8 +227,8 @@ implements Runnable, StreamSerializable {
         this.searchScopeChoice = new Choice();
         Enumeration enumeration = mailFrame.addressBooks.elements();
         while (enumeration.hasMoreElements()) {
-            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
-            this.searchScopeChoice.addItem(senderFactory.name);
+            AddressBook addressBook = (AddressBook)enumeration.nextElement();
+            this.searchScopeChoice.addItem(addressBook.name);
         }
         panel4.add(this.searchScopeChoice);
         panel4.add(new Label("for up to"));
@@ -248,11 +248,11 @@ implements Runnable, StreamSerializable {
         this.searchField = new TextField(20);
         panel5.add(this.searchField);
         panel5.add(this.startSearchButton);
-        int n3 = 0;
-        UiUtil.addToGrid(this.addressSearchPanel, panel4, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
-        UiUtil.addToGrid(this.addressSearchPanel, panel5, null, 1, n3++, 2, 1, 2, 17, 1.0, 0.0);
+        int searchRow = 0;
+        UiUtil.addToGrid(this.addressSearchPanel, panel4, null, 1, searchRow++, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel5, null, 1, searchRow++, 2, 1, 2, 17, 1.0, 0.0);
         this.searchResultList = new List(10, false);
-        UiUtil.addToGrid(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, n3, 2, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addToGrid(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, searchRow, 2, 4, 1, 17, 1.0, 1.0);
         this.searchResultList.addItem("  <no items>  ");
         Panel panel6 = new Panel();
         panel6.setLayout(new GridBagLayout());
@@ -266,7 +266,7 @@ implements Runnable, StreamSerializable {
         UiUtil.addToGrid(panel6, this.toButton, insets2, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
         UiUtil.addToGrid(panel6, this.ccButton, insets2, 0, 2, 1, 1, 2, 10, 1.0, 0.0);
         UiUtil.addToGrid(panel6, this.bccButton, insets2, 0, 3, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(this.addressSearchPanel, panel6, null, 0, n3++, 1, 4, 3, 10, 0.0, 1.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel6, null, 0, searchRow++, 1, 4, 3, 10, 0.0, 1.0);
         this.tabs.addTab("Address Search", this.addressSearchPanel);
         this.tabs.setSelectedIndex(0);
         UiUtil.addToGrid(this, this.tabs, null, 0, 2, 2, 2, 1, 10, 1.0, 1.0);
@@ -280,9 +280,9 @@ implements Runnable, StreamSerializable {
         this.searchResultList.addItem("  <searching>  ");
         this.searchResults = null;
         this.searchResults = new AddressHeader(5);
-        String string = this.matchModeChoice.getSelectedItem().replace(' ', '-');
-        String string2 = this.searchField.getText().trim();
-        if (string2.length() == 0) {
+        String how = this.matchModeChoice.getSelectedItem().replace(' ', '-');
+        String word = this.searchField.getText().trim();
+        if (word.length() == 0) {
             this.showError("No search string specified.");
             return;
         }
@@ -294,17 +294,17 @@ implements Runnable, StreamSerializable {
             return;
         }
         this.startSearchButton.setLabel("Stop Search");
-        Enumeration enumeration = this.session.addressBooks.elements();
+        Enumeration enumeration = this.mailFrame.addressBooks.elements();
         while (enumeration.hasMoreElements()) {
-            SenderFactory senderFactory = (SenderFactory)enumeration.nextElement();
-            if (!this.searchScopeChoice.getSelectedItem().equals(senderFactory.name)) continue;
-            this.searchScope = senderFactory;
+            AddressBook addressBook = (AddressBook)enumeration.nextElement();
+            if (!this.searchScopeChoice.getSelectedItem().equals(addressBook.name)) continue;
+            this.searchScope = addressBook;
         }
-        this.searchThread = this.searchScope.createThread(this, string2, string, maxSearchResults);
+        this.searchThread = this.searchScope.search(this, word, how, maxSearchResults);
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string) {
-        this.initWindow(mailFrame, preferences, string, null);
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title) {
+        this.initWindow(mailFrame, preferences, title, null);
         this.showWindow();
     }
 
@@ -318,9 +318,9 @@ implements Runnable, StreamSerializable {
 
     boolean readPipelinedResponses(PrintStream printStream, DataInputStream dataInputStream) {
         if (this.pendingResponses > 0) {
-            String string = this.pipelineBuffer.toString();
-            byte[] byArray = new byte[string.length()];
-            string.getBytes(0, string.length(), byArray, 0);
+            String commands = this.pipelineBuffer.toString();
+            byte[] byArray = new byte[commands.length()];
+            commands.getBytes(0, commands.length(), byArray, 0);
             printStream.write(byArray, 0, byArray.length);
             printStream.flush();
         }
@@ -359,52 +359,52 @@ implements Runnable, StreamSerializable {
     }
 
     void addRecipientFromField() {
-        int n = this.recipientTypeChoice.getSelectedIndex();
-        this.addRecipient(this.recipientField.getText().trim(), n);
+        int type = this.recipientTypeChoice.getSelectedIndex();
+        this.addRecipient(this.recipientField.getText().trim(), type);
         this.recipientField.setText("");
     }
 
-    void showError(String string) {
-        WarningDialog.showWarning(this, string, null);
+    void showError(String message) {
+        WarningDialog.showWarning(this, message, null);
     }
 
     void editRecipient() {
         if (this.recipientList.getSelectedIndex() < 0) {
             return;
         }
-        String string = this.recipientField.getText().trim();
-        int n2 = this.recipientTypeChoice.getSelectedIndex();
-        String string2 = this.recipientList.getSelectedItem();
+        String typed = this.recipientField.getText().trim();
+        int type = this.recipientTypeChoice.getSelectedIndex();
+        String item = this.recipientList.getSelectedItem();
         this.removeSelectedRecipient();
-        String string3 = "To:";
-        int n3 = string2.indexOf(":");
-        String string5;
-        if (n3 > 0) {
-            string5 = string2.substring(n3 + 2);
+        String label = "To:";
+        int colon = item.indexOf(":");
+        String address;
+        if (colon > 0) {
+            address = item.substring(colon + 2);
             try {
-                string3 = string2.substring(0, n3 + 1);
+                label = item.substring(0, colon + 1);
             }
             catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
             }
         } else {
-            string5 = string2;
+            address = item;
         }
-        this.recipientTypeChoice.select(string3);
-        this.recipientField.setText(string5);
+        this.recipientTypeChoice.select(label);
+        this.recipientField.setText(address);
         this.recipientField.requestFocus();
-        this.addRecipient(string, n2);
+        this.addRecipient(typed, type);
     }
 
-    void selectSearchResult(int n, boolean bl) {
-        int n2 = this.searchResultList.countItems() - 1;
-        if (n2 >= 0 && n >= 0) {
-            if (n <= n2) {
-                this.searchResultList.select(n);
+    void selectSearchResult(int index, boolean markEmpty) {
+        int last = this.searchResultList.countItems() - 1;
+        if (last >= 0 && index >= 0) {
+            if (index <= last) {
+                this.searchResultList.select(index);
             } else {
-                this.searchResultList.select(n2);
+                this.searchResultList.select(last);
             }
         } else {
-            if (bl && n2 < 0) {
+            if (markEmpty && last < 0) {
                 this.searchResultList.addItem("  <no items>  ");
             }
             this.toButton.disable();
@@ -414,19 +414,19 @@ implements Runnable, StreamSerializable {
     }
 
     boolean sendRecipients(AddressHeader addressHeader, PrintStream printStream, DataInputStream dataInputStream) {
-        boolean bl = this.dsnSupported && this.returnReceiptBox.getState();
+        boolean notify = this.dsnSupported && this.returnReceiptBox.getState();
         Enumeration enumeration = addressHeader.addresses.elements();
         while (enumeration.hasMoreElements()) {
             MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
-            String string = markupTag.describe();
-            String string3 = bl ? "RCPT TO: " + string + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + string + "\r\n" : "RCPT TO: " + string + "\r\n";
+            String address = markupTag.describe();
+            String command = notify ? "RCPT TO: " + address + " NOTIFY=SUCCESS,FAILURE ORCPT=RFC822;" + address + "\r\n" : "RCPT TO: " + address + "\r\n";
             if (this.pipeliningSupported) {
-                this.pipelineBuffer.append(string3);
+                this.pipelineBuffer.append(command);
                 ++this.pendingResponses;
                 continue;
             }
-            byte[] byArray = new byte[string3.length()];
-            string3.getBytes(0, string3.length(), byArray, 0);
+            byte[] byArray = new byte[command.length()];
+            command.getBytes(0, command.length(), byArray, 0);
             printStream.write(byArray, 0, byArray.length);
             try {
                 printStream.flush();
@@ -441,60 +441,60 @@ implements Runnable, StreamSerializable {
         return true;
     }
 
-    void awaitResponse(DataInputStream dataInputStream, String string) throws Exception {
+    void awaitResponse(DataInputStream dataInputStream, String code) throws Exception {
         while (true) {
-            String string2 = dataInputStream.readLine();
-            if (string2 == null) {
+            String line = dataInputStream.readLine();
+            if (line == null) {
                 throw new Exception("No response from host");
             }
-            if (this.ehloMode && string2.startsWith("250")) {
-                if (string2.indexOf("PIPELINING") != -1) {
+            if (this.ehloMode && line.startsWith("250")) {
+                if (line.indexOf("PIPELINING") != -1) {
                     this.pipeliningSupported = true;
                 }
-                if (string2.indexOf("DSN") != -1) {
+                if (line.indexOf("DSN") != -1) {
                     this.dsnSupported = true;
                 }
             }
-            if (string2.startsWith(string + " ")) {
+            if (line.startsWith(code + " ")) {
                 return;
             }
-            if (string2.startsWith("500")) {
+            if (line.startsWith("500")) {
                 if (this.ehloMode && this.useEhlo) {
                     this.pipeliningSupported = false;
                     this.dsnSupported = false;
                     this.useEhlo = false;
                     return;
                 }
-                throw new Exception("BAD SMTP command: " + string2.substring(4));
+                throw new Exception("BAD SMTP command: " + line.substring(4));
             }
-            if (string2.startsWith("5") || string2.startsWith("4")) {
-                throw new Exception(string2.substring(4));
+            if (line.startsWith("5") || line.startsWith("4")) {
+                throw new Exception(line.substring(4));
             }
-            if (string2.startsWith("220") || string2.startsWith("250")) continue;
-            System.out.println("Unexpected SMTP response: " + string2 + "; Still waiting for " + string);
+            if (line.startsWith("220") || line.startsWith("250")) continue;
+            System.out.println("Unexpected SMTP response: " + line + "; Still waiting for " + code);
         }
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, MailMessage mailMessage, String string2, Frame frame) {
-        this.initWindow(mailFrame, preferences, string, frame);
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title, MailMessage mailMessage, String subject, Frame frame) {
+        this.initWindow(mailFrame, preferences, title, frame);
         MailMessage mailMessage2 = mailMessage.copyTo(null);
         mailMessage2.embedded = true;
         this.attachments.addElement(mailMessage2);
         this.attachmentList.addItem(mailMessage2.getTitle());
         this.updateAttachmentPanel();
-        if (string2.length() > 0) {
-            this.subjectField.setText(string2);
+        if (subject.length() > 0) {
+            this.subjectField.setText(subject);
         }
         this.showWindow();
     }
 
-    void selectRecipientIndex(int n) {
-        int n2 = this.recipientList.countItems() - 1;
-        if (n2 >= 0 && n >= 0) {
-            if (n <= n2) {
-                this.recipientList.select(n);
+    void selectRecipientIndex(int index) {
+        int last = this.recipientList.countItems() - 1;
+        if (last >= 0 && index >= 0) {
+            if (index <= last) {
+                this.recipientList.select(index);
             } else {
-                this.recipientList.select(n2);
+                this.recipientList.select(last);
             }
         } else {
             this.editButton.disable();
@@ -509,36 +509,36 @@ implements Runnable, StreamSerializable {
         this.pack();
     }
 
-    MessageComposer(MailFrame mailFrame, Preferences preferences, String string, String string2, String string3, MailMessage mailMessage, Frame frame) {
-        this.initWindow(mailFrame, preferences, string, frame);
-        StringBuffer stringBuffer = new StringBuffer(string3.length());
-        String string4 = preferences.getString("indentprefix");
+    MessageComposer(MailFrame mailFrame, Preferences preferences, String title, String subject, String quote, MailMessage mailMessage, Frame frame) {
+        this.initWindow(mailFrame, preferences, title, frame);
+        StringBuffer stringBuffer = new StringBuffer(quote.length());
+        String indent = preferences.getString("indentprefix");
         AddressHeader addressHeader = mailMessage.replyTo;
-        boolean bl = false;
+        boolean invalidReplyTo = false;
         if (addressHeader.formatDefault().indexOf("INVALID_ADDRESS") != -1 || addressHeader.formatDefault().indexOf("SYNTAX-ERROR") != -1) {
-            bl = true;
+            invalidReplyTo = true;
             addressHeader = mailMessage.from;
         }
-        if (!string.equals("Reply w/o Quote")) {
+        if (!title.equals("Reply w/o Quote")) {
             stringBuffer.append("\n");
-            String string5 = preferences.getString("replyfields");
-            if (string5.indexOf("author") != -1) {
+            String replyFields = preferences.getString("replyfields");
+            if (replyFields.indexOf("author") != -1) {
                 stringBuffer.append(addressHeader.formatWithFlags(true, false, true) + " wrote:\n");
             }
-            if (string5.indexOf("date") != -1) {
-                stringBuffer.append(string4 + "Date: " + mailMessage.dateText + "\n");
+            if (replyFields.indexOf("date") != -1) {
+                stringBuffer.append(indent + "Date: " + mailMessage.dateText + "\n");
             }
-            if (string5.indexOf("body") != -1) {
-                DataInputStream dataInputStream = new DataInputStream(new StringBufferInputStream(string3));
+            if (replyFields.indexOf("body") != -1) {
+                DataInputStream dataInputStream = new DataInputStream(new StringBufferInputStream(quote));
                 try {
                     while (dataInputStream.available() > 0 && dataInputStream != null) {
-                        String string6 = dataInputStream.readLine();
-                        if (string6 == null) break;
-                        stringBuffer.append(string4);
-                        if (string6.startsWith("From") && string4.length() == 0) {
+                        String line = dataInputStream.readLine();
+                        if (line == null) break;
+                        stringBuffer.append(indent);
+                        if (line.startsWith("From") && indent.length() == 0) {
                             stringBuffer.append("]");
                         }
-                        stringBuffer.append(string6);
+                        stringBuffer.append(line);
                         stringBuffer.append("\n");
                     }
                 }
@@ -550,12 +550,12 @@ implements Runnable, StreamSerializable {
             stringBuffer.append(preferences.getString("signature"));
         }
         this.bodyArea.setText(stringBuffer.toString());
-        if (string2.length() > 0) {
-            this.subjectField.setText(string2);
+        if (subject.length() > 0) {
+            this.subjectField.setText(subject);
         }
         try {
             this.toList = (AddressHeader)addressHeader.clone();
-            if (string.equals("Reply All")) {
+            if (title.equals("Reply All")) {
                 Enumeration enumeration = mailMessage.to.addresses.elements();
                 while (enumeration.hasMoreElements()) {
                     MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
@@ -576,7 +576,7 @@ implements Runnable, StreamSerializable {
             this.inheritButton.enable();
         }
         this.showWindow();
-        if (bl) {
+        if (invalidReplyTo) {
             this.showError("Message '" + (mailMessage.subject != null ? mailMessage.subject : "") + "' has invalid 'Reply-To:" + "' address. Using 'From:' Address.");
         }
     }
@@ -595,14 +595,13 @@ implements Runnable, StreamSerializable {
         this.attachments.writeTo(dataOutputStream);
     }
 
-    private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String string) {
-        byte[] byArray = new byte[]{13, 10};
-        int n = byArray.length;
+    private boolean writeHeaderLine(PrintStream printStream, StringBuffer stringBuffer, String line) {
+        byte[] crlf = new byte[]{13, 10};
         if (stringBuffer != null) {
-            stringBuffer.append(string + "\r\n");
+            stringBuffer.append(line + "\r\n");
         }
-        printStream.print(string);
-        printStream.write(byArray, 0, n);
+        printStream.print(line);
+        printStream.write(crlf, 0, crlf.length);
         return true;
     }
 
@@ -614,35 +613,35 @@ implements Runnable, StreamSerializable {
                 this.attachmentsVisible = true;
                 this.validate();
             }
-            int n = this.attachmentList.getSelectedIndex();
-            this.removeAttachmentButton.enable(n != -1);
-            this.viewAttachmentButton.enable(n != -1);
+            int selected = this.attachmentList.getSelectedIndex();
+            this.removeAttachmentButton.enable(selected != -1);
+            this.viewAttachmentButton.enable(selected != -1);
         } else {
             this.hideAttachments();
             this.validate();
         }
     }
 
-    public boolean keyDown(Event event, int n) {
-        if (event.target == this.searchField && n == 10) {
+    public boolean keyDown(Event event, int key) {
+        if (event.target == this.searchField && key == Event.ENTER) {
             this.startSearch();
             this.startSearchButton.requestFocus();
             return true;
         }
         if (event.target == this.recipientField) {
-            if (n == 10) {
+            if (key == Event.ENTER) {
                 if (this.recipientField.getText().length() == 0) {
-                    int n2 = this.recipientTypeChoice.getSelectedIndex();
-                    if (++n2 >= this.recipientTypeChoice.countItems()) {
-                        n2 = 0;
+                    int type = this.recipientTypeChoice.getSelectedIndex();
+                    if (++type >= this.recipientTypeChoice.countItems()) {
+                        type = 0;
                     }
-                    this.recipientTypeChoice.select(n2);
+                    this.recipientTypeChoice.select(type);
                 } else {
                     this.addRecipientFromField();
                 }
                 return true;
             }
-            if (n == 9) {
+            if (key == Event.TAB) {
                 if (event.shiftDown()) {
                     this.addRecipientFromField();
                     if (!this.isMacNetscape) {
@@ -654,13 +653,13 @@ implements Runnable, StreamSerializable {
                 return true;
             }
         } else if (event.target == this.subjectField) {
-            if (n == 10) {
+            if (key == Event.ENTER) {
                 if (!this.isMacNetscape) {
                     this.bodyArea.requestFocus();
                 }
                 return true;
             }
-            if (n == 9) {
+            if (key == Event.TAB) {
                 if (event.shiftDown()) {
                     this.recipientField.requestFocus();
                 } else if (!this.isMacNetscape) {
@@ -669,11 +668,11 @@ implements Runnable, StreamSerializable {
                 return true;
             }
         } else {
-            if (event.target == this.maxResultsField && (n == 10 || n == 9)) {
+            if (event.target == this.maxResultsField && (key == Event.ENTER || key == Event.TAB)) {
                 this.searchField.requestFocus();
                 return true;
             }
-            if (event.target == this.recipientList && (n == 8 || n == 127)) {
+            if (event.target == this.recipientList && (key == Event.BACK_SPACE || key == Event.DELETE)) {
                 this.removeSelectedRecipient();
                 return true;
             }
@@ -683,7 +682,7 @@ implements Runnable, StreamSerializable {
 
     int sendMail() {
         ProxyAwareSocket proxyAwareSocket = null;
-        int n = 0;
+        int result = 0;
         try {
             this.smtpServer = this.userPreferences.getString("smtpmailserver");
             if (this.smtpServer == null || this.smtpServer.length() == 0) {
@@ -691,15 +690,15 @@ implements Runnable, StreamSerializable {
             }
             this.fromAddress = this.userPreferences.getString("fromaddress");
             if (this.fromAddress == null || this.fromAddress.length() < 2) {
-                String string = this.userPreferences.getString("imapusername");
-                int n2 = string.indexOf("@");
-                this.fromAddress = n2 > 0 ? string.substring(0, n2) : string;
+                String user = this.userPreferences.getString("imapusername");
+                int at = user.indexOf("@");
+                this.fromAddress = at > 0 ? user.substring(0, at) : user;
                 this.fromAddress = this.fromAddress + "@" + this.smtpServer;
                 if (!this.fromAddress.startsWith("<")) {
                     this.fromAddress = "<" + this.fromAddress + ">";
                 }
             }
-            this.session.status("Connecting to SMTP mail server...");
+            this.mailFrame.status("Connecting to SMTP mail server...");
             proxyAwareSocket = new ProxyAwareSocket(this.smtpServer, 25);
             this.logBuffer = null;
             if (this.logCheckbox.getState()) {
@@ -707,25 +706,25 @@ implements Runnable, StreamSerializable {
             }
             if (this.runSmtpSession(proxyAwareSocket)) {
                 if (this.logBuffer != null) {
-                    this.session.queueSent(this);
+                    this.mailFrame.queueSent(this);
                 } else {
                     this.closeWindow(false);
                 }
-                n = 1;
+                result = 1;
             }
         }
         catch (IOException iOException) {
-            String string = iOException.getMessage();
-            if (string.startsWith("AUTHFAIL:")) {
-                System.out.println("Send error message: " + string);
+            String message = iOException.getMessage();
+            if (message.startsWith("AUTHFAIL:")) {
+                System.out.println("Send error message: " + message);
                 this.statusMessage = " Session timeout. Re-login and re-send mail.";
-                this.session.requireAuthentication();
-            } else if (string.startsWith("SE:")) {
-                this.statusMessage = string.substring(4);
-                this.session.disconnectAndReset(false, true, string.substring(4));
-                n = -1;
+                this.mailFrame.requireAuthentication();
+            } else if (message.startsWith("SE:")) {
+                this.statusMessage = message.substring(4);
+                this.mailFrame.disconnectAndReset(false, true, message.substring(4));
+                result = -1;
             } else {
-                this.statusMessage = " Cannot open port for sending: " + string;
+                this.statusMessage = " Cannot open port for sending: " + message;
             }
         }
         catch (Exception exception) {
@@ -738,43 +737,42 @@ implements Runnable, StreamSerializable {
             catch (IOException iOException) {
             }
         }
-        if (n == 0) {
+        if (result == 0) {
             this.show();
             this.sendButton.enable();
             this.showError(this.statusMessage);
-        } else if (n == -1) {
-            n = 0;
+        } else if (result == -1) {
+            result = 0;
         }
-        return n;
+        return result;
     }
 
     boolean runSmtpSession(ProxyAwareSocket proxyAwareSocket) {
-        String string = this.subjectField.getText();
-        byte[] byArray = new byte[]{13, 10};
-        int n = byArray.length;
-        String string2 = "US-ASCII";
-        String string3 = "7bit";
-        int n2 = 0;
-        String string4 = this.bodyArea.getText();
+        String subject = this.subjectField.getText();
+        byte[] crlf = new byte[]{13, 10};
+        String charset = "US-ASCII";
+        String encoding = "7bit";
+        int nonAscii = 0;
+        String body = this.bodyArea.getText();
         int n3 = 0;
-        while (n3 < string4.length()) {
-            char c = string4.charAt(n3);
+        while (n3 < body.length()) {
+            char c = body.charAt(n3);
             if (c > '\u007f') {
-                n2 = 1;
+                nonAscii = 1;
                 if (c >= '\u0100') {
-                    n2 = 2;
+                    nonAscii = 2;
                     break;
                 }
             }
             ++n3;
         }
-        if (n2 > 0) {
-            string3 = "8bit";
-            if (n2 == 2) {
-                string4 = UiUtil.toLatin2(false, this.bodyArea.getText());
-                string2 = "ISO-8859-2";
+        if (nonAscii > 0) {
+            encoding = "8bit";
+            if (nonAscii == 2) {
+                body = UiUtil.toLatin2(false, this.bodyArea.getText());
+                charset = "ISO-8859-2";
             } else {
-                string2 = "ISO-8859-1";
+                charset = "ISO-8859-1";
             }
         }
         try {
@@ -784,146 +782,146 @@ implements Runnable, StreamSerializable {
             this.pipeliningSupported = false;
             this.dsnSupported = false;
             printStream.print("EHLO " + this.smtpServer);
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "250");
             if (!this.useEhlo) {
                 printStream.print("HELO " + this.smtpServer);
-                printStream.write(byArray, 0, n);
+                printStream.write(crlf, 0, crlf.length);
                 printStream.flush();
                 this.awaitResponse(dataInputStream, "250");
             }
             this.ehloMode = false;
             printStream.print(this.dsnSupported && this.returnReceiptBox.getState() ? "MAIL FROM: " + this.fromAddress + " RET=FULL" : "MAIL FROM: " + this.fromAddress);
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "250");
-            String string5 = this.sendEnvelope(printStream, dataInputStream);
-            if (!string5.equals("OK")) {
-                this.session.status("Message not sent");
-                throw new Exception(string5);
+            String result = this.sendEnvelope(printStream, dataInputStream);
+            if (!result.equals("OK")) {
+                this.mailFrame.status("Message not sent");
+                throw new Exception(result);
             }
-            this.session.status("Recipients OK");
+            this.mailFrame.status("Recipients OK");
             printStream.print("DATA");
-            printStream.write(byArray, 0, n);
+            printStream.write(crlf, 0, crlf.length);
             printStream.flush();
             this.awaitResponse(dataInputStream, "354");
             if (this.logBuffer != null) {
                 this.logBuffer.append("Received: \r\n");
             }
-            PrintStream printStream2 = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000), false, "ISO-8859-1");
+            PrintStream out = new PrintStream(new BufferedOutputStream(proxyAwareSocket.getOutputStream(), 20000), false, "ISO-8859-1");
             Date date = new Date();
-            String[] stringArray = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
-            String[] stringArray2 = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
-            int n4 = date.getTimezoneOffset();
-            String string6 = n4 < 0 ? "+" : "-";
-            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) / 60);
-            string6 = string6 + UiUtil.twoDigits(Math.abs(n4) % 60);
-            String string7 = "Date: " + stringArray2[date.getDay()] + ", " + date.getDate() + " " + stringArray[date.getMonth()] + " " + (date.getYear() + 1900) + " " + UiUtil.twoDigits(date.getHours()) + ":" + UiUtil.twoDigits(date.getMinutes()) + ":" + UiUtil.twoDigits(date.getSeconds()) + " " + string6;
-            this.writeHeaderLine(printStream2, this.logBuffer, string7);
+            String[] months = new String[]{"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"};
+            String[] days = new String[]{"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"};
+            int zoneOffset = date.getTimezoneOffset();
+            String zone = zoneOffset < 0 ? "+" : "-";
+            zone = zone + UiUtil.twoDigits(Math.abs(zoneOffset) / 60);
+            zone = zone + UiUtil.twoDigits(Math.abs(zoneOffset) % 60);
+            String dateLine = "Date: " + days[date.getDay()] + ", " + date.getDate() + " " + months[date.getMonth()] + " " + (date.getYear() + 1900) + " " + UiUtil.twoDigits(date.getHours()) + ":" + UiUtil.twoDigits(date.getMinutes()) + ":" + UiUtil.twoDigits(date.getSeconds()) + " " + zone;
+            this.writeHeaderLine(out, this.logBuffer, dateLine);
             if (this.fromAddress.length() > 0) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "From: " + this.fromAddress);
+                this.writeHeaderLine(out, this.logBuffer, "From: " + this.fromAddress);
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "To: " + this.toList.formatAddresses());
-            String string8 = new String(this.ccList.formatAddresses());
-            if (string8.length() > 0) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Cc: " + string8);
+            this.writeHeaderLine(out, this.logBuffer, "To: " + this.toList.formatAddresses());
+            String cc = this.ccList.formatAddresses();
+            if (cc.length() > 0) {
+                this.writeHeaderLine(out, this.logBuffer, "Cc: " + cc);
             }
             if (this.replyToList.count() > 0) {
-                printStream2.print("Reply-To: " + this.replyToList.formatAddresses());
-                printStream2.write(byArray, 0, n);
+                out.print("Reply-To: " + this.replyToList.formatAddresses());
+                out.write(crlf, 0, crlf.length);
                 if (this.returnReceiptBox.getState()) {
-                    printStream2.print("Return-Receipt-To: " + this.replyToList.formatAddresses());
-                    printStream2.write(byArray, 0, n);
+                    out.print("Return-Receipt-To: " + this.replyToList.formatAddresses());
+                    out.write(crlf, 0, crlf.length);
                 }
             } else if (this.returnReceiptBox.getState()) {
-                printStream2.print("Return-Receipt-To: " + this.fromAddress);
-                printStream2.write(byArray, 0, n);
+                out.print("Return-Receipt-To: " + this.fromAddress);
+                out.write(crlf, 0, crlf.length);
             }
-            if (string == null || string.length() == 0 || string.equals(" ")) {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: <none> ");
+            if (subject == null || subject.length() == 0 || subject.equals(" ")) {
+                this.writeHeaderLine(out, this.logBuffer, "Subject: <none> ");
             } else {
-                this.writeHeaderLine(printStream2, this.logBuffer, "Subject: " + UiUtil.encodeHeader(string));
+                this.writeHeaderLine(out, this.logBuffer, "Subject: " + UiUtil.encodeHeader(subject));
             }
-            printStream2.print("X-Mailer: " + this.session.applet.productName + " " + this.session.applet.version);
-            printStream2.write(byArray, 0, n);
-            int n5 = 0;
+            out.print("X-Mailer: " + this.mailFrame.applet.productName + " " + this.mailFrame.applet.version);
+            out.write(crlf, 0, crlf.length);
+            int lengthStart = 0;
             if (this.logBuffer != null) {
                 this.logBuffer.append("Content-Length: ");
-                n5 = this.logBuffer.length();
+                lengthStart = this.logBuffer.length();
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "MIME-Version: 1.0");
-            int n6 = this.attachments.size();
-            if (n6 > 0) {
+            this.writeHeaderLine(out, this.logBuffer, "MIME-Version: 1.0");
+            int attachmentCount = this.attachments.size();
+            if (attachmentCount > 0) {
                 this.mimeBoundary = "------------" + Long.toString(new Date().getTime() / 1000L);
-                this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: multipart/mixed; boundary=\"" + this.mimeBoundary + "\"");
-                this.writeHeaderLine(printStream2, this.logBuffer, "");
-                this.writeHeaderLine(printStream2, this.logBuffer, "This is a multi-part message in MIME format.");
-                this.writeHeaderLine(printStream2, this.logBuffer, "");
-                this.writeHeaderLine(printStream2, this.logBuffer, "--" + this.mimeBoundary);
+                this.writeHeaderLine(out, this.logBuffer, "Content-Type: multipart/mixed; boundary=\"" + this.mimeBoundary + "\"");
+                this.writeHeaderLine(out, this.logBuffer, "");
+                this.writeHeaderLine(out, this.logBuffer, "This is a multi-part message in MIME format.");
+                this.writeHeaderLine(out, this.logBuffer, "");
+                this.writeHeaderLine(out, this.logBuffer, "--" + this.mimeBoundary);
             }
-            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Type: text/plain; charset=\"" + string2 + "\"");
-            this.writeHeaderLine(printStream2, this.logBuffer, "Content-Transfer-Encoding: " + string3);
-            this.writeHeaderLine(printStream2, this.logBuffer, "");
-            this.session.status("Sending message body contents...");
-            String string9 = null;
-            DataInputStream dataInputStream2 = new DataInputStream(new StringBufferInputStream(string4));
+            this.writeHeaderLine(out, this.logBuffer, "Content-Type: text/plain; charset=\"" + charset + "\"");
+            this.writeHeaderLine(out, this.logBuffer, "Content-Transfer-Encoding: " + encoding);
+            this.writeHeaderLine(out, this.logBuffer, "");
+            this.mailFrame.status("Sending message body contents...");
+            String line = null;
+            DataInputStream bodyLines = new DataInputStream(new StringBufferInputStream(body));
             while (true) {
-                if (dataInputStream2.available() <= 0) break;
-                if (dataInputStream2 != null) {
-                    string9 = dataInputStream2.readLine();
-                    if (string9 == null) break;
+                if (bodyLines.available() <= 0) break;
+                if (bodyLines != null) {
+                    line = bodyLines.readLine();
+                    if (line == null) break;
                     // a line starting with "." goes out with another in front, which the server takes away (a lone "." would end the DATA section)
-                    if (string9.startsWith(".")) {
-                        printStream2.print(".");
+                    if (line.startsWith(".")) {
+                        out.print(".");
                     }
-                    this.writeHeaderLine(printStream2, this.logBuffer, string9);
+                    this.writeHeaderLine(out, this.logBuffer, line);
                     continue;
                 }
                 break;
             }
-            string9 = null;
-            printStream2.write(byArray, 0, n);
-            printStream2.flush();
-            if (n6 > 0) {
+            line = null;
+            out.write(crlf, 0, crlf.length);
+            out.flush();
+            if (attachmentCount > 0) {
                 this.attachmentBytes = 0;
                 n3 = 1;
                 Enumeration enumeration = this.attachments.elements();
                 while (enumeration.hasMoreElements()) {
-                    printStream2.print("--" + this.mimeBoundary);
-                    printStream2.write(byArray, 0, n);
+                    out.print("--" + this.mimeBoundary);
+                    out.write(crlf, 0, crlf.length);
                     this.attachmentBytes += this.mimeBoundary.length() + 4;
-                    printStream2.flush();
+                    out.flush();
                     AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
-                    this.session.status("Sending attachment " + n3 + "...");
+                    this.mailFrame.status("Sending attachment " + n3 + "...");
                     ++n3;
                     this.attachmentBytes += attachmentFetcher.writePart(proxyAwareSocket, true);
                 }
-                printStream2.print("--" + this.mimeBoundary + "--");
-                printStream2.write(byArray, 0, n);
-                printStream2.write(byArray, 0, n);
+                out.print("--" + this.mimeBoundary + "--");
+                out.write(crlf, 0, crlf.length);
+                out.write(crlf, 0, crlf.length);
                 this.attachmentBytes += this.mimeBoundary.length() + 6;
             }
             if (this.logBuffer != null) {
                 try {
                     n3 = this.logBuffer.length() + this.attachmentBytes;
-                    this.logBuffer.insert(n5, n3 - n5 + "\r\n");
+                    this.logBuffer.insert(lengthStart, n3 - lengthStart + "\r\n");
                 }
                 catch (StringIndexOutOfBoundsException stringIndexOutOfBoundsException) {
                 }
             }
-            printStream2.print(".");
-            printStream2.write(byArray, 0, n);
+            out.print(".");
+            out.write(crlf, 0, crlf.length);
             if (!this.pipeliningSupported) {
-                printStream2.flush();
+                out.flush();
                 this.awaitResponse(dataInputStream, "250");
-                printStream2.print("QUIT");
-                printStream2.write(byArray, 0, n);
-                printStream2.flush();
+                out.print("QUIT");
+                out.write(crlf, 0, crlf.length);
+                out.flush();
             } else {
-                printStream2.print("QUIT");
-                printStream2.write(byArray, 0, n);
-                printStream2.flush();
+                out.print("QUIT");
+                out.write(crlf, 0, crlf.length);
+                out.flush();
                 this.awaitResponse(dataInputStream, "250");
             }
         }
@@ -961,35 +959,35 @@ implements Runnable, StreamSerializable {
 
     public synchronized boolean handleEvent(Event event) {
         switch (event.id) {
-            case 205: {
+            case Event.WINDOW_MOVED: {
                 if (this.registered) {
-                    this.session.rememberWindowBounds(this);
+                    this.mailFrame.rememberWindowBounds(this);
                 }
                 return false;
             }
-            case 201: {
-                this.session.status("Send cancelled.");
+            case Event.WINDOW_DESTROY: {
+                this.mailFrame.status("Send cancelled.");
                 this.closeWindow(true);
                 return true;
             }
-            case 701: {
+            case Event.LIST_SELECT: {
                 if (event.target == this.recipientList) {
                     this.editButton.enable();
                     this.removeRecipientButton.enable();
                     return true;
                 }
                 if (event.target == this.attachmentList) {
-                    this.viewAttachmentButton.enable(event.id == 701);
-                    this.removeAttachmentButton.enable(event.id == 701);
+                    this.viewAttachmentButton.enable(event.id == Event.LIST_SELECT);
+                    this.removeAttachmentButton.enable(event.id == Event.LIST_SELECT);
                     return true;
                 }
                 if (event.target == this.searchResultList) {
-                    String string;
-                    boolean bl = true;
-                    if (this.searchResultList.countItems() == 1 && (string = this.searchResultList.getItem(0)).startsWith("  <") && string.endsWith(">  ")) {
-                        bl = false;
+                    String item;
+                    boolean hasResults = true;
+                    if (this.searchResultList.countItems() == 1 && (item = this.searchResultList.getItem(0)).startsWith("  <") && item.endsWith(">  ")) {
+                        hasResults = false;
                     }
-                    if (bl) {
+                    if (hasResults) {
                         this.toButton.enable();
                         this.ccButton.enable();
                         this.bccButton.enable();
@@ -998,7 +996,7 @@ implements Runnable, StreamSerializable {
                 }
                 break;
             }
-            case 1004: {
+            case Event.GOT_FOCUS: {
                 if (event.target == this.recipientField) {
                     this.editButton.disable();
                     this.removeRecipientButton.disable();
@@ -1019,7 +1017,7 @@ implements Runnable, StreamSerializable {
                 }
                 break;
             }
-            case 1001: {
+            case Event.ACTION_EVENT: {
                 if (event.target == this.startSearchButton) {
                     if (this.startSearchButton.getLabel().startsWith("Start")) {
                         this.startSearch();
@@ -1057,7 +1055,7 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.cancelButton) {
-                    this.session.status("Send cancelled.");
+                    this.mailFrame.status("Send cancelled.");
                     this.closeWindow(true);
                     return true;
                 }
@@ -1073,26 +1071,26 @@ implements Runnable, StreamSerializable {
                         return true;
                     }
                     this.hide();
-                    if (this.session.outbox.isShowing()) {
-                        this.session.outbox.toFront();
-                        this.session.outbox.requestFocus();
+                    if (this.mailFrame.outbox.isShowing()) {
+                        this.mailFrame.outbox.toFront();
+                        this.mailFrame.outbox.requestFocus();
                     } else {
-                        this.session.toFront();
-                        this.session.requestFocus();
+                        this.mailFrame.toFront();
+                        this.mailFrame.requestFocus();
                     }
                     if (this.attachThread != null && this.attachThread.isAlive()) {
                         this.attachThread.stop();
                         this.attachThread = null;
                     }
                     if (this.repliedMessage != null) {
-                        this.session.markAnswered(this.repliedMessage);
+                        this.mailFrame.markAnswered(this.repliedMessage);
                     }
                     this.sentDate = new Date();
-                    if (this.session.isConnected() && MailFrame.demoVersion) {
-                        this.session.status("Sending disabled in demonstration version.");
+                    if (this.mailFrame.isConnected() && MailFrame.demoVersion) {
+                        this.mailFrame.status("Sending disabled in demonstration version.");
                         this.closeWindow(true);
                     } else {
-                        this.session.outbox.queueMessage(this);
+                        this.mailFrame.outbox.queueMessage(this);
                     }
                     return true;
                 }
@@ -1132,11 +1130,11 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.removeAttachmentButton) {
-                    int n = this.attachmentList.getSelectedIndex();
-                    if (n == -1) {
+                    int index = this.attachmentList.getSelectedIndex();
+                    if (index == -1) {
                         this.showError("First select an attachment to delete.");
                     } else {
-                        this.removeAttachment(n);
+                        this.removeAttachment(index);
                     }
                     return true;
                 }
@@ -1144,8 +1142,8 @@ implements Runnable, StreamSerializable {
                     this.viewAttachmentButton.setLabel("Loading...       ");
                     this.viewAttachmentButton.disable();
                     try {
-                        int n = this.attachmentList.getSelectedIndex();
-                        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
+                        int index = this.attachmentList.getSelectedIndex();
+                        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(index);
                         attachmentFetcher.view();
                     }
                     catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
@@ -1155,13 +1153,13 @@ implements Runnable, StreamSerializable {
                     return true;
                 }
                 if (event.target == this.tabs && event.arg instanceof Integer) {
-                    int n = (Integer)event.arg;
-                    if (n == 0) {
+                    int tab = (Integer)event.arg;
+                    if (tab == 0) {
                         this.bodyPanel.show();
                         if (!this.isMacNetscape) {
                             this.bodyArea.requestFocus();
                         }
-                    } else if (n == 1) {
+                    } else if (tab == 1) {
                         this.addressSearchPanel.show();
                         this.searchField.requestFocus();
                     }
@@ -1180,20 +1178,20 @@ implements Runnable, StreamSerializable {
         return super.handleEvent(event);
     }
 
-    void removeAttachment(int n) {
-        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(n);
-        this.attachments.removeElementAt(n);
+    void removeAttachment(int index) {
+        AttachmentFetcher attachmentFetcher = (AttachmentFetcher)this.attachments.elementAt(index);
+        this.attachments.removeElementAt(index);
         if (!this.inheritedParts.contains(attachmentFetcher)) {
             attachmentFetcher.discard();
         }
-        this.attachmentList.delItem(n);
+        this.attachmentList.delItem(index);
         this.updateAttachmentPanel();
     }
 
-    public void readFrom(DataInputStream dataInputStream, Object object) throws IOException {
-        OutboxFrame outboxFrame = (OutboxFrame)object;
-        String string = dataInputStream.readUTF();
-        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, string, null);
+    public void readFrom(DataInputStream dataInputStream, Object owner) throws IOException {
+        OutboxFrame outboxFrame = (OutboxFrame)owner;
+        String title = dataInputStream.readUTF();
+        this.initWindow(outboxFrame.mainFrame, outboxFrame.mainFrame.prefs, title, null);
         this.toList.readFrom(dataInputStream, this);
         this.ccList.readFrom(dataInputStream, this);
         this.bccList.readFrom(dataInputStream, this);
@@ -1213,16 +1211,16 @@ implements Runnable, StreamSerializable {
         this.refreshRecipientList();
     }
 
-    synchronized void closeWindow(boolean bl) {
+    synchronized void closeWindow(boolean raiseParent) {
         if (this.attachThread != null && this.attachThread != Thread.currentThread() && this.attachThread.isAlive()) {
             this.attachThread.stop();
             this.attachThread = null;
         }
         if (this.registered) {
-            this.session.rememberWindowBounds(this);
+            this.mailFrame.rememberWindowBounds(this);
         }
-        this.session.outbox.removeMessage(this);
-        this.session.removeComposeWindow(this);
+        this.mailFrame.outbox.removeMessage(this);
+        this.mailFrame.removeComposeWindow(this);
         Enumeration enumeration = this.attachments.elements();
         while (enumeration.hasMoreElements()) {
             AttachmentFetcher attachmentFetcher = (AttachmentFetcher)enumeration.nextElement();
@@ -1232,7 +1230,7 @@ implements Runnable, StreamSerializable {
         }
         this.hide();
         this.disable();
-        if (bl && this.parentFrame != null) {
+        if (raiseParent && this.parentFrame != null) {
             this.parentFrame.toFront();
         }
         java.awt.EventQueue.invokeLater(this::dispose); // dispose() waits for the event thread, which may wait for the caller's MailFrame lock
@@ -1240,54 +1238,54 @@ implements Runnable, StreamSerializable {
     }
 
     public void run() {
-        String string2 = "";
-        boolean bl = true;
+        String cmd = "";
+        boolean reenable = true;
         try {
-            AppletContext appletContext = this.session.applet.getAppletContext();
-            if (this.session.isConnected()) {
-                String string3 = this.session.session.connection.getLocalPort() + "." + attachmentCounter++;
-                string2 = addFileCgi + "?addfile1=" + string3;
-                URL uRL = new URL(this.session.applet.getCodeBase(), string2);
+            AppletContext appletContext = this.mailFrame.applet.getAppletContext();
+            if (this.mailFrame.isConnected()) {
+                String key = this.mailFrame.session.connection.getLocalPort() + "." + attachmentCounter++;
+                cmd = addFileCgi + "?addfile1=" + key;
+                URL uRL = new URL(this.mailFrame.applet.getCodeBase(), cmd);
                 appletContext.showDocument(uRL, "ponyframe2");
-                string2 = addFileCgi + "?addfile3=" + string3;
-                uRL = new URL(this.session.applet.getCodeBase(), string2);
+                cmd = addFileCgi + "?addfile3=" + key;
+                uRL = new URL(this.mailFrame.applet.getCodeBase(), cmd);
                 DataInputStream dataInputStream = new DataInputStream(uRL.openStream());
-                String string4 = "";
-                int n = 0;
-                String string6;
+                String reply = "";
+                int lineCount = 0;
+                String line;
                 // keep the last line of the reply
                 try {
                     do {
-                        if ((string6 = dataInputStream.readLine()) == null) break;
-                        if (string6 != null) {
-                            string4 = string6;
+                        if ((line = dataInputStream.readLine()) == null) break;
+                        if (line != null) {
+                            reply = line;
                         }
-                    } while (n++ <= 1000);
+                    } while (lineCount++ <= 1000);
                 } finally {
                     dataInputStream.close();
                 }
-                if (string6 != null) {
+                if (line != null) {
                     throw new IOException("Attachment info read timeout.");
                 }
                 uRL = null;
                 dataInputStream = null;
                 System.gc();
-                if (string4.startsWith("ERROR")) {
-                    this.showError(string4);
-                    bl = false;
+                if (reply.startsWith("ERROR")) {
+                    this.showError(reply);
+                    reenable = false;
                     return;
                 }
-                if (string4.startsWith("cancel") || string4.startsWith("--")) {
-                    if (string4.startsWith("cancel") && string4.length() > 6) {
-                        this.showError(string4.substring(6));
+                if (reply.startsWith("cancel") || reply.startsWith("--")) {
+                    if (reply.startsWith("cancel") && reply.length() > 6) {
+                        this.showError(reply.substring(6));
                     }
-                    string2 = addFileCgi + "?addfile4=" + string3;
-                    if (!UiUtil.readUrl(this.session.applet, string2).startsWith("ok")) {
+                    cmd = addFileCgi + "?addfile4=" + key;
+                    if (!UiUtil.readUrl(this.mailFrame.applet, cmd).startsWith("ok")) {
                         throw new IOException();
                     }
-                    bl = true;
+                    reenable = true;
                 } else {
-                    AttachmentFetcher attachmentFetcher = new Attachment(this.session, string3, string4);
+                    AttachmentFetcher attachmentFetcher = new Attachment(this.mailFrame, key, reply);
                     synchronized (this) {
                         this.attachments.addElement(attachmentFetcher);
                         this.attachmentList.addItem(attachmentFetcher.getTitle());
@@ -1295,7 +1293,7 @@ implements Runnable, StreamSerializable {
                     }
                 }
             } else {
-                if (!this.session.newJava) {
+                if (!this.mailFrame.newJava) {
                     this.showError("This browser cannot add attachments while disconnected.");
                     return;
                 }
@@ -1307,27 +1305,27 @@ implements Runnable, StreamSerializable {
                 }
                 catch (SecurityException securityException) {
                     this.showError("No permission to add attachment.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
                 catch (ForbiddenTargetException forbiddenTargetException) {
                     this.showError("No permission to add attachment.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
                 catch (Exception exception) {
                 }
-                Attachment attachment = new Attachment(this, this.session);
-                String string3 = new String(attachment.getCacheKey());
-                String string4 = "/addfile1?" + string3 + "/" + attachmentCounter++;
-                int n = this.session.getMiCount();
-                if (n <= 0) {
+                Attachment attachment = new Attachment(this, this.mailFrame);
+                String key = attachment.getCacheKey();
+                String path = "/addfile1?" + key + "/" + attachmentCounter++;
+                int port = this.mailFrame.getWebServerPort();
+                if (port <= 0) {
                     this.showError("Cannot add attachment or you did not grant permission.");
-                    bl = false;
+                    reenable = false;
                     return;
                 }
-                String string5 = "http://localhost:" + n + string4;
-                appletContext.showDocument(new URL(string5), "ponyframe2");
+                String url = "http://localhost:" + port + path;
+                appletContext.showDocument(new URL(url), "ponyframe2");
             }
             this.toFront();
             if (!this.isMacNetscape) {
@@ -1336,94 +1334,94 @@ implements Runnable, StreamSerializable {
         }
         catch (MalformedURLException malformedURLException) {
             this.showError("Bad URL while adding attachment: " + malformedURLException);
-            bl = false;
+            reenable = false;
         }
         catch (IOException iOException) {
-            System.out.println("I/O error while adding attachment.:\n\tcmd=" + string2 + ", exception=" + iOException + "\nstack:");
+            System.out.println("I/O error while adding attachment.:\n\tcmd=" + cmd + ", exception=" + iOException + "\nstack:");
             iOException.printStackTrace();
             this.showError("I/O error while adding attachment.");
-            bl = false;
+            reenable = false;
         }
         finally {
-            if (bl) {
+            if (reenable) {
                 this.attachFileButton.enable();
             }
         }
     }
 
     void removeSelectedRecipient() {
-        int n = this.recipientList.getSelectedIndex();
-        if (n >= 0) {
-            String string2 = this.recipientList.getSelectedItem();
-            if (string2.startsWith("To")) {
-                this.toList.removeMatching(string2);
-            } else if (string2.startsWith("Cc")) {
-                this.ccList.removeMatching(string2);
-            } else if (string2.startsWith("Bcc")) {
-                this.bccList.removeMatching(string2);
-            } else if (string2.startsWith("Reply")) {
-                this.replyToList.removeMatching(string2);
+        int index = this.recipientList.getSelectedIndex();
+        if (index >= 0) {
+            String item = this.recipientList.getSelectedItem();
+            if (item.startsWith("To")) {
+                this.toList.removeMatching(item);
+            } else if (item.startsWith("Cc")) {
+                this.ccList.removeMatching(item);
+            } else if (item.startsWith("Bcc")) {
+                this.bccList.removeMatching(item);
+            } else if (item.startsWith("Reply")) {
+                this.replyToList.removeMatching(item);
             }
-            this.recipientList.delItem(n);
-            this.selectRecipientIndex(n);
+            this.recipientList.delItem(index);
+            this.selectRecipientIndex(index);
         }
     }
 
     void refreshRecipientList() {
-        int n = this.recipientList.getSelectedIndex();
+        int selected = this.recipientList.getSelectedIndex();
         for (int i = this.recipientList.countItems() - 1; i >= 0; --i) {
             this.recipientList.delItem(i);
         }
-        AddressHeader[] addressHeaderArray = new AddressHeader[]{this.toList, this.ccList, this.bccList, this.replyToList};
-        int[] nArray = new int[]{0, 1, 2, 3};
-        for (int i = 0; i < addressHeaderArray.length; ++i) {
-            Enumeration enumeration = addressHeaderArray[i].addresses.elements();
+        AddressHeader[] lists = new AddressHeader[]{this.toList, this.ccList, this.bccList, this.replyToList};
+        int[] types = new int[]{0, 1, 2, 3};
+        for (int i = 0; i < lists.length; ++i) {
+            Enumeration enumeration = lists[i].addresses.elements();
             while (enumeration.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
-                String string = this.recipientTypeChoice.getItem(nArray[i]) + " ";
-                this.recipientList.addItem(string + markupTag.formatDescriptor(true, true));
+                String label = this.recipientTypeChoice.getItem(types[i]) + " ";
+                this.recipientList.addItem(label + markupTag.format(true, true));
             }
         }
-        this.selectRecipientIndex(n);
+        this.selectRecipientIndex(selected);
     }
 
-    void addRecipient(String string, int n) {
-        if (string.length() == 0) {
+    void addRecipient(String addresses, int type) {
+        if (addresses.length() == 0) {
             return;
         }
-        if (n == 3) {
+        if (type == 3) {
             this.replyToList.addresses.removeAllElements();
-            this.replyToList.setAddresses(string);
-        } else if (n == 0) {
-            this.toList.setAddresses(string);
-        } else if (n == 1) {
-            this.ccList.setAddresses(string);
-        } else if (n == 2) {
-            this.bccList.setAddresses(string);
+            this.replyToList.setAddresses(addresses);
+        } else if (type == 0) {
+            this.toList.setAddresses(addresses);
+        } else if (type == 1) {
+            this.ccList.setAddresses(addresses);
+        } else if (type == 2) {
+            this.bccList.setAddresses(addresses);
         }
         this.refreshRecipientList();
     }
 
     void showWindow() {
-        int n2 = this.session.composeWindows.size() - 1;
-        if (n2 < 0) {
-            n2 = 0;
+        int stacked = this.mailFrame.composeWindows.size() - 1;
+        if (stacked < 0) {
+            stacked = 0;
         }
-        Dimension dimension2 = Toolkit.getDefaultToolkit().getScreenSize();
-        Point point = this.session.composeWinPos;
-        int n3 = point.x + n2 * 80;
-        int n4 = point.y + n2 * 50;
-        if (point.x > 0 && point.y > 0 && n3 < dimension2.width - 70 && n4 < dimension2.height - 70) {
-            this.move(n3, n4);
+        Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+        Point point = this.mailFrame.composeWinPos;
+        int x = point.x + stacked * 80;
+        int y = point.y + stacked * 50;
+        if (point.x > 0 && point.y > 0 && x < screen.width - 70 && y < screen.height - 70) {
+            this.move(x, y);
         } else {
             this.move(25, 25);
         }
         this.layoutWindow();
-        if (this.session.composeWinSize.width > 0 && this.session.composeWinSize.height > 0) {
-            this.resize(this.session.composeWinSize);
+        if (this.mailFrame.composeWinSize.width > 0 && this.mailFrame.composeWinSize.height > 0) {
+            this.resize(this.mailFrame.composeWinSize);
         }
         this.show();
-        if (this.session.javaVendor.startsWith("MICROSOFT") && this.session.osName.startsWith("WINDOWS")) {
+        if (this.mailFrame.javaVendor.startsWith("MICROSOFT") && this.mailFrame.osName.startsWith("WINDOWS")) {
             Dimension dimension = this.size();
             this.resize(++dimension.width, ++dimension.height);
         }
@@ -1445,29 +1443,29 @@ implements Runnable, StreamSerializable {
         this.show();
     }
 
-    public void onSearchResults(AddressHeader addressHeader, String string) {
+    public void onSearchResults(AddressHeader results, String error) {
         this.startSearchButton.setLabel("Start Search");
         this.searchThread = null;
-        if (addressHeader != null) {
-            Enumeration enumeration = addressHeader.addresses.elements();
+        if (results != null) {
+            Enumeration enumeration = results.addresses.elements();
             while (enumeration.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration.nextElement();
                 this.searchResults.addresses.addElement(markupTag);
             }
-            int n = this.searchResultList.getSelectedIndex();
+            int selected = this.searchResultList.getSelectedIndex();
             this.searchResultList.delItems(0, this.searchResultList.countItems() - 1);
             Enumeration enumeration2 = this.searchResults.addresses.elements();
             while (enumeration2.hasMoreElements()) {
                 MarkupTag markupTag = (MarkupTag)enumeration2.nextElement();
-                this.searchResultList.addItem(markupTag.formatDescriptor(true, true));
+                this.searchResultList.addItem(markupTag.format(true, true));
             }
-            this.selectSearchResult(n, false);
+            this.selectSearchResult(selected, false);
         }
-        if (string != null) {
-            this.showError(string);
+        if (error != null) {
+            this.showError(error);
             return;
         }
-        if (addressHeader.addresses.size() == 0) {
+        if (results.addresses.size() == 0) {
             this.searchResultList.addItem("  <no matches found>  ");
         }
     }

@@ -163,9 +163,9 @@ class MessageListView extends TablePanel {
 		Color headerForeground = Color.lightGray;
 		TextStyle headerStyle = getHeaderStyle();
 		headerStyle.setFont(boldSerif);
-		headerStyle.setBackground(headerBackground);
-		headerStyle.setForeground(headerForeground);
-		headerStyle.setIndent(1);
+		headerStyle.setForeground(headerBackground);
+		headerStyle.setBackground(headerForeground);
+		headerStyle.setAlignFlags(1);
 		setHeaderStyle(headerStyle, false);
 		setTopMargin(fm.getHeight() + 4);
 		setDefaultColor(exposedBackground);
@@ -173,9 +173,9 @@ class MessageListView extends TablePanel {
 		for (int i = 1; i <= getColumnCount(); i++) {
 			TextStyle columnStyle = this.getCellStyle(i, 0);
 			columnStyle.setFont(messageFont);
-			columnStyle.setBackground(foreground);
-			columnStyle.setForeground(exposedBackground);
-			columnStyle.setIndent(columnStyles[i - 1]);
+			columnStyle.setForeground(foreground);
+			columnStyle.setBackground(exposedBackground);
+			columnStyle.setAlignFlags(columnStyles[i - 1]);
 			setColumnStyle(i, columnStyle, false);
 			// only set the width when no saved column widths exist
 			if (mailFrame.savedColWidths.length() <= 0) {
@@ -375,12 +375,12 @@ class MessageListView extends TablePanel {
 		setSelectionColor(Color.blue);
 		setRowSelectable(true);
 		setMultiSelectable(true);
-		setOption67108864(false);
+		setCellsEditable(false);
 		setCellSelectable(false);
 		setNumberedRows(false);
 		setBorderVisible(false);
-		setOption256(false);
-		setOption512(false);
+		setHorizontalLines(false);
+		setVerticalLines(false);
 		setScrollMode(0);
 		setCellPadding(new Point(2, 1));
 		for (int i = 1; i <= this.columnHeaders.length; i++) {

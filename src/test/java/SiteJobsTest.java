@@ -183,7 +183,7 @@ class SiteJobsTest extends NetMailHarness {
         frame.messageList.selectMessages(new MailMessage[] {m});
         Attachment a = (Attachment) m.parts.elementAt(0);
         menu(frame, "With Their Attachments");
-        waitFor(() -> frame.relayCheck(a.getCacheKey()));
+        waitFor(() -> frame.hasWebHandler(a.getCacheKey()));
         waitFor(() -> frame.partsRemaining == 0);
         menu(frame, "Disconnect");
         waitFor(() -> !frame.isConnected());
@@ -316,7 +316,7 @@ class SiteJobsTest extends NetMailHarness {
             ex.getResponseBody().write(body);
             ex.close();
         });
-        MailFrame.statusText = MailFrame.lastBanner = "";
+        MailFrame.proxyUserId = MailFrame.proxyUserKey = "";
         try {
             URL base = new URL("http://127.0.0.1:" + proxy.getAddress().getPort() + "/");
             String[][] cases = {{"AUTHFAIL: expired", "AUTHFAIL: expired"}, {"<HTML>Login", "AUTHFAIL: Server error: <HTML>Login"},
@@ -334,7 +334,7 @@ class SiteJobsTest extends NetMailHarness {
             answer[0] = "data me\nA\u0001B";                  // a byte 1 is data like any other
             assertEquals("A\u0001B", "" + (char) in.read() + (char) in.read() + (char) in.read());
         } finally {
-            MailFrame.statusText = MailFrame.lastBanner = "";
+            MailFrame.proxyUserId = MailFrame.proxyUserKey = "";
             proxy.stop(0);
         }
     }
