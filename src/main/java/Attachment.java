@@ -28,8 +28,8 @@ ResponseSource, Runnable {
     private String encoding = "";
     private String fileName = "";
     private int messageNumber = -1;
-    private int partIndex = -1;
-    String messageId = "";
+    private int uid = -1;
+    String folderName = "";
     private int boundaryCounter = 0;
     private String cacheKey;
     int jobState;
@@ -37,13 +37,13 @@ ResponseSource, Runnable {
     /**
      * ID of this part in its parent message.
      */
-    private String partName = "";
+    private String partNumber = "";
     private String description = "";
-    private String contentLocation = "";
+    private String headerText = "";
     private String serverFile = "";
-    private MailFrame session;
+    private MailFrame frame;
     private byte[] data = {'Z'};
-    private MessageComposer parentList;
+    private MessageComposer composer;
     private boolean sent;
     final boolean detached = false;
     private boolean viewAsHtml = false;
@@ -51,33 +51,33 @@ ResponseSource, Runnable {
     /**
      * dumps the array of bytes to a stream
      */
-    public void writeTo(OutputStream os1) {
+    public void writeTo(OutputStream out) {
         ByteArrayInputStream bInStream = null;
         DataInputStream dstr = null;
         DataOutputStream dos = null;
 
         bInStream = new ByteArrayInputStream(data);
         dstr = new DataInputStream(bInStream);
-        dos = new DataOutputStream(os1);
+        dos = new DataOutputStream(out);
 
         RequestHandler.copyStream(dstr, dos);
     }
 
-    void setLevel(int in) {
-        messageNumber = in;
+    void setMessageNumber(int number) {
+        messageNumber = number;
     }
 
-    String toPreformattedHtml(String prebouncer) {
+    String toPreformattedHtml(String text) {
         String[] html_strings = {"<", ">", "\r\n\r\n", "\n\n", "\r\r", "\r\n", "\r", "\n"};
-        String[] bounce_strings = {"&lt;", "&gt;", "<P>", "<P>", "<P>", "<BR>", "<BR>", "<BR>"};
+        String[] repl_strings = {"&lt;", "&gt;", "<P>", "<P>", "<P>", "<BR>", "<BR>", "<BR>"};
 
-        String workBuffer = new String(prebouncer);
+        String workBuffer = text;
         for (int t = 0; t < html_strings.length; ++t) {
             int src_ptr = 0;
             StringBuffer result_buffer = new StringBuffer(0);
             String match_target = html_strings[t];
             int htag_length = html_strings[t].length();
-            String repl_target = bounce_strings[t];
+            String repl_target = repl_strings[t];
 
             int next_result;
             while (0 <= (next_result = workBuffer.indexOf(match_target, src_ptr))) {
@@ -86,7 +86,7 @@ ResponseSource, Runnable {
             }
             if (0 < result_buffer.length()) {
                 result_buffer.append(workBuffer.substring(src_ptr, workBuffer.length()));
-                workBuffer = new String(result_buffer.toString());
+                workBuffer = result_buffer.toString();
             }
         }
 
@@ -97,22 +97,22 @@ ResponseSource, Runnable {
      * Constructs an Attachment describing a part of a message in the given folder.
      */
 
-    Attachment(MailFrame session_, MailFolder messageList,
-               int messageNumber_, int partIndex_, String partName_,
-               String MIMEType_, String name_, String description_,
+    Attachment(MailFrame frame_, MailFolder folder,
+               int messageNumber_, int uid_, String partNumber_,
+               String MIMEType_, String subType_, String description_,
                String MIMEEncoding_, int size_, String fileName_) {
-        this.session = session_;
+        this.frame = frame_;
         messageNumber = messageNumber_;
-        partIndex = partIndex_;
-        partName = (partName_ == null ? "" : partName_);
+        uid = uid_;
+        partNumber = (partNumber_ == null ? "" : partNumber_);
         mainType = MIMEType_.toLowerCase();
-        subType = name_.toLowerCase();
+        subType = subType_.toLowerCase();
         description = (description_ == null ? "" : description_);
         encoding = MIMEEncoding_;
         declaredSize = size_;
         fileName = (fileName_ == null ? "" : fileName_);
-        messageId = messageList.getName();
-        contentLocation = "";
+        folderName = folder.getName();
+        headerText = "";
 
         sent = true;
     }
@@ -120,9 +120,9 @@ ResponseSource, Runnable {
     /**
      * read in an attachment based entirely on a server file and a description string
      */
-    Attachment(MailFrame session_, String servername, String descriptor)
+    Attachment(MailFrame frame_, String serverFile_, String descriptor)
             throws IOException {
-        this.session = session_;
+        this.frame = frame_;
         StringTokenizer t = new StringTokenizer(descriptor, "/");
         try {
             mainType = t.nextToken();
@@ -130,7 +130,7 @@ ResponseSource, Runnable {
             encoding = t.nextToken();
             declaredSize = Integer.parseInt(t.nextToken());
             fileName = t.nextToken();
-            serverFile = servername;
+            serverFile = serverFile_;
 
             sent = true;
         } catch (NoSuchElementException e) {
@@ -143,10 +143,10 @@ ResponseSource, Runnable {
     }
 
     void addToList() {
-        synchronized (parentList) {
-            parentList.attachments.addElement(this);
-            parentList.attachmentList.addItem(getTitle());
-            parentList.updateAttachmentPanel();
+        synchronized (composer) {
+            composer.attachments.addElement(this);
+            composer.attachmentList.addItem(getTitle());
+            composer.updateAttachmentPanel();
         }
     }
 
@@ -156,20 +156,20 @@ ResponseSource, Runnable {
         fileName = fn;
     }
 
-    void setMode(int fm) {
-        partIndex = fm;
+    void setUid(int uid_) {
+        uid = uid_;
     }
 
     void showError(String message) {
-        if (parentList != null) {
-            WarningDialog.showWarning(parentList, message, null);
+        if (composer != null) {
+            WarningDialog.showWarning(composer, message, null);
         } else {
-            WarningDialog.showWarning(session, message, null);
+            WarningDialog.showWarning(frame, message, null);
         }
     }
 
-    String getLabel() {
-        return partName;
+    String getPartNumber() {
+        return partNumber;
     }
 
     /**
@@ -180,7 +180,7 @@ ResponseSource, Runnable {
             PolicyEngine.assertPermission(PermissionID.NETIO);
         } catch (LinkageError e) {
         } catch (SecurityException s) {
-            session.status("User did not grant permission to send attachment from cache.");
+            frame.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (Exception e) {
@@ -193,7 +193,7 @@ ResponseSource, Runnable {
 
             final String mimeBound = "-----------------------------";
 
-            String tempfilename = session.session.connection.getLocalPort() + "." +
+            String tempfilename = frame.session.connection.getLocalPort() + "." +
                     (MessageComposer.attachmentCounter++);
             String boundary = mimeBound + getCacheKey() + "PoNyEsPrEsSo" + (boundaryCounter++);
             String message1 = "";
@@ -218,7 +218,7 @@ ResponseSource, Runnable {
             message2 += tempfilename + "\r\n";
             message2 += boundary + "--" + "\r\n";
 
-            URL url = new URL(session.applet.getCodeBase(),
+            URL url = new URL(frame.applet.getCodeBase(),
                     MessageComposer.addFileCgi);
             URLConnection urlconn = url.openConnection();
             urlconn.setDoOutput(true);
@@ -246,20 +246,20 @@ ResponseSource, Runnable {
             sent = true;
 
         } catch (ForbiddenTargetException x) {
-            session.status("User did not grant permission to send attachment from cache.");
+            frame.status("User did not grant permission to send attachment from cache.");
             sent = false;
             return;
         } catch (java.net.MalformedURLException u) {
-            session.status("Failed to send attachment from cache: check addfileCGI URL.");
+            frame.status("Failed to send attachment from cache: check addfileCGI URL.");
             sent = false;
             return;
         } catch (java.io.IOException i) {
-            session.status("Failed to send attachment from cache.");
+            frame.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (IOE): " + i);
             sent = false;
             return;
         } catch (Exception e) {
-            session.status("Failed to send attachment from cache.");
+            frame.status("Failed to send attachment from cache.");
             System.out.println("Failed to send attachment from cache (E): " + e);
             sent = false;
             return;
@@ -273,15 +273,15 @@ ResponseSource, Runnable {
     }
 
     /** creates an empty attachment for the given composer and registers it under its cache key */
-    Attachment(MessageComposer messageComposer, MailFrame messageWindow) {
-        this.parentList = messageComposer;
-        this.session = messageWindow;
+    Attachment(MessageComposer composer_, MailFrame frame_) {
+        this.composer = composer_;
+        this.frame = frame_;
 
-        String cachekey = new String(getCacheKey());
+        String cachekey = getCacheKey();
 
-        if (session.relayCheck(cachekey)) {
+        if (frame.hasWebHandler(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (frame.addWebHandler(cachekey, this)) {
             ;
         } else {
             System.out.println("can't addData (constructor):" + cachekey);
@@ -290,7 +290,7 @@ ResponseSource, Runnable {
     }
 
     String getTitle() {
-        String title = new String(mainType.toLowerCase() + "/" + subType.toLowerCase());
+        String title = mainType.toLowerCase() + "/" + subType.toLowerCase();
 
         if (encoding == null || encoding.length() == 0) {
             encoding = "BASE64";  //force a sane representation
@@ -308,7 +308,7 @@ ResponseSource, Runnable {
     }
 
     public String getContentType() {
-        return new String(mainType + "/" + subType);
+        return mainType + "/" + subType;
     }
 
     public void writeTo(java.io.DataOutputStream d)
@@ -319,12 +319,12 @@ ResponseSource, Runnable {
         d.writeUTF(encoding);
         d.writeUTF(fileName);
 
-        d.writeInt(this.partIndex);
+        d.writeInt(this.uid);
         d.writeInt(this.messageNumber);
-        d.writeUTF(this.messageId);
-        d.writeUTF(this.partName);
+        d.writeUTF(this.folderName);
+        d.writeUTF(this.partNumber);
         d.writeUTF(this.description);
-        d.writeUTF(this.contentLocation);
+        d.writeUTF(this.headerText);
         d.writeUTF(this.serverFile);
 
         d.writeInt(data.length);
@@ -345,7 +345,7 @@ ResponseSource, Runnable {
         }
     }
 
-    void onStart() {
+    void discard() {
         if (data != null && data.length > 1) {
             data = new byte[1];
             data[0] = 'Z';
@@ -354,7 +354,7 @@ ResponseSource, Runnable {
             subType = "";
             encoding = "";
             fileName = "";
-            session.commandBridge.removeEntry(getCacheKey());
+            frame.webServer.removeHandler(getCacheKey());
         }
 
         String in = "";
@@ -362,7 +362,7 @@ ResponseSource, Runnable {
         if (serverFile.length() > 0) {
             try {
                 String url = MessageComposer.addFileCgi + "?addfile4=" + serverFile;
-                in = UiUtil.readUrl(session.applet, url);
+                in = UiUtil.readUrl(frame.applet, url);
 
                 if (in.startsWith("ok")) {
                     serverFile = "";
@@ -384,12 +384,12 @@ ResponseSource, Runnable {
         encoding = d.readUTF();
         fileName = d.readUTF();
 
-        partIndex = d.readInt();
+        uid = d.readInt();
         messageNumber = d.readInt();
-        messageId = d.readUTF();
-        partName = d.readUTF();
+        folderName = d.readUTF();
+        partNumber = d.readUTF();
         description = d.readUTF();
-        contentLocation = d.readUTF();
+        headerText = d.readUTF();
         serverFile = d.readUTF();
 
         int size = d.readInt();
@@ -412,14 +412,14 @@ ResponseSource, Runnable {
         data = readBuffer.toByteArray();
 
         if (attachTo instanceof MailMessage) {
-            session = ((MailMessage) attachTo).frame;
+            frame = ((MailMessage) attachTo).frame;
         } else if (attachTo instanceof MessageComposer) {
-            session = ((MessageComposer) attachTo).session;
+            frame = ((MessageComposer) attachTo).mailFrame;
         } else {
             throw new IOException("Attachment restored with invalid parent, " + attachTo.getClass().toString());
         }
 
-        if (session.relayEvent(getCacheKey(), this)) {
+        if (frame.addWebHandler(getCacheKey(), this)) {
             ;
         } else {
             System.out.println("Can't add self (BVA).");
@@ -436,9 +436,9 @@ ResponseSource, Runnable {
         }
     }
 
-    void close() {
+    void view() {
         if (attachCgiPath != null && attachCgiPath.length() > 0) {
-            if (session.isConnected()) {
+            if (frame.isConnected()) {
                 String response = "";
                 try {
                     String requestUri;
@@ -448,10 +448,10 @@ ResponseSource, Runnable {
                         requestUri = attachCgiPath + "?srcfile=" + serverFile;
                         titleString = "New Attachment";
                     } else {
-                        response = fetchAttachment(session.applet.getCodeBase(),
-                                session.prefs, messageId, partIndex, partName,
-                                mainType + "/" + subType, encoding, fileName, contentLocation,
-                                session.hasImap4Rev1);
+                        response = fetchAttachment(frame.applet.getCodeBase(),
+                                frame.prefs, folderName, uid, partNumber,
+                                mainType + "/" + subType, encoding, fileName, headerText,
+                                frame.hasImap4Rev1);
                         if (response.startsWith("ERROR:")) {
                             showError(response);
                             return;
@@ -460,16 +460,16 @@ ResponseSource, Runnable {
                             if (viewAsHtml) {
                                 requestUri = requestUri + "&99parw";
                             }
-                            titleString = "Message " + messageNumber + " Part" + partName;
+                            titleString = "Message " + messageNumber + " Part" + partNumber;
                         }
                     }
 
-                    AppletContext context = session.applet.getAppletContext();
-                    URL url = new URL(session.applet.getCodeBase(), requestUri);
+                    AppletContext context = frame.applet.getAppletContext();
+                    URL url = new URL(frame.applet.getCodeBase(), requestUri);
 
-                    if (session.javaVersion.indexOf("1.02") != -1 &&
-                            session.javaVendor.indexOf("NETSCAPE") != -1 &&
-                            session.osName.indexOf("MAC OS") != -1) {
+                    if (frame.javaVersion.indexOf("1.02") != -1 &&
+                            frame.javaVendor.indexOf("NETSCAPE") != -1 &&
+                            frame.osName.indexOf("MAC OS") != -1) {
                         context.showDocument(url);
                     } else {
                         System.gc();
@@ -482,13 +482,12 @@ ResponseSource, Runnable {
                     System.out.println("displayContent ex:" + e);
                 }
             } else {
-                if (session.newJava) {
-                    String cachekey = new String(getCacheKey());
-                    if (session.relayCheck(cachekey)) {
+                if (frame.newJava) {
+                    if (frame.hasWebHandler(getCacheKey())) {
                         if (data.length == 1) {
                             showError("Attachment is not in cache.");
                         } else try {
-                            AppletContext context = session.applet.getAppletContext();
+                            AppletContext context = frame.applet.getAppletContext();
                             String requestUri = "/" + getCacheKey() + "/";
                             if (viewAsHtml) {
                                 requestUri = requestUri + "&99parw/" + fileName;
@@ -496,7 +495,7 @@ ResponseSource, Runnable {
                                 requestUri = requestUri + fileName;
                             }
 
-                            int port = session.getMiCount();
+                            int port = frame.getWebServerPort();
 
                             if (port > 0) {
                                 URL url = new URL("http://localhost:" + port + requestUri);
@@ -525,7 +524,7 @@ ResponseSource, Runnable {
                 try {
                     fetchIntoCache();
                 } catch (ThreadDeath z) {
-                    session.commandBridge.removeEntry(getCacheKey());
+                    frame.webServer.removeHandler(getCacheKey());
                     data = new byte[1];
                     data[0] = 'Z';
                     throw z;
@@ -563,11 +562,11 @@ ResponseSource, Runnable {
         return super.clone();
     }
 
-    void fetchParts(int index) {
-        String cachekey = new String(getCacheKey());
-        if (session.relayCheck(cachekey)) {
+    void fetchParts(int mode) {
+        String cachekey = getCacheKey();
+        if (frame.hasWebHandler(cachekey)) {
             ;
-        } else if (session.relayEvent(cachekey, this)) {
+        } else if (frame.addWebHandler(cachekey, this)) {
             cacheKey = Integer.toString(hashCode());
             synchronized (this) {
                 jobState = 1;
@@ -576,32 +575,32 @@ ResponseSource, Runnable {
             }
         } else {
             System.out.println("can't add data (peek).");
-            session.cancelParts(1);
+            frame.cancelParts(1);
         }
     }
 
     /**
      * Return true if this attachment is part of the given MailFolder
      */
-    boolean accept(MailFolder matcher) {
-        if (messageId == null ||
-                (!messageId.equals(matcher.getName()) &&
-                !messageId.equals(matcher.serverName()))) {
+    boolean belongsTo(MailFolder folder) {
+        if (folderName == null ||
+                (!folderName.equals(folder.getName()) &&
+                !folderName.equals(folder.serverName()))) {
             return false;
         }
         return true;
     }
 
-    int readPart(ProxyAwareSocket transmit, boolean countOnly) throws IOException {
+    int writePart(ProxyAwareSocket socket, boolean noDot) throws IOException {
         if (data != null && data.length > 1 && !sent) {
             uploadFromCache();
         }
 
         if (serverFile.length() == 0) {
-            final String response = fetchAttachment(session.applet.getCodeBase(),
-                    session.prefs, messageId, partIndex, partName,
-                    mainType + "/" + subType, encoding, fileName, contentLocation,
-                    session.hasImap4Rev1);
+            final String response = fetchAttachment(frame.applet.getCodeBase(),
+                    frame.prefs, folderName, uid, partNumber,
+                    mainType + "/" + subType, encoding, fileName, headerText,
+                    frame.hasImap4Rev1);
 
             if (response.startsWith("ERROR:")) {
                 throw new IOException(response);
@@ -610,34 +609,32 @@ ResponseSource, Runnable {
             }
         }
 
-        return transmit.writeFile(serverFile, countOnly);
+        return socket.writeFile(serverFile, noDot);
     }
 
-    boolean selectItems(int s, int[] selectFields, boolean inv) {
-        String cachekey = new String(getCacheKey());
-
-        if (session.relayCheck(cachekey)) {
-            selectFields[1] -= getSize();
+    boolean countUnloaded(int mode, int[] counts, boolean include) {
+        if (frame.hasWebHandler(getCacheKey())) {
+            counts[1] -= getSize();
             return false;
         }
-        selectFields[0]++;
+        counts[0]++;
         return true;
     }
 
     /**
      * @param sourcemsg   - parent MailMessage
      * @param enclosure   - MessageWindow container
-     * @param wrapHeaders - if true, the full header text is kept as content location, otherwise the header summary
+     * @param wrapHeaders - if true, the full header text is kept as header text, otherwise the header summary
      */
 
     Attachment(MailMessage sourcemsg, MessageWindow enclosure, boolean wrapHeaders) {
-        session = sourcemsg.frame;
+        frame = sourcemsg.frame;
         messageNumber = sourcemsg.number();
-        partIndex = sourcemsg.getUid();
-        partName = sourcemsg.textPartId;
+        uid = sourcemsg.getUid();
+        partNumber = sourcemsg.textPartId;
         mainType = "text";
         this.viewAsHtml = enclosure.wrapCheckbox.getState();
-        if (!session.isConnected() && this.viewAsHtml) {
+        if (!frame.isConnected() && this.viewAsHtml) {
             subType = "html";
         } else {
             subType = "plain";
@@ -646,11 +643,11 @@ ResponseSource, Runnable {
         encoding = sourcemsg.transferEncoding;
         declaredSize = 0;
         fileName = "";
-        messageId = sourcemsg.folder.getName();
+        folderName = sourcemsg.folder.getName();
         if (wrapHeaders) {
-            contentLocation = sourcemsg.headerText;
+            headerText = sourcemsg.headerText;
         } else {
-            contentLocation = sourcemsg.getHeaderSummary();
+            headerText = sourcemsg.getHeaderSummary();
         }
         sent = true;
 
@@ -673,8 +670,7 @@ ResponseSource, Runnable {
         data = new byte[bodyToPrint.length()];
         bodyToPrint.getBytes(0, bodyToPrint.length(), data, 0);
 
-        String cachekey = new String(getCacheKey());
-        session.relayEvent(cachekey, this);
+        frame.addWebHandler(getCacheKey(), this);
     }
 
     private void fetchIntoCache() {
@@ -684,27 +680,27 @@ ResponseSource, Runnable {
         } catch (LinkageError e) {
         } catch (SecurityException s) {
             showError("User did not grant permission to get attachment.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         } catch (ForbiddenTargetException x) {
             showError("User did not grant permission to get attachment.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         } catch (Exception e) {
         }
         String requestUri = "";
         try {
 
-            if (contentLocation.length() <= 0 && serverFile.length() != 0) {
+            if (headerText.length() <= 0 && serverFile.length() != 0) {
                 requestUri = attachCgiPath + "?srcfile=" + serverFile;
             } else {
-                final String response = fetchAttachment(session.applet.getCodeBase(),
-                        session.prefs, messageId, partIndex, partName,
-                        mainType + "/" + subType, encoding, fileName, "", session.hasImap4Rev1);
+                final String response = fetchAttachment(frame.applet.getCodeBase(),
+                        frame.prefs, folderName, uid, partNumber,
+                        mainType + "/" + subType, encoding, fileName, "", frame.hasImap4Rev1);
 
                 if (response.startsWith("ERROR:")) {
                     showError(response);
-                    session.decrementPendingLoads();
+                    frame.decrementPendingLoads();
                     return;
                 } else {
                     requestUri = attachCgiPath + "?srcfile=" + response + "&uu9p8o7n6y";
@@ -713,12 +709,12 @@ ResponseSource, Runnable {
         } catch (Exception e) {
             System.out.println("ERROR peekContent() first step" + e);
             showError("Could not cache attachment - URL Parsing error.");
-            session.decrementPendingLoads();
+            frame.decrementPendingLoads();
             return;
         }
 
         try {
-            URL url = new URL(session.applet.getCodeBase(), requestUri);
+            URL url = new URL(frame.applet.getCodeBase(), requestUri);
             InputStream inStream = null;
             try {
                 URLConnection conn = url.openConnection();
@@ -728,9 +724,9 @@ ResponseSource, Runnable {
                 int maxSize = 4096000;
                 if (length > maxSize) {
                     System.out.println("Attachment too big to cache :" + length + " > " + (maxSize / 1024000) + "MB");
-                    session.status("Attachment too large to cache reliably - not enough memory available.");
+                    frame.status("Attachment too large to cache reliably - not enough memory available.");
                     showError("Attachment too large to cache reliably - not enough memory available.");
-                    session.decrementPendingLoads();
+                    frame.decrementPendingLoads();
                     inStream.close();
                     inStream = null;
                     return;
@@ -760,13 +756,13 @@ ResponseSource, Runnable {
                 System.out.println("ERROR caching attachment " + e);
                 data = new byte[1];
                 data[0] = 'Z';
-                session.status("Could not cache attachment - IOException.");
+                frame.status("Could not cache attachment - IOException.");
                 showError("Could not cache attachment - IOException.");
             } catch (OutOfMemoryError o) {
                 System.out.println("Ran out of memory trying to cache attachment.");
                 data = new byte[1];
                 data[0] = 'Z';
-                session.status("Could not cache attachment - ran out of memory.");
+                frame.status("Could not cache attachment - ran out of memory.");
                 showError("Could not cache attachment - ran out of memory.");
             } finally {
                 if (inStream != null) try { inStream.close(); } catch (IOException e) { }
@@ -775,9 +771,9 @@ ResponseSource, Runnable {
             System.out.println("ERROR malformed URL" + e);
             data = new byte[1];
             data[0] = 'Z';
-            session.status("Could not cache attachment - bad URL to load attachment.");
+            frame.status("Could not cache attachment - bad URL to load attachment.");
             showError("Could not cache attachment - bad URL to load attachment.");
         }
-        session.decrementPendingLoads();
+        frame.decrementPendingLoads();
     }
 }

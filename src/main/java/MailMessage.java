@@ -29,7 +29,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	boolean deleted, seen, answered, recent;
 
 	/** marks cloned copies of a message */
-	boolean shared = false;
+	boolean cloned = false;
 
 	/** part number of this message within its parent message */
 	String partNumber = "0";
@@ -97,8 +97,8 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	/** for multi-part messages, a vector of all its parts */
 	CacheVector parts = new CacheVector();
 
-	/** header used to read the envelope's sender and bcc fields */
-    AddressHeader spacer = new AddressHeader(-1, 0);
+	/** header that reads the envelope's sender and bcc fields and keeps none of them */
+    AddressHeader skipped = new AddressHeader(-1, 0);
 
     /** length of the message */
 	int size;
@@ -166,7 +166,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	MailMessage(MailFrame parentFrame, MailFolder folder, int num, String partSpec)
 	{	frame = parentFrame;
 		index = num;
-		setLevel(num);
+		setMessageNumber(num);
 		this.folder = folder;
 		folderName = folder.serverName();
 		if (partSpec != null)
@@ -176,12 +176,12 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 
 
 /** Set the message sequence number, here and in all the parts */
-	void setLevel(int level)
+	void setMessageNumber(int level)
 	{	msgNumber = level;
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setLevel(level);
+			part.setMessageNumber(level);
 		}
 	}
 
@@ -194,11 +194,11 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		if (subject == null)
 			subject = "";
 		from.parseFrom(parser);
-		spacer.parseFrom(parser);
+		skipped.parseFrom(parser);
 		replyTo.parseFrom(parser);
 		to.parseFrom(parser);
 		cc.parseFrom(parser);
-		spacer.parseFrom(parser);
+		skipped.parseFrom(parser);
 		parser.readNil();
 		parser.readNil();
 
@@ -221,7 +221,7 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setMode(uid);
+			part.setUid(uid);
 		}
 	}
 
@@ -306,17 +306,17 @@ class MailMessage extends AttachmentFetcher implements Cloneable, StreamSerializ
 	}
 
 /** Set the IMAP UID obtained after the folder open */
-	void setMode(int number)
+	void setUid(int number)
 	{	uid = number;
 		Enumeration elements = parts.elements();
 		while (elements.hasMoreElements())
 		{	AttachmentFetcher part = (AttachmentFetcher)elements.nextElement();
-			part.setMode(number);
+			part.setUid(number);
 		}
 	}
 
 /** Get the part number of this message */
-	String getLabel()
+	String getPartNumber()
 	{	return partNumber;
 	}
 
@@ -498,7 +498,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		out.writeInt(msgNumber);
 		out.writeUTF(partNumber);
 		out.writeBoolean(embedded);
-		out.writeBoolean(shared);
+		out.writeBoolean(cloned);
 		out.writeUTF(partSpec);
 		writeText(out, headerText);
 		out.writeUTF(textPartId);
@@ -511,7 +511,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 // serialize child elements and lists
 		copiedFolders.writeTo(out);
 		copiedIds.writeTo(out);
-		if (shared)
+		if (cloned)
 			out.writeUTF(folder.getName());
 
 		parts.writeTo(out);
@@ -593,7 +593,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 /** Add a child part unless it is the text part or already present */
 	private void addPart(AttachmentFetcher part)
 	{	// the text part is not kept as a separate part
-		String label = part.getLabel();
+		String label = part.getPartNumber();
 		if (label.equals(textPartId))
 		{	return; // skip, has already been fetched
 		}
@@ -603,7 +603,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		while (e.hasMoreElements())
 		{
 			AttachmentFetcher curPart = (AttachmentFetcher)e.nextElement();
-			if (label.equals(curPart.getLabel()))
+			if (label.equals(curPart.getPartNumber()))
 			{
 				return;
 			}
@@ -683,7 +683,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Delete the temporary file uploaded to the server */
-	void onStart()
+	void discard()
 	{	String response = "";
 		try {
 			if (uploadedPath == null)
@@ -730,7 +730,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		msgNumber = in.readInt();
 		partNumber = in.readUTF();
 		embedded = in.readBoolean();
-		shared = in.readBoolean();
+		cloned = in.readBoolean();
 		partSpec = in.readUTF();
 		headerText = readText(in);
 		textPartId = in.readUTF();
@@ -743,7 +743,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		copiedFolders = new CacheVector(in, this);
 		copiedIds = new CacheVector(in, this);
 		String foldername = "";
-		if (shared)
+		if (cloned)
 			foldername = in.readUTF();
 
 // depending on the call stack, restore this message to one folder or another
@@ -760,7 +760,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		}
 		else if (parent instanceof MessageComposer)
 		{
-			frame = ((MessageComposer)parent).session;
+			frame = ((MessageComposer)parent).mailFrame;
 			folder = (MailFolder)frame.folders.get(foldername);
 			if (folder == null)
 				throw new IOException("Cannot restore folder for NewMsgFrame");
@@ -772,7 +772,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 		parts = new CacheVector(in, this);
 // top-level messages refresh their level and status
 		if (!embedded)
-		{	setLevel(msgNumber);
+		{	setMessageNumber(msgNumber);
 			updateStatus();
 		}
 	}
@@ -790,7 +790,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Show this message in a read window, reusing one if only a single window is allowed */
-	void close()
+	void view()
 	{	Dimension displayDimensions = Toolkit.getDefaultToolkit().getScreenSize();
 		MessageWindow readWindow;
 
@@ -820,7 +820,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 /** Clone the object */
 	public Object clone() throws CloneNotSupportedException
 	{	MailMessage clone = (MailMessage)super.clone();
-		clone.shared = true;
+		clone.cloned = true;
 		clone.cacheId = -1;
 		clone.copiedFolders = new CacheVector();
 		clone.copiedIds = new CacheVector();
@@ -895,7 +895,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Check if the message belongs to the given folder */
-	boolean accept(MailFolder target)
+	boolean belongsTo(MailFolder target)
 	{
 		if (folder != target)
 			return false;
@@ -903,7 +903,7 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 	}
 
 /** Read the item to HTTP socket output stream, fetching the data from the server as needed */
-	int readPart(ProxyAwareSocket socket, boolean includeFilename) throws IOException
+	int writePart(ProxyAwareSocket socket, boolean noDot) throws IOException
 	{
 		if (uploadedPath == null)
 		{
@@ -917,14 +917,14 @@ void parseBodyStructure(ResponseParser parser, String parentPartNumber, int part
 			uploadedPath = response;
 		}
 
-		int size = socket.writeFile(uploadedPath, includeFilename);
+		int size = socket.writeFile(uploadedPath, noDot);
 		return size;
 	}
 
 
 /* check if the attachment or the attachment in the text has to be selected
 count messages need to be processed */
-	boolean selectItems(int mode, int[] counts, boolean include)
+	boolean countUnloaded(int mode, int[] counts, boolean include)
 	{
 		boolean addPartSizes = true;
 		int selectedParts = 0;
@@ -959,7 +959,7 @@ count messages need to be processed */
 
 			if (thisSelected)
 			{
-				if (part.selectItems(mode, counts, false /* don't count this part */))
+				if (part.countUnloaded(mode, counts, false /* don't count this part */))
 					selectedParts++;
 				if ((include) && (addPartSizes))
 					counts[1] += part.getSize();
@@ -1029,7 +1029,7 @@ count messages need to be processed */
 	/** Save this message to a new folder */
 	MailMessage copyTo(MailFolder folder)
 	{
-		if (shared)
+		if (cloned)
 		{
 			String folderName = this.folderName;
 			MailFolder foldersFolder = (MailFolder)frame.folderTable.get(folderName);
@@ -1041,7 +1041,7 @@ count messages need to be processed */
 			MailMessage clone = (MailMessage)clone();
 			if (folder != null)
 			{
-				clone.setLevel(folder.getHighestIndex() + 1);
+				clone.setMessageNumber(folder.getHighestIndex() + 1);
 				clone.folder = folder;
 				folder.putMessage(clone);
 				copiedIds.addElement(new Integer(clone.msgNumber));

@@ -25,11 +25,11 @@ public class NetMail extends Applet {
 	frame = new MailFrame(this);
   }
 
-  public boolean getLocal() {
+  public boolean isLocal() {
 	return local;
   }
 
-  public String getHost2() {
+  public String getHost() {
 	return host;
   }
 
@@ -70,7 +70,7 @@ public class NetMail extends Applet {
 	  String		prxcgi = getParameter("proxyCGI");
 
 	  ProxyAwareSocket.proxyUrl = proxy;
-	  ProxyAwareSocket.proxyHost = prxcgi;
+	  ProxyAwareSocket.proxyCgiPath = prxcgi;
 	}
 
 	String viewattach = getParameter("viewattachCGI");
@@ -113,7 +113,7 @@ public class NetMail extends Applet {
           }
 	}
 
-	ProxyAwareSocket.proxyEnabled = local;
+	ProxyAwareSocket.requestPrivileges = local;
 
 	createFrame();
   }

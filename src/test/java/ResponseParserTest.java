@@ -45,20 +45,20 @@ class ResponseParserTest {
         assertEquals(4, message.uid);
         assertEquals(2345, message.size);
         assertEquals("Caf\u00e9 menu", message.subject);
-        assertEquals("joe", ((MarkupTag) message.from.addresses.elementAt(0)).tagName);
-        assertEquals("localhost", ((MarkupTag) message.to.addresses.elementAt(0)).namespace);
+        assertEquals("joe", ((MarkupTag) message.from.addresses.elementAt(0)).mailbox);
+        assertEquals("localhost", ((MarkupTag) message.to.addresses.elementAt(0)).host);
         assertEquals(0, message.cc.count());
 
         assertEquals("1", message.textPartId);
         assertEquals("UTF-8", message.charset);
         assertEquals(2, message.parts.size());
         AttachmentFetcher pdf = (AttachmentFetcher) message.parts.elementAt(0);
-        assertEquals("2", pdf.getLabel());
+        assertEquals("2", pdf.getPartNumber());
         assertTrue(pdf.getTitle().endsWith("filename map961v1(16-78).pdf"), pdf.getTitle());
         MailMessage inner = (MailMessage) message.parts.elementAt(1);
-        assertEquals("3", inner.getLabel());
+        assertEquals("3", inner.getPartNumber());
         assertEquals("", inner.subject);
-        assertEquals("bob", ((MarkupTag) inner.from.addresses.elementAt(0)).tagName);
+        assertEquals("bob", ((MarkupTag) inner.from.addresses.elementAt(0)).mailbox);
         assertEquals("3.1", inner.textPartId);
         assertEquals(12, inner.lineCount);
 
