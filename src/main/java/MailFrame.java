@@ -11,6 +11,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
@@ -124,7 +125,7 @@ class MailFrame extends Frame implements StreamSerializable {
   String searchFetchList;
   boolean discardCompose;
   MenuItem[] selectItems;
-  static Font statusFont = new Font("Dialog", 0, 10);
+  static Font statusFont = new Font("Dialog", Font.PLAIN, 10);
   static String proxyUserId;
   AliasDialog aliasDialog;
   String javaVersion;
@@ -901,7 +902,7 @@ class MailFrame extends Frame implements StreamSerializable {
     folderTable.clear();
     statusArea.setText("");
     statusLength = 0;
-    UiUtil.messageFont = new Font("Courier", 0, 12);
+    UiUtil.messageFont = new Font("Courier", Font.PLAIN, 12);
     setTitle(applet.productName);
     closeReadWindows();
     if (outbox.worker != null) {
@@ -1119,13 +1120,13 @@ class MailFrame extends Frame implements StreamSerializable {
     proxyUserId = "";
     proxyUserKey = "";
     setLayout(gridBag);
-    UiUtil.addToGrid(this, statusLabel, null, 0, 0, 1, 1, 2, 17, 0.0, 0.0);
-    UiUtil.addToGrid(this, buttons, null, 1, 0, 1, 1, 2, 10, 1.0, 0.0);
-    UiUtil.addToGrid(this, messageList, new Insets(0, 0, 2, 0), 0, 1, 2, 1, 1, 10, 1.0, 1.0);
+    UiUtil.addToGrid(this, statusLabel, null, 0, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 0.0, 0.0);
+    UiUtil.addToGrid(this, buttons, null, 1, 0, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+    UiUtil.addToGrid(this, messageList, new Insets(0, 0, 2, 0), 0, 1, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
     statusArea = new TextArea(3, 50);
     statusArea.setEditable(false);
     statusArea.setFont(statusFont);
-    UiUtil.addToGrid(this, statusArea, null, 0, 2, 2, 1, 1, 10, 1.0, 0.0);
+    UiUtil.addToGrid(this, statusArea, null, 0, 2, 2, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 0.0);
     showBanner("Welcome to");
     menuBar = new MenuBar();
     sessionMenu = new Menu("Session");

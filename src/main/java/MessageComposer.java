@@ -11,6 +11,7 @@ import java.awt.Dimension;
 import java.awt.Event;
 import java.awt.FlowLayout;
 import java.awt.Frame;
+import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
 import java.awt.Label;
@@ -174,11 +175,11 @@ implements Runnable, StreamSerializable {
         Panel panel2 = new Panel();
         panel2.setLayout(new GridBagLayout());
         int row = 0;
-        UiUtil.addToGrid(panel2, this.recipientTypeChoice, null, 0, row, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.recipientField, null, 1, row, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel2, new Label(""), null, 2, row++, 1, 1, 0, 10, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.recipientList, null, 1, row, 1, 4, 1, 17, 1.0, 1.0);
-        UiUtil.addToGrid(panel2, new Label(""), null, 2, row, 1, 4, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientTypeChoice, null, 0, row, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientField, null, 1, row, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, row++, 1, 1, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.recipientList, null, 1, row, 1, 4, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
+        UiUtil.addToGrid(panel2, new Label(""), null, 2, row, 1, 4, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0);
         this.editButton = new Button("   Edit   ");
         this.removeRecipientButton = new Button("Remove");
         this.editButton.disable();
@@ -187,15 +188,15 @@ implements Runnable, StreamSerializable {
         panel3.setLayout(new GridBagLayout());
         int buttonRow = 0;
         Insets insets = new Insets(2, 0, 0, 0);
-        UiUtil.addToGrid(panel3, this.editButton, insets, 0, buttonRow++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel3, this.removeRecipientButton, insets, 0, buttonRow++, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel3, new Label(""), null, 0, buttonRow++, 1, 1, 3, 10, 0.0, 1.0);
-        UiUtil.addToGrid(panel2, panel3, new Insets(2, 2, 0, 0), 0, buttonRow, 1, 4, 0, 10, 0.0, 0.0);
+        UiUtil.addToGrid(panel3, this.editButton, insets, 0, buttonRow++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, this.removeRecipientButton, insets, 0, buttonRow++, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(panel3, new Label(""), null, 0, buttonRow++, 1, 1, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER, 0.0, 1.0);
+        UiUtil.addToGrid(panel2, panel3, new Insets(2, 2, 0, 0), 0, buttonRow, 1, 4, GridBagConstraints.NONE, GridBagConstraints.CENTER, 0.0, 0.0);
         buttonRow += 4;
-        UiUtil.addToGrid(panel2, new Label("Subject: "), null, 0, buttonRow, 1, 1, 0, 13, 0.0, 0.0);
-        UiUtil.addToGrid(panel2, this.subjectField, null, 1, buttonRow, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(this, panel, null, 0, 0, 2, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(this, panel2, null, 0, 1, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(panel2, new Label("Subject: "), null, 0, buttonRow, 1, 1, GridBagConstraints.NONE, GridBagConstraints.EAST, 0.0, 0.0);
+        UiUtil.addToGrid(panel2, this.subjectField, null, 1, buttonRow, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(this, panel, null, 0, 0, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(this, panel2, null, 0, 1, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
         this.tabs = new TabPanel(true);
         this.tabs.resize(400, 350);
         this.bodyPanel = new Panel();
@@ -205,7 +206,7 @@ implements Runnable, StreamSerializable {
         if (preferences.isTrue("addsig")) {
             this.bodyArea.appendText("\n" + preferences.getString("signature"));
         }
-        UiUtil.addToGrid(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, 1, 10, 1.0, 1.0);
+        UiUtil.addToGrid(this.bodyPanel, this.bodyArea, null, 0, 1, 1, 1, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
         this.attachmentList = new List(3, false);
         this.attachmentList.setBackground(UiUtil.defaultBackground);
         this.attachmentList.setForeground(UiUtil.defaultTextColor);
@@ -216,7 +217,7 @@ implements Runnable, StreamSerializable {
         this.optionsPanel.setLayout(new FlowLayout(2));
         this.optionsPanel.add(this.logCheckbox);
         this.optionsPanel.add(this.returnReceiptBox);
-        UiUtil.addToGrid(this.bodyPanel, this.optionsPanel, null, 0, 2, 1, 1, 2, 13, 1.0, 0.0);
+        UiUtil.addToGrid(this.bodyPanel, this.optionsPanel, null, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.EAST, 1.0, 0.0);
         this.tabs.addTab(" Body ", this.bodyPanel);
         this.addressSearchPanel = new Panel();
         this.addressSearchPanel.setLayout(new GridBagLayout());
@@ -249,10 +250,10 @@ implements Runnable, StreamSerializable {
         panel5.add(this.searchField);
         panel5.add(this.startSearchButton);
         int searchRow = 0;
-        UiUtil.addToGrid(this.addressSearchPanel, panel4, null, 1, searchRow++, 2, 1, 2, 17, 1.0, 0.0);
-        UiUtil.addToGrid(this.addressSearchPanel, panel5, null, 1, searchRow++, 2, 1, 2, 17, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel4, null, 1, searchRow++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel5, null, 1, searchRow++, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
         this.searchResultList = new List(10, false);
-        UiUtil.addToGrid(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, searchRow, 2, 4, 1, 17, 1.0, 1.0);
+        UiUtil.addToGrid(this.addressSearchPanel, this.searchResultList, new Insets(0, 0, 5, 5), 1, searchRow, 2, 4, GridBagConstraints.BOTH, GridBagConstraints.WEST, 1.0, 1.0);
         this.searchResultList.addItem("  <no items>  ");
         Panel panel6 = new Panel();
         panel6.setLayout(new GridBagLayout());
@@ -263,13 +264,13 @@ implements Runnable, StreamSerializable {
         this.ccButton.disable();
         this.bccButton.disable();
         Insets insets2 = new Insets(0, 5, 2, 5);
-        UiUtil.addToGrid(panel6, this.toButton, insets2, 0, 1, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel6, this.ccButton, insets2, 0, 2, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(panel6, this.bccButton, insets2, 0, 3, 1, 1, 2, 10, 1.0, 0.0);
-        UiUtil.addToGrid(this.addressSearchPanel, panel6, null, 0, searchRow++, 1, 4, 3, 10, 0.0, 1.0);
+        UiUtil.addToGrid(panel6, this.toButton, insets2, 0, 1, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(panel6, this.ccButton, insets2, 0, 2, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(panel6, this.bccButton, insets2, 0, 3, 1, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.CENTER, 1.0, 0.0);
+        UiUtil.addToGrid(this.addressSearchPanel, panel6, null, 0, searchRow++, 1, 4, GridBagConstraints.VERTICAL, GridBagConstraints.CENTER, 0.0, 1.0);
         this.tabs.addTab("Address Search", this.addressSearchPanel);
         this.tabs.setSelectedIndex(0);
-        UiUtil.addToGrid(this, this.tabs, null, 0, 2, 2, 2, 1, 10, 1.0, 1.0);
+        UiUtil.addToGrid(this, this.tabs, null, 0, 2, 2, 2, GridBagConstraints.BOTH, GridBagConstraints.CENTER, 1.0, 1.0);
         if (frame != null) {
             this.parentFrame = frame;
         }
@@ -608,8 +609,8 @@ implements Runnable, StreamSerializable {
     void updateAttachmentPanel() {
         if (this.attachments.size() > 0) {
             if (!this.attachmentsVisible) {
-                UiUtil.addToGrid(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, 0, 17, 0.0, 0.0);
-                UiUtil.addToGrid(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, 2, 17, 1.0, 0.0);
+                UiUtil.addToGrid(this.bodyPanel, this.viewAttachmentButton, null, 0, 3, 2, 1, GridBagConstraints.NONE, GridBagConstraints.WEST, 0.0, 0.0);
+                UiUtil.addToGrid(this.bodyPanel, this.attachmentList, null, 0, 4, 2, 1, GridBagConstraints.HORIZONTAL, GridBagConstraints.WEST, 1.0, 0.0);
                 this.attachmentsVisible = true;
                 this.validate();
             }

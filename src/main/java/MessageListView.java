@@ -159,12 +159,12 @@ class MessageListView extends TablePanel {
 		Font boldFont = new Font(UiUtil.messageFont.getName(), Font.BOLD, UiUtil.messageFont
 				.getSize());
 		FontMetrics fm = getFontMetrics(boldFont);
-		Color headerBackground = Color.black;
-		Color headerForeground = Color.lightGray;
+		Color headerForeground = Color.black;
+		Color headerBackground = Color.lightGray;
 		TextStyle headerStyle = getHeaderStyle();
 		headerStyle.setFont(boldFont);
-		headerStyle.setForeground(headerBackground);
-		headerStyle.setBackground(headerForeground);
+		headerStyle.setForeground(headerForeground);
+		headerStyle.setBackground(headerBackground);
 		headerStyle.setAlignFlags(1);
 		setHeaderStyle(headerStyle, false);
 		setTopMargin(fm.getHeight() + 4);
